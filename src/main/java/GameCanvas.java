@@ -1,262 +1,277 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Random;
-
+import java.util.TimeZone;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Canvas that draws the game; the constructor starts a thread that runs this object.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-   static int screenWidth;
-   static int screenHeight;
-   boolean running = true;
-   private Image logoImage;
-   SoundPlayer sound;
-   private Camera camera;
-   SkillTable skillTable;
-   Hero[] heroes = new Hero[heroCount];
-   private HeroEquipScreen equipScreen;
-   private CursorAnimator cursor;
-   AssetLoader assetLoader;
-   private Marker[] markers;
-   private Effect[] dialogs;
-   private DamageCalc damageCalc;
-   LegendMidlet midlet;
-   GameData gameData;
-   ItemTable itemTable;
-   private BattleData battleData;
-   private InputHandler input;
-   static byte phase;
-   private boolean paused = false;
-   private static byte flagCount = 31;
-   public static byte heroCount = 3;
-   static byte[] flags;
-   private static boolean[] flagSet;
-   static byte mode;
-   private byte flag;
-   private byte[][] slotTable;
-   Random rand;
-   private int enemyAi;
-   private int offsetY;
-   private static byte menuSize = 6;
-   public static byte maxLevel = 30;
-   public byte curSlot;
-   public byte curPage;
-   private Image menuImage;
-   private Image titleImage;
-   private Image frameImage;
-   private Image arrowImage;
-   private Image cursorImage;
-   private int titleFrame;
-   static int battleTurn;
-   private Image dialogImage;
-   private String bossDialog;
-   static boolean gameOver = false;
-   private boolean loading = false;
-   private boolean fading = false;
-   private int fadeWidth;
-   private byte fadeStage;
-   private byte fadeTarget;
-   private Image starImage;
-   private byte starFrame;
-   private int starX;
-   private int starY;
-   private byte starMode;
-   private boolean starVisible = false;
-   private Image signImage;
-   private int signFrame;
-   private Image faceImage;
-   private int faceFrame;
-   private Image backBuffer;
-   private int scrollX;
-   private int scrollY;
-   private int targetX;
-   private int targetY;
-   private byte enemyCount;
-   private int shakeAmount = 0;
-   private Image hpBarImage;
-   private Image mpBarImage;
-   private String messageText;
-   int stepCount;
-   private byte menuIndex;
-   private boolean keyUp;
-   private boolean keyDown;
-   private boolean keyLeft;
-   private boolean keyRight;
-   private byte keyDelay = 0;
-   private static int realCx;
-   private static int realCy;
-   byte damageDisplay;
-   private String recordName = "pay_pl";
-   private int idleTimer;
-   private byte actionState;
-   private Graphics bufferGfx;
-   private boolean payFlag;
-   private Image popupImage;
-   private long lastTime;
-   private Image leftSoftImage;
-   private Image rightSoftImage;
-   private byte popupState;
-   private Image shopImage;
-   private Image itemIcons;
-   private int shopCursor;
-   private int shopOffset = 0;
-   private Image skillIcons;
-   private Image equipIcons;
-   private Image statusImage;
-   private int statusCursor;
-   private byte submenuIndex;
-   private int walkTimer;
-   private int moveTimer;
-   private int stepTimer;
-   private byte walkDir;
-   private String[][] creditsData = new String[][]{{"<\u53d1\u884c\u5546>", "Example Games"}, {"<\u5f00\u53d1\u5546>", "Sample Studio"}, {"<\u5ba2\u670d\u7535\u8bdd>", "000-000"}, {"<\u5ba2\u670d\u90ae\u7bb1>", "support@studio.example"}};
-   private String[][] instructionData = new String[][]{{"\u64cd\u4f5c\u8bf4\u660e", "\u6e38\u620f\u4e2d\u6309\u4e0a\u4e0b\u5de6\u53f3\u952e\u8fdb\u884c\u89d2\u8272\u79fb\u52a8\u4ee5\u53ca\u83dc\u5355\u9009\u62e9\u3002\u6309\u786e\u8ba4\u952e\u8fdb\u884c\u83dc\u5355\u9009\u9879\u786e\u8ba4\u548c\u5bf9\u8bdd\u3002\u5de6\u8f6f\u952e\u6253\u5f00\u5c5e\u6027\u83dc\u5355,\u53f3\u8f6f\u4ef6\u9000\u51fa\u5c5e\u6027\u83dc\u5355\u6216\u8fd4\u56de\u4e0a\u4e00\u7ea7\u83dc\u5355\u3002"}, {"\u6218\u6597\u8bf4\u660e", "\u6218\u6597\u91c7\u7528\u56de\u5408\u5236,\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u83dc\u5355\u6216\u9009\u62e9\u653b\u51fb\u654c\u4eba/\u8865\u7ed9\u5df1\u65b9\u7684\u5355\u4f4d\u3002\u4e4b\u540e\u6309\u786e\u8ba4\u952e\u8fdb\u884c\u653b\u51fb/\u8865\u7ed9\u3002\u6218\u6597\u4e2d\u53ef\u4f7f\u7528\u9053\u5177\u8fdb\u884c\u8865\u7ed9\u6216\u4f7f\u7528\u9b54\u6cd5\u8fdb\u884c\u653b\u51fb/\u8865\u7ed9\u3002"}, {"\u9b54\u6cd5\u8bf4\u660e", "\u9b54\u6cd5\u5206\u666e\u901a,\u8f85\u52a9\u548c\u7279\u6b8a3\u79cd,\u5e76\u5728\u8fbe\u52305\u7ea7\u540e\u81ea\u52a8\u5347\u7ea7\u4e3a\u7fa4\u4f53\u6280\u80fd\u3002\u8f85\u52a9\u9b54\u6cd5\u80fd\u5728\u4e00\u5b9a\u56de\u5408\u5185\u63d0\u9ad8\u6216\u8005\u964d\u4f4e\u89d2\u8272/\u654c\u4eba\u5c5e\u6027,\u7279\u6b8a\u9b54\u6cd5\u4e0d\u80fd\u76f4\u63a5\u9020\u6210\u4f24\u5bb3,\u4f46\u5728\u6218\u6597\u4e2d\u6781\u4e3a\u5b9e\u7528,\u8be6\u89c1\u7cfb\u7edf\u5c5e\u6027\u7684\u9b54\u6cd5\u4ecb\u7ecd\u3002"}, {"\u88c5\u5907\u7cfb\u7edf", "\u88c5\u5907\u53ef\u4ee5\u901a\u8fc7\u7cfb\u7edf\u7684\u5408\u6210\u529f\u80fd\u968f\u673a\u751f\u6210,\u540c\u65f6\u6709\u4e00\u5b9a\u51e0\u7387\u4f1a\u5408\u51fa\u7279\u6b8a\u7269\u54c1(\u6218\u6597\u65e0\u6cd5\u6389\u843d)\u3002\u901a\u8fc7\u6218\u6597\u7ed3\u675f\u4f1a\u6389\u843d\u94b1/\u88c5\u5907/\u8865\u7ed9\u54c1,\u968f\u7740\u6e38\u620f\u7684\u8fdb\u884c\u4f1a\u6389\u843d\u66f4\u5f3a\u7684\u88c5\u5907\u3002"}, {"\u88c5\u5907\u54c1\u8d28", "\u6218\u6597\u6389\u843d\u7684\u88c5\u5907\u62fe\u53d6\u540e,\u6709\u4e00\u5b9a\u51e0\u7387\u4f1a\u884d\u751f\u4e3a\u8d85\u5f3a\u7684\u5f62\u6001,\u751a\u81f3\u7ec8\u6781\u7684\u795e\u5668\u5f62\u6001\u3002\u52a0\u6210\u7684\u5c5e\u6027\u548c\u9b54\u6cd5\u6280\u80fd\u7b49\u7ea7\u66f4\u662f\u540e\u671f\u6218\u6597\u4e0d\u53ef\u6216\u7f3a\u7684\u6709\u529b\u4fdd\u8bc1\u3002"}, {"\u9f99\u795e\u4e4b\u5251", "\u9f99\u9aa8\u523a\u4f5c\u4e3a\u5996\u5200\u738b\u7684\u9057\u7269\u8574\u542b\u60ca\u4eba\u7684\u6f5c\u529b,\u80fd\u6839\u636e\u6218\u6597\u7684\u79ef\u7d2f\u9010\u6e10\u78e8\u7ec3\u4e3a\u4e8c\u7ea7\u5f62\u6001\u9f99\u9aa8\u5251,\u76f4\u81f3\u7ec8\u6781\u5f62\u6001\u9f99\u795e\u5251\u3002\u540c\u65f6\u8fd9\u628a\u795e\u5947\u7684\u5251\u7684\u5c5e\u6027\u4e5f\u4f1a\u968f\u7740\u89d2\u8272\u4e00\u8d77\u6210\u957f\u3002"}, {"\u5c5e\u6027\u76f8\u514b", "\u706b\u7535\u51b0\u6bd2\u56db\u9879\u6297\u6027\u80fd\u6709\u6548\u51cf\u5c11\u9b54\u6cd5\u4f24\u5bb3,\u4e0a\u9650\u4e3a\u51cf\u5c1175%\u7684\u5143\u7d20\u4f24\u5bb3,\u6bd2\u7d20\u6280\u80fd\u4f1a\u6301\u7eed\u5bf9\u76ee\u6807\u5355\u4f4d\u4ea7\u751f\u4f24\u5bb3\u3002"}, {"\u5176\u4ed6\u8bf4\u660e", "\u7cfb\u7edf\u4e2d\u53ef\u4f7f\u7528\u5207\u6362\u89d2\u8272\u529f\u80fd\u6765\u5b9e\u73b0\u53d8\u6362\u573a\u666f\u4e2d\u73a9\u5bb6\u63a7\u5236\u7684\u89d2\u8272\u3002"}};
-   private String bossName = "\u7f8e\u4e3d\u5bcc\u9976\u7684\u963f\u5c14\u6cd5\u5927\u9646,\u7531\u4e8e\u4ee5\u3010\u7687\u3011\u7ec4\u7ec7\u4e3a\u9996\u7684\u519b\u56e2\u5927\u8086\u6740\u8650\u800c\u53d8\u5f97\u56db\u5206\u4e94\u88c2,\u539f\u672c\u548c\u5e73\u76f8\u5904\u7684\u4eba\u7c7b,\u7cbe\u7075,\u517d\u4eba\u4e5f\u56e0\u6b64\u65e5\u8d8b\u5175\u6208\u76f8\u89c1\u3002\u5176\u4e2d\u9c81\u7279\u7b49\u4eba\u7531\u4e8e\u5185\u5fc3\u7684\u8c34\u8d23\u65e0\u6cd5\u5fcd\u53d7\u6bc5\u7136\u79bb\u5f00\u7ec4\u7ec7,\u8fc7\u8d77\u81ea\u5df1\u7684\u751f\u6d3b\u3002\u800c\u6570\u5341\u5e74\u540e,\u3010\u7687\u3011\u518d\u4e00\u6b21\u5bc6\u8c0b\u7740\u4e00\u4e2a\u60ca\u5929\u7684\u8ba1\u5212,\u800c\u4e14\u8fd9\u6b21\u5c06\u9b54\u722a\u4f38\u5411\u6574\u4e2a\u5927\u9646\u7684\u540c\u65f6,\u5371\u673a\u4e5f\u6084\u6084\u964d\u4e34\u5728\u4e86\u9000\u9690\u7684\u9c81\u7279\u7b49\u4eba\u8eab\u4e0a...";
-   private int bottomY;
-   private int curShowNum = 2;
-   private boolean textDone = false;
-   private int spaceBetween;
-   private int textLine;
-   private Image scrollImage;
-   private boolean textPaused;
-   private Image pageImage;
-   private int pageIndex;
-   private int bgmLock = 0;
-   private int pageCount;
-   private byte selRow;
-   private byte selCol;
-   private Image bossImage;
-   private String topText;
-   private String bottomText;
-   private boolean showTop;
-   private boolean showBottom;
-   private int textTimer;
-   private boolean saving = false;
-   private Image saveImage;
-   private Image loadImage;
-   private Image yesImage;
-   private Image noImage;
-   private int saveSlot = -1;
-   private int mapX;
-   private int mapY;
-   private int battleFrame;
-   private int battleDelay;
-   private byte attackType = 0;
-   byte actionTarget;
-   private int attackFrame;
-   private Image attackImage;
-   boolean attacking = false;
-   int damageValue;
-   private short barX = 20;
-   private short barY = 30;
-   private short barWidth = 120;
-   private short barValue;
-   byte itemSlot = 0;
-   boolean itemUsed;
-   short itemX;
-   short itemY;
-   byte itemState;
-   private int hitX;
-   private int hitY;
-   private int hitFrame;
-   private short hitTimer = 0;
-   private Image effectImage;
-   private Image hitImage;
-   private Image missImage;
-   private Image levelImage;
-   private Image dropImage;
-   private byte dropIndex;
-   private int dropTimer;
-   private boolean dropVisible;
-   private int dropX;
-   private int dropY;
-   private int dropFrame;
-   private Image numberImage;
-   private short numberValue;
-   private Image victoryImage;
-   private Image defeatImage;
-   private Image expImage;
-   private Image goldImage;
-   private Image[] heroImages = new Image[heroCount];
-   private boolean battleInit = true;
-   private boolean[] frogActive;
-   private int[] frogX;
-   private int[] frogY;
-   private Image frogImage;
-   private int[] frogFrame;
-   private static int roundCount;
-   private short expGain = 0;
-   private byte resultState;
-   private byte battleDialog;
-   private int resultTimer;
-   boolean escaped = false;
-   private byte[] dropTypes = new byte[3];
-   private String[] dropNames = new String[3];
-   private String[] dropInfo = new String[3];
-   private int[] dropValues = new int[3];
-   byte dropCount;
-   private Image[] dropIcons = new Image[3];
-   private Image panelImage;
-   private int panelTimer;
-   private int[] effectOffsetX;
-   private int[] effectOffsetY;
-   private boolean bossBattle = false;
-   private static byte bossIndex;
-   private static byte bossPhase;
-   private static byte bossStep;
-   private Image[] skillEffects;
-   private int battleRound;
-   private byte selectedHero;
-   private int menuCursor = 0;
-   private int menuOffset = 0;
-   private boolean[] showHeroPanel;
-   private boolean menuOpen;
-   boolean autoBattle;
-   private int battleTimer;
-   private int skillCursor = 0;
-   private int skillOffset;
-   private int skillFrame;
-   private int skillTimer;
-   private int[] heroBaseX;
-   private boolean targetAll = false;
-   private byte targetIndex;
-   private byte enemyTurn;
-   private int battleStep;
-   private Image targetImage;
-   private int[] counterA;
-   private int[] counterB;
-   private Enemy[] enemies;
-   private int enemyFrame;
-   private Image enemyEffect;
-   private int effectX;
-   private int effectY;
-   private int effectFrame;
-   private int effectTimer;
-   private int effectKind;
-   private int shakeX;
-   private int shakeY;
-   private int shakeTimer;
-   private Image flashImage;
-   private boolean flashing = false;
-   private int flashX;
-   private int flashY;
-   private int flashFrame;
-   private int flashTimer;
-   private boolean drawHud = true;
-   private boolean drawMenu = true;
+    static int screenWidth;
+    static int screenHeight;
+    boolean ready = true;
+    private Image backgroundImage;
+    SoundPlayer soundPlayer;
+    private Camera camera;
+    SkillTable gameData;
+    Hero[] heroes = new Hero[partySize];
+    private HeroEquipScreen bag;
+    private CursorAnimator dialog;
+    AssetLoader assets;
+    private Marker[] markers;
+    private Effect[] effectSprites;
+    private DamageCalc damageCalc;
+    LegendMidlet midlet;
+    GameData gameData2;
+    ItemTable itemTable;
+    private BattleData battleData;
+    private InputHandler input;
+    static byte mode;
+    private boolean loading = false;
+    private static byte flagCount = 31;
+    public static byte partySize = 3;
+    static byte[] flags;
+    private static boolean[] attributeFlags;
+    static byte phase;
+    private byte activeLinkSlot;
+    private byte[][] grid;
+    Random random;
+    private int encounterTimer;
+    private int offsetY;
+    private static byte actThreshold = 6;
+    public static byte maxLevel = 30;
+    public byte soundOn;
+    public byte roleIndex;
+    private Image logoFirst;
+    private Image titleImage;
+    private Image background;
+    private Image cursorImage;
+    private Image iconImage;
+    private int frameCount;
+    static int lineHeight;
+    private Image insertImage;
+    private String message;
+    static boolean debugMode = false;
+    private boolean gameLoading = false;
+    private boolean fading = false;
+    private int fadeWidth;
+    private byte fadeStage;
+    private byte fadeTarget;
+    private Image starImage;
+    private byte starFrame;
+    private int starX;
+    private int starY;
+    private byte starMode;
+    private boolean starVisible = false;
+    private Image signImage;
+    private int signFrame;
+    private Image bgImage;
+    private int faceFrame;
+    private Image faceImage;
+    private Image background2;
+    private int clipX;
+    private int clipY;
+    private int clipWidth;
+    private int clipHeight;
+    private byte enemyCount;
+    private int activeHero = 0;
+    private Image cornerImage;
+    private Image headImage;
+    private String pendingText;
+    int frameCount2;
+    private byte partyView;
+    private boolean keyUp;
+    private boolean downHeld;
+    private boolean keyLeft;
+    private boolean keyRight;
+    private byte actionStep = 0;
+    private static int cameraX;
+    private static int cameraY;
+    byte direction;
+    private String recordName = "pay_pl";
+    private int lastAction;
+    private byte actionState;
+    private Graphics bufferGraphics;
+    private boolean registered;
+    private Image smsIcon;
+    private long lastTime;
+    private Image fingerImage;
+    private Image backgroundImage2;
+    private Image rightSoftImage;
+    private byte eventIndex;
+    private Image frameImage;
+    private Image itemIcons;
+    private int shopCursor;
+    private int loadProgress = 0;
+    private Image loadingBar;
+    private Image shellImage;
+    private Image menuImage;
+    private int bobOffset;
+    private byte selectedIndex;
+    private int offsetX;
+    private int offsetY2;
+    private int idleTimer;
+    private byte itemCursor;
+    private String[][] creditsText = new String[][]{{"<\u53d1\u884c\u5546>", "Example Games"}, {"<\u5f00\u53d1\u5546>", "Sample Studio"}, {"<\u5ba2\u670d\u7535\u8bdd>", "000-000"}, {"<\u5ba2\u670d\u90ae\u7bb1>", "support@studio.example"}};
+    private String[][] helpText = new String[][]{{"\u64cd\u4f5c\u8bf4\u660e", "\u6e38\u620f\u4e2d\u6309\u4e0a\u4e0b\u5de6\u53f3\u952e\u8fdb\u884c\u89d2\u8272\u79fb\u52a8\u4ee5\u53ca\u83dc\u5355\u9009\u62e9\u3002\u6309\u786e\u8ba4\u952e\u8fdb\u884c\u83dc\u5355\u9009\u9879\u786e\u8ba4\u548c\u5bf9\u8bdd\u3002\u5de6\u8f6f\u952e\u6253\u5f00\u5c5e\u6027\u83dc\u5355,\u53f3\u8f6f\u4ef6\u9000\u51fa\u5c5e\u6027\u83dc\u5355\u6216\u8fd4\u56de\u4e0a\u4e00\u7ea7\u83dc\u5355\u3002"}, {"\u6218\u6597\u8bf4\u660e", "\u6218\u6597\u91c7\u7528\u56de\u5408\u5236,\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u83dc\u5355\u6216\u9009\u62e9\u653b\u51fb\u654c\u4eba/\u8865\u7ed9\u5df1\u65b9\u7684\u5355\u4f4d\u3002\u4e4b\u540e\u6309\u786e\u8ba4\u952e\u8fdb\u884c\u653b\u51fb/\u8865\u7ed9\u3002\u6218\u6597\u4e2d\u53ef\u4f7f\u7528\u9053\u5177\u8fdb\u884c\u8865\u7ed9\u6216\u4f7f\u7528\u9b54\u6cd5\u8fdb\u884c\u653b\u51fb/\u8865\u7ed9\u3002"}, {"\u9b54\u6cd5\u8bf4\u660e", "\u9b54\u6cd5\u5206\u666e\u901a,\u8f85\u52a9\u548c\u7279\u6b8a3\u79cd,\u5e76\u5728\u8fbe\u52305\u7ea7\u540e\u81ea\u52a8\u5347\u7ea7\u4e3a\u7fa4\u4f53\u6280\u80fd\u3002\u8f85\u52a9\u9b54\u6cd5\u80fd\u5728\u4e00\u5b9a\u56de\u5408\u5185\u63d0\u9ad8\u6216\u8005\u964d\u4f4e\u89d2\u8272/\u654c\u4eba\u5c5e\u6027,\u7279\u6b8a\u9b54\u6cd5\u4e0d\u80fd\u76f4\u63a5\u9020\u6210\u4f24\u5bb3,\u4f46\u5728\u6218\u6597\u4e2d\u6781\u4e3a\u5b9e\u7528,\u8be6\u89c1\u7cfb\u7edf\u5c5e\u6027\u7684\u9b54\u6cd5\u4ecb\u7ecd\u3002"}, {"\u88c5\u5907\u7cfb\u7edf", "\u88c5\u5907\u53ef\u4ee5\u901a\u8fc7\u7cfb\u7edf\u7684\u5408\u6210\u529f\u80fd\u968f\u673a\u751f\u6210,\u540c\u65f6\u6709\u4e00\u5b9a\u51e0\u7387\u4f1a\u5408\u51fa\u7279\u6b8a\u7269\u54c1(\u6218\u6597\u65e0\u6cd5\u6389\u843d)\u3002\u901a\u8fc7\u6218\u6597\u7ed3\u675f\u4f1a\u6389\u843d\u94b1/\u88c5\u5907/\u8865\u7ed9\u54c1,\u968f\u7740\u6e38\u620f\u7684\u8fdb\u884c\u4f1a\u6389\u843d\u66f4\u5f3a\u7684\u88c5\u5907\u3002"}, {"\u88c5\u5907\u54c1\u8d28", "\u6218\u6597\u6389\u843d\u7684\u88c5\u5907\u62fe\u53d6\u540e,\u6709\u4e00\u5b9a\u51e0\u7387\u4f1a\u884d\u751f\u4e3a\u8d85\u5f3a\u7684\u5f62\u6001,\u751a\u81f3\u7ec8\u6781\u7684\u795e\u5668\u5f62\u6001\u3002\u52a0\u6210\u7684\u5c5e\u6027\u548c\u9b54\u6cd5\u6280\u80fd\u7b49\u7ea7\u66f4\u662f\u540e\u671f\u6218\u6597\u4e0d\u53ef\u6216\u7f3a\u7684\u6709\u529b\u4fdd\u8bc1\u3002"}, {"\u9f99\u795e\u4e4b\u5251", "\u9f99\u9aa8\u523a\u4f5c\u4e3a\u5996\u5200\u738b\u7684\u9057\u7269\u8574\u542b\u60ca\u4eba\u7684\u6f5c\u529b,\u80fd\u6839\u636e\u6218\u6597\u7684\u79ef\u7d2f\u9010\u6e10\u78e8\u7ec3\u4e3a\u4e8c\u7ea7\u5f62\u6001\u9f99\u9aa8\u5251,\u76f4\u81f3\u7ec8\u6781\u5f62\u6001\u9f99\u795e\u5251\u3002\u540c\u65f6\u8fd9\u628a\u795e\u5947\u7684\u5251\u7684\u5c5e\u6027\u4e5f\u4f1a\u968f\u7740\u89d2\u8272\u4e00\u8d77\u6210\u957f\u3002"}, {"\u5c5e\u6027\u76f8\u514b", "\u706b\u7535\u51b0\u6bd2\u56db\u9879\u6297\u6027\u80fd\u6709\u6548\u51cf\u5c11\u9b54\u6cd5\u4f24\u5bb3,\u4e0a\u9650\u4e3a\u51cf\u5c1175%\u7684\u5143\u7d20\u4f24\u5bb3,\u6bd2\u7d20\u6280\u80fd\u4f1a\u6301\u7eed\u5bf9\u76ee\u6807\u5355\u4f4d\u4ea7\u751f\u4f24\u5bb3\u3002"}, {"\u5176\u4ed6\u8bf4\u660e", "\u7cfb\u7edf\u4e2d\u53ef\u4f7f\u7528\u5207\u6362\u89d2\u8272\u529f\u80fd\u6765\u5b9e\u73b0\u53d8\u6362\u573a\u666f\u4e2d\u73a9\u5bb6\u63a7\u5236\u7684\u89d2\u8272\u3002"}};
+    private String storyText = "\u7f8e\u4e3d\u5bcc\u9976\u7684\u963f\u5c14\u6cd5\u5927\u9646,\u7531\u4e8e\u4ee5\u3010\u7687\u3011\u7ec4\u7ec7\u4e3a\u9996\u7684\u519b\u56e2\u5927\u8086\u6740\u8650\u800c\u53d8\u5f97\u56db\u5206\u4e94\u88c2,\u539f\u672c\u548c\u5e73\u76f8\u5904\u7684\u4eba\u7c7b,\u7cbe\u7075,\u517d\u4eba\u4e5f\u56e0\u6b64\u65e5\u8d8b\u5175\u6208\u76f8\u89c1\u3002\u5176\u4e2d\u9c81\u7279\u7b49\u4eba\u7531\u4e8e\u5185\u5fc3\u7684\u8c34\u8d23\u65e0\u6cd5\u5fcd\u53d7\u6bc5\u7136\u79bb\u5f00\u7ec4\u7ec7,\u8fc7\u8d77\u81ea\u5df1\u7684\u751f\u6d3b\u3002\u800c\u6570\u5341\u5e74\u540e,\u3010\u7687\u3011\u518d\u4e00\u6b21\u5bc6\u8c0b\u7740\u4e00\u4e2a\u60ca\u5929\u7684\u8ba1\u5212,\u800c\u4e14\u8fd9\u6b21\u5c06\u9b54\u722a\u4f38\u5411\u6574\u4e2a\u5927\u9646\u7684\u540c\u65f6,\u5371\u673a\u4e5f\u6084\u6084\u964d\u4e34\u5728\u4e86\u9000\u9690\u7684\u9c81\u7279\u7b49\u4eba\u8eab\u4e0a...";
+    private int bottomY;
+    private int textSpeed = 2;
+    private boolean flagBp = false;
+    private int slideWidth;
+    private int slideTimer;
+    private Image bufferImage;
+    private boolean blackout;
+    private Image effectImage2;
+    private int effectFrame2;
+    private int scriptLine = 0;
+    private int effectTick;
+    private byte effectTarget;
+    private byte effectIndex;
+    private Image effectImage;
+    private String effectKey;
+    private String effectKind;
+    private boolean effectActive2;
+    private boolean shaking;
+    private int shakeAmount;
+    private boolean saving = false;
+    private Image hitIcons;
+    private Image greenHitImage;
+    private Image frameImage2;
+    private Image cursorImage2;
+    private int menuState = -1;
+    private int popupRow;
+    private int mapY;
+    private int battleFrame;
+    private int enemyIndex;
+    private byte fineX = 0;
+    byte fineY;
+    private int panelRows;
+    private Image cornerImage2;
+    boolean actionDone = false;
+    int panelOffset;
+    private short panelX = 20;
+    private short panelY = 30;
+    private short panelWidth = 120;
+    private short messageTimer;
+    byte actionIndex = 0;
+    boolean battleOver;
+    short anchorX;
+    short anchorY;
+    byte bossState;
+    private int shakeTimer;
+    private int aiMode;
+    private int skillSlot;
+    private short damageDealt = 0;
+    private Image hitEffectImage;
+    private Image dikoSwordImage1;
+    private Image dikoSwordImage2;
+    private Image dikoSwordImage3;
+    private Image earthImage;
+    private byte stance;
+    private int idleTicks;
+    private boolean hitActive;
+    private int hitTick;
+    private int hitX;
+    private int hitY;
+    private Image hitImage;
+    private short chargeTicks;
+    private Image skillImage1;
+    private Image numberSprites;
+    private Image skillImage3;
+    private Image bloodSprite;
+    private Image[] frames = new Image[partySize];
+    private boolean needsRedraw = true;
+    private boolean[] frogFlag;
+    private int[] frogX;
+    private int[] frogY;
+    private Image imgFrog;
+    private int[] imgFrogNum;
+    private static int actionDelay;
+    private short lastDamage = 0;
+    private byte timeShow;
+    private byte damageKind;
+    private int comboCount;
+    private byte[] slotHeads = new byte[3];
+    private String[] slotNames = new String[3];
+    private String[] slotDetails = new String[3];
+    private int[] slotGold = new int[3];
+    byte moveStep;
+    private Image[] headImages = new Image[3];
+    private Image overlay;
+    private int effectFrame3;
+    private int[] effectOffsetX;
+    private int[] effectOffsetY;
+    private boolean effectActive3 = false;
+    private static byte effectType2;
+    private static byte effectParam;
+    private static byte effectStage;
+    private Image[] buttonImgs;
+    private int dialogState;
+    boolean battleActive = false;
+    private byte resultTimer;
+    private int expGained = 0;
+    private int goldGained = 0;
+    private boolean[] heroPanelFlags;
+    private boolean levelUpShown;
+    boolean autoMove;
+    private int actionStep2;
+    private int attacker = 0;
+    private int animTick;
+    private int drawOffsetY;
+    private int effectMode;
+    private int[] heroBaseX;
+    private boolean enemyTurnActive = false;
+    private byte cursor;
+    private byte enemyTurn;
+    private int battleStep;
+    private Image glowImage;
+    private int[] enemyOffset;
+    private int[] heroOffset;
+    private Enemy[] enemies;
+    private int enemyFrame;
+    private Image enemyEffect;
+    private int animFramesLeft;
+    private int effectFrameWidth;
+    private int effectFrameHeight;
+    private int drawX;
+    private int drawY;
+    private int effectFrameCount;
+    private int shakeY;
+    private int effectSpeed;
+    private Image animSheet;
+    private boolean cameraMoving = false;
+    private int cameraTargetX;
+    private int cameraTargetY;
+    private int flashFrame;
+    private int flashTimer;
+    private boolean canMoveX = true;
+    private boolean drawMenu = true;
+    private int shakeOffset;
+    private int rand;
+
 
    public GameCanvas(LegendMidlet midlet) {
       this.midlet = midlet;
       this.setFullScreenMode(true);
       // Screen kind 0 uses 176x208, and every other kind uses 240x320. These statics are shared by
       // the whole class and are set here before anything else reads them.
-      if(Device.screenKind == 0) {
+      if(Device.screenType == 0) {
          screenWidth = 176;
          screenHeight = 208;
       } else {
@@ -264,10 +279,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenHeight = 320;
       }
 
-      if(this.backBuffer == null) {
+      if(this.background2 == null) {
          // The off-screen buffer is 16 px wider and taller than the screen.
-         this.backBuffer = Image.createImage(screenWidth + 16, screenHeight + 16);
-         this.bufferGfx = this.backBuffer.getGraphics();
+         this.background2 = Image.createImage(screenWidth + 16, screenHeight + 16);
+         this.bufferGraphics = this.background2.getGraphics();
       }
 
       this.input = new InputHandler();
@@ -280,8 +295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(byteStream);
-            this.payFlag = dataStream.readBoolean();
-            InputHandler.payState = dataStream.readByte();
+            this.registered = dataStream.readBoolean();
+            InputHandler.payStep = dataStream.readByte();
             store.closeRecordStore();
          }
       } catch (Exception e) {
@@ -289,43 +304,43 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.markers = new Marker[110];
-      this.dialogs = new Effect[10];
+      this.effectSprites = new Effect[10];
       flags = new byte[flagCount];
-      flagSet = new boolean[flagCount];
-      mode = 5;
-      this.flag = 0;
-      this.slotTable = new byte[2][3];
-      this.rand = new Random();
-      this.curSlot = 1;
-      this.curPage = 0;
+      attributeFlags = new boolean[flagCount];
+      phase = 5;
+      this.activeLinkSlot = 0;
+      this.grid = new byte[2][3];
+      this.random = new Random();
+      this.soundOn = 1;
+      this.roleIndex = 0;
       this.fadeStage = 1;
       this.fadeTarget = 1;
       this.enemies = new Enemy[3];
-      this.counterA = new int[3];
+      this.enemyOffset = new int[3];
       // counterA always has 3 entries while counterB has heroCount entries. clearCounters walks
       // both up to heroCount, so heroCount must stay at most 3.
-      this.counterB = new int[heroCount];
+      this.heroOffset = new int[partySize];
       this.battleStep = 4;
       this.heroBaseX = new int[3];
-      this.showHeroPanel = new boolean[heroCount];
-      this.battleRound = 1;
-      this.skillEffects = new Image[6];
-      this.battleDialog = (byte)1;
-      roundCount = 0;
-      this.frogFrame = new int[heroCount];
-      this.mapX = 0;
+      this.heroPanelFlags = new boolean[partySize];
+      this.dialogState = 1;
+      this.buttonImgs = new Image[6];
+      this.damageKind = (byte)1;
+      actionDelay = 0;
+      this.imgFrogNum = new int[partySize];
+      this.popupRow = 0;
       this.mapY = 0;
-      this.submenuIndex = 0;
-      this.menuIndex = 0;
-      this.damageDisplay = 0;
-      this.itemState = 0;
-      this.frogActive = new boolean[heroCount];
-      this.frogX = new int[heroCount];
-      this.frogY = new int[heroCount];
-      this.effectOffsetX = new int[heroCount];
-      this.effectOffsetY = new int[heroCount];
-      this.sound = new SoundPlayer();
-      this.gameData = new GameData(this);
+      this.selectedIndex = 0;
+      this.partyView = 0;
+      this.direction = 0;
+      this.bossState = 0;
+      this.frogFlag = new boolean[partySize];
+      this.frogX = new int[partySize];
+      this.frogY = new int[partySize];
+      this.effectOffsetX = new int[partySize];
+      this.effectOffsetY = new int[partySize];
+      this.soundPlayer = new SoundPlayer();
+      this.gameData2 = new GameData(this);
       this.loadSlotHeaders();
       // The thread is started last, so run() only sees fields that are already initialised.
       Thread thread;
@@ -338,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.fadeStage == 1) {
             // The stripe count follows the screen width: 10 for the 176 px screen and 20 for the
             // wider one.
-            int stripes = Device.screenKind == 0 ? 10 : 20;
+            int stripes = Device.screenType == 0 ? 10 : 20;
             graphics.setColor(0);
 
             for(int i = 0; i < stripes; ++i) {
@@ -355,15 +370,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                switch(this.fadeTarget) {
                case 1:
                   // The battle track is swapped in only when curSlot is 0.
-                  if(this.curSlot == 0) {
-                     this.sound.stop();
-                     this.sound.setTrack("/sound/bat.mid");
-                     this.sound.play();
+                  if(this.soundOn == 0) {
+                     this.soundPlayer.stop();
+                     this.soundPlayer.load("/sound/bat.mid");
+                     this.soundPlayer.play();
                   }
 
-                  this.battleInit = true;
-                  mode = 1;
-                  this.battleData.loadStage(this.assetLoader.stageIndex);
+                  this.needsRedraw = true;
+                  phase = 1;
+                  this.battleData.loadStage(this.assets.level);
                   short totalWeight = this.battleData.totalWeight();
                   // Every battle has three enemies, filling the enemies array.
                   this.enemyCount = 3;
@@ -373,9 +388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // weights needs at least totalWeight entries, and each entry holds a 1-based
                      // row of names and stats. With totalWeight 10, a roll of -27 gives index 7. A
                      // totalWeight of 0 makes the % throw ArithmeticException.
-                     short pick = (short)(this.battleData.weights[Math.abs(this.rand.nextInt() % totalWeight)] - 1);
+                     short pick = (short)(this.battleData.weights[Math.abs(this.random.nextInt() % totalWeight)] - 1);
                      this.enemies[i] = new Enemy();
-                     this.enemies[i].setup(this.battleData.names[pick], this.battleData.stats[pick][0], this.battleData.stats[pick][1], this.battleData.stats[pick][2], this.battleData.stats[pick][3], this.battleData.stats[pick][4], this.battleData.stats[pick][5], this.rand);
+                     this.enemies[i].setup(this.battleData.names[pick], this.battleData.stats[pick][0], this.battleData.stats[pick][1], this.battleData.stats[pick][2], this.battleData.stats[pick][3], this.battleData.stats[pick][4], this.battleData.stats[pick][5], this.random);
 
                      try {
                         if(this.enemies[i].image == null) {
@@ -385,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      // The baseline sits higher above the bottom edge on the larger screen.
-                     int baseY = Device.screenKind == 0 ? 60 : 110;
+                     int baseY = Device.screenType == 0 ? 60 : 110;
                      this.enemies[i].posX = screenWidth / 5 - this.enemies[i].image.getWidth() / 4;
                      // Enemies are stacked 30 px apart, with the first one highest. On the 176x208
                      // screen with baseY 60, enemy 0 is centred at y 58 and enemy 2 at y 118. The
@@ -396,25 +411,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                case 2:
                   // A nonzero bgmLock keeps the current track playing on the way back to the map.
-                  if(this.curSlot == 0 && this.bgmLock == 0) {
-                     this.sound.stop();
-                     this.sound.setTrack(this.assetLoader.bgmTrack);
-                     this.sound.play();
+                  if(this.soundOn == 0 && this.scriptLine == 0) {
+                     this.soundPlayer.stop();
+                     this.soundPlayer.load(this.assets.musicPath);
+                     this.soundPlayer.play();
                   }
 
                   // Battle state and menu cursors are cleared before advanceTurn, so the map
                   // resumes without leftovers from the battle.
-                  this.clearBattleState();
-                  mode = 0;
-                  this.battleRound = 1;
-                  this.selectedHero = 0;
-                  this.menuCursor = 0;
-                  this.menuOffset = 0;
-                  this.battleTimer = 0;
+                  this.reset();
+                  phase = 0;
+                  this.dialogState = 1;
+                  this.resultTimer = 0;
+                  this.expGained = 0;
+                  this.goldGained = 0;
+                  this.actionStep2 = 0;
                   this.battleFrame = 0;
 
-                  for(int i = 0; i < heroCount; ++i) {
-                     this.showHeroPanel[i] = false;
+                  for(int i = 0; i < partySize; ++i) {
+                     this.heroPanelFlags[i] = false;
                   }
 
                   this.advanceTurn();
@@ -453,9 +468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void clearCounters() {
-      for(int i = 0; i < heroCount; ++i) {
-         this.counterA[i] = 0;
-         this.counterB[i] = 0;
+      for(int i = 0; i < partySize; ++i) {
+         this.enemyOffset[i] = 0;
+         this.heroOffset[i] = 0;
       }
 
    }
@@ -474,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(this.starMode) {
          case 1:
             for(int i = 0; i < this.enemyCount; ++i) {
-               if(this.enemies[i].isBear) {
+               if(this.enemies[i].alive) {
                   // starFrame / 5 * 19 picks one 19x53 cell. Frames 1 to 21 map to columns 0 to 4,
                   // so star.png needs at least 95 px of width; frame 14 gives x 38.
                   graphics.drawRegion(this.starImage, this.starFrame / 5 * 19, 0, 19, 53, 0, this.enemies[i].posX + 5, this.enemies[i].posY, 0);
@@ -482,8 +497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            for(int i = 0; i < heroCount; ++i) {
-               if(this.heroes[i].flipX) {
+            for(int i = 0; i < partySize; ++i) {
+               if(this.heroes[i].ready) {
                   graphics.drawRegion(this.starImage, this.starFrame / 5 * 19, 0, 19, 53, 0, this.heroes[i].lowerBound + 2, this.heroes[i].upperBound, 0);
                }
             }
@@ -510,9 +525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                for(int i = 0; i < 10; ++i) {
                   byte slot;
                   // Skill slots are numbered from 11.
-                  if((slot = this.enemies[this.enemyTurn].hitSlots[i]) != -1 && !this.enemies[this.enemyTurn].hitDone[slot - 11]) {
+                  if((slot = this.enemies[this.enemyTurn].hitSlots[i]) != -1 && !this.enemies[this.enemyTurn].buffActive[slot - 11]) {
                      this.applyEnemySkill(slot, this.enemyTurn);
-                     this.enemies[this.enemyTurn].hitDone[slot - 11] = true;
+                     this.enemies[this.enemyTurn].buffActive[slot - 11] = true;
                   }
                }
 
@@ -527,9 +542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawSigns(Graphics graphics) {
       // markerCount must not exceed the 110 markers allocated in the constructor.
-      for(int i = 0; i < this.assetLoader.markerCount; ++i) {
+      for(int i = 0; i < this.assets.markerCount; ++i) {
          // A negative state hides the marker.
-         if(this.markers[i].state >= 0) {
+         if(this.markers[i].target >= 0) {
             if(this.signImage == null) {
                try {
                   this.signImage = Image.createImage("/sign.png");
@@ -546,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each cell is 16x16 at x 0, 16 or 32. signFrame advances once per visible marker per
             // draw, so more markers make the sign cycle faster. Positions are in map coordinates
             // and are shifted by realCx and realCy onto the screen.
-            graphics.drawRegion(this.signImage, this.signFrame / 6 << 4, 0, 16, 16, 0, this.markers[i].posX - realCx, this.markers[i].posY - realCy, 0);
+            graphics.drawRegion(this.signImage, this.signFrame / 6 << 4, 0, 16, 16, 0, this.markers[i].x - cameraX, this.markers[i].y - cameraY, 0);
          }
       }
 
@@ -641,4 +656,7609 @@ public final class GameCanvas extends Canvas implements Runnable {
          return 1;
       }
    }
+
+
+
+	private void applyHeroSkill(byte toCure, byte hero)
+	{
+		// Power is derived from effectMode: mode 0 uses the enemy level, e.g. level 25 gives
+		// 25/10+1 = 3; mode 1 uses the acting hero's level in the linked skill; any other mode
+		// keeps 1.
+		byte power = 1;
+		if (effectMode == 0)
+		{
+			power = (byte) (enemies[enemyIndex].level / 10 + 1);
+		} else if (effectMode == 1)
+		{
+			power = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+		}
+
+		switch (toCure)
+		{
+			case 11:
+			{
+				// The amount is computed before either stat changes, so both stats get the same
+				// value. Division happens first, e.g. stat 30 with power 2 gives 7*2 = 14.
+				int amount = heroes[hero].finalStats[8] / 4 * power;
+				heroes[hero].finalStats[7] = raiseHeroStat(heroes[hero].finalStats[7], amount, 999, hero, (short) 7);
+				heroes[hero].finalStats[8] = raiseHeroStat(heroes[hero].finalStats[8], amount, 999, hero, (short) 8);
+			}
+				break;
+			case 12:
+			{
+				int amount = heroes[hero].finalStats[6] / 4 * power;
+				heroes[hero].finalStats[6] = raiseHeroStat(heroes[hero].finalStats[6], amount, 999, hero, (short) 6);
+				heroes[hero].finalStats[5] = raiseHeroStat(heroes[hero].finalStats[5], amount, 999, hero, (short) 5);
+			}
+				break;
+			case 13:
+				// Scales by power tenths, e.g. 120 with power 3 adds 36. Ids 15 to 19 instead add
+				// a flat power*5 capped at 75.
+				heroes[hero].finalStats[3] = raiseHeroStat(heroes[hero].finalStats[3], heroes[hero].finalStats[3] * power / 10, 999, hero, (short) 3);
+				break;
+			case 14:
+				heroes[hero].finalStats[4] = raiseHeroStat(heroes[hero].finalStats[4], heroes[hero].finalStats[4] * power / 10, 999, hero, (short) 4);
+				break;
+			case 15:
+				heroes[hero].finalStats[9] = raiseHeroStat(heroes[hero].finalStats[9], power * 5, 75, hero, (short) 9);
+				break;
+			case 16:
+				heroes[hero].finalStats[10] = raiseHeroStat(heroes[hero].finalStats[10], power * 5, 75, hero, (short) 10);
+				break;
+			case 17:
+				heroes[hero].finalStats[11] = raiseHeroStat(heroes[hero].finalStats[11], power * 5, 75, hero, (short) 11);
+				break;
+			case 18:
+				heroes[hero].finalStats[12] = raiseHeroStat(heroes[hero].finalStats[12], power * 5, 75, hero, (short) 12);
+				break;
+			case 19:
+				heroes[hero].finalStats[13] = raiseHeroStat(heroes[hero].finalStats[13], power * 5, 75, hero, (short) 13);
+				break;
+			case 20:
+			case 21:
+				break;
+			case 22:
+				heroes[hero].finalStats[3] = lowerHeroStat(heroes[hero].finalStats[3], heroes[hero].finalStats[3] * power / 10, hero, (short) 3);
+				break;
+			case 23:
+				heroes[hero].finalStats[9] = lowerHeroStat(heroes[hero].finalStats[9], power * 5, hero, (short) 9);
+				break;
+			case 24:
+				heroes[hero].finalStats[4] = lowerHeroStat(heroes[hero].finalStats[4], heroes[hero].finalStats[4] * power / 10, hero, (short) 4);
+				break;
+			case 25:
+				heroes[hero].finalStats[10] = lowerHeroStat(heroes[hero].finalStats[10], power * 5, hero, (short) 10);
+				break;
+			case 26:
+				heroes[hero].finalStats[11] = lowerHeroStat(heroes[hero].finalStats[11], power * 5, hero, (short) 11);
+				break;
+			case 27:
+				heroes[hero].finalStats[12] = lowerHeroStat(heroes[hero].finalStats[12], power * 5, hero, (short) 12);
+				break;
+			case 28:
+				heroes[hero].finalStats[13] = lowerHeroStat(heroes[hero].finalStats[13], power * 5, hero, (short) 13);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void applyEnemySkill(byte effectId, byte target)
+	{
+		byte power = 1;
+		if (effectMode == 0)
+		{
+			// Enemies scale twice as fast as heroes: level 25 gives 25/5+1 = 6.
+			power = (byte) (enemies[enemyIndex].level / 5 + 1);
+		} else if (effectMode == 1)
+		{
+			power = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+		}
+
+		switch (effectId)
+		{
+			// Unlike the hero side, id 11 changes nothing on an enemy.
+			case 11:
+			case 20:
+			case 21:
+				break;
+			case 12:
+				enemies[target].hp = raiseEnemyStat(enemies[target].hp, enemies[target].hp * power / 10, 999, target, (short) 5);
+				break;
+			case 13:
+				enemies[target].attack = raiseEnemyStat(enemies[target].attack, enemies[target].attack * power / 10, 999, target, (short) 3);
+				break;
+			case 14:
+				enemies[target].defense = raiseEnemyStat(enemies[target].defense, enemies[target].defense * power / 10, 999, target, (short) 4);
+				break;
+			case 15:
+				enemies[target].agility = raiseEnemyStat(enemies[target].agility, power * 5, 75, target, (short) 9);
+				break;
+			case 16:
+				enemies[target].resistance[1] = raiseEnemyStat(enemies[target].resistance[1], power * 5, 75, target, (short) 10);
+				break;
+			case 17:
+				enemies[target].resistance[0] = raiseEnemyStat(enemies[target].resistance[0], power * 5, 75, target, (short) 11);
+				break;
+			case 18:
+				enemies[target].resistance[2] = raiseEnemyStat(enemies[target].resistance[2], power * 5, 75, target, (short) 12);
+				break;
+			case 19:
+				enemies[target].resistance[3] = raiseEnemyStat(enemies[target].resistance[3], power * 5, 75, target, (short) 13);
+				break;
+			case 22:
+				enemies[target].attack = lowerEnemyStat(enemies[target].attack, enemies[target].attack * power / 10, target, (short) 3);
+				break;
+			case 23:
+				enemies[target].agility = lowerEnemyStat(enemies[target].agility, power * 5, target, (short) 9);
+				break;
+			case 24:
+				enemies[target].defense = lowerEnemyStat(enemies[target].defense, enemies[target].defense * power / 10, target, (short) 4);
+				break;
+			case 25:
+				enemies[target].resistance[1] = lowerEnemyStat(enemies[target].resistance[1], power * 5, target, (short) 10);
+				break;
+			case 26:
+				enemies[target].resistance[0] = lowerEnemyStat(enemies[target].resistance[0], power * 5, target, (short) 11);
+				break;
+			case 27:
+				enemies[target].resistance[2] = lowerEnemyStat(enemies[target].resistance[2], power * 5, target, (short) 12);
+				break;
+			case 28:
+				enemies[target].resistance[3] = lowerEnemyStat(enemies[target].resistance[3], power * 5, target, (short) 13);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Undoes a hero status effect once it wears off. */
+	private void applyHeroFixedEffect(byte heal, byte target)
+	{
+		// Amounts here are fixed (100, 50, or 100 times the hero's bonus for 11 and 12) and do not
+		// depend on the power used when the effect was applied.
+		switch (heal)
+		{
+			case 11:
+				heroes[target].finalStats[8] = lowerHeroStat(heroes[target].finalStats[8], 100 * heroes[target].magicBonus, target, (short) 8);
+				heroes[target].finalStats[7] = lowerHeroStat(heroes[target].finalStats[7], 100 * heroes[target].magicBonus, target, (short) 7);
+				break;
+			case 12:
+				heroes[target].finalStats[5] = lowerHeroStat(heroes[target].finalStats[5], 100 * heroes[target].defenseBonus, target, (short) 5);
+				heroes[target].finalStats[6] = lowerHeroStat(heroes[target].finalStats[6], 100 * heroes[target].defenseBonus, target, (short) 6);
+				break;
+			case 13:
+				heroes[target].finalStats[3] = lowerHeroStat(heroes[target].finalStats[3], 100, target, (short) 3);
+				break;
+			case 14:
+				heroes[target].finalStats[4] = lowerHeroStat(heroes[target].finalStats[4], 100, target, (short) 4);
+				break;
+			case 15:
+				heroes[target].finalStats[9] = lowerHeroStat(heroes[target].finalStats[9], 100, target, (short) 9);
+				break;
+			case 16:
+				heroes[target].finalStats[10] = lowerHeroStat(heroes[target].finalStats[10], 50, target, (short) 10);
+				break;
+			case 17:
+				heroes[target].finalStats[11] = lowerHeroStat(heroes[target].finalStats[11], 50, target, (short) 11);
+				break;
+			case 18:
+				heroes[target].finalStats[12] = lowerHeroStat(heroes[target].finalStats[12], 50, target, (short) 12);
+				break;
+			case 19:
+				heroes[target].finalStats[13] = lowerHeroStat(heroes[target].finalStats[13], 50, target, (short) 13);
+				break;
+			case 20:
+			case 21:
+				break;
+			case 22:
+				heroes[target].finalStats[3] = raiseHeroStat(heroes[target].finalStats[3], 100, 999, target, (short) 3);
+				break;
+			case 23:
+				heroes[target].finalStats[9] = raiseHeroStat(heroes[target].finalStats[9], 100, 999, target, (short) 9);
+				break;
+			case 24:
+				heroes[target].finalStats[4] = raiseHeroStat(heroes[target].finalStats[4], 100, 999, target, (short) 4);
+				break;
+			case 25:
+				heroes[target].finalStats[10] = raiseHeroStat(heroes[target].finalStats[10], 50, 75, target, (short) 10);
+				break;
+			case 26:
+				heroes[target].finalStats[11] = raiseHeroStat(heroes[target].finalStats[11], 50, 75, target, (short) 11);
+				break;
+			case 27:
+				heroes[target].finalStats[12] = raiseHeroStat(heroes[target].finalStats[12], 50, 75, target, (short) 12);
+				break;
+			case 28:
+				heroes[target].finalStats[13] = raiseHeroStat(heroes[target].finalStats[13], 50, 75, target, (short) 13);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Undoes an enemy status effect once it wears off. */
+	private void applyEnemyFixedEffect(byte effectId, byte target)
+	{
+		switch (effectId)
+		{
+			case 11:
+			case 20:
+			case 21:
+				break;
+			case 12:
+				enemies[target].hp = lowerEnemyStat(enemies[target].hp, 100, target, (short) 5);
+				break;
+			case 13:
+				enemies[target].attack = lowerEnemyStat(enemies[target].attack, 100, target, (short) 3);
+				break;
+			case 14:
+				enemies[target].defense = lowerEnemyStat(enemies[target].defense, 100, target, (short) 4);
+				break;
+			case 15:
+				enemies[target].agility = lowerEnemyStat(enemies[target].agility, 100, target, (short) 9);
+				break;
+			case 16:
+				enemies[target].resistance[1] = lowerEnemyStat(enemies[target].resistance[1], 50, target, (short) 10);
+				break;
+			case 17:
+				enemies[target].resistance[0] = lowerEnemyStat(enemies[target].resistance[0], 50, target, (short) 11);
+				break;
+			case 18:
+				enemies[target].resistance[2] = lowerEnemyStat(enemies[target].resistance[2], 50, target, (short) 12);
+				break;
+			case 19:
+				enemies[target].resistance[3] = lowerEnemyStat(enemies[target].resistance[3], 50, target, (short) 13);
+				break;
+			case 22:
+				enemies[target].attack = raiseEnemyStat(enemies[target].attack, 100, 999, target, (short) 3);
+				break;
+			case 23:
+				enemies[target].agility = raiseEnemyStat(enemies[target].agility, 100, 999, target, (short) 9);
+				break;
+			case 24:
+				enemies[target].defense = raiseEnemyStat(enemies[target].defense, 100, 999, target, (short) 4);
+				break;
+			case 25:
+				enemies[target].resistance[1] = raiseEnemyStat(enemies[target].resistance[1], 50, 75, target, (short) 10);
+				break;
+			case 26:
+				enemies[target].resistance[0] = raiseEnemyStat(enemies[target].resistance[0], 50, 75, target, (short) 11);
+				break;
+			case 27:
+				enemies[target].resistance[2] = raiseEnemyStat(enemies[target].resistance[2], 50, 75, target, (short) 12);
+				break;
+			case 28:
+				enemies[target].resistance[3] = raiseEnemyStat(enemies[target].resistance[3], 50, 75, target, (short) 13);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Draws a map object limited to the 8-pixel strip along the scrolling edge. */
+	private void drawSpriteClipped(int drawX, int drawY, int frame, int index, Graphics graphics)
+	{
+		if (keyRight)
+		{
+			// Each strip is 8 pixels wide and centred on the screen edge, 4 on each side, in view
+			// coordinates. Right takes precedence over left, then autoMove (top edge), then
+			// downHeld (bottom edge).
+			bufferGraphics.setClip(-offsetX + screenWidth - 4, -offsetY2, 8, screenHeight);
+		} else if (keyLeft)
+		{
+			bufferGraphics.setClip(-offsetX - 4, -offsetY2, 8, screenHeight);
+		} else if (keyUp)
+		{
+			bufferGraphics.setClip(-offsetX, -offsetY2 - 4, screenWidth, 8);
+		} else if (downHeld)
+		{
+			bufferGraphics.setClip(-offsetX, -offsetY2 + screenHeight - 4, screenWidth, 8);
+		}
+
+		graphics.drawRegion(assets.objectImages[assets.objectImageIndex[index]], 0, 0, assets.objectImages[assets.objectImageIndex[index]].getWidth(),
+				assets.objectImages[assets.objectImageIndex[index]].getHeight(), frame, drawX - offsetX, drawY - offsetY2, 0);
+		// Restores the clip to the whole buffer, which is 16 pixels larger than the screen in each
+		// direction.
+		bufferGraphics.setClip(0, 0, screenWidth + 16, screenHeight + 16);
+	}
+
+	private void drawMapObjects(int camX, int camY, boolean edgeOnly, boolean fullClip, Graphics graphics)
+	{
+		int viewX = -offsetX;
+		int viewY = -offsetY2;
+		int viewW = screenWidth;
+		int viewH = screenHeight;
+
+		for (int index = 0; index < assets.decorCount; index++)
+		{
+			int drawX = assets.entries[assets.objectOffset + index][1] - camX;
+			int drawY = assets.objectY[index] - camY;
+			int w = assets.imageWidths[assets.objectImageIndex[index]];
+			int h = assets.imageHeights[assets.objectImageIndex[index]];
+			int frame = assets.entries[assets.objectOffset + index][5];
+
+			if (fullClip)
+			{
+				if (Geometry.intersects(drawX, drawY, w, h, viewX, viewY, viewW, viewH))
+				{
+					graphics.drawRegion(assets.objectImages[assets.objectImageIndex[index]], 0, 0, assets.objectImages[assets.objectImageIndex[index]].getWidth(),
+							assets.objectImages[assets.objectImageIndex[index]].getHeight(), frame, drawX, drawY, 0);
+				}
+			} else if (edgeOnly)
+			{
+				// Only objects touching the 2-pixel border on the side being scrolled are redrawn.
+				if (Geometry.overlaps(screenWidth - 2, 0, 2, screenHeight, drawX, drawY, w, h) && keyRight)
+				{
+					drawSpriteClipped(drawX, drawY, frame, index, graphics);
+				} else if (Geometry.overlaps(0, 0, 2, screenHeight, drawX, drawY, w, h) && keyLeft)
+				{
+					drawSpriteClipped(drawX, drawY, frame, index, graphics);
+				} else if (Geometry.overlaps(drawX, drawY, w, h, 0, 0, screenWidth, 2) && keyUp)
+				{
+					drawSpriteClipped(drawX, drawY, frame, index, graphics);
+				} else if (Geometry.overlaps(drawX, drawY, w, h, 0, screenHeight - 2, screenWidth, 2) && downHeld)
+				{
+					drawSpriteClipped(drawX, drawY, frame, index, graphics);
+				}
+			} else
+			{
+				// redraw the part of an object that covers the lead hero's feet
+				int heroX = this.heroes[0].sprite.getX();
+				// The feet box is 20x4 starting 26 pixels below the sprite's y.
+				int heroY = this.heroes[0].sprite.getY() + 30 - 4;
+
+				if (Geometry.intersects(heroX, heroY, 20, 4, drawX, drawY, w, h))
+				{
+					clipX = heroX - drawX;
+					// If the object starts right of the hero, the clip runs from the object's left
+					// to the hero's right, e.g. drawX 100 and heroX 90 give x 100 width 10.
+					// Otherwise it runs from the hero's left to the object's right.
+					if (clipX <= 0)
+					{
+						clipX = drawX;
+						clipWidth = heroX + 20 - drawX;
+					} else
+					{
+						clipX = heroX;
+						clipWidth = drawX + w - heroX;
+					}
+
+					clipY = drawY;
+					// The clip spans from the object's top down to the bottom of the feet box.
+					clipHeight = heroY + 4 - drawY;
+					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+					graphics.drawRegion(assets.objectImages[assets.objectImageIndex[index]], 0, 0, assets.objectImages[assets.objectImageIndex[index]].getWidth(),
+							assets.objectImages[assets.objectImageIndex[index]].getHeight(), frame, drawX, drawY, 0);
+					// Resets to the screen size only, not the 16-pixel margin used elsewhere.
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+				}
+			}
+		}
+	}
+
+	private void tickEncounter()
+	{
+		encounterTimer++;
+		if (encounterTimer >= 30)
+		{
+			// Since nextInt() % 10 lies in -9..9, abs gives 0..9, so each roll has a 2-in-10
+			// chance. A miss leaves the timer at the roll, so the next roll comes 21 to 30 ticks
+			// later, and a hit restarts the full 30.
+			encounterTimer = Math.abs(random.nextInt() % 10);
+			if (encounterTimer < 2 && assets.encounterType != 0)
+			{
+				encounterTimer = 0;
+				beginFade((byte) 1);
+			}
+		}
+	}
+
+	private void applyPendingMove()
+	{
+		switch (lastAction)
+		{
+			case 1:
+				heroes[0].sprite.move(0, 4);
+				break;
+			case 2:
+				heroes[0].sprite.move(0, -4);
+				break;
+			case 3:
+				heroes[0].sprite.move(4, 0);
+				break;
+			case 4:
+				heroes[0].sprite.move(-4, 0);
+				break;
+			default:
+				break;
+		}
+
+		// Clearing the action makes each pending 4-pixel step apply only once.
+		lastAction = 0;
+	}
+
+	private void triggerEvents(byte triggerType)
+	{
+		switch (triggerType)
+		{
+			case 1:
+				// In this enemy-turn case, param 5 equal to 1 aims the effect at the attacked hero
+				// and any other value aims it at the acting enemy.
+				if (gameData.skillParams[enemies[enemyIndex].currentSkill][0] >= 11)
+				{
+					if (gameData.skillParams[enemies[enemyIndex].currentSkill][5] == 1)
+					{
+						// Effect ids 11 to 28 map to flag slots 0 to 17, so buffActive and learned
+						// need at least 18 entries. The stat change is applied only when the flag
+						// is clear, so repeating an effect does not stack it.
+						if (!heroes[attacker].buffActive[gameData.skillParams[enemies[enemyIndex].currentSkill][0] - 11])
+						{
+							applyHeroSkill(gameData.skillParams[enemies[enemyIndex].currentSkill][0], (byte) attacker);
+						}
+
+						heroes[attacker].buffActive[gameData.skillParams[enemies[enemyIndex].currentSkill][0]
+								- 11] = true;
+					} else
+					{
+						if (!enemies[enemyIndex].buffActive[gameData.skillParams[enemies[enemyIndex].currentSkill][0] - 11])
+						{
+							applyEnemySkill(gameData.skillParams[enemies[enemyIndex].currentSkill][0], (byte) enemyIndex);
+						}
+
+						enemies[enemyIndex].buffActive[gameData.skillParams[enemies[enemyIndex].currentSkill][0] - 11] = true;
+					}
+				}
+				break;
+			case 2:
+				// The -1 test must come first, because a locked slot of -1 would otherwise index
+				// skillParams at -1.
+				if (heroes[activeHero].lockedSlots[activeLinkSlot] != -1
+						&& gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] >= 11)
+				{
+					// A skillUses count of 0 means a single target and anything else hits the
+					// whole side. Param 5 equal to 1 aims at enemies and any other value at
+					// heroes.
+					if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot]) == 0)
+					{
+						// single target
+						if (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] == 1)
+						{
+							if (!enemies[grid[activeLinkSlot][activeHero]].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									- 11])
+							{
+								applyEnemySkill(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+										grid[activeLinkSlot][activeHero]);
+							}
+
+							enemies[grid[activeLinkSlot][activeHero]].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									- 11] = true;
+						} else
+						{
+							if (!heroes[heroes[activeHero].hitCounters[activeLinkSlot]].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									- 11])
+							{
+								applyHeroSkill(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+										heroes[activeHero].hitCounters[activeLinkSlot]);
+							}
+
+							heroes[heroes[activeHero].hitCounters[activeLinkSlot]].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									- 11] = true;
+						}
+					} else
+					{
+						// whole group
+						if (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] == 1)
+						{
+							// Assumes enemies holds at least three slots; empty slots are null and
+							// dead enemies are skipped.
+							for (int i = 0; i < 3; i++)
+							{
+								if (enemies[i] != null && enemies[i].alive)
+								{
+									if (!enemies[i].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+											- 11])
+									{
+										applyEnemySkill(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+												(byte) i);
+									}
+
+									enemies[i].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+											- 11] = true;
+								}
+							}
+						} else
+						{
+							for (int i = 0; i < partySize; i++)
+							{
+								if (heroes[i].ready)
+								{
+									if (!heroes[i].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+											- 11])
+									{
+										applyHeroSkill(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+												(byte) i);
+									}
+
+									heroes[i].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+											- 11] = true;
+								}
+							}
+						}
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void drawDialog(int x, int y, int width, int pad, Graphics graphics)
+	{
+		// On a failed load the image stays null, and the load is retried on the next call.
+		if (cornerImage == null)
+		{
+			try
+			{
+				cornerImage = Image.createImage("/diaCorner.png");
+			} catch (IOException ignored) { }
+		}
+
+		graphics.setColor(226, 171, 117);
+		graphics.fillRect(0, y, width + 12, 50);
+		graphics.setColor(215, 138, 65);
+		graphics.drawRect(0, y, width + 12, 50);
+		graphics.drawRect(2, y + 2, width + 8, 46);
+		graphics.setColor(16, 17, 16);
+		graphics.drawRect(1, y + 1, width + 10, 48);
+		graphics.setColor(90, 58, 29);
+		graphics.drawRect(3, y + 3, width + 6, 44);
+		// Transforms 0, 2, 1 and 3 are none, mirror, mirror-rotate-180 and rotate-180 in MIDP,
+		// giving the top-left, top-right, bottom-left and bottom-right corners. A 12-pixel corner
+		// at y+38 sits flush with the 50-pixel box.
+		graphics.drawRegion(cornerImage, 0, 0, 12, 12, 0, 0, y, 0);
+		graphics.drawRegion(cornerImage, 0, 0, 12, 12, 2, width + 0, y, 0);
+		graphics.drawRegion(cornerImage, 0, 0, 12, 12, 1, 0, y + 38, 0);
+		graphics.drawRegion(cornerImage, 0, 0, 12, 12, 3, width + 0, y + 38, 0);
+
+		CursorAnimator text = this.dialog;
+		byte charsPerLine = 10;
+		int lineY = y - 16;
+		int lineX = 0;
+		int step = 16;
+		text.lineLength = charsPerLine;
+
+		// typewriter reveal: widen the first line, then the second, one step per tick
+		text.tick++;
+		// tick is reset to 0 after each step, so one step lands per call. Ten steps of 16 widen a
+		// line by 160 pixels, and revealStep runs to lineLength*2 = 20 across both lines. Once
+		// revealDone is set, tick is no longer reset and keeps counting up.
+		if (text.line1Width <= 150 && text.tick == 1 && text.revealStep < text.lineLength)
+		{
+			text.line1Width += step;
+			text.revealStep++;
+			text.tick = 0;
+		} else if (text.line2Width <= 150 && text.tick == 1 && text.revealStep >= text.lineLength && text.revealStep < text.lineLength << 1)
+		{
+			text.line2Width += step;
+			text.revealStep++;
+			text.tick = 0;
+		} else if (text.tick == 1)
+		{
+			text.revealDone = true;
+		}
+
+		graphics.setColor(text.textColor);
+
+		// Cells are sized to a CJK ideograph so full-width glyphs fit.
+		byte charWidth = (byte) graphics.getFont().charWidth('\u4f8b');
+		byte firstSkipped = 0;
+		byte secondSkipped = 0;
+
+		// control characters take no cell, so each line reads that many extra characters
+		if (text.visibleEnd - text.pageStart >= charsPerLine)
+		{
+			// The bound is re-read on every pass, so each control character that bumps
+			// firstSkipped stretches the loop by one and the line still draws up to charsPerLine
+			// visible cells.
+			for (int i = 0; i < firstSkipped + charsPerLine; ++i)
+			{
+				if (i + text.pageStart < text.chars.length)
+				{
+					if (CursorAnimator.isControlChar(text.chars[i + text.pageStart]))
+					{
+						++firstSkipped;
+						text.applyControlChar(text.chars[i + text.pageStart], graphics);
+					} else
+					{
+						graphics.drawChar(text.chars[i + text.pageStart], lineX + 8 + (i - firstSkipped) * charWidth, lineY + 25, 0);
+					}
+				}
+			}
+		} else
+		{
+			for (int i = 0; i < text.visibleEnd - text.pageStart + firstSkipped; ++i)
+			{
+				if (i + text.pageStart < text.chars.length)
+				{
+					if (CursorAnimator.isControlChar(text.chars[i + text.pageStart]))
+					{
+						++firstSkipped;
+						text.applyControlChar(text.chars[i + text.pageStart], graphics);
+					} else
+					{
+						graphics.drawChar(text.chars[i + text.pageStart], lineX + 8 + (i - firstSkipped) * charWidth, lineY + 25, 0);
+					}
+				}
+			}
+		}
+
+		// The second line starts right after the first line's charsPerLine cells plus the control
+		// characters the first line consumed, e.g. pageStart 0 with 2 skipped starts it at index
+		// 12.
+		if (text.visibleEnd - (text.pageStart + charsPerLine + firstSkipped) >= charsPerLine)
+		{
+			for (int i = 0; i < secondSkipped + charsPerLine; ++i)
+			{
+				if (i + text.pageStart + charsPerLine + firstSkipped < text.chars.length)
+				{
+					if (CursorAnimator.isControlChar(text.chars[i + text.pageStart + charsPerLine + firstSkipped]))
+					{
+						++secondSkipped;
+						text.applyControlChar(text.chars[i + text.pageStart + charsPerLine + firstSkipped], graphics);
+					} else
+					{
+						graphics.drawChar(text.chars[i + text.pageStart + charsPerLine + firstSkipped], lineX + 8 + (i - secondSkipped) * charWidth, lineY
+								+ 43, 0);
+					}
+				}
+			}
+		} else
+		{
+			for (int i = 0; i < text.visibleEnd - text.pageStart - charsPerLine - firstSkipped; ++i)
+			{
+				if (i + text.pageStart + charsPerLine + firstSkipped < text.chars.length)
+				{
+					if (CursorAnimator.isControlChar(text.chars[i + text.pageStart + charsPerLine + firstSkipped]))
+					{
+						++secondSkipped;
+						text.applyControlChar(text.chars[i + text.pageStart + charsPerLine + firstSkipped], graphics);
+					} else
+					{
+						graphics.drawChar(text.chars[i + text.pageStart + charsPerLine + firstSkipped], lineX + 8 + (i - secondSkipped) * charWidth, lineY
+								+ 43, 0);
+					}
+				}
+			}
+		}
+
+		// Holds the control characters consumed on both lines of the current page.
+		text.controlCount = firstSkipped + secondSkipped;
+
+		int headY = Device.screenType == 0 ? 95 : 207;
+
+		if (headImage != null)
+		{
+			graphics.drawImage(headImage, 0, headY, 0);
+		} else if (pendingText != null)
+		{
+			// name plate above the dialog box
+			CursorAnimator plate = this.dialog;
+			String name = pendingText;
+			int plateWidth = 80;
+			int plateY = y - 26;
+			if (plate.cornerImage == null)
+			{
+				try
+				{
+					plate.cornerImage = Image.createImage("/corner.png");
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+
+			graphics.setColor(213, 171, 110);
+			graphics.fillRect(3, plateY + 3, plateWidth - 2, 24);
+			graphics.setColor(0);
+			graphics.drawRect(2, plateY, plateWidth - 2, 27);
+			graphics.drawRect(0, plateY + 2, plateWidth + 3, 23);
+			graphics.setColor(255, 188, 45);
+			graphics.fillRect(1, plateY + 1, plateWidth + 2, 24);
+			graphics.setColor(144, 74, 40);
+			graphics.drawRect(2, plateY + 2, plateWidth - 1, 23);
+			graphics.drawRegion(plate.cornerImage, 0, 0, 4, 4, 0, 0, plateY, 0);
+			graphics.drawRegion(plate.cornerImage, 0, 0, 4, 4, 2, plateWidth + 0, plateY, 0);
+			graphics.drawRegion(plate.cornerImage, 0, 0, 4, 4, 1, 0, plateY + 24, 0);
+			graphics.drawRegion(plate.cornerImage, 0, 0, 4, 4, 3, plateWidth + 0, plateY + 24, 0);
+			// Anchor 33 is HCENTER|BOTTOM, centred at half the plate width.
+			graphics.drawString(name, 40, plateY + 24, 33);
+		}
+	}
+
+	private void drawNumber(int value, Graphics graphics)
+	{
+		// Splits frameCount2 into digits, e.g. 347 gives 3, 4 and 7. Hundreds is not capped, so
+		// 1000 or more gives a hundreds value above 9.
+		int hundreds = frameCount2 / 100;
+		int tens = frameCount2 % 100 / 10;
+		int ones = frameCount2 % 100 % 10;
+
+		// partyView 0 draws over the active hero only; any other value draws over every ready
+		// hero.
+		if (partyView == 0)
+		{
+			drawNumBer(ones, tens, hundreds, heroes[activeHero].lowerBound,
+					heroes[activeHero].upperBound + (37 + drawOffsetY), graphics);
+		} else
+		{
+			for (int i = 0; i < partySize; i++)
+			{
+				if (heroes[i].ready)
+				{
+					drawNumBer(ones, tens, hundreds, heroes[i].lowerBound,
+							heroes[i].upperBound + (37 + drawOffsetY), graphics);
+				}
+			}
+		}
+	}
+
+
+    // Applies the first non-zero stat of the selected item to the hero, then clamps that stat.
+    final void addStatBonus(byte statIndex) {
+        for (int i = 0; i < 22; i++) {
+            if (bag.itemGrid[bag.pageStart + bag.listCursor][i] != 0) {
+                // Only the first non-zero column is applied, since every path below returns.
+                // frameCount2 keeps the amount added.
+                frameCount2 = bag.itemGrid[bag.pageStart + bag.listCursor][i];
+                heroes[statIndex].finalStats[i] += bag.itemGrid[bag.pageStart + bag.listCursor][i];
+                byte stat = (byte) i;
+                byte hero = statIndex;
+                GameCanvas canvas = this;
+                // Stat 5 is capped by stat 6 and stat 7 by stat 8. Stats 6 and 8 get the 999 cap,
+                // stats 10 to 13 cap at 75, and 14 to 21 have no cap. For example, stat 5 at 90
+                // plus 20, with stat 6 at 100, ends at 100.
+                if (stat == 5) {
+                    if (canvas.heroes[hero].finalStats[stat] > canvas.heroes[hero].finalStats[6]) {
+                        canvas.heroes[hero].finalStats[stat] = canvas.heroes[hero].finalStats[6];
+                        return;
+                    }
+                } else if (stat == 7) {
+                    if (canvas.heroes[hero].finalStats[stat] > canvas.heroes[hero].finalStats[8]) {
+                        canvas.heroes[hero].finalStats[stat] = canvas.heroes[hero].finalStats[8];
+                        return;
+                    }
+                } else if (stat >= 0 && stat <= 9) {
+                    if (canvas.heroes[hero].finalStats[stat] > 999) {
+                        canvas.heroes[hero].finalStats[stat] = 999;
+                        return;
+                    }
+                } else if (stat >= 10 && stat <= 13) {
+                    if (canvas.heroes[hero].finalStats[stat] > 75) {
+                        canvas.heroes[hero].finalStats[stat] = 75;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        keyUp = false;
+        downHeld = false;
+        keyLeft = false;
+        keyRight = false;
+        // Any release clears all four direction flags. Action steps 1 to 4 end here and give hero
+        // 0 a matching animation, except in debug mode.
+        if (actionStep != 0 && !debugMode) {
+            switch (actionStep) {
+                case 1:
+                    actionStep = 0;
+                    heroes[0].sprite.setAction(heroes[0].guardFrames);
+                    return;
+                case 2:
+                    actionStep = 0;
+                    heroes[0].sprite.setAction(heroes[0].frameSizes);
+                    return;
+                case 3:
+                    actionStep = 0;
+                    heroes[0].sprite.setAction(heroes[0].frameDurations);
+                    return;
+                case 4:
+                    actionStep = 0;
+                    heroes[0].sprite.setAction(heroes[0].attackFrames);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    // Scrolls the map buffer by 4 pixels; a new 16-pixel tile edge is drawn when one is crossed.
+    private void scrollMap(byte direction) {
+        switch (direction) {
+            case -4:
+                // Moving toward higher tileX, offsetX runs 0, -4, -8, -12, -16. At -16 the tile
+                // advances, the buffer shifts 16 pixels left and edge 2 is redrawn, so four calls
+                // cross one tile. This first check catches the -16 a leftward step leaves behind,
+                // so reversing advances the tile before scrolling on.
+                if (offsetX == -16 && camera.tileX < camera.mapCols - camera.viewCols) {
+                    offsetX = 0;
+                    camera.tileX++;
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), -16, 0, 0);
+                    camera.redrawEdge(2, bufferGraphics);
+                }
+                // cameraX moves 4 pixels on every call, even when the tile bound stops the buffer
+                // from shifting.
+                cameraX += 4;
+                offsetX -= 4;
+                if (offsetX % 16 == 0 && camera.tileX < camera.mapCols - camera.viewCols) {
+                    offsetX = 0;
+                    camera.tileX++;
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), -16, 0, 0);
+                    camera.redrawEdge(2, bufferGraphics);
+                    return;
+                }
+                return;
+            case -3:
+                // This mirrors case -4. At offset 0 the tile steps back, the buffer shifts 16
+                // right and edge 1 is redrawn. offsetX then climbs -12, -8, -4, 0, and reaching 0
+                // steps back again, leaving -16.
+                if (offsetX == 0 && camera.tileX > 0) {
+                    offsetX = -16;
+                    camera.tileX--;
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 16, 0, 0);
+                    camera.redrawEdge(1, bufferGraphics);
+                }
+                cameraX -= 4;
+                offsetX += 4;
+                if (offsetX % 16 == 0 && camera.tileX > 0) {
+                    offsetX = -16;
+                    camera.tileX--;
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 16, 0, 0);
+                    camera.redrawEdge(1, bufferGraphics);
+                    return;
+                }
+                return;
+            case -2:
+                // Vertical scrolling uses the same scheme on tileY and offsetY2. Case -2 shifts
+                // the buffer up and redraws edge 4, and case -1 shifts it down and redraws edge 3.
+                if (offsetY2 == -16 && camera.tileY < camera.mapRows - camera.viewRows) {
+                    offsetY2 = 0;
+                    camera.tileY++;
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, -16, 0);
+                    camera.redrawEdge(4, bufferGraphics);
+                }
+                cameraY += 4;
+                offsetY2 -= 4;
+                if (offsetY2 % 16 == 0 && camera.tileY < camera.mapRows - camera.viewRows) {
+                    offsetY2 = 0;
+                    camera.tileY++;
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, -16, 0);
+                    camera.redrawEdge(4, bufferGraphics);
+                    return;
+                }
+                return;
+            case -1:
+                if (offsetY2 == 0 && camera.tileY > 0) {
+                    offsetY2 = -16;
+                    camera.tileY--;
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, 16, 0);
+                    camera.redrawEdge(3, bufferGraphics);
+                }
+                cameraY -= 4;
+                offsetY2 += 4;
+                if (offsetY2 % 16 == 0 && camera.tileY > 0) {
+                    offsetY2 = -16;
+                    camera.tileY--;
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, 16, 0);
+                    camera.redrawEdge(3, bufferGraphics);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    protected final void keyPressed(int keyCode) {
+        // In phase 8, once registered, any key returns to phase 9 and releases the menu image.
+        if (phase == 8 && registered) {
+            phase = 9;
+            menuImage = null;
+        } else if (getGameAction(keyCode) == 1) {
+            keyUp = true;
+        } else if (getGameAction(keyCode) == 6) {
+            downHeld = true;
+        } else if (getGameAction(keyCode) == 2) {
+            keyLeft = true;
+        } else if (getGameAction(keyCode) == 5) {
+            keyRight = true;
+        } else if (getGameAction(keyCode) == 8) {
+            switch (phase) {
+                case 0:
+                    if (!loading) {
+                        // Hit boxes are grown by 2 pixels on every side (width and height + 4),
+                        // and the camera offset converts map coordinates to screen coordinates.
+                        // Once flags[mode] reaches 10, touching the event sprite starts the script
+                        // instead of an enemy dialog.
+                        if (flags[mode] >= 10 && !debugMode && heroes[0].intersects(effectSprites[eventIndex].x - 2 - cameraX, effectSprites[eventIndex].y - 2 - cameraY, effectSprites[eventIndex].width + 4, effectSprites[eventIndex].height + 4)) {
+                            debugMode = true;
+                            runScript();
+                        } else if (!debugMode) {
+                            GameCanvas canvas = this;
+                            for (int enemyIndex = 0; enemyIndex < canvas.assets.npcCount; enemyIndex += 1) {
+                                // Only one dialog can be active, so after the first overlapping
+                                // sprite opens one, the others are skipped.
+                                if (canvas.effectSprites[enemyIndex] != null && canvas.heroes[0]
+                                        .intersects(canvas.effectSprites[enemyIndex].x - 2 - cameraX, canvas.effectSprites[enemyIndex].y - 2 - cameraY, canvas.effectSprites[enemyIndex].width + 4, canvas.effectSprites[enemyIndex].height + 4)
+                                        && !canvas.dialog.active) {
+                                    canvas.headImage = null;
+                                    canvas.dialog.active = true;
+                                    canvas.dialog.index = 0;
+                                    byte selectionIndex;
+                                    // pick a random non-empty drop slot
+                                    do {
+                                        // nextInt() % 10 lies in -9..9, so Math.abs gives a slot
+                                        // from 0 to 9. The loop only ends if at least one of this
+                                        // enemy's first ten drop entries is non-null.
+                                        selectionIndex = (byte) Math.abs(canvas.random.nextInt() % 10);
+                                    } while (canvas.assets.npcScripts[enemyIndex][selectionIndex] == null);
+                                    // Sprites named "障碍" open the dialog with no name line.
+                                    if (canvas.effectSprites[enemyIndex].name.equals("障碍")) {
+                                        canvas.pendingText = null;
+                                    } else {
+                                        canvas.pendingText = canvas.effectSprites[enemyIndex].name;
+                                    }
+                                    canvas.dialog.lines[0] = canvas.assets.npcScripts[enemyIndex][selectionIndex];
+                                    canvas.dialog.start();
+                                }
+                            }
+                        }
+                        if (panelOffset <= 0) {
+                            GameCanvas canvas = this;
+                            if (dialog.active && !canvas.dialog.revealDone) {
+                                CursorAnimator anim = canvas.dialog;
+                                canvas.dialog.line1Width = 150;
+                                anim.line2Width = 150;
+                            }
+                            if (canvas.dialog.active && canvas.dialog.revealDone) {
+                                // A looping dialog advances by twice its speed plus accel per
+                                // step. It closes when animPos reaches animLength, which moves to
+                                // the next frame and, in script mode, the next turn.
+                                canvas.dialog.pageStart += canvas.dialog.lineLength << 1;
+                                canvas.dialog.pageStart += canvas.dialog.controlCount;
+                                canvas.dialog.update();
+                            }
+                            if (canvas.dialog.pageStart >= canvas.dialog.visibleEnd) {
+                                canvas.dialog.active = false;
+                                canvas.dialog.index += 1;
+                                canvas.dialog.pageStart = 0;
+                                canvas.dialog.update();
+                                if (debugMode) {
+                                    canvas.advanceTurn();
+                                }
+                            }
+                        }
+                        HeroEquipScreen screen = bag;
+                        int cursorX = heroes[0].sprite.getX() + 2;
+                        int cursorY = heroes[0].sprite.getY() + 15;
+                        int cellSize = 15;
+                        int scrollX = cameraX;
+                        int scrollY = cameraY;
+                        for (int slotIndex = 0; slotIndex < 6; slotIndex += 1) {
+                            // Pickup slot positions are spread by 4 pixels in x and 2 in y per
+                            // index (slot 3 is offset +12, +6). The break limits a press to one
+                            // pickup. The ids are read before removeAt clears them.
+                            if (screen.game.itemTable.hitTest((byte) slotIndex, cursorX, cursorY, cellSize, ItemTable.originX + (slotIndex << 2) - scrollX, ItemTable.originY + (slotIndex << 1) - scrollY, 16)) {
+                                screen.receiveItem(screen.game.itemTable.magicIds[slotIndex], screen.game.itemTable.magicLevels[slotIndex]);
+                                screen.game.itemTable.removeAt((byte) slotIndex);
+                                break;
+                            }
+                        }
+                    }
+                    // Fire while loading is set opens the bag screen on the remembered tab.
+                    if (loading) {
+                        phase = 3;
+                        bag.tab = direction;
+                    }
+                    break;
+                case 1:
+                    {
+                        GameCanvas canvas = this;
+                        switch (menuState) {
+                            case 1:
+                                // This sets a skill slot only if the cursor is on a learned skill
+                                // (id != -1). The skill is locked in before the mana check. If
+                                // mana is short, the menu stays in state 1 with the lock still
+                                // set.
+                                if (canvas.heroes[canvas.activeHero].skillIds[canvas.fineX + canvas.fineY] != -1) {
+                                    canvas.heroes[canvas.activeHero].lockedSlots[canvas.activeLinkSlot] = canvas.heroes[canvas.activeHero].skillIds[canvas.fineX + canvas.fineY];
+                                    // Mana cost is ten per skill level, so a level 3 skill needs
+                                    // 30 from stat 7. Column 5 of the skill data picks the next
+                                    // state: 0 goes to 13 (no target stored), anything else goes
+                                    // to 4.
+                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.fineX + canvas.fineY] * 10);
+                                    if (canvas.heroes[canvas.activeHero].finalStats[7] >= manaCost) {
+                                        if (canvas.gameData.skillParams[canvas.heroes[canvas.activeHero].skillIds[canvas.fineX + canvas.fineY]][5] == 0) {
+                                            canvas.menuState = 13;
+                                        } else {
+                                            canvas.menuState = 4;
+                                        }
+                                        canvas.actionDone = false;
+                                    } else {
+                                        canvas.actionDone = false;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                // A bag entry can be used in battle only if it exists, is not
+                                // equipment (type 15 < 1), and no other action is busy.
+                                if (canvas.bag.itemNames[canvas.bag.pageStart + canvas.bag.listCursor] != null && canvas.bag.itemGrid[canvas.bag.pageStart + canvas.bag.listCursor][15] < 1 && canvas.shakeTimer == 0) {
+                                    canvas.showEffect((byte) 4, canvas.heroes[canvas.activeHero].lowerBound, canvas.heroes[canvas.activeHero].upperBound);
+                                    canvas.damageKind = 2;
+                                    canvas.actionDone = false;
+                                    // The item named "复活石" marks the hero ready again and fills
+                                    // stats 5 and 7 up to stats 6 and 8. The amount shown is the
+                                    // value in stat 6.
+                                    if (canvas.bag.itemNames[canvas.bag.listCursor + canvas.bag.pageStart].equals("复活石")) {
+                                        canvas.heroes[canvas.activeHero].ready = true;
+                                        canvas.resetUnit((byte) canvas.activeHero, (byte) 1);
+                                        canvas.heroes[canvas.activeHero].finalStats[5] = canvas.heroes[canvas.activeHero].finalStats[6];
+                                        canvas.heroes[canvas.activeHero].finalStats[7] = canvas.heroes[canvas.activeHero].finalStats[8];
+                                        canvas.frameCount2 = canvas.heroes[canvas.activeHero].finalStats[6];
+                                    } else if (canvas.bag.itemNames[canvas.bag.listCursor + canvas.bag.pageStart].equals("经验之书")) {
+                                        if (canvas.heroes[canvas.activeHero].baseStats[14] < maxLevel) {
+                                            canvas.heroes[canvas.activeHero].baseStats[15] += 10;
+                                        }
+                                        // level up while the experience bar is full
+                                        while (canvas.heroes[canvas.activeHero].baseStats[15] >= canvas.heroes[canvas.activeHero].baseStats[16]) {
+                                            canvas.heroes[canvas.activeHero].baseStats[14] += 1;
+                                            canvas.heroes[canvas.activeHero].baseStats[15] -= canvas.heroes[canvas.activeHero].baseStats[16];
+                                            // The threshold is stored as a short, so this formula
+                                            // has to stay under 32767. At the level cap of 30 it
+                                            // gives (150 - 2) * 10 = 1480.
+                                            canvas.heroes[canvas.activeHero].baseStats[16] = (short) ((canvas.heroes[canvas.activeHero].baseStats[14] * 5 - 2) * 10);
+                                            // Bonuses must be reapplied before computeFinalStats
+                                            // so the new level feeds the final stats. The
+                                            // set-bonus check and equipment upgrade then read
+                                            // those final stats. Only hero 0 gets upgradeEquip.
+                                            canvas.heroes[canvas.activeHero].applyBonuses();
+                                            canvas.heroes[canvas.activeHero].computeFinalStats();
+                                            canvas.bag.checkSetBonus((byte) canvas.activeHero);
+                                            if (canvas.activeHero == 0) {
+                                                canvas.bag.upgradeEquip((byte) canvas.heroes[canvas.activeHero].baseStats[14]);
+                                            }
+                                        }
+                                        canvas.frameCount2 = 10;
+                                    } else if (canvas.bag.itemGrid[canvas.bag.listCursor + canvas.bag.pageStart][15] == -2) {
+                                        canvas.partyView = 1;
+                                        for (int heroIdx = 0; heroIdx < partySize; heroIdx += 1) {
+                                            if (canvas.heroes[heroIdx].ready) {
+                                                canvas.addStatBonus((byte) heroIdx);
+                                            }
+                                        }
+                                    } else {
+                                        canvas.partyView = 0;
+                                        canvas.addStatBonus((byte) canvas.activeHero);
+                                    }
+                                    canvas.needsRedraw = true;
+                                    canvas.heroes[canvas.activeHero].active = false;
+                                    canvas.drawOffsetY = 0;
+                                    // Column 19 is the stack count. One use is taken, and when the
+                                    // last one goes the slot is cleared and the list compacted.
+                                    if (canvas.bag.itemGrid[canvas.bag.pageStart + canvas.bag.listCursor][19] > 1) {
+                                        canvas.bag.itemGrid[canvas.bag.pageStart + canvas.bag.listCursor][19] -= 1;
+                                    } else {
+                                        canvas.bag.clearSlot(canvas.bag.listCursor + canvas.bag.pageStart);
+                                        canvas.bag.compactItems();
+                                    }
+                                }
+                                break;
+                            case 4:
+                                if (canvas.heroes[canvas.activeHero].lockedSlots[canvas.activeLinkSlot] != -1) {
+                                    // The cost is recomputed from the current cursor, so fineX and
+                                    // fineY must still point at the skill chosen in state 1. Mana
+                                    // is only spent if a skill is locked for this slot.
+                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.fineX + canvas.fineY] * 10);
+                                    canvas.heroes[canvas.activeHero].finalStats[7] -= manaCost;
+                                }
+                                // State 4 records the target cursor for this link slot and hero.
+                                // State 13 skips this step.
+                                canvas.grid[canvas.activeLinkSlot][canvas.activeHero] = canvas.cursor;
+                                if (canvas.activeHero <= partySize - 1) {
+                                    canvas.menuState = 10;
+                                }
+                                break;
+                            case 9:
+                                // Row 0 of the battle popup goes straight to targeting (state 4).
+                                // Row 1 opens skills unless status flag 9 is positive. Row 2 opens
+                                // items.
+                                if (canvas.popupRow == 0) {
+                                    canvas.menuState = 4;
+                                    canvas.popupRow = 0;
+                                    canvas.actionDone = false;
+                                    break;
+                                }
+                                // While status flag 9 is positive, choosing skills does nothing
+                                // and the popup stays open.
+                                if (canvas.popupRow == 1 && canvas.heroes[canvas.activeHero].statusFlags[9] <= 0) {
+                                    canvas.menuState = 1;
+                                    canvas.popupRow = 0;
+                                    canvas.actionDone = false;
+                                    break;
+                                }
+                                if (canvas.popupRow == 2) {
+                                    canvas.menuState = 2;
+                                    canvas.popupRow = 0;
+                                    canvas.actionDone = false;
+                                }
+                                break;
+                            case 11:
+                                // The result screen advances from state 1 to 2 only after
+                                // resultTimer reaches 40. Because of the else, a single press can
+                                // never skip from 1 to 3.
+                                if (canvas.resultTimer >= 40 && canvas.dialogState == 1) {
+                                    canvas.actionDone = false;
+                                    canvas.dialogState = 2;
+                                } else if (canvas.dialogState == 2) {
+                                    canvas.actionDone = false;
+                                    canvas.dialogState = 3;
+                                }
+                                // In state 4, each press closes only the first open overlay in
+                                // this priority order, so several presses may be needed.
+                                if (canvas.dialogState == 4) {
+                                    canvas.actionDone = false;
+                                    if (canvas.autoMove) {
+                                        canvas.autoMove = false;
+                                    } else if (canvas.levelUpShown) {
+                                        canvas.levelUpShown = false;
+                                    } else if (canvas.heroPanelFlags[0]) {
+                                        canvas.heroPanelFlags[0] = false;
+                                    } else if (canvas.heroPanelFlags[1]) {
+                                        canvas.heroPanelFlags[1] = false;
+                                    } else if (canvas.heroPanelFlags[2]) {
+                                        canvas.heroPanelFlags[2] = false;
+                                    }
+                                }
+                                break;
+                            case 13:
+                                if (canvas.heroes[canvas.activeHero].lockedSlots[canvas.activeLinkSlot] != -1) {
+                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.fineX + canvas.fineY] * 10);
+                                    canvas.heroes[canvas.activeHero].finalStats[7] -= manaCost;
+                                }
+                                if (canvas.activeHero <= partySize - 1) {
+                                    canvas.menuState = 10;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                case 3:
+                    {
+                        HeroEquipScreen screen = bag;
+                        switch (screen.tab) {
+                            case 0:
+                                switch (screen.game.bossState) {
+                                    // Fire on a non-empty entry (count != 0) opens the item action
+                                    // popup. An empty entry does nothing.
+                                    case 0:
+                                        if (screen.itemGrid[screen.listCursor + screen.pageStart][19] != 0) {
+                                            screen.game.bossState = 1;
+                                            screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            screen.blinkTimer = 0;
+                                        }
+                                        break;
+                                    case 1:
+                                        // In state 1, blinkTimer holds the chosen row of the item
+                                        // action popup. Row 0 uses the item, row 1 starts fusion
+                                        // and row 2 discards it. State 3 then reuses the same
+                                        // field as the target hero index, which is why it is reset
+                                        // to 0 here.
+                                        switch (screen.blinkTimer) {
+                                            case 0:
+                                                // Items with type 15 >= 1 are equipment (types 1-5
+                                                // are what the equip tab accepts). They cannot be
+                                                // used from here and get result code -5.
+                                                if (screen.itemGrid[screen.listCursor + screen.pageStart][15] >= 1) {
+                                                    screen.game.bossState = -5;
+                                                    screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                    break;
+                                                }
+                                                screen.game.bossState = 3;
+                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                screen.blinkTimer = 0;
+                                                break;
+                                            case 1:
+                                                {
+                                                    GameCanvas owner = screen.game;
+                                                    screen.game.anchorY = 0;
+                                                    owner.anchorX = 0;
+                                                    // This remembers the first fusion pick as an
+                                                    // absolute list index (cursor plus scroll offset).
+                                                    // anchorY is cleared until the second pick is made
+                                                    // in state 2.
+                                                    screen.game.anchorX = (short) (screen.listCursor + screen.pageStart);
+                                                    screen.game.actionDone = false;
+                                                    break;
+                                                }
+                                            case 2:
+                                                // Items that isDragonBone accepts cannot be
+                                                // discarded, and get code -9 instead. Every other
+                                                // item is cleared and the list compacted.
+                                                if (HeroEquipScreen.isDragonBone(screen.itemNames[screen.listCursor + screen.pageStart])) {
+                                                    screen.game.bossState = -9;
+                                                    screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                    break;
+                                                }
+                                                screen.game.bossState = -8;
+                                                screen.clearSlot(screen.listCursor + screen.pageStart);
+                                                screen.compactItems();
+                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    case 2:
+                                        {
+                                            screen.game.anchorY = (short) (screen.listCursor + screen.pageStart);
+                                            // Picking the same slot twice needs a stack of at
+                                            // least 2. Both decrements below then come out of that
+                                            // one stack: a count of 2 drops to 1, then the slot is
+                                            // cleared.
+                                            if (screen.game.anchorX == screen.game.anchorY && screen.itemGrid[screen.game.anchorX][19] < 2) {
+                                                screen.game.bossState = -2;
+                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                break;
+                                            }
+                                            if (screen.itemGrid[screen.game.anchorY][19] == 0) {
+                                                screen.game.bossState = -2;
+                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                break;
+                                            }
+                                            // Both picks must share the same value in column 20,
+                                            // or fusion is refused with code -3.
+                                            if (screen.itemGrid[screen.game.anchorX][20] != screen.itemGrid[screen.game.anchorY][20]) {
+                                                screen.game.bossState = -3;
+                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                break;
+                                            }
+                                            // The fusion fee is four times the shared field-20
+                                            // value, sign dropped. A value of -3 costs |-12| = 12
+                                            // gold. When gold is short, the attempt stops here
+                                            // before anything is spent.
+                                            if (Math.abs(screen.itemGrid[screen.game.anchorX][20] << 2) > screen.gold) {
+                                                screen.game.bossState = -10;
+                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                break;
+                                            }
+                                            // The success panel is twice the usual height; all
+                                            // other result panels here are one line plus 8 pixels.
+                                            screen.game.bossState = -4;
+                                            screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 1);
+                                            screen.gold -= Math.abs(screen.itemGrid[screen.game.anchorX][20] << 2);
+                                            byte selectionIndex;
+                                            // The roll is 0..9. Values 0-5 (6 in 10) pass the
+                                            // pair's shared value to adjustHealth, 6-8 (3 in 10)
+                                            // pass -2, and 9 (1 in 10) passes -4. The gold was
+                                            // already charged whatever the outcome.
+                                            if ((selectionIndex = (byte) Math.abs(screen.game.random.nextInt() % 10)) <= 5) {
+                                                screen.game.itemTable.adjustHealth(screen.itemGrid[screen.game.anchorX][20]);
+                                            } else if (selectionIndex <= 8) {
+                                                screen.game.itemTable.adjustHealth((short) -2);
+                                            } else {
+                                                screen.game.itemTable.adjustHealth((short) -4);
+                                            }
+                                            // Decrement or clear both picks first and compact once
+                                            // afterwards. Compacting between the two would shift
+                                            // entries, and anchorY could then name a different
+                                            // item.
+                                            if (screen.itemGrid[screen.game.anchorX][19] > 1) {
+                                                screen.itemGrid[screen.game.anchorX][19] -= 1;
+                                            } else {
+                                                screen.clearSlot(screen.game.anchorX);
+                                            }
+                                            if (screen.itemGrid[screen.game.anchorY][19] > 1) {
+                                                screen.itemGrid[screen.game.anchorY][19] -= 1;
+                                            } else {
+                                                screen.clearSlot(screen.game.anchorY);
+                                            }
+                                            screen.compactItems();
+                                            // addMagic reads cellX and cellY from itemTable right
+                                            // after adjustHealth has run, so these two calls must
+                                            // stay in this order.
+                                            screen.receiveItem(screen.game.itemTable.cellX, screen.game.itemTable.cellY);
+                                            break;
+                                        }
+                                    case 3:
+                                        if (screen.itemNames[screen.listCursor + screen.pageStart].equals("复活石")) {
+                                            screen.game.heroes[screen.blinkTimer].ready = true;
+                                            screen.game.resetUnit((byte) screen.blinkTimer, (byte) 1);
+                                            screen.game.heroes[screen.blinkTimer].finalStats[5] = screen.game.heroes[screen.blinkTimer].finalStats[6];
+                                            screen.game.heroes[screen.blinkTimer].finalStats[7] = screen.game.heroes[screen.blinkTimer].finalStats[8];
+                                            screen.game.bossState = -6;
+                                            screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                        } else if (screen.itemNames[screen.listCursor + screen.pageStart].equals("经验之书")) {
+                                            if (screen.game.heroes[screen.blinkTimer].baseStats[14] < maxLevel) {
+                                                screen.game.heroes[screen.blinkTimer].baseStats[15] += 10;
+                                            }
+                                            if (screen.game.heroes[screen.blinkTimer].baseStats[15] < screen.game.heroes[screen.blinkTimer].baseStats[16]) {
+                                                screen.game.bossState = -6;
+                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            }
+                                            // This is the same level-up rule as in battle, for the
+                                            // hero at index blinkTimer. Each level gained
+                                            // overwrites the result code with -7. If the book
+                                            // levels nobody up, the code set just above (-6)
+                                            // stays.
+                                            while (screen.game.heroes[screen.blinkTimer].baseStats[15] >= screen.game.heroes[screen.blinkTimer].baseStats[16]) {
+                                                screen.game.heroes[screen.blinkTimer].baseStats[14] += 1;
+                                                screen.game.heroes[screen.blinkTimer].baseStats[15] -= screen.game.heroes[screen.blinkTimer].baseStats[16];
+                                                screen.game.heroes[screen.blinkTimer].baseStats[16] = (short) ((screen.game.heroes[screen.blinkTimer].baseStats[14] * 5 - 2) * 10);
+                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                screen.game.bossState = -7;
+                                                screen.game.heroes[screen.blinkTimer].applyBonuses();
+                                                screen.game.heroes[screen.blinkTimer].computeFinalStats();
+                                                screen.checkSetBonus((byte) screen.blinkTimer);
+                                                if (screen.blinkTimer == 0) {
+                                                    screen.upgradeEquip((byte) screen.game.heroes[screen.blinkTimer].baseStats[14]);
+                                                }
+                                            }
+                                        } else if (screen.itemGrid[screen.listCursor + screen.pageStart][15] == -1) {
+                                            screen.game.addStatBonus((byte) screen.blinkTimer);
+                                            screen.game.frameCount2 = 0;
+                                            screen.game.bossState = -6;
+                                            screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                        } else if (screen.itemGrid[screen.listCursor + screen.pageStart][15] == -2) {
+                                            // From the bag, a party item (type -2) applies
+                                            // addStatBonus to every party slot. In battle the same
+                                            // item only reaches heroes whose ready flag is set.
+                                            for (int heroIdx = 0; heroIdx < partySize; heroIdx += 1) {
+                                                screen.game.addStatBonus((byte) heroIdx);
+                                            }
+                                            screen.game.bossState = -6;
+                                            screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                        }
+                                        // One use is taken from the stack after any branch above,
+                                        // even if no branch matched the item.
+                                        if (screen.itemGrid[screen.listCursor + screen.pageStart][19] > 1) {
+                                            screen.itemGrid[screen.listCursor + screen.pageStart][19] -= 1;
+                                            break;
+                                        }
+                                        screen.clearSlot(screen.listCursor + screen.pageStart);
+                                        screen.compactItems();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 1:
+                                switch (screen.detailMode) {
+                                    case 0:
+                                        screen.detailMode = 1;
+                                        screen.filterByType();
+                                        screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 2);
+                                        break;
+                                    case 1:
+                                        {
+                                            HeroEquipScreen list = screen;
+                                            // Only types 1 to 5 can be equipped. Confirming on any
+                                            // other entry does nothing and stays in detail mode.
+                                            if (list.filteredGrid[list.scrollRow + list.scrollCol][15] >= 1 && list.filteredGrid[list.scrollRow + list.scrollCol][15] <= 5) {
+                                                int slot = list.detailTab;
+                                                HeroEquipScreen equip = list;
+                                                boolean found = false;
+                                                equip.hintText = equip.filteredNames[equip.scrollRow + equip.scrollCol];
+                                                for (int copyIndex = 0; copyIndex < 22; copyIndex += 1) {
+                                                    equip.tempStats[copyIndex] = equip.filteredGrid[equip.scrollRow + equip.scrollCol][copyIndex];
+                                                }
+                                                // The worn copy is always a single item, whatever
+                                                // the bag stack count was.
+                                                equip.tempStats[19] = 1;
+                                                if (HeroEquipScreen.isDragonBone(equip.hintText)) {
+                                                    equip.equipHero = equip.selectedHero;
+                                                }
+                                                for (int searchIndex = 0; searchIndex < equip.itemNames.length; searchIndex += 1) {
+                                                    // Names are matched with == here and below, so only
+                                                    // the very String object stored in the list matches,
+                                                    // not an equal copy.
+                                                    if (equip.itemNames[searchIndex] != equip.hintText) continue;
+                                                    equip.cursor = searchIndex;
+                                                    equip.subtitle = equip.itemInfos[searchIndex];
+                                                    equip.footer = equip.itemAttrs[searchIndex];
+                                                    equip.caption = equip.itemSkills[searchIndex];
+                                                    break;
+                                                }
+                                                // The bag loses one item before the old item is
+                                                // returned. If the old item had the same name
+                                                // object, it then stacks back onto this slot or
+                                                // fills the first empty slot.
+                                                if (equip.itemGrid[equip.cursor][19] == 1) {
+                                                    equip.clearSlot(equip.cursor);
+                                                } else if (equip.itemGrid[equip.cursor][19] > 1) {
+                                                    equip.itemGrid[equip.cursor][19] -= 1;
+                                                }
+                                                // return the currently worn item to the bag and undo its skills
+                                                if (equip.game.heroes[equip.selectedHero].titles[slot] != null) {
+                                                    if (HeroEquipScreen.isDragonBone(equip.game.heroes[equip.selectedHero].titles[slot])) {
+                                                        equip.equipHero = -1;
+                                                    }
+                                                    for (int spellIdx = 0; spellIdx < 3; spellIdx += 1) {
+                                                        if (equip.game.heroes[equip.selectedHero].equipmentStats[slot][spellIdx + 16] > 0) {
+                                                            // This undoes each skill granted by the item being
+                                                            // removed, stored in equipment stats 16-18, by
+                                                            // lowering its level on the hero by one.
+                                                            byte heroSlot = equip.selectedHero;
+                                                            byte skillId = (byte) equip.game.heroes[equip.selectedHero].equipmentStats[slot][spellIdx + 16];
+                                                            HeroEquipScreen owner = equip;
+                                                            for (int gIdx = 0; gIdx < owner.game.heroes[heroSlot].skillIds.length; gIdx += 1) {
+                                                                if (owner.game.heroes[heroSlot].skillIds[gIdx] == skillId) {
+                                                                    owner.game.heroes[heroSlot].skillLevels[gIdx] -= 1;
+                                                                    // Skill ids below 8 with a use mark of 1 are not
+                                                                    // dropped when their level falls to 0. They revert
+                                                                    // to level 4 with their built-in name, so the hero
+                                                                    // keeps them.
+                                                                    if (skillId < 8 && owner.game.heroes[heroSlot].skillLevels[gIdx] <= 0
+                                                                            && owner.game.heroes[heroSlot].skillUses[gIdx] == 1) {
+                                                                        owner.game.heroes[heroSlot].skillLevels[gIdx] = 4;
+                                                                        owner.game.heroes[heroSlot].skillUses[gIdx] = 0;
+                                                                        String[] names = owner.game.heroes[heroSlot].skillLabels;
+                                                                        int nameIdx = gIdx;
+                                                                        String spellName;
+                                                                        switch (skillId) {
+                                                                            case 1:
+                                                                                spellName = "雷电击";
+                                                                                break;
+                                                                            case 2:
+                                                                                spellName = "火云气";
+                                                                                break;
+                                                                            case 3:
+                                                                                spellName = "冰尖柱";
+                                                                                break;
+                                                                            case 4:
+                                                                                spellName = "腐蚀气";
+                                                                                break;
+                                                                            case 5:
+                                                                                spellName = "摄魂术";
+                                                                                break;
+                                                                            case 6:
+                                                                                spellName = "魔法回复";
+                                                                                break;
+                                                                            case 7:
+                                                                                spellName = "生命回复";
+                                                                                break;
+                                                                            default:
+                                                                                spellName = "名称错误";
+                                                                                break;
+                                                                        }
+                                                                        names[nameIdx] = spellName;
+                                                                    }
+                                                                    // Once a skill reaches level 0 it is removed and
+                                                                    // every later entry shifts one place left. The loop
+                                                                    // reads index shiftIdx + 1 up to 29, so these five
+                                                                    // per-hero arrays need at least 30 entries. Vacated
+                                                                    // tail slots are reset to id -1, level 1 and no
+                                                                    // labels.
+                                                                    if (owner.game.heroes[heroSlot].skillLevels[gIdx] == 0) {
+                                                                        owner.game.heroes[heroSlot].skillIds[gIdx] = -1;
+                                                                        owner.game.heroes[heroSlot].skillLabels[gIdx] = null;
+                                                                        owner.game.heroes[heroSlot].itemLabels[gIdx] = null;
+                                                                        for (int shiftIdx = gIdx; shiftIdx < 29; shiftIdx += 1) {
+                                                                            owner.game.heroes[heroSlot].skillLabels[shiftIdx] = owner.game.heroes[heroSlot].skillLabels[shiftIdx + 1];
+                                                                            owner.game.heroes[heroSlot].itemLabels[shiftIdx] = owner.game.heroes[heroSlot].itemLabels[shiftIdx + 1];
+                                                                            owner.game.heroes[heroSlot].skillIds[shiftIdx] = owner.game.heroes[heroSlot].skillIds[shiftIdx + 1];
+                                                                            owner.game.heroes[heroSlot].skillLevels[shiftIdx] = owner.game.heroes[heroSlot].skillLevels[shiftIdx + 1];
+                                                                            owner.game.heroes[heroSlot].skillUses[shiftIdx] = owner.game.heroes[heroSlot].skillUses[shiftIdx + 1];
+                                                                            owner.game.heroes[heroSlot].skillLabels[shiftIdx + 1] = null;
+                                                                            owner.game.heroes[heroSlot].itemLabels[shiftIdx + 1] = null;
+                                                                            owner.game.heroes[heroSlot].skillIds[shiftIdx + 1] = -1;
+                                                                            owner.game.heroes[heroSlot].skillLevels[shiftIdx + 1] = 1;
+                                                                            owner.game.heroes[heroSlot].skillUses[shiftIdx + 1] = 0;
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                            System.out.println(new StringBuffer("undo id=")
+                                                                    .append(equip.game.heroes[equip.selectedHero].equipmentStats[slot][spellIdx + 16]).toString());
+                                                        }
+                                                    }
+                                                    for (int itemIdx = 0; itemIdx < equip.itemNames.length; itemIdx += 1) {
+                                                        // The returned item first joins an existing stack
+                                                        // with the same name object. Otherwise it takes the
+                                                        // first free bag slot with all 22 stats copied and a
+                                                        // count of 1.
+                                                        if (equip.itemNames[itemIdx] == equip.game.heroes[equip.selectedHero].titles[slot]) {
+                                                            equip.itemGrid[itemIdx][19] += 1;
+                                                            found = true;
+                                                            break;
+                                                        }
+                                                    }
+                                                    if (!found) {
+                                                        for (int itemIdx = 0; itemIdx < equip.itemNames.length; itemIdx += 1) {
+                                                            if (equip.itemNames[itemIdx] == null) {
+                                                                equip.itemNames[itemIdx] = equip.game.heroes[equip.selectedHero].titles[slot];
+                                                                equip.itemInfos[itemIdx] = equip.game.heroes[equip.selectedHero].effectNames[slot];
+                                                                equip.itemAttrs[itemIdx] = equip.game.heroes[equip.selectedHero].effectTexts[slot];
+                                                                equip.itemSkills[itemIdx] = equip.game.heroes[equip.selectedHero].buffNames[slot];
+                                                                for (int statIdx = 0; statIdx < 22; statIdx += 1) {
+                                                                    equip.itemGrid[itemIdx][statIdx] = equip.game.heroes[equip.selectedHero].equipmentStats[slot][statIdx];
+                                                                }
+                                                                equip.itemGrid[itemIdx][19] = 1;
+                                                                break;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                // The new item's text and stats are written only
+                                                // after the old item's skills were undone, so
+                                                // granted skills never count twice for one slot.
+                                                equip.game.heroes[equip.selectedHero].titles[slot] = equip.hintText;
+                                                equip.game.heroes[equip.selectedHero].effectNames[slot] = equip.subtitle;
+                                                equip.game.heroes[equip.selectedHero].effectTexts[slot] = equip.footer;
+                                                equip.game.heroes[equip.selectedHero].buffNames[slot] = equip.caption;
+                                                for (int statIdx = 0; statIdx < 22; statIdx += 1) {
+                                                    equip.game.heroes[equip.selectedHero].equipmentStats[slot][statIdx] = equip.tempStats[statIdx];
+                                                }
+                                                for (int spellIdx = 0; spellIdx < 3; spellIdx += 1) {
+                                                    if (equip.tempStats[spellIdx + 16] > 0) {
+                                                        equip.addMagic(equip.selectedHero, (byte) equip.tempStats[spellIdx + 16]);
+                                                    }
+                                                }
+                                                // Final stats are recomputed after both the removal
+                                                // and the new grants. The filtered list is then
+                                                // rebuilt, and the set bonus checked against the new
+                                                // equipment.
+                                                equip.game.heroes[equip.selectedHero].computeFinalStats();
+                                                equip.filteredCount = 0;
+                                                equip.filterByType();
+                                                list.compactItems();
+                                                list.checkSetBonus(list.selectedHero);
+                                                list.scrollRow = 0;
+                                                list.scrollCol = 0;
+                                                list.filteredCount = 0;
+                                                list.detailMode = 0;
+                                                list.game.actionDone = false;
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 4:
+                                if (screen.settingsCursor == 2) {
+                                    if (screen.game.moveStep == 0) {
+                                        // soundOn is inverted: 0 means sound is playing and 1
+                                        // means muted. Turning sound back on reloads the sound
+                                        // data before playing.
+                                        if (screen.game.soundOn == 0) {
+                                            screen.game.soundOn = 1;
+                                            screen.game.soundPlayer.stop();
+                                            break;
+                                        }
+                                        if (screen.game.soundOn == 1) {
+                                            screen.game.soundOn = 0;
+                                            screen.game.soundPlayer.load(screen.game.assets.musicPath);
+                                            screen.game.soundPlayer.play();
+                                        }
+                                        break;
+                                    }
+                                    if (screen.game.moveStep == 1) {
+                                        phase = 7;
+                                        if (screen.game.soundOn == 0) {
+                                            screen.game.soundPlayer.stop();
+                                        }
+                                        break;
+                                    }
+                                    if (screen.game.moveStep == 2) {
+                                        // Role index cycles 0, 1, 2 and back to 0, and the scene
+                                        // image is reloaded for the new value.
+                                        if (screen.game.roleIndex == 0) {
+                                            screen.game.roleIndex = 1;
+                                        } else if (screen.game.roleIndex == 1) {
+                                            screen.game.roleIndex = 2;
+                                        } else if (screen.game.roleIndex == 2) {
+                                            screen.game.roleIndex = 0;
+                                        }
+                                        screen.game.loadSceneImage();
+                                        break;
+                                    }
+                                    if (screen.game.moveStep == 3) {
+                                        screen.game.midlet.showMenu();
+                                    }
+                                    break;
+                                }
+                                // Only the save page (0) and the load page (1) get here, and
+                                // loading requires a record at the selected slot.
+                                if (screen.settingsCursor != 0 && screen.settingsCursor != 1 || screen.settingsCursor == 1 && !screen.game.gameData2.hasSave(screen.game.moveStep)) {
+                                    break;
+                                }
+                                // An actionIndex of -1 means the confirm dialog was accepted. It
+                                // is reset to 0 before saving or starting the load.
+                                if (screen.game.actionIndex == -1) {
+                                    screen.game.actionDone = false;
+                                    screen.game.panelOffset = 0;
+                                    screen.game.actionIndex = 0;
+                                    if (screen.settingsCursor == 0) {
+                                        screen.game.saveGame();
+                                        break;
+                                    }
+                                    if (screen.settingsCursor == 1) {
+                                        screen.game.battleActive = true;
+                                        phase = 10;
+                                    }
+                                    break;
+                                }
+                                // First press shows the confirm panel, with battleOver used as its
+                                // open flag. Next press with row 0 cancels, or with row 1 arms
+                                // actionIndex = -1 for the following press.
+                                if (!screen.game.battleOver) {
+                                    screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                    screen.game.battleOver = true;
+                                    break;
+                                }
+                                if (screen.game.actionIndex == 0) {
+                                    screen.game.actionDone = false;
+                                    screen.game.battleOver = false;
+                                    break;
+                                }
+                                if (screen.game.actionIndex == 1) {
+                                    screen.game.actionDone = false;
+                                    screen.game.battleOver = false;
+                                    screen.game.actionIndex = -1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                case 9:
+                    // Main menu rows: 0 continues without battleActive, 1 opens loading (phase
+                    // 14), 2 returns to the midlet menu, and 3 and 4 open phases 12 and 13.
+                    if (selectedIndex == 0) {
+                        battleActive = false;
+                        phase = 10;
+                        break;
+                    }
+                    if (selectedIndex == 2) {
+                        midlet.showMenu();
+                        break;
+                    }
+                    if (selectedIndex == 3) {
+                        phase = 12;
+                        break;
+                    }
+                    if (selectedIndex == 4) {
+                        phase = 13;
+                        break;
+                    }
+                    if (selectedIndex == 1) {
+                        phase = 14;
+                    }
+                    break;
+                case 14:
+                    // The load menu asks for confirmation only when the chosen slot has a record.
+                    // Otherwise it falls through to the actionIndex checks below.
+                    if (gameData2.hasSave(moveStep) && !battleOver && actionIndex != -1) {
+                        setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                        battleOver = true;
+                        break;
+                    }
+                    if (actionIndex == 0 && battleOver) {
+                        battleOver = false;
+                        actionDone = false;
+                        break;
+                    }
+                    if (actionIndex == 1 && battleOver) {
+                        actionIndex = -1;
+                        battleOver = false;
+                        actionDone = false;
+                        break;
+                    }
+                    // An armed confirm starts loading (phase 10 with battleActive set) and closes
+                    // the menu.
+                    if (actionIndex == -1) {
+                        actionDone = false;
+                        panelOffset = 0;
+                        actionIndex = 0;
+                        battleActive = true;
+                        phase = 10;
+                        clearHeadImages();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Key -6 answers the sound prompt in phase 5 with sound on (soundOn 0). Otherwise, while
+        // not registered, it starts the worker or completes registration.
+        if (keyCode == -6) {
+            if (phase == 5) {
+                soundOn = 0;
+                phase = 7;
+            } else if (!registered) {
+                // InputHandler states 0 to 2 start a new Worker. State 3 completes registration,
+                // moves to state 4 and writes record 1. Other states are ignored.
+                if (InputHandler.payStep != 0 && InputHandler.payStep != 1 && InputHandler.payStep != 2) {
+                    if (InputHandler.payStep == 3) {
+                        registered = true;
+                        InputHandler.payStep = 4;
+                        saveRecord(1);
+                    }
+                } else {
+                    new Worker(this).start();
+                }
+            }
+        }
+        if (keyCode == -7) {
+            // Once comboCount reaches 20, key -7 resets the game and goes to phase 7 before the
+            // phase-specific handling below runs.
+            if (comboCount >= 20) {
+                reset();
+                if (soundOn == 0) {
+                    soundPlayer.stop();
+                }
+                phase = 7;
+            }
+            switch (phase) {
+                case 0:
+                    if (!debugMode) {
+                        // On the map, key -7 toggles loading. Closing it also drops three of the
+                        // bag screen's images.
+                        if (!loading) {
+                            loading = true;
+                            return;
+                        }
+                        loading = false;
+                        HeroEquipScreen screen = bag;
+                        screen.boardImage = null;
+                        screen.redCircle = null;
+                        screen.boardWord = null;
+                        return;
+                    }
+                    break;
+                case 1:
+                    switch (menuState) {
+                        // Backing out of skill selection or targeting returns to the popup and
+                        // clears any locked skill, so no mana is spent.
+                        case 1:
+                            menuState = 9;
+                            fineY = 0;
+                            fineX = 0;
+                            heroes[activeHero].lockedSlots[activeLinkSlot] = -1;
+                            break;
+                        case 2:
+                            menuState = 9;
+                            return;
+                        case 4:
+                        case 13:
+                            menuState = 9;
+                            heroes[activeHero].lockedSlots[activeLinkSlot] = -1;
+                            return;
+                        default:
+                            break;
+                    }
+                    return;
+                case 3:
+                    switch (bag.tab) {
+                        case 0:
+                            switch (bossState) {
+                                case 0:
+                                    phase = 0;
+                                    bag.background = null;
+                                    bag.pageStart = 0;
+                                    bag.listCursor = 0;
+                                    return;
+                                case 1:
+                                    actionDone = false;
+                                    bossState = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            return;
+                        case 1:
+                            switch (bag.detailMode) {
+                                case 0:
+                                    phase = 0;
+                                    bag.background = null;
+                                    bag.nameBanner = null;
+                                    bag.labelNormal = null;
+                                    bag.labelSelected = null;
+                                    bag.detailTab = 0;
+                                    bag.selectedHero = 0;
+                                    return;
+                                case 1:
+                                    bag.scrollRow = 0;
+                                    bag.scrollCol = 0;
+                                    bag.filteredCount = 0;
+                                    bag.detailMode = 0;
+                                    actionDone = false;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            return;
+                        case 2:
+                            {
+                                phase = 0;
+                                HeroEquipScreen screen = bag;
+                                screen.labelSelected = null;
+                                screen.labelNormal = null;
+                                screen.nameBanner = null;
+                                screen.wordImage = null;
+                                screen.numberImage = null;
+                                screen.postfixImage = null;
+                                screen.background = null;
+                                screen.headImage = null;
+                                bag.selectedHero = 0;
+                                bag.infoPage = 1;
+                                return;
+                            }
+                        case 3:
+                            phase = 0;
+                            bag.background = null;
+                            bag.nameBanner = null;
+                            bag.labelNormal = null;
+                            bag.labelSelected = null;
+                            bag.selectedHero = 0;
+                            return;
+                        case 4:
+                            // With no confirm showing, back closes the system page. Otherwise it
+                            // only cancels the confirm and resets the choice to row 0.
+                            if (!battleOver && actionIndex != -1) {
+                                phase = 0;
+                                bag.background = null;
+                                bag.settingsIcons = null;
+                                bag.labelNormal = null;
+                                bag.labelSelected = null;
+                                clearHeadImages();
+                                break;
+                            }
+                            actionDone = false;
+                            actionIndex = 0;
+                            battleOver = false;
+                            return;
+                        default:
+                            break;
+                    }
+                    break;
+                case 4:
+                    if (soundOn == 0) {
+                        soundPlayer.stop();
+                    }
+                    bag.settingsCursor = 2;
+                    phase = 7;
+                    return;
+                case 5:
+                    // This check always holds inside case 5. Back on the sound prompt chooses
+                    // muted (soundOn 1).
+                    if (phase == 5) {
+                        soundOn = 1;
+                        phase = 7;
+                        return;
+                    }
+                    break;
+                case 8:
+                    if (!registered) {
+                        midlet.showMenu();
+                        return;
+                    }
+                    break;
+                case 12:
+                    phase = 9;
+                    background = null;
+                    cursorImage = null;
+                    return;
+                case 13:
+                    phase = 9;
+                    itemCursor = 0;
+                    background = null;
+                    cursorImage = null;
+                    iconImage = null;
+                    return;
+                case 14:
+                    // Back first dismisses an open confirm panel, and only a second press leaves
+                    // the load menu.
+                    if (battleOver) {
+                        battleOver = false;
+                        actionIndex = 0;
+                        actionDone = false;
+                        return;
+                    }
+                    phase = 9;
+                    background = null;
+                    cursorImage = null;
+                    clearHeadImages();
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Called once per tick. While unregistered, a poll result of 0 moves payStep 0→1→2→3, saving
+     * after each step. At 3 nothing more changes here; case 8 of paint sets registered once
+     * payStep is 4.
+     */
+    final void advance() {
+        if (!this.registered) {
+            byte action;
+            if ((action = this.input.poll()) == 0) {
+                if (InputHandler.payStep == 0) {
+                    InputHandler.payStep = 1;
+                    this.saveRecord(0); // 保存状态
+                } else if (InputHandler.payStep == 1) {
+                    InputHandler.payStep = 2;
+                    this.saveRecord(1);
+                } else if (InputHandler.payStep == 2) {
+                    InputHandler.payStep = 3;
+                    this.saveRecord(2);
+                }
+            }
+        } else {
+            this.input.poll();
+        }
+        this.repaint();
+    }
+
+    /**
+     * Persists the registered flag and payStep to the "pay_pl" record store. Slot 0 adds the
+     * record and any other slot overwrites record ID 1, so slot 0 must run first; in a new MIDP
+     * store the first added record gets ID 1. Any exception is printed and otherwise ignored.
+     */
+    private final void saveRecord(int slot) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(this.recordName, true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream stream1;
+            (stream1 = new DataOutputStream(stream)).writeBoolean(this.registered);
+            stream1.writeByte(InputHandler.payStep);
+            byte[] data = stream.toByteArray();
+            if (slot == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                // Overwrites the record created by the slot 0 call.
+                store.setRecord(1, data, 0, data.length);
+            }
+            stream.reset();
+            stream1.close();
+            stream.close();
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            Exception copy = ex;
+            ex.printStackTrace();
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        // Font constants 0, 0, 8 are system face, plain style and small size. The width of one CJK
+        // glyph becomes lineHeight, used as both row height and character cell width.
+        graphics.setFont(Font.getFont(0, 0, 8));
+        lineHeight = graphics.getFont().stringWidth("一");
+        Graphics gfx = graphics;
+        GameCanvas self = this;
+        switch (phase) {
+            case 0:
+            {
+                // The first pass draws map objects into bufferGraphics rather than onto the
+                // screen. The second pass, after the heroes, draws them onto the screen.
+                self.drawMapObjects(cameraX, cameraY, true, false, self.bufferGraphics);
+                gfx.drawImage(self.background2, self.offsetX, self.offsetY2, 0);
+                if (!self.loading) {
+                    self.drawSigns(gfx);
+                }
+                self.itemTable.drawItems(gfx, ItemTable.originX, ItemTable.originY, cameraX, cameraY);
+                self.drawAndCollide(gfx);
+                // Heroes are drawn in the order 0, 2, 1, so later ones overlap earlier ones.
+                self.heroes[0].draw(gfx);
+                self.heroes[2].draw(gfx);
+                self.heroes[1].draw(gfx);
+                self.drawMapObjects(cameraX, cameraY, false, false, gfx);
+                self.drawActors(gfx);
+                // Items at the lead hero's position, offset by (2, 15), are drawn above the
+                // actors.
+                self.itemTable.drawItemsAt(self.heroes[0].sprite.getX() + 2, self.heroes[0].sprite.getY() + 15, 15, cameraX, cameraY, gfx);
+                self.drawSceneEffect(gfx);
+                self.handleTriggers(gfx);
+                Graphics gfx2 = gfx;
+                // Blackout covers everything drawn so far. The dialog, effects and panels drawn
+                // after it stay visible.
+                if (self.blackout) {
+                    gfx2.setColor(0);
+                    gfx2.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                CursorAnimator cur;
+                // A new dialog line waits 30 paints before it is shown. The delay starts only when
+                // no line is showing and the next entry exists and is non-null.
+                if (!(cur = self.dialog).active && cur.index < cur.lines.length && cur.lines[cur.index] != null) {
+                    cur.pending = true;
+                }
+                if (cur.pending) {
+                    cur.waitTicks++;
+                }
+                if (cur.waitTicks >= 30) {
+                    cur.active = true;
+                    cur.pending = false;
+                    cur.waitTicks = 0;
+                }
+                self.updateShake(gfx);
+                self.drawFinger(gfx);
+                if (self.effectActive2) {
+                    self.drawVisibilityEffect(gfx);
+                }
+                if (self.dialog.active) {
+                    self.drawDialog(0, screenHeight - 50, screenWidth - 12, 38, gfx);
+                }
+                /**
+                 * 主角动画
+                 * */
+                for (int i = 0; i < partySize; ++i) {
+                    self.drawExpression(i, gfx);
+                    if (self.heroes[i].dead) {
+                        //向左移动
+                        if (self.heroes[i].damageTaken > self.heroes[i].critCount && self.canMoveX) {
+                            if (self.heroes[i].sprite.action != self.heroes[i].moveFrames) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].moveFrames);
+                            }
+                            self.heroes[i].damageTaken -= 4;
+                            self.heroes[i].sprite.move(-4, 0);
+                            // Steps of 4 can pass the target. For example, 10 toward 3 goes 10→6→2
+                            // and stops at 2, because canMoveX turns false and blocks further X
+                            // steps.
+                            if (self.heroes[i].damageTaken <= self.heroes[i].critCount) {
+                                self.canMoveX = false;
+                            }
+                        }
+                        else if (self.heroes[i].damageTaken < self.heroes[i].critCount && self.canMoveX) {
+                            //向右移动
+                            if (self.heroes[i].sprite.action != self.heroes[i].attackSteps) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].attackSteps);
+                            }
+                            self.heroes[i].damageTaken += 4;
+                            self.heroes[i].sprite.move(4, 0);
+                            if (self.heroes[i].damageTaken >= self.heroes[i].critCount) {
+                                self.canMoveX = false;
+                            }
+                        }
+                        
+                        else if (self.heroes[i].healAmount > self.heroes[i].comboCount && self.drawMenu) {
+                            //上方向
+                            if (self.heroes[i].sprite.action != self.heroes[i].guardSteps) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].guardSteps);
+                            }
+                            self.heroes[i].healAmount -= 4;
+                            self.heroes[i].sprite.move(0, -4);
+                            if (self.heroes[i].healAmount <= self.heroes[i].comboCount) {
+                                self.drawMenu = false;
+                            }
+                        } else if (self.heroes[i].healAmount < self.heroes[i].comboCount && self.drawMenu) {
+                            //下方向
+                            if (self.heroes[i].sprite.action != self.heroes[i].animStates) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].animStates);
+                            }
+                            self.heroes[i].healAmount += 4;
+                            self.heroes[i].sprite.move(0, 4);
+                            if (self.heroes[i].healAmount >= self.heroes[i].comboCount) {
+                                self.drawMenu = false;
+                            }
+                        } else {
+                            if (self.heroes[i].sprite.action == self.heroes[i].guardSteps) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].guardFrames);
+                            } else if (self.heroes[i].sprite.action == self.heroes[i].animStates) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].frameSizes);
+                            } else if (self.heroes[i].sprite.action == self.heroes[i].moveFrames) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].frameDurations);
+                            } else if (self.heroes[i].sprite.action == self.heroes[i].attackSteps) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].attackFrames);
+                            }
+                            self.heroes[i].dead = false;
+                            self.canMoveX = true;
+                            self.drawMenu = true;
+                            self.advanceTurn();
+                        }
+                    }
+                }
+                for (int i = 0; i < 10; ++i) {
+                    if (self.effectSprites[i] != null) {
+                        self.drawHitEffect(i, gfx);
+                        //特效移动
+                        if (self.effectSprites[i].moving) {
+                            // Effects also move 4 px per frame, X first. The offset-to-target
+                            // distance must be a multiple of 4. Otherwise, e.g. 0 toward 6, it
+                            // swings 4→8→4 and never reaches the final branch that calls
+                            // advanceTurn.
+                            if (self.effectSprites[i].offsetX > self.effectSprites[i].targetX) {
+                                self.effectSprites[i].offsetX -= 4;
+                                self.effectSprites[i].x -= 4;
+                            } else if (self.effectSprites[i].offsetX < self.effectSprites[i].targetX) {
+                                self.effectSprites[i].offsetX += 4;
+                                self.effectSprites[i].x += 4;
+                            } else if (self.effectSprites[i].offsetY > self.effectSprites[i].targetY) {
+                                self.effectSprites[i].offsetY -= 4;
+                                self.effectSprites[i].y -= 4;
+                            } else if (self.effectSprites[i].offsetY < self.effectSprites[i].targetY) {
+                                self.effectSprites[i].offsetY += 4;
+                                self.effectSprites[i].y += 4;
+                            } else {
+                                effectSprites[i].offsetX = effectSprites[i].offsetY = 0;
+                                self.effectSprites[i].moving = false;
+                                self.advanceTurn();
+                            }
+                        }
+                    }
+                }
+                self.updateCameraPan();
+                Graphics gfx3 = gfx;
+                GameCanvas self2 = self;
+                // animFramesLeft counts paints left, and the sheet cell advances when the count is
+                // a multiple of effectSpeed, so effectSpeed must not be 0. With 9 and speed 3, the
+                // cell changes after the counts of 6 and 3, and 8 draws happen before 1 ends it.
+                if (self.animFramesLeft > 1) {
+                    
+                    //drawRegion 画图Image src, int src_x, int src_y, int width, int height, int type, int x, int y, int anchor
+                    gfx3.drawRegion(self2.animSheet, self2.shakeY * self2.effectFrameWidth, 0, self2.effectFrameWidth, self2.effectFrameHeight, 0, self2.drawX, self2.drawY, 0);
+                    
+                    //每 effectSpeed 帧切换到下一格
+                    --self2.animFramesLeft;
+                    if (self2.animFramesLeft % self2.effectSpeed == 0) {
+                        if (self2.shakeY < self2.effectFrameCount - 1) {
+                            ++self2.shakeY;
+                        } else {
+                            self2.shakeY = 0;
+                        }
+                    }
+                } else if (self2.animFramesLeft == 1) {
+                    self2.animFramesLeft = 0;
+                    self2.shakeY = 0;
+                    self2.animSheet = null;
+                    self2.advanceTurn();
+                }
+                //面板框功能
+                self.drawPanels(gfx);
+                //滚动条
+                self.drawSlideBar(gfx);
+                if (self.loading) {
+                    self.bag.drawBoard(gfx); //提示
+                }
+                ++self.actionState;
+                
+                //每两帧推进一次动画
+                if (self.actionState > 1) {
+                    self.actionState = 0;
+                    if (self.heroes[0].sprite.isPlaying()) {
+                        (self.heroes[0].sprite).animation.nextFrame();
+                    }
+                    if (self.heroes[1].sprite.isPlaying()) {
+                        (self.heroes[1].sprite).animation.nextFrame();
+                    }
+                    if (self.heroes[2].sprite.isPlaying()) {
+                        (self.heroes[2].sprite).animation.nextFrame();
+                    }
+                    /**
+                     * 特效
+                     * **/
+                    for (int i = 0; i < 10; ++i) {
+                        if (self.effectSprites[i] != null) {
+                            (self.effectSprites[i]).advanceFrame();
+                        }
+                    }
+                }
+                break;
+            }
+            case 1:
+                self.drawBackground(gfx);
+                self.shakeEnemies();
+                self.paintBattlers(gfx);
+                self.CrawlFrog(gfx);
+                self.drawBattle(0, gfx);
+                // Skill menu: the description fills the fourth row below panelY. Index fineX +
+                // fineY picks the skill, and skillUses of 1 labels it as group, anything else as
+                // single target.
+                if (self.menuState == 1) {
+                    gfx.setColor(0);
+                    gfx.fillRect(0, self.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
+                    gfx.setColor(16777215);
+                    if (self.heroes[self.activeHero].itemLabels[self.fineX + self.fineY] != null) {
+                        String label = "单体";
+                        if (self.heroes[self.activeHero].skillUses[self.fineX + self.fineY] == 1) {
+                            label = "群体";
+                        }
+                        gfx.drawString(new StringBuffer(String.valueOf(label)).append(",")
+                            .append(self.heroes[self.activeHero].itemLabels[self.fineX + self.fineY]).toString(), screenWidth / 2, self.panelY + 2 + 3 * (lineHeight + 8), 17);
+                    }
+                } else if (self.menuState == 2) {
+                    gfx.setColor(0);
+                    gfx.fillRect(0, self.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
+                    gfx.setColor(16777215);
+                    if (self.bag.itemInfos[self.bag.pageStart + self.bag.listCursor] != null) {
+                        gfx.drawString(self.bag.itemInfos[self.bag.pageStart + self.bag.listCursor], screenWidth / 2, self.panelY + 2 + 3 * (lineHeight + 8), 17);
+                    }
+                }
+                ++self.shopCursor;
+                // Battle effect sprites step on every fourth paint.
+                if (self.shopCursor > 3) {
+                    for (int i = 0; i < partySize; ++i) {
+                        self.heroes[i].effectSprite.animation.nextFrame();
+                    }
+                    self.shopCursor = 0;
+                }
+                self.drawStars(gfx);
+                break;
+            
+            case 3:
+                self.bag.paint(gfx);
+                self.drawPanels(gfx);
+                break;
+            
+            case 4:
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                gfx.setColor(16777215);
+                gfx.drawString("一切就这么结束了？", 10, 50, 0);
+                gfx.drawString("他们的命运何去何从...", 10, 80, 0);
+                gfx.setColor(16711680);
+                gfx.drawString("返回", screenWidth - 40, screenHeight - 20, 0);
+                break;
+            case 5:
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                gfx.setColor(16777103);
+                gfx.drawString("开启", 5, screenHeight - 20, 0);
+                gfx.drawString("关闭", screenWidth - 5, screenHeight - 20, 24);
+                gfx.drawString("是否开启音乐", screenWidth / 2, screenHeight / 2, 33);
+                break;
+            
+            case 6:
+                try {
+                    // Loaded lazily on the first logo paint. A failed load is only logged, and
+                    // drawImage then receives null.
+                    if (self.logoFirst == null) {
+                        self.logoFirst = Image.createImage("/sys/logo0.png");
+                    }
+                    if (self.titleImage == null) {
+                        self.titleImage = Image.createImage("/sys/logo1.png");
+                    }
+                } catch (IOException ex) {
+                    System.out.println("logo load err");
+                }
+                ++self.frameCount;
+                gfx.setColor(16777215);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                // Paints 1–60 show the first logo and 61–120 the second. After that both images
+                // are released and phase 5, the music prompt, follows.
+                if (self.frameCount <= 60) {
+                    gfx.drawImage(self.logoFirst, screenWidth / 2 - self.logoFirst.getWidth() / 2, screenHeight / 2 - self.logoFirst.getHeight() / 2, 0);
+                    break;
+                } else if (self.frameCount <= 120) {
+                    gfx.drawImage(self.titleImage, screenWidth / 2 - self.titleImage.getWidth() / 2, screenHeight / 2 - self.titleImage.getHeight() / 2, 0);
+                    break;
+                } else {
+                    self.logoFirst = null;
+                    self.titleImage = null;
+                    GameCanvas.phase = 5;
+                    break;
+                }
+            case 7:
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                gfx.setColor(255, 214, 5);
+                gfx.drawString("主菜单装载中", screenWidth / 2, screenHeight / 2, 33);
+                self.drawLoadingScreen(gfx);
+                break;
+            case 8:
+                if (self.menuImage != null) {
+                    gfx.drawImage(self.menuImage, 0, 0, 0);
+                }
+                gfx.setColor(16777215);
+                ++self.idleTimer;
+                // The prompt blinks: shown for idleTimer 0–19, hidden for 20–39, reset at 40. It
+                // appears only once registered.
+                if (self.idleTimer < 20 && self.registered) {
+                    gfx.drawString("按任意键进入", screenWidth, screenHeight, 40);
+                } else if (self.idleTimer >= 40) {
+                    self.idleTimer = 0;
+                }
+                if (!self.registered) {
+                    // Each payStep value below 4 shows its own prompt and leaves the flag unset.
+                    // Only payStep 4 reaches the line that sets registered.
+                    if (InputHandler.payStep != 4) {
+                        if (InputHandler.payStep == 0) {
+                            self.drawMessageBox("开启正版游戏，只需连续发送3条短信(2元/条，不含通信费)，合计6元。", gfx);
+                            break;
+                        } else if (InputHandler.payStep == 1) {
+                            self.drawMessageBox("已发送一条短信，还需发送二条短信。是否继续发送？", gfx);
+                            break;
+                        } else if (InputHandler.payStep == 2) {
+                            self.drawMessageBox("已发送二条短信，还需发送一条短信。是否继续发送？", gfx);
+                            break;
+                        } else if (InputHandler.payStep == 3) {
+                            self.drawMessageBox("游戏已激活，系统已保存您的激活信息。", gfx);
+                        }
+                        break;
+                    }
+                    self.registered = true;
+                }
+                break;
+            
+            case 9:
+            {
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                // Menu items sit 35 px apart, moved 40 px down when Device.screenType is non-zero.
+                int top = Device.screenType == 0 ? 0 : 40;
+                for (int i = 0; i < 5; ++i) {
+                    self.drawDialogFrame(screenWidth / 2 - 30, top + 20 + i * 35, 60, 20, gfx);
+                }
+                // bobOffset cycles 0..10 so the two pointers move apart and back.
+                self.bobOffset = self.bobOffset < 10 ? self.bobOffset + 1 : 0;
+                if (self.itemIcons == null) try {
+                    self.itemIcons = Image.createImage("/sys/part2.png");
+                }
+                catch (Exception ex) {
+                    Exception copy = ex;
+                    ex.printStackTrace();
+                }
+                // Transform 2 mirrors the pointer image, so the right-hand pointer faces the
+                // left-hand one.
+                gfx.drawRegion(self.itemIcons, 0, 0, self.itemIcons.getWidth(), self.itemIcons.getHeight(), 2, screenWidth / 2 + (lineHeight << 2) - 10 + self.bobOffset, top + 25 + self.selectedIndex * 35, 0);
+                gfx.drawRegion(self.itemIcons, 0, 0, self.itemIcons.getWidth(), self.itemIcons.getHeight(), 0, screenWidth / 2 - 46 - self.bobOffset, top + 25 + self.selectedIndex * 35, 0);
+                self.setHighlightColor(0, gfx);
+                gfx.drawString("新的征程", screenWidth / 2 - 20, top + 25, 0);
+                self.setHighlightColor(1, gfx);
+                gfx.drawString("重试回忆", screenWidth / 2 - 20, top + 25 + 35, 0);
+                self.setHighlightColor(2, gfx);
+                gfx.drawString("退出游戏", screenWidth / 2 - 20, top + 25 + 70, 0);
+                self.setHighlightColor(3, gfx);
+                gfx.drawString("游戏关于", screenWidth / 2 - 20, top + 25 + 105, 0);
+                self.setHighlightColor(4, gfx);
+                gfx.drawString("游戏帮助", screenWidth / 2 - 20, top + 25 + 140, 0);
+                break;
+            }
+            
+            case 10:
+                // Menu images are dropped before the loading screen so their memory can be
+                // reclaimed.
+                self.menuImage = null;
+                self.frameImage = null;
+                self.itemIcons = null;
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                self.drawLoadingScreen(gfx);
+                break;
+            
+            case 11:
+                self.drawTextScroll(gfx);
+                break;
+            case 12:
+            {
+                if (self.background == null) try {
+                    self.background = Image.createImage("/sysBG.png");
+                    self.cursorImage = Image.createImage("/sys/return.png");
+                } catch (Exception ex) {}
+                gfx.drawImage(self.background, 0, 0, 0);
+                gfx.drawImage(self.cursorImage, screenWidth, screenHeight, 40);
+                gfx.setColor(16777215);
+                gfx.fillRect(0, 20, screenWidth, 2);
+                gfx.drawString("游戏关于", screenWidth / 2, 20, 33);
+                // b numbers the credit lines 1..8 across the 4×2 table, one text row each.
+                byte b = 0;
+                for(int i = 0; i < 4; i++){
+                    for(int j = 0; j < 2; j++){
+                        b++;
+                        gfx.drawString(self.creditsText[i][j], screenWidth / 2, (lineHeight + 5) * b + 20, 17);
+                    }
+                }
+                break;
+            }
+            case 13:
+            {
+                if (self.background == null) try {
+                    self.background = Image.createImage("/sysBG.png");
+                    self.cursorImage = Image.createImage("/sys/return.png");
+                    self.iconImage = Image.createImage("/sys/part2.png");
+                } catch (Exception ex) {}
+                gfx.drawImage(self.background, 0, 0, 0);
+                gfx.drawImage(self.cursorImage, screenWidth, screenHeight, 40);
+                // The forward arrow is hidden on the last help page (index 7) and the back arrow
+                // on the first (index 0).
+                if (self.itemCursor != 7) gfx.drawRegion(self.iconImage, 0, 0, self.iconImage.getWidth(), self.iconImage.getHeight(), 0, screenWidth / 2 + (lineHeight << 1), 20, 36);
+                if (self.itemCursor != 0) gfx.drawRegion(self.iconImage, 0, 0, self.iconImage.getWidth(), self.iconImage.getHeight(), 2, screenWidth / 2 - (lineHeight << 1), 20, 40);
+                gfx.setColor(16777215);
+                gfx.fillRect(0, 20, screenWidth, 2);
+                gfx.setColor(187, 187, 183);
+                gfx.drawString(self.helpText[self.itemCursor][0], screenWidth / 2, 20, 33);
+                gfx.setColor(16777215);
+                // Page label, e.g. itemCursor 2 gives "3/8页", anchored to the right edge.
+                gfx.drawString(new StringBuffer(String.valueOf(self.itemCursor + 1)).append("/").append(8).append("页").toString(), screenWidth, 20, 40);
+                char[] chars;
+                int length = (chars = self.helpText[self.itemCursor][1].toCharArray()).length;
+                // Help text wraps by character count: with screenWidth 176 and lineHeight 12, 14
+                // characters fit per row, and character 20 lands in row 1, column 6.
+                int perRow = screenWidth / lineHeight;
+                byte column = 0;
+                for (int j = 0; j < length; ++j) {
+                    gfx.drawChar(chars[j], column * lineHeight, 40 + (lineHeight + 5) * (j / perRow), 0);
+                    if (++column >= perRow) column = 0;
+                }
+                break;
+            }
+            case 14:
+                if (self.background == null) {
+                    try {
+                        self.background = Image.createImage("/sysBG.png");
+                        self.cursorImage = Image.createImage("/sys/return.png");
+                        self.iconImage = Image.createImage("/sys/part2.png");
+                    } catch (Exception ex) {}
+                }
+                gfx.drawImage(self.background, 0, 0, 0);
+                self.drawSaveSlots(gfx);
+                gfx.drawImage(self.cursorImage, screenWidth, screenHeight, 40);
+                gfx.setColor(187, 187, 183);
+                gfx.fillRect(0, 15, screenWidth, 2);
+                gfx.drawString("读取进度", screenWidth / 2, 15, 33);
+                self.drawPanels(gfx);
+                break;
+        }
+        // Runs after every phase, so intro content is drawn above whatever the phase drew.
+        drawIntro(graphics);
+    }
+
+
+	/**
+	 * Draws text over a background of 40-pixel tiles, wrapping after charsPerLine characters. The
+	 * tiled area is clipped to grow by one line height per extra wrapped line.
+	 */
+	private void drawMessageBox(String text, Graphics g) {
+		int tileCols = screenWidth / 40;
+		int tileRows = screenHeight / 40;
+		try {
+			if (smsIcon == null) {
+				smsIcon = Image.createImage("/sms.png");
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		int charWidth = g.getFont().stringWidth("一");
+		char[] chars = text.toCharArray();
+		int length = chars.length;
+		// With screenWidth 240 and a 12-pixel glyph, this gives 200 / 12 = 16 characters per line.
+		// If one glyph is wider than screenWidth - 40, this is zero and the divisions below throw
+		// ArithmeticException.
+		int charsPerLine = (screenWidth - 40) / charWidth;
+		byte column = 0;
+		// For empty text, (length - 1) / charsPerLine truncates to 0, so the clip height stays at
+		// 40.
+		g.setClip(10, 50, screenWidth - 20,
+				40 + (charWidth + 5) * ((length - 1) / charsPerLine));
+		// The <= bounds draw one extra row and column so a partial tile covers the screen edge.
+		for (int row = 0; row <= tileRows; row++) {
+			for (int col = 0; col <= tileCols; col++) {
+				g.drawImage(smsIcon, col * 40,
+						row * 40, 0);
+			}
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// 0xFFFFFF, white.
+		g.setColor(16777215);
+		for (int index = 0; index < length; index++) {
+			g.drawChar(chars[index], column * charWidth + 30,
+					60 + (charWidth + 5) * (index / charsPerLine), 17);
+			// The column restarts at zero on the same index that moves the row down, so each
+			// wrapped line starts at x = 30.
+			column++;
+			if (column >= charsPerLine) {
+				column = 0;
+			}
+		}
+		// Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) pin the two soft-key labels to the bottom
+		// corners.
+		g.drawString("确定", 2, screenHeight - 2, 36);
+		g.drawString("退出", screenWidth - 2,
+				screenHeight - 2, 40);
+	}
+
+	/**
+	 * One frame per pass. Only one direction key is handled per frame, with priority down, up,
+	 * left, right. Then a loading phase may run, then a synchronous repaint, then a wait.
+	 */
+	public final void run() {
+		GameCanvas p0 = this;
+		while (p0.ready) {
+			p0.lastTime = System.currentTimeMillis();
+			if (p0.downHeld) {
+				switch (phase) {
+				// While walking, the pressed flag is not cleared, so holding the key keeps moving
+				// the hero every frame. Input is ignored during an active dialog or while
+				// animTick2 > 0.
+				case 0: {
+					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && debugMode
+							|| p0.panelOffset > 0
+							|| p0.dialog.active) {
+						break;
+					}
+					if (!p0.loading) {
+						p0.tickEncounter();
+						p0.lastAction = 2;
+						// The walk animation is reset only when the facing changes, so holding one
+						// key keeps the current cycle running.
+						if (p0.actionStep == 0 || p0.actionStep == 1
+								|| p0.actionStep == 3
+								|| p0.actionStep == 4) {
+							p0.heroes[0].sprite.setAction(p0.heroes[0].animStates);
+							p0.actionStep = 2;
+						}
+						// The hero walks freely until screen centre, then the map scrolls, and at
+						// the map edge the hero walks on toward the screen border.
+						if (p0.heroes[0].sprite.getY() < screenHeight / 2) {
+							p0.heroes[0].sprite.move(0, 4);
+						} else if (cameraY < p0.camera.height - screenHeight) {
+							p0.scrollMap((byte) -2);
+						} else if (p0.heroes[0].sprite.getY()
+								+ p0.heroes[0].posY < screenHeight) {
+							p0.heroes[0].sprite.move(0, 4);
+						}
+					} else {
+						// With the menu open, direction cycles through 0..4 one step per press.
+						if (p0.direction >= 4) {
+							p0.direction = 0;
+						} else {
+							p0.direction++;
+						}
+						p0.downHeld = false;
+					}
+					break;
+				}
+				case 1: {
+					// In phase 1, up, down, left and right wrap popupRow over 0..2.
+					if (p0.popupRow == 2) {
+						p0.popupRow = 0;
+					} else if (p0.popupRow < 2) {
+						p0.popupRow++;
+					}
+					if (p0.menuState == 2) {
+						// Three rows are visible. Past the last row the list scrolls by advancing
+						// pageStart.
+						if (p0.bag.listCursor < 2) {
+							++p0.bag.listCursor;
+						} else if (p0.bag.pageStart + p0.bag.listCursor < p0.bag.itemNames.length - 1) {
+							++p0.bag.pageStart;
+						}
+					}
+					// Moves through fineX 0..2 first, then fineY, keeping fineX + fineY within
+					// 0..29.
+					if (p0.menuState == 1
+							&& p0.fineX + p0.fineY < 29) {
+						if (p0.fineX < 2) {
+							++p0.fineX;
+						} else {
+							++p0.fineY;
+						}
+					}
+					// This loop skips dead enemies and wraps around. It terminates only if at
+					// least one of the first enemyCount enemies is alive.
+					if (p0.menuState == 4) { /* enemy target */
+						if (p0.cursor >= p0.enemyCount - 1) {
+							p0.cursor = 0;
+						} else {
+							++p0.cursor;
+						}
+						while (!p0.enemies[p0.cursor].alive) {
+							++p0.cursor;
+							if (p0.cursor > p0.enemyCount - 1) {
+								p0.cursor = 0;
+							}
+						}
+					}
+					// Cycles the link target over party members, skipping ones not ready. It needs
+					// at least one ready hero or the loop never ends.
+					if (p0.menuState == 13) {
+						if (p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] >= partySize - 1) {
+							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] = 0;
+						} else {
+							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]++;
+						}
+						while (!p0.heroes[p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]].ready) {
+							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]++;
+							if (p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] > partySize - 1) {
+								p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] = 0;
+							}
+						}
+					}
+					p0.downHeld = false;
+					break;
+				}
+				case 3: {
+					p0.bag.handleKey(4);
+					p0.downHeld = false;
+					break;
+				}
+				case 9: {
+					if (p0.selectedIndex < 4) {
+						p0.selectedIndex++;
+					} else {
+						p0.selectedIndex = 0;
+					}
+					p0.downHeld = false;
+					break;
+				}
+				case 14: {
+					// In a yes/no prompt, up sets battleNum to 0 and down sets it to 1. Otherwise
+					// three choices wrap over 0..2, unless battleNum is -1.
+					if (p0.battleOver) {
+						p0.actionIndex = 1;
+					} else if (p0.actionIndex != -1) {
+						if (p0.moveStep < 2) {
+							++p0.moveStep;
+						} else {
+							p0.moveStep = 0;
+						}
+					}
+					p0.downHeld = false;
+					break;
+				}
+				default:
+					break;
+				}
+			} else if (p0.keyUp) {
+				switch (phase) {
+				case 0: {
+					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && debugMode
+							|| p0.panelOffset > 0
+							|| p0.dialog.active) {
+						break;
+					}
+					if (!p0.loading) {
+						p0.tickEncounter();
+						p0.lastAction = 1;
+						if (p0.actionStep == 0 || p0.actionStep == 2
+								|| p0.actionStep == 3
+								|| p0.actionStep == 4) {
+							p0.heroes[0].sprite.setAction(p0.heroes[0].guardSteps);
+							p0.actionStep = 1;
+						}
+						if (p0.heroes[0].sprite.getY() > screenHeight / 2) {
+							p0.heroes[0].sprite.move(0, -4);
+						} else if (cameraY > 0) {
+							p0.scrollMap((byte) -1);
+						} else if (p0.heroes[0].sprite.getY() > 0) {
+							p0.heroes[0].sprite.move(0, -4);
+						}
+					} else {
+						if (p0.direction <= 0) {
+							p0.direction = 4;
+						} else {
+							p0.direction--;
+						}
+						p0.keyUp = false;
+					}
+					break;
+				}
+				case 1: {
+					if (p0.popupRow == 0) {
+						p0.popupRow = 2;
+					} else if (p0.popupRow <= 2) {
+						p0.popupRow--;
+					}
+					if (p0.menuState == 2) {
+						if (p0.bag.listCursor > 0) {
+							--p0.bag.listCursor;
+						} else if (p0.bag.pageStart > 0) {
+							--p0.bag.pageStart;
+						}
+					}
+					if (p0.menuState == 1
+							&& p0.fineX + p0.fineY > 0) {
+						if (p0.fineX > 0) {
+							--p0.fineX;
+						} else {
+							--p0.fineY;
+						}
+					}
+					if (p0.menuState == 4) {
+						if (p0.cursor <= 0) {
+							p0.cursor = (byte) (p0.enemyCount - 1);
+						} else {
+							p0.cursor--;
+						}
+						while (!p0.enemies[p0.cursor].alive) {
+							p0.cursor--;
+							if (p0.cursor < 0) {
+								p0.cursor = (byte) (p0.enemyCount - 1);
+							}
+						}
+					}
+					if (p0.menuState == 13) {
+						if (p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] <= 0) {
+							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] = (byte) (partySize - 1);
+						} else {
+							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]--;
+						}
+						while (!p0.heroes[p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]].ready) {
+							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]--;
+							if (p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] < 0) {
+								p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] = (byte) (partySize - 1);
+							}
+						}
+					}
+					p0.keyUp = false;
+					break;
+				}
+				case 3: {
+					p0.bag.handleKey(3);
+					p0.keyUp = false;
+					break;
+				}
+				case 9: {
+					if (p0.selectedIndex > 0) {
+						p0.selectedIndex--;
+					} else {
+						p0.selectedIndex = 4;
+					}
+					p0.keyUp = false;
+					break;
+				}
+				case 14: {
+					if (p0.battleOver) {
+						p0.actionIndex = 0;
+					} else if (p0.actionIndex != -1) {
+						if (p0.moveStep > 0) {
+							--p0.moveStep;
+						} else {
+							p0.moveStep = 2;
+						}
+					}
+					p0.keyUp = false;
+					break;
+				}
+				default:
+					break;
+				}
+			} else if (p0.keyLeft) {
+				switch (phase) {
+				case 0: {
+					if (p0.scriptLine < p0.assets.scriptLength - 1 && debugMode
+							|| p0.panelOffset > 0
+							|| p0.dialog.active) {
+						break;
+					}
+					if (!p0.loading) {
+						p0.tickEncounter();
+						p0.lastAction = 3;
+						if (p0.actionStep == 0 || p0.actionStep == 1
+								|| p0.actionStep == 2
+								|| p0.actionStep == 4) {
+							p0.heroes[0].sprite.setAction(p0.heroes[0].moveFrames);
+							p0.actionStep = 3;
+						}
+						if (p0.heroes[0].sprite.getX() > screenWidth / 2) {
+							p0.heroes[0].sprite.move(-4, 0);
+						} else if (cameraX > 0) {
+							p0.scrollMap((byte) -3);
+						} else if (p0.heroes[0].sprite.getX() > 0) {
+							p0.heroes[0].sprite.move(-4, 0);
+						}
+					} else {
+						if (p0.direction <= 0) {
+							p0.direction = 4;
+						} else {
+							p0.direction--;
+						}
+						p0.keyLeft = false;
+					}
+					break;
+				}
+				case 1: {
+					if (p0.popupRow == 0) {
+						p0.popupRow = 2;
+					} else if (p0.popupRow <= 2) {
+						p0.popupRow--;
+					}
+					p0.keyLeft = false;
+					break;
+				}
+				case 3: {
+					p0.bag.onKey(2);
+					p0.keyLeft = false;
+					break;
+				}
+				case 9: {
+					if (p0.selectedIndex > 0) {
+						p0.selectedIndex--;
+					} else {
+						p0.selectedIndex = 4;
+					}
+					p0.keyLeft = false;
+					break;
+				}
+				// itemCursor stays within 0..7. The pressed flag is cleared only when the cursor
+				// actually moves.
+				case 13: {
+					if (p0.itemCursor > 0) {
+						p0.itemCursor--;
+						p0.keyLeft = false;
+					}
+					break;
+				}
+				default:
+					break;
+				}
+			} else if (p0.keyRight) {
+				switch (phase) {
+				case 0: {
+					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && debugMode
+							|| p0.panelOffset > 0
+							|| p0.dialog.active) {
+						break;
+					}
+					if (!p0.loading) {
+						p0.tickEncounter();
+						p0.lastAction = 4;
+						if (p0.actionStep == 0 || p0.actionStep == 1
+								|| p0.actionStep == 2
+								|| p0.actionStep == 3) {
+							p0.heroes[0].sprite.setAction(p0.heroes[0].attackSteps);
+							p0.actionStep = 4;
+						}
+						if (p0.heroes[0].sprite.getX() < screenWidth / 2) {
+							p0.heroes[0].sprite.move(4, 0);
+						} else if (cameraX < p0.camera.width - screenWidth) {
+							p0.scrollMap((byte) -4);
+						} else if (p0.heroes[0].sprite.getX()
+								+ p0.heroes[0].posX < screenWidth) {
+							p0.heroes[0].sprite.move(4, 0);
+						}
+					} else {
+						if (p0.direction >= 4) {
+							p0.direction = 0;
+						} else {
+							p0.direction++;
+						}
+						p0.keyRight = false;
+					}
+					break;
+				}
+				case 1: {
+					if (p0.popupRow == 2) {
+						p0.popupRow = 0;
+					} else if (p0.popupRow < 2) {
+						p0.popupRow++;
+					}
+					p0.keyRight = false;
+					break;
+				}
+				case 3: {
+					p0.bag.onKey(1);
+					p0.keyRight = false;
+					break;
+				}
+				case 9: {
+					if (p0.selectedIndex < 4) {
+						p0.selectedIndex++;
+					} else {
+						p0.selectedIndex = 0;
+					}
+					p0.keyRight = false;
+					break;
+				}
+				case 13: {
+					if (p0.itemCursor < 7) {
+						p0.itemCursor++;
+						p0.keyRight = false;
+					}
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			// Phases 7 and 10 are one-shot loads. Each ends by switching phase so it does not
+			// repeat on the next frame.
+			switch (phase) {
+			case 7: {
+				try {
+					p0.setLoadProgress(0);
+					p0.menuImage = Image
+							.createImage("/sys/menu.png");
+					p0.setLoadProgress(80);
+				} catch (IOException ex) {
+					System.out.println("menu load err");
+				}
+				p0.setLoadProgress(100);
+				// soundOn uses 0 to mean sound enabled.
+				if (soundOn == 0) {
+					soundPlayer.load("/sound/menu.mid");
+					soundPlayer.play();
+				}
+				p0.clearLoadingImages();
+				phase = 8;
+				break;
+			}
+			case 10: {
+				if (soundOn == 0) {
+					p0.soundPlayer.stop();
+				}
+				p0.setLoadProgress(0);
+				p0.heroes[0] = new Hero("莱昂", 0, 0, screenHeight / 2 - 10, 20, 28, (byte) 2,
+						(byte) 2, (byte) 4, (byte) 2, (byte) 4);
+				p0.heroes[1] = new Hero("德克", 1, screenWidth / 2, screenHeight / 2, 14, 22, (byte) 3,
+						(byte) 2, (byte) 3, (byte) 1, (byte) 8);
+				p0.heroes[2] = new Hero("缇娜", 2, screenWidth / 2, screenHeight / 2, 14, 22, (byte) 1,
+						(byte) 4, (byte) 2, (byte) 1, (byte) 2);
+				p0.heroes[0].sprite.setVisible(true);
+				mode = 2;
+				flags[2] = 1;
+				p0.setLoadProgress(10);
+				p0.gameData = new SkillTable();
+				p0.dialog = new CursorAnimator();
+				p0.setLoadProgress(20);
+				p0.bag = new HeroEquipScreen(p0);
+				p0.setLoadProgress(30);
+				p0.battleData = new BattleData();
+				p0.setLoadProgress(50);
+				p0.assets = new AssetLoader();
+
+				// Clears every skill slot to -1 before the starting skills are assigned below.
+				for (int heroIndex = 0; heroIndex < partySize; ++heroIndex) {
+					for (int slot = 0; slot < p0.heroes[heroIndex].skillIds.length; ++slot) {
+						p0.heroes[heroIndex].skillIds[slot] = -1;
+					}
+				}
+				p0.heroes[1].skillIds[0] = 1;
+				p0.heroes[1].skillLabels[0] = p0.gameData.skillNames[1][0];
+				p0.heroes[1].itemLabels[0] = p0.gameData.skillNames[1][1];
+				p0.heroes[2].skillIds[0] = 7;
+				p0.heroes[2].skillLabels[0] = p0.gameData.skillNames[7][0];
+				p0.heroes[2].itemLabels[0] = p0.gameData.skillNames[7][1];
+				p0.setLoadProgress(70);
+				// Must exist before the script parse, which receives itemTable.names and
+				// itemTable.stats.
+				p0.itemTable = new ItemTable(p0);
+				p0.damageCalc = new DamageCalc();
+				InputStream resourceAsStream;
+				if ((resourceAsStream = p0.damageCalc.getClass().getResourceAsStream("/file/1.txt")) != null) {
+					ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					try {
+						// skip the UTF-8 byte order mark
+						resourceAsStream.skip(3L);
+						int read;
+						while ((read = resourceAsStream.read()) != -1) {
+							stream.write(read);
+						}
+						byte[] bytes = stream.toByteArray();
+						p0.damageCalc.parse(new String(bytes, "UTF-8"), p0.itemTable.names, p0.itemTable.stats);
+						resourceAsStream.close();
+						stream.close();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+				p0.setLoadProgress(85);
+				p0.loadPattern("龙骨刺", 1);
+				p0.loadPattern("兔肉", 2);
+				p0.loadPattern("布甲", 1);
+				p0.loadPattern("手斧", 1);
+				p0.loadPattern("复活石", 3);
+				p0.setLoadProgress(90);
+				// Order is kept: loadSave, then load, then loadGame, then loadMap, then runScript.
+				// handleTriggers likewise sets mode before load, then loadMap, then runScript.
+				if (p0.battleActive) {
+					p0.loadSave();
+				}
+				p0.assets.load();
+				if (p0.battleActive) {
+					p0.loadGame();
+				}
+				p0.loadMap();
+
+				p0.runScript();
+
+				p0.setLoadProgress(100);
+				p0.loading = false;
+				p0.clearLoadingImages();
+				// A new game goes to phase 11 with bottomY starting at the screen bottom. A
+				// continued game goes straight to the map phase 0.
+				if (!p0.battleActive) {
+					phase = 11;
+					p0.bottomY = screenHeight;
+				} else {
+					phase = 0;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+
+			p0.repaint();
+			p0.serviceRepaints();
+			// Busy-yields until at least 35 ms have passed since the frame began, capping the loop
+			// at about 28 frames per second.
+			do {
+				Thread.yield();
+			} while (System.currentTimeMillis() < p0.lastTime + 35L);
+		}
+	}
+
+	private void drawFinger(Graphics graphics) {
+		if (fingerImage == null) {
+			try {
+				fingerImage = Image
+						.createImage("/finger.png");
+			} catch (Exception e) {
+				System.out.println("1");
+			}
+		}
+		// The marker is drawn only once the current scene's flag reaches 10. Anchor 36
+		// (BOTTOM|LEFT) places it above the target's point, shifted from map to screen coordinates
+		// by the camera.
+		if (!debugMode && flags[mode] >= 10) {
+			graphics.drawImage(fingerImage,
+					effectSprites[eventIndex].x - cameraX,
+					effectSprites[eventIndex].y - cameraY,
+					36);
+		}
+	}
+
+	/**
+	 * Signs are dropped. Example: x = 37 gives tileX 2 and cameraX2 -5, so objects are drawn from
+	 * the tile-aligned origin 32.
+	 */
+	private void setCameraOffset(int x, int y) {
+		cameraX = Math.abs(x);
+		cameraY = Math.abs(y);
+		int i = cameraX / 16;
+		int j = cameraY / 16;
+		this.camera.tileX = i;
+		this.camera.tileY = j;
+		this.offsetX = (-cameraX % 16);
+		this.offsetY2 = (-cameraY % 16);
+		this.camera.draw(0, this.bufferGraphics);
+		drawMapObjects(cameraX + this.offsetX, cameraY + this.offsetY2,
+				false, true, this.bufferGraphics);
+	}
+
+	private void loadMap() {
+		int i;
+		this.scriptLine = 0;
+
+		// Clears 10 effect slots and 110 markers, so a scene may hold at most 10 NPCs plus objects
+		// and 110 portals plus triggers.
+		for (i = 0; i < 10; ++i) {
+			if (this.effectSprites[i] != null) {
+				this.effectSprites[i] = null;
+			}
+		}
+
+		for (i = 0; i < 110; ++i) {
+			this.markers[i] = null;
+		}
+		System.gc();
+		// Music restarts only with sound on and when this scene's flag is still 0.
+		if (soundOn == 0 && flags[mode] == 0) {
+			soundPlayer.stop();
+			soundPlayer.load(assets.musicPath);
+			soundPlayer.play();
+		}
+
+		// Portals occupy the first portalCount slots and triggers follow. handleTriggers relies on
+		// this order.
+		for (i = 0; i < assets.portalCount + assets.triggerCount; ++i) {
+			this.markers[i] = new Marker(
+					(byte) assets.markerData[i][0],
+					assets.markerData[i][1],
+					assets.markerData[i][2],
+					assets.markerData[i][3], assets.markerData[i][4]);
+		}
+
+		byte npcCreated = 0;
+		for (i = 0; i < assets.npcCount; ++i) {
+			boolean flag;
+			if (assets.npcFlags[i] == 0) {
+				flag = false;
+			} else {
+				flag = true;
+			}
+			// Once obstacleRemoved is set for this scene, NPCs named "障碍" are not recreated.
+			if (!attributeFlags[mode]
+					|| !assets.npcNames[i].equals("障碍")) {
+				this.effectSprites[npcCreated] = new Effect(this,
+						assets.npcTypes[i],
+						assets.npcNames[i],
+						(byte) assets.npcData[i][2],
+						(byte) assets.npcData[i][3], this.random,
+						assets.npcData[i][0],
+						assets.npcData[i][1], flag,
+						assets.npcScripts[i]);
+				++npcCreated;
+			}
+		}
+
+		for (i = 0; i < this.assets.objectCount; ++i) {
+			boolean flag;
+			if (this.assets.objectFlags[i] == 0) {
+				flag = false;
+			} else {
+				flag = true;
+			}
+			// Objects go directly after the NPCs actually created, so skipped obstacles leave no
+			// gaps.
+			this.effectSprites[i + npcCreated] = new Effect(this,
+					this.assets.objectTypes[i],
+					this.assets.objectNames[i],
+					(byte) this.assets.objectData[i][2],
+					(byte) this.assets.objectData[i][3], this.random,
+					this.assets.objectData[i][0],
+					this.assets.objectData[i][1], flag,
+					this.assets.objectScripts[i]);
+		}
+		// The first effect whose name matches becomes targetNpc. Without a match, targetNpc keeps
+		// its old value.
+		if (this.assets.targetName != null) {
+			for (i = 0; i < this.effectSprites.length; ++i) {
+				if (this.effectSprites[i] != null && this.effectSprites[i].name.equals(this.assets.targetName)) {
+					this.eventIndex = (byte) i;
+					break;
+				}
+			}
+		}
+
+		this.message = this.assets.sceneTitle;
+		this.backgroundImage = null;
+		try {
+			this.backgroundImage = Image
+					.createImage(this.assets.imagePath);
+		} catch (IOException e) {
+			System.out.println("场景图加载出错");
+		}
+
+		short mapW = this.assets.mapWidth;
+		short mapH = this.assets.mapHeight;
+		byte[][] tiles = this.assets.tiles;
+		cameraX = 0;
+		cameraY = 0;
+		this.camera = new Camera(mapW,
+				mapH, this.backgroundImage, tiles);
+		// Only the Camera keeps the background image after this.
+		this.backgroundImage = null;
+		short[][] heroPositions = this.assets.heroPositions;
+		// Expects no more hero positions than partySize.
+		for (i = 0; i < heroPositions.length; ++i) {
+			this.heroes[i].sprite.setPosition(heroPositions[i][0],
+					heroPositions[i][1]);
+		}
+
+		// The camera is zeroed above, then moved to the scene's start offset, and the first frame
+		// is drawn into the buffer.
+		this.setCameraOffset(
+				this.assets.cameraStart[0],
+				this.assets.cameraStart[1]);
+		this.flagBp = true;
+	}
+
+	/**
+	 * When flags[7] is -1 and a "兔肉" slot has itemGrid[i][19] of at least 3, the quest advances to
+	 * stage 13 with "拉姆" as the target.
+	 */
+	final void checkQuestItem() {
+		if (flags[7] == -1) {
+			for (int i = 0; i < 25; i++) {
+				if (bag.itemNames[i] != null
+						&& bag.itemNames[i].equals("兔肉")
+						&& bag.itemGrid[i][19] >= 3) {
+					// Inside scene 7 the stage-13 script section is loaded at once. Elsewhere only
+					// the flag and target name are set.
+					if (mode == 7) {
+						this.assets.targetName = "拉姆";
+						flags[mode] = 13;
+						for (int j = 0; j < this.effectSprites.length; j++) {
+							if ((this.effectSprites[j] != null) && (this.effectSprites[j].name
+									.equals(this.assets.targetName))) {
+								this.eventIndex = (byte) j;
+								break;
+							}
+						}
+						this.scriptLine = 0;
+						String section = DamageCalc.extract(
+								this.assets.scriptText, "S"
+										+ flags[mode] + "H", "S"
+										+ flags[mode] + "E", 0);
+						// The section has the form "CE=n:" followed by n bracketed lines. For
+						// example, "CE=2:[a][b]" gives lines a and b. Without "CE" the previous
+						// lines stay, but scriptLine is still reset.
+						if (section.indexOf("CE") != -1) {
+							this.assets.scriptLength = Integer.parseInt(DamageCalc
+									.extract(section, "CE=", ":", 0));
+							this.assets.scriptLines = new String[this.assets.scriptLength];
+							int position = 0;
+							for (int j = 0; j < this.assets.scriptLength; j++) {
+								this.assets.scriptLines[j] = DamageCalc
+										.extract(section, "[", "]", position);
+								// Moves the search past the closing bracket so the next extract
+								// finds the following line.
+								position = section.indexOf("]", position) + 1;
+							}
+						}
+						return;
+					}
+					this.assets.targetName = "拉姆";
+					flags[7] = 13;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Checks the lead hero against every marker. Portals use their full rectangle. Triggers use
+	 * only the lower half, shortened by 2 pixels.
+	 */
+	private void handleTriggers(Graphics g) {
+		for (int i = 0; i < 110; i++) {
+			if ((this.markers[i] != null) && (((i >= assets.portalCount) && (this.heroes[0]
+					.intersects(
+							this.markers[i].x - cameraX, this.markers[i].y + this.markers[i].height / 2 - cameraY, this.markers[i].width,
+							this.markers[i].height / 2 - 2))) || ((i < assets.portalCount) && (this.heroes[0]
+									.intersects(
+											this.markers[i].x - cameraX, this.markers[i].y - cameraY, this.markers[i].width,
+											this.markers[i].height))))) {
+				// Target -1 only applies the pending move and changes no scene.
+				if (this.markers[i].target == -1) {
+					this.applyPendingMove();
+				} else if (this.markers[i].target >= 0 && this.scriptLine + 1 >= this.assets.scriptLength) {
+					int heroX = -1;
+					int heroY = 0;
+					int camX = 0;
+					int camY = 0;
+					if (this.assets.exitTargets[i] != null) {
+						heroX = this.assets.exitHeroX[i];
+						heroY = this.assets.exitHeroY[i];
+						camX = this.assets.exitCameraX[i];
+						camY = this.assets.exitCameraY[i];
+					}
+					this.applyPendingMove();
+					mode = this.markers[i].target;
+					this.assets.load();
+					this.loadMap();
+					// Exit coordinates are applied after loadMap so they override its default hero
+					// positions and camera start.
+					if (heroX != -1) {
+						this.heroes[0].sprite.setPosition(heroX, heroY);
+						this.setCameraOffset(camX, camY);
+					}
+					this.runScript();
+				}
+			}
+		}
+	}
+
+
+
+    /**
+     * Advances one step at a time and repaints synchronously, so the bar visibly fills. A lower
+     * target leaves progress unchanged. Reaching 100 resets it to 0 for the next load.
+     */
+    private void setLoadProgress(int i) {
+        while(loadProgress<i) {
+            loadProgress++;
+            repaint();
+            serviceRepaints();
+        }
+        if(i==100) {
+            loadProgress=0;
+        }
+    }
+
+   private void clearLoadingImages() {//释放资源
+	   loadingBar=null;
+	   shellImage=null;
+    }
+
+    //读进度图片
+    private void drawLoadingScreen(Graphics graphics) {
+        try{
+            if(loadingBar==null)
+                this.loadingBar=Image.createImage("/loading.png");
+           if(shellImage==null)
+               this.shellImage=Image.createImage("/shell.png");
+        }catch(IOException e){
+            System.out.println("loading error");
+        }
+        graphics.setColor(0xffffff);
+        // Clip width scales with progress: 50% on a 240 px screen shows 120 px of the bar.
+        graphics.setClip(0,screenHeight-19,loadProgress*screenWidth/100,14);
+        graphics.drawImage(loadingBar,0,screenHeight-14-5,0);
+        // The clip is reset so the shell image is drawn whole.
+        graphics.setClip(0,0,screenWidth,screenHeight);
+        graphics.drawImage(shellImage,0,screenHeight-24,0);
+    }
+
+    //绘制对话框边框
+    private void drawDialogFrame(int left, int top, int width, int height, Graphics graphics){
+        graphics.setColor(0xfef749);
+        graphics.fillRect(left+1,top+1,59,1);
+        graphics.fillRect(left+1,top+20+4,59,1);
+        if(frameImage==null){
+            try{
+                frameImage=Image.createImage("/sys/part1.png");
+            }catch (Exception ex){
+                ex.printStackTrace();
+            }
+        }
+        // One corner image serves all four corners through MIDP transforms (none, mirror, rot90,
+        // mirror-rot270).
+        graphics.drawRegion(frameImage,0,0,frameImage.getWidth(),frameImage.getHeight(),0,left+60-1,top-3,0);
+        graphics.drawRegion(frameImage,0,0,frameImage.getWidth(),frameImage.getHeight(),2,left-7,top-3,0);
+        graphics.drawRegion(frameImage,0,0,frameImage.getWidth(),frameImage.getHeight(),5,left+60-1,top+20-7,0);
+        graphics.drawRegion(frameImage,0,0,frameImage.getWidth(),frameImage.getHeight(),4,left-7,top+20-7,0);
+        graphics.setColor(0x234c65);
+        // The fill is drawn last but spans top+2..top+23, so the lines at top+1 and top+24 stay
+        // visible.
+        graphics.fillRect(left-2,top+2,72,22);
+    }
+
+    private void setHighlightColor(int i, Graphics graphics){//选中项用高亮色
+        if(i==selectedIndex){
+            graphics.setColor(0xffd605);
+        }else {
+            graphics.setColor(0xffffff);
+        }
+    }
+
+    private void drawTextScroll(Graphics graphics){
+        int supportSize = screenWidth/lineHeight;//支持的每行大小
+        char[] charArry=storyText.toCharArray();
+        int rowSize = (charArry.length/ supportSize)+1;//行的大小
+        int textHeight = rowSize*(lineHeight +5);//文本总长度
+        graphics.setColor(0);//黑底
+        graphics.fillRect(0,0,screenWidth,screenHeight);
+        graphics.setColor(0xffffff);
+        for(int i=0;i<rowSize;i++)//绘制文本
+            for (int j0=0;j0<supportSize;j0++) {
+                // Character k sits at column j0 of row i. With 15 per row, row 2 column 3 is k=33.
+                // Rows are lineHeight+5 apart.
+                int k = j0 +i* supportSize;
+                if(k<charArry.length)
+                    graphics.drawChar(charArry[k],j0 * lineHeight,i*(lineHeight +5)+bottomY,0);
+            }
+        if(insertImage==null){
+            try {
+                insertImage=Image.createImage("/sys/insert.png");
+            }catch (IOException ex){
+                System.out.println("insert err");
+            }
+        }
+        graphics.drawImage(insertImage,0,0,0);
+        // Text rises textSpeed px per frame. Once it has scrolled past, bottomY returns to
+        // screenHeight for the next run and phase returns to 0.
+        bottomY -= textSpeed;
+        if (bottomY <= -textHeight + insertImage.getHeight() +30){
+            insertImage=null;
+            bottomY=screenHeight;
+            phase=0;
+        }
+    }
+
+    //提示条
+    private void drawSlideBar(Graphics graphics){
+        int soffset=2;
+        int boxTop = screenHeight/2- lineHeight -10;//框体顶部坐标
+        int maxLength=screenWidth-40;//最大的长度
+        int h1= lineHeight +soffset*6;//框体的相对的高度
+        //动画
+        if (flagBp){//展开提示条
+            // The bar grows and shrinks 14 px per frame, clamped to 0..maxLength.
+            if (slideWidth<maxLength)
+                slideWidth+=14;
+            if(slideWidth>maxLength)
+                slideWidth=maxLength;
+
+            // The timer counts from the first opening frame, so growth frames count toward the 40.
+            slideTimer++;
+            if (slideTimer>=40) {
+                slideTimer=0;//显示40帧后收起
+                flagBp=false;
+            }
+        }else {
+            if (slideWidth>0)
+                slideWidth-=14;
+            if (slideWidth<0) {
+                slideWidth=0;
+                // The turn advances only on the frame the width drops below zero and is clamped.
+                // This happens only while a script is running.
+                if(debugMode && !(message.equals(assets.sceneTitle)))
+                    advanceTurn();
+            }
+
+        }
+        if(bufferImage==null){
+            try{
+                bufferImage=Image.createImage("/corner.png");
+            }catch (Exception ex){
+                ex.printStackTrace();
+            }
+        }
+        if(slideWidth!=0){
+            graphics.setColor(0xD5AB6E);
+            graphics.fillRect(20+soffset+1,boxTop+soffset+1,slideWidth-soffset,h1);
+            graphics.setColor(0);
+            graphics.drawRect(20+soffset,boxTop,slideWidth-soffset,h1+3);
+            graphics.drawRect(20,boxTop+soffset,slideWidth+soffset+1,h1-1);
+            graphics.setColor(0xffbc2d);
+            graphics.fillRect(20+1,boxTop+1,slideWidth+soffset,h1);
+            graphics.setColor(0x904a28);
+            graphics.drawRect(20+2,boxTop+soffset,slideWidth-soffset+1,h1-soffset+1);
+            // Corners use a 4x4 region with transforms none, mirror, mirror-rot180 and rot180.
+            graphics.drawRegion(bufferImage,0,0,4,4,0,20,boxTop,0);
+            graphics.drawRegion(bufferImage,0,0,4,4,2,20+slideWidth,boxTop,0);
+            graphics.drawRegion(bufferImage,0,0,4,4,1,20,boxTop+h1,0);
+            graphics.drawRegion(bufferImage,0,0,4,4,3,20+slideWidth,boxTop+h1,0);
+        }
+        // Text is drawn only once the bar is fully open.
+        if(slideWidth>=maxLength){
+            graphics.setColor(0x904a28);
+            graphics.drawString(message, screenWidth /2,boxTop+h1/2-lineHeight/2, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    //场景特效
+    private void drawSceneEffect(Graphics graphics){
+        switch (mode){
+            case 4:
+                if(effectImage2==null)
+                    try {
+                        effectImage2=Image.createImage("/spell/inferno.png");
+                    }catch (IOException ex){
+                        System.out.println("场景效果图加载错误");
+                    }
+                // Moves 3 per frame. Wrapping to -50 leaves about 17 hidden frames before it shows
+                // again, since only positive values are drawn. Parity of the counter alternates
+                // the 16 px source frame.
+                effectFrame2 +=3;
+                if(effectFrame2>=100)//超过100后从-50重新开始，留出间隔
+                    effectFrame2=-50;
+                if(effectFrame2>0)
+                    graphics.drawRegion(effectImage2, 16*(effectFrame2 %2),0,16,60,2,120-cameraX,60-cameraY+effectFrame2,0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    //绘制人物
+    private void drawActors(Graphics graphics){
+        for (int i=0;i<10;i++) {
+            if(effectSprites[i]!=null){
+                // Sprites are drawn only when their rectangle, inset 2 px per side with a further
+                // 12 px off the height and in screen coordinates, passes heroes[0].intersects.
+                if(heroes[0].intersects(2+ effectSprites[i].x-cameraX, effectSprites[i].y-cameraY, effectSprites[i].width-2*2, effectSprites[i].height-12-2*2)){
+                    effectSprites[i].draw(graphics,cameraX,cameraY);
+                }
+            }
+        }
+    }
+
+    //运行剧本
+    private void runScript(){
+        // The script runs only while debugMode is true and scriptLine is in range; on the last
+        // line the scene's flag is reset to 0 and debugMode is cleared before that line runs, so
+        // the last command still runs once.
+        if(scriptLine <assets.scriptLength&&debugMode){
+            if (scriptLine ==assets.scriptLength-1&&debugMode) {
+                flags[mode]=0;
+                debugMode=false;
+            }
+                //移动地图人物
+            if((assets.scriptLines[scriptLine].indexOf("MOV"))!=-1){
+                // Commands are matched by substring in this fixed order, so a line is handled by
+                // the first keyword it contains anywhere. Dialogue text that contains "MOV" is
+                // treated as a move.
+                short x=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"x=",",",0));
+                short y=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"y=",")",0));
+                String name=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
+                for(int i=0;i<10;i++)
+                    if(effectSprites[i]!=null&&effectSprites[i].name.equals(name)){
+                        effectSprites[i].moving=true;
+                        effectSprites[i].targetX=x;
+                        effectSprites[i].targetY=y;
+                        break;
+                    }
+                for(int i=0;i<partySize;i++){//移动
+                    if(heroes[i].roleName.equals(name)){
+                        heroes[i].dead=true;
+                        heroes[i].critCount=x;
+                        heroes[i].comboCount=y;
+                        heroes[i].damageTaken=0;
+                        heroes[i].healAmount=0;
+                        break;
+                    }
+                }
+                //显示对话
+            }else if((assets.scriptLines[scriptLine].indexOf("DIA"))!=-1){
+                String text=DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0);
+                byte index=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0));
+                headImage=null;
+                if(index>=0){
+                    try {
+                        headImage= Image.createImage("/head/h"+index+".png");
+                    }catch (IOException ex){
+                        System.out.println("img_head load error");
+                    }
+                }else {
+                    // A negative index names a map sprite instead of a portrait; -1 uses slot 0.
+                    // The previous portrait is cleared first so it does not linger.
+                    pendingText=effectSprites[Math.abs(index)-1].name;
+                }
+                dialog.active=true;
+                dialog.index=0;
+                dialog.lines[0]=text;
+                dialog.start();
+                //改变人物表情
+            }else if((assets.scriptLines[scriptLine].indexOf("EXP"))!=-1){
+                // An unmatched expression keeps num at 0.
+                String name=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
+                int num=0;
+                if(assets.scriptLines[scriptLine].indexOf("开心")!=-1)
+                    num=0;
+                else if(assets.scriptLines[scriptLine].indexOf("奇怪")!=-1)
+                    num=1;
+                else if(assets.scriptLines[scriptLine].indexOf("无语")!=-1)
+                    num=2;
+                else if(assets.scriptLines[scriptLine].indexOf("生气")!=-1)
+                    num=3;
+                else if(assets.scriptLines[scriptLine].indexOf("冒汗")!=-1)
+                    num=4;
+                for(int i=0;i<10;i++)
+                    if(effectSprites[i]!=null&&effectSprites[i].name.equals(name)){
+                        effectSprites[i].expression=(byte)num;
+                        effectSprites[i].showExpression=true;
+                        break;
+                    }
+                for(int i=0;i<partySize;i++){//英雄表情
+                    if(heroes[i].roleName.equals(name)){
+                        heroes[i].phaseIndex=(byte)num;
+                        heroes[i].paused=true;
+                        break;
+                    }
+                }
+            }else if((assets.scriptLines[scriptLine].indexOf("CAM"))!=-1){
+                // Sets a target only. cameraMoving drives the motion and the turn is not advanced
+                // here.
+                short cx=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0));
+                short cy=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0));
+                cameraTargetX=cx;cameraTargetY=cy;
+                cameraMoving=true;
+                //镜头直接定位
+            }else if((assets.scriptLines[scriptLine].indexOf("COM"))!=-1){
+                    // Camera tile and sub-tile offset: cameraX=37 gives tile 2 and offsetX=-5. The
+                    // map is redrawn into the buffer at once, before the turn advances.
+                    int x=Integer.parseInt(DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0));
+                    int y=Integer.parseInt(DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0));
+                    cameraX=Math.abs(x); cameraY=Math.abs(y);
+                    int indexX=cameraX/16;
+                    int indexY=cameraY/16;
+                    camera.tileX=indexX; camera.tileY=indexY;
+                    offsetX=-cameraX%16; offsetY2=-cameraY%16;
+                    camera.draw(0,bufferGraphics);
+                    drawMapObjects(cameraX+offsetX,cameraY+offsetY2,false,true,bufferGraphics);
+                    advanceTurn();
+					//英雄的动作（改变朝向）
+            }else  if((assets.scriptLines[scriptLine].indexOf("ACT"))!=-1){
+                // Every match calls advanceTurn, so a name shared by a hero and a sprite, or by
+                // several sprites, advances more than once.
+                String name=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
+                String act=DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0);
+                for(int i=0;i<partySize;i++)
+                    if(heroes[i].roleName.equals(name)){
+                        actionStep =0;
+                        if(act.equals("LS"))//左
+                            heroes[i].sprite.setAction(heroes[i].frameDurations);
+                        else if(act.equals("RS"))//右
+                            heroes[i].sprite.setAction(heroes[i].attackFrames);
+                        else if(act.equals("US"))//上
+                            heroes[i].sprite.setAction(heroes[i].guardFrames);
+                        else if(act.equals("DS"))
+                            heroes[i].sprite.setAction(heroes[i].frameSizes);
+                        advanceTurn();
+                        break;
+                    }
+				for(int i=0;i<10;i++){//人物变形，恢复原状
+					if(effectSprites[i]!=null) {
+						if (effectSprites[i].name.equals(name) && act.equals("TRANS")) {
+							effectSprites[i].state=2;
+							advanceTurn();
+						}else if(effectSprites[i].name.equals(name)&&act.equals("BACK")) {
+							effectSprites[i].state=0;
+							advanceTurn();
+						}
+					}
+				}
+                //特效
+            }else if((assets.scriptLines[scriptLine].indexOf("EFF"))!=-1){
+                // Every key ends at ",", except 播放时间, which ends at ")". 播放时间 must therefore come
+                // last.
+                animSheet=null;
+                try {
+                    animSheet=Image.createImage(DamageCalc.extract(assets.scriptLines[scriptLine],"图片地址=",",",0));
+                }catch (IOException ex){
+                    System.out.println("效果图加载出错");
+                }
+                effectFrameWidth=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"单帧宽度=",",",0));
+                effectFrameHeight=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"单帧高度=",",",0));
+                effectFrameCount=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"帧数=",",",0));
+                effectSpeed=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"帧速=",",",0));
+                drawX=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"起始横坐标=",",",0));
+                drawY=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"起始纵坐标=",",",0));
+                animFramesLeft=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"播放时间=",")",0));
+                //场景更换
+            }else if((assets.scriptLines[scriptLine].indexOf("SCE"))!=-1){
+                // The old scene's flag is reset before mode changes. The recursive call runs the
+                // new scene's first line at once.
+                flags[mode]=0;
+                mode=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0));
+				assets.load();
+                loadMap();
+                runScript();
+                //进入战斗
+            }else if((assets.scriptLines[scriptLine].indexOf("BAT"))!=-1){
+                // soundOn==0 means music is on. The battle track loops forever.
+                String name=DamageCalc.extract(assets.scriptLines[scriptLine],"Name=",",",0);
+                byte url=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"Url=",",",0));
+                byte level=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"Level=",")",0));
+                needsRedraw=true;
+                phase=1;//战斗
+				if(soundOn==0) {//音乐不关闭
+					soundPlayer.stop();
+	                soundPlayer.load("/sound/bat.mid");
+	                soundPlayer.setLoopCount(-1);
+	                soundPlayer.play();
+				}
+				battleData.loadStage(assets.level);
+                short totalWeight=battleData.totalWeight();
+                enemyCount=3;//敌人数目
+                for(int i=0;i<enemyCount;i++){
+                    // Pool entries are 1-based ids, hence the -1. The remainder lies strictly
+                    // between -totalWeight and totalWeight, so the index is always in range even
+                    // for Integer.MIN_VALUE.
+                    short randomNumber=(short) (battleData.weights[Math.abs(random.nextInt() % totalWeight)] - 1);//随机数值
+                    enemies[i]=new Enemy();
+                    String str=battleData.names[randomNumber];//姓名
+                    short imgId=battleData.stats[randomNumber][5];
+                    short le=battleData.stats[randomNumber][0];//等级
+                    // Slot 1 is the scripted enemy. Name, image and level are replaced, but its
+                    // other stats still come from the random pick.
+                    if(i==1){//指定的
+                        str=name;
+                        imgId=url;
+                        le=level;
+                    }
+                    enemies[i].setup(str, le,battleData.stats[randomNumber][1],battleData.stats[randomNumber][2],battleData.stats[randomNumber][3],battleData.stats[randomNumber][4],imgId,random);
+                    try{
+                        if(enemies[i].image==null)
+                            enemies[i].image=Image.createImage("/h/"+enemies[i].imageName+".png");
+                    }catch (Exception ex){
+                        System.out.println("h error");
+                    }
+                    int off=Device.screenType==0?60:110;
+                    enemies[i].posX=screenWidth/5-enemies[i].image.getWidth()/4;
+                    // Rows are stacked 30 px apart from the bottom. With off=60: i=0 sits 150 px
+                    // up, i=1 sits 120 px up, i=2 sits 90 px up, each centred on its image.
+                    enemies[i].posY=screenHeight-off-(4-(i+1))*30-enemies[i].image.getHeight()/2;
+                }
+            }else if((assets.scriptLines[scriptLine].indexOf("VIS"))!=-1){
+                effectKey=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
+                effectKind=DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0);
+                effectActive2=true;
+                //切换人物图片
+            }else if((assets.scriptLines[scriptLine].indexOf("ROL"))!=-1){
+                // Only heroes[0]'s scene image changes. A value outside 0..2 keeps the current
+                // image.
+                roleIndex=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0));
+                    loadSceneImage();
+
+				advanceTurn();
+			}else if((assets.scriptLines[scriptLine].indexOf("POS"))!=-1){//设置位置
+				String name=DamageCalc.extract(assets.scriptLines[scriptLine],"(","=",0);
+				short x=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"=",",",0));
+				short y=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0));
+				for(int i=0;i<partySize;i++){
+					if(name.equals(heroes[i].roleName)) {
+						heroes[i].sprite.setPosition(x,y);
+						break;
+					}
+				}
+                for(int i=0;i<10;i++){
+                    if(effectSprites[i]!=null&&name.equals(effectSprites[i].name)){
+                        effectSprites[i].x=x;
+                        effectSprites[i].y=y;
+                    }
+                }
+				advanceTurn();
+                //获得金币或道具
+            }else if((assets.scriptLines[scriptLine].indexOf("GET"))!=-1){
+                // GET and BOX do not advance the turn here. The slide bar advances it once it has
+                // closed, unless the message is holdText.
+                String type=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
+                String value=DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0);
+                if(type.equals("money")){
+                    bag.gold+=Short.parseShort(value);
+                    message="获得金币"+value;
+                    flagBp=true;
+                }else if(type.equals("item")){
+                    // Layout: arg[0..13] take stats[1..14], arg[14..15] take stats[15..16],
+                    // arg[20] takes stats[0], and arg[21] takes stats[17]. arg[16..19] stay 0.
+                    short arg[]=new short[22];
+                    short anInt=(short) findTypeIndex(value);
+                    for (short j1=0; j1 <=13; j1++)
+                        arg[j1]=itemTable.stats[anInt][j1+1];
+                    arg[14]=itemTable.stats[anInt][15];
+                    arg[15]=itemTable.stats[anInt][16];
+                    arg[21]=itemTable.stats[anInt][17];
+                    arg[20]=itemTable.stats[anInt][0];
+                    bag.addItem(value,itemTable.names[anInt][1],arg,(short)1);
+                    System.out.println("item");
+                    message="获得"+value;
+                    flagBp=true;
+                }
+				//修改脚本事件的状态
+			}else if((assets.scriptLines[scriptLine].indexOf("EVE"))!=-1){//修改脚本事件的状态
+				// manID selects any scene's flag, not only the current one.
+				byte manID=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(","=",0));
+				byte value=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"=",")",0));
+				flags[manID]=value;
+				advanceTurn();
+			}else if((assets.scriptLines[scriptLine].indexOf("MAN"))!=-1){
+				assets.targetName=DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0);
+				advanceTurn();
+			}else if((assets.scriptLines[scriptLine].indexOf("BOX"))!=-1){
+				message=DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0);
+				flagBp=true;
+			}else if((assets.scriptLines[scriptLine].indexOf("SPA"))!=-1){
+				byte dx=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0));
+				attributeFlags[dx]=true;
+				advanceTurn();
+			}else if((assets.scriptLines[scriptLine].indexOf("SHK"))!=-1){//震动屏幕
+				short time=Short.parseShort(DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0));
+                shaking=true;shakeAmount=time;
+				//黑屏
+			}else if((assets.scriptLines[scriptLine].indexOf("BLA"))!=-1){
+				// Any nonzero value turns the blackout on.
+				byte bac=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0));
+                if(bac==0)
+                    blackout=false;
+                else
+                    blackout=true;
+				advanceTurn();
+			}else if((assets.scriptLines[scriptLine].indexOf("LEV"))!=-1){//等级变化
+				byte lev=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0));
+				assets.level=lev;
+				advanceTurn();
+            }else if((assets.scriptLines[scriptLine].indexOf("END"))!=-1){
+				phase=4;//修改阶段
+				advanceTurn();
+			}else if((assets.scriptLines[scriptLine].indexOf("MUS"))!=-1){
+				if(soundOn==0) {
+					String nextSong="/sound/"+DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0) + ".mid";
+					soundPlayer.stop();
+					soundPlayer.load(nextSong);
+					soundPlayer.play();
+				}
+				advanceTurn();
+			}else if((assets.scriptLines[scriptLine].indexOf("PLOT"))!=-1){
+				assets.targetName=DamageCalc.extract(assets.scriptLines[scriptLine],"man=",",",0);
+				flags[mode]=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"plot=",")",0));
+				//查找事件人物
+                for(int i=0;i<effectSprites.length;i++){
+                    if (effectSprites[i] != null && effectSprites[i].name.equals(assets.targetName)){
+                        System.out.println("找到eventManID="+ eventIndex);
+                        eventIndex =(byte) i;
+                        break;
+                    }
+                }scriptLine=0;
+				// A plot's script is the block between "S<plot>H" and "S<plot>E"; plot 2 reads
+				// from "S2H" to "S2E". The block needs "CE=<count>:" followed by count bracketed
+				// lines. Without "CE" the old lines stay but scriptLine is already 0.
+				String pools=DamageCalc.extract(assets.scriptText,"S"+flags[mode]+"H","S"+flags[mode]+"E",0);
+				if(pools.indexOf("CE")!=-1){
+					assets.scriptLength=Integer.parseInt(DamageCalc.extract(pools,"CE=",":",0));
+					assets.scriptLines=new String[assets.scriptLength];
+					int point=0;
+					for(int i=0;i<assets.scriptLength;i++){
+						assets.scriptLines[i]=DamageCalc.extract(pools,"[","]",point);
+						// Each search starts just past the previous "]", so lines are read in
+						// order and none is read twice.
+						point = pools.indexOf("]", point) + 1;//顺序继续
+					}
+				}
+			}
+		}
+	}
+
+
+private void drawVisibilityEffect(Graphics g) {
+      if(this.effectImage == null) {
+         try {
+            this.effectImage = Image.createImage("/vis.png");
+         } catch (IOException e) {
+            System.out.println("imgVis load error");
+         }
+      }
+
+      // on the first frame, find whether the key names a hero (1) or an effect sprite (2)
+      if(this.effectTick == 0) {
+         // The effect-sprite search runs after this one, so a key matching both a hero and a
+         // sprite ends up targeting the sprite. If nothing matches, effectTarget and effectIndex
+         // keep their previous values.
+         for(int i = 0; i < partySize; ++i) {
+            if(this.effectKey.equals(this.heroes[i].roleName)) {
+               this.effectTarget = 1;
+               this.effectIndex = (byte)i;
+               break;
+            }
+         }
+
+         for(int i = 0; i < 10; ++i) {
+            if(this.effectSprites[i] != null && this.effectKey.equals(this.effectSprites[i].name)) {
+               this.effectTarget = 2;
+               this.effectIndex = (byte)i;
+               break;
+            }
+         }
+      }
+
+      // Incremented before the phase checks, so the first frame is tick 1. Ticks 1-4 and 10-14
+      // draw the low frame, 5-9 draw the raised frame, and tick 15 finishes the effect.
+      ++this.effectTick;
+      if(this.effectTarget == 2) {
+         // width/2 - 3 roughly centres the 7-pixel-wide frame. For example, width 20 gives x + 7,
+         // so the frame covers x+7 to x+14.
+         int x = this.effectSprites[this.effectIndex].x + this.effectSprites[this.effectIndex].width / 2 - 3 - cameraX;
+         int y = this.effectSprites[this.effectIndex].y + this.effectSprites[this.effectIndex].height - 12 - cameraY;
+         if(this.effectKind.equals("消失")) {
+            this.effectSprites[this.effectIndex].visible = false;
+         }
+
+         if(this.effectTick < 5) {
+            g.drawRegion(this.effectImage, 0, 0, 7, 12, 0, x, y - 12, 0);
+            g.setClip(x, y, 7, 12);
+            g.drawRegion(this.effectImage, 0, 0, 7, 12, 2, x - 7, y, 0);
+            // Restore the full-screen clip so later drawing this frame is not cut to the 7x12 box.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            return;
+         }
+         if(this.effectTick < 10) {
+            g.drawRegion(this.effectImage, 7, 0, 7, 12, 0, x, y - 30, 0);
+            return;
+         }
+         if(this.effectTick < 15) {
+            g.drawRegion(this.effectImage, 0, 0, 7, 12, 0, x, y - 12, 0);
+            g.setClip(x, y, 7, 12);
+            g.drawRegion(this.effectImage, 0, 0, 7, 12, 2, x - 7, y, 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            return;
+         }
+         if(this.effectKind.equals("出现")) {
+            this.effectSprites[this.effectIndex].visible = true;
+         } else if(this.effectKind.equals("消失")) {
+            this.effectSprites[this.effectIndex].visible = false;
+         }
+
+         // Clear the state before advanceTurn, because the next script line may start another
+         // effect.
+         this.effectTick = 0;
+         this.effectActive2 = false;
+         this.advanceTurn();
+         return;
+      }
+
+      int x = this.heroes[this.effectIndex].sprite.getX() + 10 - 3;
+      int y = this.heroes[this.effectIndex].sprite.getY() + 30 - 12;
+      if(this.effectKind.equals("消失")) {
+         this.heroes[this.effectIndex].sprite.setVisible(false);
+      }
+
+      if(this.effectTick < 5) {
+         g.drawRegion(this.effectImage, 0, 0, 7, 12, 0, x, y - 12, 0);
+         g.setClip(x, y, 7, 12);
+         g.drawRegion(this.effectImage, 0, 0, 7, 12, 2, x - 7, y, 0);
+         g.setClip(0, 0, screenWidth, screenHeight);
+         return;
+      }
+      if(this.effectTick < 10) {
+         g.drawRegion(this.effectImage, 7, 0, 7, 12, 0, x, y - 30, 0);
+         return;
+      }
+      if(this.effectTick < 15) {
+         g.drawRegion(this.effectImage, 0, 0, 7, 12, 0, x, y - 12, 0);
+         g.setClip(x, y, 7, 12);
+         g.drawRegion(this.effectImage, 0, 0, 7, 12, 2, x - 7, y, 0);
+         g.setClip(0, 0, screenWidth, screenHeight);
+         return;
+      }
+      if(this.effectKind.equals("出现")) {
+         this.heroes[this.effectIndex].sprite.setVisible(true);
+      } else if(this.effectKind.equals("消失")) {
+         this.heroes[this.effectIndex].sprite.setVisible(false);
+      }
+
+      this.effectTick = 0;
+      this.effectActive2 = false;
+      this.advanceTurn();
+   }
+
+   private void updateShake(Graphics g) {
+      if(this.shaking) {
+         if(this.shakeAmount > 0) {
+            // alternate the shift direction every frame
+            if(this.shakeAmount % 2 == 0) {
+               this.shakeOffset += 2;
+
+               for(int i = 0; i < 10; ++i) {
+                  if(this.effectSprites[i] != null) {
+                     this.effectSprites[i].move(2, 0);
+                  }
+               }
+
+               for(int i = 0; i < partySize; ++i) {
+                  this.heroes[i].sprite.move(2, 0);
+               }
+            } else {
+               this.shakeOffset -= 2;
+
+               for(int i = 0; i < 10; ++i) {
+                  if(this.effectSprites[i] != null) {
+                     this.effectSprites[i].move(-2, 0);
+                  }
+               }
+
+               for(int i = 0; i < partySize; ++i) {
+                  this.heroes[i].sprite.move(-2, 0);
+               }
+            }
+
+            if(this.shakeAmount <= 20) {
+               g.setColor(0);
+               g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+
+            if(this.shakeAmount == 20) {
+               // Fires once, at 20, so the script continues while the shake is still running. If a
+               // shake starts below 20, the turn is never advanced here.
+               this.advanceTurn();
+            }
+
+            this.shakeAmount--;
+            return;
+         }
+         this.shakeAmount = 0;
+         this.shaking = false;
+      }
+
+   }
+
+   private void loadPattern(String itemName, int count) {
+	   short[] stats = new short[22];
+	      short index = (short) this.findTypeIndex(itemName);
+
+	      for (int i = 0; i <= 13; ++i) {
+	         stats[i] = this.itemTable.stats[index][i + 1];
+	      }
+
+	      // Columns 15, 16, 17 and 0 go to slots 14, 15, 21 and 20; slots 16-19 stay 0.
+	      stats[14] = this.itemTable.stats[index][15];
+	      stats[15] = this.itemTable.stats[index][16];
+	      stats[21] = this.itemTable.stats[index][17];
+	      stats[20] = this.itemTable.stats[index][0];
+	      this.bag.addItem(itemName, this.itemTable.names[index][1], stats, (short) count);
+	      
+   }
+
+   private int findTypeIndex(String itemName) {
+   for(int i = 0; i < 350; ++i) {
+         if(this.itemTable.names[i][0] != null && this.itemTable.names[i][0].equals(itemName)) {
+            return i;
+         }
+      }
+
+      // 0 also means not found, so an unknown name reads row 0's data.
+      return 0;
+   }
+
+   private void advanceTurn() {
+      // Stops at the last line, so calls made there do not run any script line.
+      if(this.scriptLine < this.assets.scriptLength - 1) {
+         ++this.scriptLine;
+         this.runScript();
+      }
+
+   }
+
+   private void drawAndCollide(Graphics g) {
+      for(int m = 0; m < 110; ++m) {
+         if(this.markers[m] != null) {
+            for(int i = 0; i < 10; ++i) {
+               if(this.effectSprites[i] != null) {
+                  Effect effect = this.effectSprites[i];
+                  int markerX = this.markers[m].x;
+                  int markerY = this.markers[m].y;
+                  int markerWidth = this.markers[m].width;
+                  int markerHeight = this.markers[m].height;
+                  // Edges are inclusive, so touching counts as overlap. The push compares left
+                  // edges only; equal x moves nothing.
+                  if((effect.y + effect.height >= markerY && effect.y <= markerY + markerHeight && effect.x + effect.width >= markerX && effect.x <= markerX + markerWidth ? 1 : 0) != 0 && this.effectSprites[i].movable) {
+                     // push the sprite away from the marker
+                     if(this.effectSprites[i].x > this.markers[m].x) {
+                        this.effectSprites[i].state = 0;
+                        this.effectSprites[i].move(1, 0);
+                     } else if(this.effectSprites[i].x < this.markers[m].x) {
+                        this.effectSprites[i].state = 0;
+                        this.effectSprites[i].move(-1, 0);
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      for(int i = 0; i < 10; ++i) {
+         if(this.effectSprites[i] != null) {
+            // Movable sprites only walk once the dialog is closed and the script has reached its
+            // last line.
+            if(!this.dialog.active && this.effectSprites[i].movable && this.scriptLine + 1 >= this.assets.scriptLength) {
+               this.effectSprites[i].moveClamped(3, 0, this.camera.height - 20);
+            }
+
+            this.effectSprites[i].draw(g, cameraX, cameraY);
+         }
+      }
+
+      GameCanvas canvas = this;
+
+      // keep the lead hero from walking through visible sprites
+      for(int i = 0; i < 10; ++i) {
+         // The hit box is inset 2 px on each side and skips the top 12 px. Only heroes[0] is
+         // checked.
+         if(canvas.effectSprites[i] != null && canvas.effectSprites[i].visible && canvas.heroes[0].intersects(canvas.effectSprites[i].x + 2 - cameraX, canvas.effectSprites[i].y + 12 + 2 - cameraY, canvas.effectSprites[i].width - 4, canvas.effectSprites[i].height - 12 - 4)) {
+            if(canvas.effectSprites[i].state == 11) {
+               canvas.effectSprites[i].state = 0;
+               canvas.effectSprites[i].move(2, 0);
+               // Reset so the hero is not also pushed back below.
+               canvas.lastAction = 0;
+            }
+
+            if(canvas.effectSprites[i].state == 12) {
+               canvas.effectSprites[i].state = 0;
+               canvas.effectSprites[i].move(-2, 0);
+               canvas.lastAction = 0;
+            }
+
+            // The hero steps 4 px back opposite its last move: 1 moves down, 2 up, 3 right, 4
+            // left.
+            switch(canvas.lastAction) {
+            case 1:
+               canvas.heroes[0].sprite.move(0, 4);
+               break;
+            case 2:
+               canvas.heroes[0].sprite.move(0, -4);
+               break;
+            case 3:
+               canvas.heroes[0].sprite.move(4, 0);
+               break;
+            case 4:
+               canvas.heroes[0].sprite.move(-4, 0);
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+   }
+
+   final void resetUnit(byte unit, byte side) {
+      switch(side) {
+      case 1:
+         for(int i = 0; i < 18; ++i) {
+            if(this.heroes[unit].buffActive[i]) {
+               // Buff slot i maps to fixed effect i + 11. It is applied only for active buffs and
+               // before the flags are cleared; clearing first would skip it.
+               this.applyHeroFixedEffect((byte)(i + 11), unit);
+            }
+
+            this.heroes[unit].buffActive[i] = false;
+            this.heroes[unit].buffStacked[i] = false;
+            this.heroes[unit].buffTimers[i] = 0;
+         }
+
+         for(int i = 0; i < 29; ++i) {
+            this.heroes[unit].statusFlags[i] = 0;
+         }
+
+         this.heroes[unit].effectSprite.setAction(this.heroes[this.activeHero].idleFrames);
+         return;
+      case 2:
+         for(int i = 0; i < 18; ++i) {
+            if(this.enemies[unit].buffActive[i]) {
+               this.applyEnemyFixedEffect((byte)(i + 11), unit);
+            }
+
+            this.enemies[unit].buffActive[i] = false;
+            this.enemies[unit].buffStacked[i] = false;
+            this.enemies[unit].buffTimers[i] = 0;
+         }
+
+         for(int i = 0; i < 29; ++i) {
+            this.enemies[unit].statusTimers[i] = 0;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private static int calcBonus(short base, byte factor, short divisor) {
+      int scaled;
+      if((scaled = base / 50) > 50) {
+         scaled = 50;
+      }
+
+      int product;
+      // Products under 15 become 20, so the factor below is at least 5. A divisor of 0 still
+      // reaches the division and throws ArithmeticException.
+      if((product = factor * divisor) < 15) {
+         product = 20;
+      }
+
+      int bonus;
+      // For example, base 1000 gives 20, factor 2 with divisor 10 gives 20, and 20*5/10/2 = 5.
+      // Integer division truncates, and the result is capped at 75.
+      if((bonus = scaled * (product - 15) / divisor / 2) >= 75) {
+         bonus = 75;
+      }
+
+      return bonus;
+   }
+
+   private void drawGrid(Graphics g, int rows) {
+      this.panelRows = rows;
+      g.setColor(44, 26, 14);
+      if(this.panelOffset > 0) {
+         // Each row is lineHeight + 8 tall; lineHeight 16 with 3 rows gives 72 px. The border
+         // lines below are drawn even when width is not positive.
+         g.fillRect(this.panelX, this.panelY, this.panelOffset, (lineHeight + 8) * rows);
+      }
+
+      g.setColor(44, 26, 14);
+      g.fillRect(this.panelX, this.panelY, this.panelOffset, 1);
+      g.fillRect(this.panelX, this.panelY + (lineHeight + 8) * rows, this.panelOffset, 1);
+   }
+
+
+
+    final void drawPanels(Graphics g) {
+        // The corner image is loaded on first use; a failed load leaves it null and is tried again
+        // next frame.
+        if (cornerImage2 == null) {
+            try {
+                // 边框图片
+                cornerImage2 = Image.createImage("/icon/corner.png");
+            } catch(IOException e) {
+                System.out.println("Image Corner Erroe");
+            }
+        }
+
+        // 弹窗展开/收起
+        if (actionDone) {
+            // The panel opens 20 pixels per frame, so a width of 120 takes six frames. The add can
+            // pass panelWidth by up to 19 for one frame before the next frame clamps it.
+            if (panelOffset < panelWidth) {
+                panelOffset += 20;
+            } else {
+                panelOffset = panelWidth;
+            }
+        } else {
+            // Closing steps down by 20 and can end below zero when the width is not a multiple of
+            // 20. The test below uses <= 0, so that still counts as closed.
+            if (panelOffset > 0) {
+                panelOffset -= 20;
+            }
+        }
+        // Here geometry is set only while the panel is fully closed, so the size does not change
+        // in the middle of an open or close. Several of these conditions can hold in the same
+        // frame, and each matching call runs in order.
+        if (panelOffset <= 0) {
+            // menuState 2 gets a panel only while the active hero's active flag is set.
+            if (menuState == 1  || (menuState == 2 && heroes[activeHero].active)) {
+                setResultPanel(30, screenHeight / 5, screenWidth - 60, 3 * (lineHeight + 8));
+            }
+            if (dialogState == 2 || dialogState == 3) {
+                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+            }
+            for (int i = 0; i < partySize; ++i) {
+                if (heroPanelFlags[i]) {
+                    setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                }
+            }
+            if (levelUpShown) {
+                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+            }
+            if (autoMove) {
+                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+            }
+            if (bossState == 1) {
+                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                // Moving to -1 makes this fire once. In phase 3, -1 then selects the combine
+                // prompt in the message switch below.
+                bossState = -1;
+            }
+            if (actionIndex == -1) {
+                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+            }
+        }
+
+        // 绘制故事对话框
+        if (phase == 1 && (dialogState == 1 || dialogState == 2 || dialogState == 4)) {
+            drawGrid(g, 1);
+        }
+        // Text is drawn only once the panel is fully open; while it slides, only the corners show.
+        // Row 0 is 返回 and row 1 is the save or load action, with popupState picking the
+        // highlighted row.
+        if (battleOver && actionDone && panelOffset >= panelWidth) {
+            drawGrid(g, 2);
+            for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
+                // Each pass paints one line down from the row top and one line up from the row
+                // bottom in the same shade, so the band fills from both edges. Blue is 62 - 2*i,
+                // which reaches 0 at i = 31, so this holds only while lineHeight + 8 is at most
+                // 32. A taller font gives a negative component, which setColor rejects with an
+                // exception.
+                g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
+                // 从选中区域顶部向下
+                g.fillRect(panelX, (panelY + i) + actionIndex * (lineHeight + 8), panelWidth, 1);
+                // 从选中区域底部向上
+                g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + actionIndex * (lineHeight + 8), panelWidth, 1);
+            }
+            g.setColor(0xFFFFFF);
+            g.drawString("返回", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
+            if (bag != null) {
+                if (bag.settingsCursor == 0) {
+                    // The label depends on whether the chosen slot already holds data: an empty
+                    // slot is stored, a filled one overwritten.
+                    if (!gameData2.hasSave(moveStep)) {
+                        g.drawString("存储当前进度", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                    } else {
+                        g.drawString("覆盖当前进度", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                    }
+                } else if (bag.settingsCursor == 1) {
+                    g.drawString("读取进度", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                } else {
+                    g.drawString("读取进度", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                }
+            } else {
+                g.drawString("读取进度", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        // popupState -1 marks a finished save or load. Phase 14 always reports a load; otherwise
+        // settingsCursor 0 means save and 1 means load.
+        if (actionIndex == -1 && actionDone && panelOffset >= panelWidth) {
+            drawGrid(g, 1);
+            g.setColor(0xFFFFFF);
+            if (phase == 14) {
+                g.drawString("读取完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
+            } else if (bag.settingsCursor == 0) {
+                if (!gameData2.hasSave(moveStep)) {
+                    g.drawString("储存完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
+                } else {
+                    g.drawString("覆盖完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
+                }
+            } else if (bag.settingsCursor == 1) {
+                g.drawString("读取完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        // 绘制三行操作区域
+        if (menuState == 9 && phase == 1 && panelOffset >= panelWidth) {
+            drawGrid(g, 3);
+            for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
+                g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
+                // 从选中区域顶部向下
+                g.fillRect(panelX, (panelY + i) + popupRow * (lineHeight + 8), panelWidth, 1);
+                // 从选中区域底部向上
+                g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + popupRow * (lineHeight + 8), panelWidth, 1);
+            }
+            g.setColor(0xFFFDB0);
+            g.drawString("攻击", panelX + panelWidth / 2, panelY + 4 + 0 * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("魔法", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("物品", panelX + panelWidth / 2, panelY + 4 + 2 * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+        } else if (menuState == 1 && panelOffset >= panelWidth) {
+            drawGrid(g, 3);
+            try {
+                for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
+                    g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
+                    // 从选中区域顶部向下
+                    g.fillRect(panelX, (panelY + i) + fineX * (lineHeight + 8), panelWidth, 1);
+                    // 从选中区域底部向上
+                    g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + fineX * (lineHeight + 8), panelWidth, 1);
+                }
+                for (int i = 0; i < 3; ++i) {
+                    g.setColor(0xFFFDB0);
+                    // Slots are indexed by visible row plus the fineY scroll, and -1 in skillIds
+                    // marks an empty slot. A skill whose skillUses entry is 1 is drawn in blue
+                    // instead of the usual yellow.
+                    if (heroes[activeHero].skillIds[i + fineY] == -1) {
+                        g.drawString("空技能栏" + (i + fineY), panelX + panelWidth / 2, panelY + 4 + i * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                    } else {
+                        if (heroes[activeHero].skillUses[i + fineY] == 1) {
+                            g.setColor(58, 158, 217);
+                        }
+                        g.drawString(heroes[activeHero].skillLabels[i + fineY] + heroes[activeHero].skillLevels[i + fineY] + "级",
+                                panelX + panelWidth / 2, panelY + 4 + i * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                    }
+
+                }
+            } catch(Exception ex) {
+                // An exception anywhere in the listing lands here, leaving the remaining rows
+                // undrawn but the rest of the frame intact.
+                System.out.println("2222");
+            }
+        } else if (menuState == 2 && panelOffset >= panelWidth) {
+            drawGrid(g, 3);
+            for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
+                g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
+                // 从选中区域顶部向下
+                g.fillRect(panelX, (panelY + i) + bag.listCursor * (lineHeight + 8), panelWidth, 1);
+                // 从选中区域底部向上
+                g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + bag.listCursor * (lineHeight + 8), panelWidth, 1);
+            }
+            g.setColor(0xFFFDB0);
+            for (int i = 0; i < 3; ++i) {
+                // A null name marks an empty bag slot. Column 19 of itemGrid is printed as the
+                // count beside each name.
+                if (bag.itemNames[bag.pageStart + i] != null) {
+                    g.drawString(bag.itemNames[bag.pageStart + i], panelX + 2, panelY + 4 + i * (lineHeight + 8), 0);
+                    g.drawString( bag.itemGrid[bag.pageStart + i][19] + "个", panelX + panelWidth - 4, panelY + 4 + i * (lineHeight + 8), Graphics.TOP | Graphics.RIGHT);
+                } else {
+                    g.drawString("空位置" + (bag.pageStart + i), panelX + panelWidth / 2, panelY + 4 + i * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                }
+
+            }
+
+        }
+        // 绘制详情页背景
+        if (phase == 3 && bag.detailMode == 1 && panelOffset >= panelWidth) {
+            drawGrid(g, 4);
+            for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
+                g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
+                // 从选中区域顶部向下
+                g.fillRect(panelX, (panelY + i) + bag.scrollCol * (lineHeight + 8), panelWidth, 1);
+                // 从选中区域底部向上
+                g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + bag.scrollCol * (lineHeight + 8), panelWidth, 1);
+            }
+            // Four rows are shown here, against three in the other lists, starting at scrollRow;
+            // scrollCol picks the highlighted row.
+            for (int i = 0; i < 4; ++i) {
+                if (bag.filteredNames[i + bag.scrollRow] != null) {
+                    // 按品质设置颜色
+                    setRarityColor(bag.filteredGrid[i + bag.scrollRow][21], g);
+                    g.drawString(bag.filteredNames[i + bag.scrollRow] + "", panelX + 2, panelY + 4 + i * (lineHeight + 8), 0);
+                    g.drawString(bag.filteredGrid[i + bag.scrollRow][19] + "", panelX + panelWidth - 4, panelY + 4 + i * (lineHeight + 8), Graphics.TOP| Graphics.RIGHT);
+                } else {
+                    g.setColor(0xB6AB97);
+                    g.drawString("空位置" + (i + bag.scrollRow), panelX + 2, panelY + 4 + i * (lineHeight + 8), 0);
+                }
+            }
+        }
+        if (phase == 3 && bag.tab == 0 && panelOffset >= panelWidth) {
+            if (bossState == 1) {
+                drawGrid(g, 3);
+                for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
+                    g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
+                    // 从选中区域顶部向下
+                    g.fillRect(panelX, (panelY + i) + bag.blinkTimer * (lineHeight + 8), panelWidth, 1);
+                    // 从选中区域底部向上
+                    g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + bag.blinkTimer * (lineHeight + 8), panelWidth, 1);
+                }
+                // 绘制三选项条目
+                g.setColor(0xB6AB97);
+                // The chosen option among the three (blinkTimer 0 to 2) is drawn in gold and the
+                // others in grey.
+                if (bag.blinkTimer == 0) {
+                    g.setColor(0xF6CA12);
+                }
+                g.drawString("使用", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0xB6AB97);
+                if (bag.blinkTimer == 1) {
+                    g.setColor(0xF6CA12);
+                }
+                g.drawString("合成", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0xB6AB97);
+                if (bag.blinkTimer == 2) {
+                    g.setColor(0xF6CA12);
+                }
+                g.drawString("丢弃", panelX + panelWidth / 2, panelY + 4 + 2 * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+            } else if (bossState == 3) {
+                drawGrid(g, 3);
+                for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
+                    g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
+                    // 从选中区域顶部向下
+                    g.fillRect(panelX, (panelY + i) + bag.blinkTimer * (lineHeight + 8), panelWidth, 1);
+                    // 从选中区域底部向上
+                    g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + bag.blinkTimer * (lineHeight + 8), panelWidth, 1);
+                }
+                // 绘制三选项条目
+                g.setColor(0xB6AB97);
+                if (bag.blinkTimer == 0) {
+                    g.setColor(0xF6CA12);
+                }
+                // Rows 0 to 2 map to heroes 0 to 2, so blinkTimer doubles as the hero index, which
+                // the level-up notice reads later.
+                g.drawString("莱昂", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0xB6AB97);
+                if (bag.blinkTimer == 1) {
+                    g.setColor(0xF6CA12);
+                }
+                g.drawString("德克", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0xB6AB97);
+                if (bag.blinkTimer == 2) {
+                    g.setColor(0xF6CA12);
+                }
+                g.drawString("缇娜", panelX + panelWidth / 2, panelY + 4 + 2 * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                // 物品属性 15 为 -2 时高亮全部角色
+                int temp = bag.listCursor + bag.pageStart;
+                // An item whose column 15 is -2 applies to the whole party, so every row is
+                // highlighted and every name is redrawn in gold.
+                if (bag.itemGrid[temp][15] == -2) {
+                    for (int i = 0; i < partySize; i++) { // 分块绘制
+                        for (int j = 0; j < lineHeight + 8; j++) {
+                            g.setColor(89 - (j << 1), 72 - (j << 1), 62 - (j << 1)); // 渐变
+                            // 从选中区域顶部向下
+                            g.fillRect(panelX, (panelY + j) + i * (lineHeight + 8), panelWidth, 1);
+                            // 从选中区域底部向上
+                            g.fillRect(panelX, (panelY + (lineHeight + 8) - j) + i * (lineHeight + 8), panelWidth, 1);
+                        }
+                    }
+                    g.setColor(0xF6CA12);
+                    g.drawString("莱昂", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("德克", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("缇娜", panelX + panelWidth / 2, panelY + 4 + 2 * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                }
+            }
+        }
+        // The level-up notice for heroes[bag.blinkTimer] stays for 50 frames, then closes the
+        // panel and clears bossState. This branch is tested first, so -7 never reaches the switch
+        // below.
+        if (bossState == -7 && actionDone && panelOffset >= panelWidth) {
+            drawGrid(g, 1);
+            if (messageTimer < 50) {
+                messageTimer++;
+                g.setColor(0xFFFDB0);
+                g.drawString(heroes[bag.blinkTimer].roleName + "上升到" + heroes[bag.blinkTimer].finalStats[14] + "级", screenWidth / 2, panelY + 5, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                messageTimer = 0;
+                actionDone = false;
+                bossState = 0;
+            }
+        } else if (phase == 3 && bossState < 0 && actionDone && panelOffset >= panelWidth) {
+                if (messageTimer < 50) {
+                    messageTimer++;
+                    int temp1 = panelX + panelWidth / 2;
+                    int temp2 = panelY + 4;
+                    switch (bossState) {
+                        case -10:
+                            drawGrid(g, 1);
+                            g.setColor(0xFFFDB0);
+                            g.drawString("金币不足 合成失败", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case -9:
+                            drawGrid(g, 1);
+                            g.setColor(0xFFFDB0);
+                            g.drawString("无法清除" + bag.itemNames[bag.listCursor + bag.pageStart], temp1, temp2, Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case -8:
+                            drawGrid(g, 1);
+                            g.setColor(0xFFFDB0);
+                            g.drawString("清除成功", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case -6:
+                            drawGrid(g, 1);
+                            g.setColor(0xFFFDB0);
+                            g.drawString("使用成功", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case -5:
+                            drawGrid(g, 1);
+                            g.setColor(0xFFFDB0);
+                            g.drawString("无法使用", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case -4:
+                            drawGrid(g, 2);
+                            g.setColor(0xFFFDB0);
+                            g.drawString("合成出", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
+                            // The second line shows the name at index 0 of itemTable.
+                            g.drawString(itemTable.cellY[0], temp1, temp2 + lineHeight + 8, Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case -3:
+                            drawGrid(g, 1);
+                            g.setColor(0xFFFDB0);
+                            g.drawString("合成等级不匹配", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case -2:
+                            drawGrid(g, 1);
+                            g.setColor(0xFFFDB0);
+                            g.drawString("合成失败", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        case -1:
+                            drawGrid(g, 1);
+                            g.setColor(0xFFFDB0);
+                            g.drawString("选另一物品来合成", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
+                    }
+                } else {
+                    // After its prompt, -1 goes on to state 2. Every other result returns to 0 and
+                    // clears the anchor.
+                    if (bossState == -1) {
+                        bossState = 2;
+                    } else{
+                        bossState = 0;
+                        anchorY = 0;
+                        anchorX = 0;
+                    }
+                    messageTimer = 0;
+                    actionDone = false;
+
+                }
+        }
+
+        // 绘制弹窗边框
+        if (panelOffset > 0 && actionDone) {
+            // 左上
+            g.drawRegion(cornerImage2, 0, 0, cornerImage2.getWidth(), cornerImage2.getHeight(),
+                    Sprite.TRANS_NONE, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+            // 右上
+            g.drawRegion(cornerImage2, 0, 0, cornerImage2.getWidth(), cornerImage2.getHeight(),
+                    Sprite.TRANS_MIRROR, panelX + panelOffset - cornerImage2.getWidth(), panelY, Graphics.TOP | Graphics.LEFT);
+            // 左下
+            g.drawRegion(cornerImage2, 0, 0, cornerImage2.getWidth(), cornerImage2.getHeight(),
+                    Sprite.TRANS_MIRROR_ROT180, panelX, panelY + (lineHeight + 8) * panelRows - cornerImage2.getHeight(), Graphics.TOP | Graphics.LEFT);
+            // 右下
+            g.drawRegion(cornerImage2, 0, 0, cornerImage2.getWidth(), cornerImage2.getHeight(),
+                    Sprite.TRANS_ROT180, panelX + panelOffset - cornerImage2.getWidth(), panelY + (lineHeight + 8) * panelRows - cornerImage2.getHeight(), Graphics.TOP | Graphics.LEFT);
+        }
+        // Resets the clip to the full screen so a clip set earlier in this frame does not limit
+        // later drawing.
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     ** 绘制第 row 行的渐变横条
+     ** width: 面板宽度
+     ** row  : 行号
+     **/
+    static void drawPanelFrame(int x, int y, int width, int row, Graphics g) {
+        g.setColor(157, 21, 72);
+        for (int i = 0; i < 10; i++) {
+            g.setColor(142 - (i * 5), 87 - (i * 5), 27 - (i << 1));
+            // The band sits at a fixed x = 3 with a 20-pixel row pitch: row 0 fills y 21 to 39
+            // from both ends, meeting at 30, and row 2 fills 61 to 79. At i = 9 the shade is (97,
+            // 42, 9), so no component goes negative.
+            g.fillRect(3, (21 + i) + row * 20, width - 8, 1);
+            g.fillRect(3, (39 - i) + row* 20, width - 8, 1);
+        }
+    }
+    /**
+     ** 设置装备字体颜色
+     **/
+    static void setRarityColor(short rarity, Graphics g) {
+        // Order matters: every value above 3 shares one colour, and values below -2 leave the
+        // current colour unchanged.
+        if (rarity == 0) {
+            g.setColor(187, 187, 183);
+        } else if (rarity == 1) {
+            g.setColor(58, 158, 217);
+        } else if (rarity == 2) {
+            g.setColor(100, 100, 94);
+        } else if (rarity == 3) {
+            g.setColor(243, 244, 119);
+        } else if (rarity > 3) {
+            g.setColor(49, 235, 30);
+        } else if (rarity == -1) {
+            g.setColor(248, 39, 83);
+        } else if (rarity == -2) {
+            g.setColor(41, 219, 246);
+        }
+    }
+
+    /**
+    ** 装饰武器品质
+    ** @param name 基础名称
+    ** @param upgrade 品质等级 (0普通 1强化 2超强 3神器)
+    ** @return 前缀+基础名称（无前缀则原样返回）
+    */
+    static String decorateItemName(String name, short upgrade) {
+        // Values other than 1 to 3, including 0 and negatives, return the name unchanged.
+        switch (upgrade) {
+        case 1:
+            name = "强化的" + name;
+            break;
+        case 2:
+            name = "超强的" + name;
+            break;
+        case 3:
+            name = "神器." + name;
+            break;
+        default:
+            break;
+        }
+        return name;
+    }
+
+    private void drawSwordEffect(Graphics g) {
+        try {
+            // Images load on first use. One failed load skips the ones after it in this block, and
+            // all null ones are retried on the next call.
+            if (hitEffectImage == null) hitEffectImage = Image.createImage("/LeonadeSword.png");
+            if (dikoSwordImage1 == null) dikoSwordImage1 = Image.createImage("/DikoSword_1.png");
+            if (dikoSwordImage2 == null) dikoSwordImage2 = Image.createImage("/DikoSword_2.png");
+            if (dikoSwordImage3 == null) dikoSwordImage3 = Image.createImage("/DikoSword_3.png");
+            if (earthImage == null) earthImage = Image.createImage("/tina_sword.png");
+        } catch(IOException e) {
+            System.out.println("刀剑效果图异常");
+        }
+        // Positions are offsets from the hero's lowerBound (x) and upperBound (y). Hero 0 draws
+        // only in stance 1, and hero 1 in stance 2 draws two images at once.
+        if (activeHero == 0) {
+            if (stance == 1) g.drawImage(hitEffectImage, heroes[0].lowerBound - 20, heroes[0].upperBound - 10, 0);
+        } else if (activeHero == 1) {
+            if (stance == 0) g.drawImage(dikoSwordImage1, (heroes[1].lowerBound - 2) - 25, heroes[1].upperBound - 24, 0);
+            if (stance == 1 || stance == 2) g.drawImage(dikoSwordImage3, (heroes[1].lowerBound - 10) - 25, heroes[1].upperBound - 6, 0);
+            if (stance == 2) g.drawImage(dikoSwordImage2, (heroes[1].lowerBound - 35) - 25, heroes[1].upperBound - 5, 0);
+        } else if (activeHero == 2){
+            // The three stances cut rows at y 0, 11 and 22 from one strip, the last 34 wide and 9
+            // high, so the image must be at least 34 by 31.
+            if (stance == 0) g.drawRegion(earthImage, 0, 0, 30, 10, Sprite.TRANS_NONE, heroes[2].lowerBound + 3, heroes[2].upperBound, 0);
+            else if (stance == 1) g.drawRegion(earthImage, 0, 11, 30, 10, Sprite.TRANS_NONE, heroes[2].lowerBound - 17, heroes[2].upperBound + 6, 0);
+            else if (stance == 2) g.drawRegion(earthImage, 0, 22, 34, 9, Sprite.TRANS_NONE, heroes[2].lowerBound - 5, heroes[2].upperBound + 30, 0);
+        }
+    }
+    private void refreshHeroes() {
+        needsRedraw = true;
+        for (int i = 0; i < partySize; i++) {
+            // A hero whose stat 5 is zero or less is clamped to 0, marked not ready and passed to
+            // resetUnit with 1. The loop runs to partySize, so partySize must not exceed the
+            // length heroes was built with.
+            if (heroes[i].finalStats[5] <= 0) {
+                heroes[i].finalStats[5] = 0;
+                heroes[i].ready = false;
+                resetUnit((byte) i, (byte) 1);
+            }
+        }
+    }
+
+    private void startHitEffect(int x, int y) {
+        hitActive = true;
+        // Restarting the tick means a new hit during a running one starts over.
+        hitTick = 0;
+        this.hitX = x;
+        this.hitY = y;
+    }
+    private void drawHitEffect(Graphics g) {
+        if (hitActive) {
+            // The tick rises before the checks, so the image shows on ticks 1 to 3, three frames.
+            // The effect stays active until tick 20, and only menuState 6 (mirrored) or 8 draws
+            // it.
+            hitTick++;
+            if (hitTick >= 20) hitActive = false;
+            if (hitImage == null) {
+                try {
+                    hitImage = Image.createImage("/hit.png");
+                } catch(IOException e) {
+                    System.out.println("hit load error");
+                }
+            }
+            if (hitTick < 4) {
+                if (menuState == 6) g.drawRegion(hitImage, 0, 0, hitImage.getWidth(), hitImage.getHeight(), Sprite.TRANS_MIRROR, hitX, hitY, 0);
+                else if (menuState == 8) g.drawImage(hitImage, hitX, hitY, 0);
+            }
+            // The image is dropped after its last visible frame and loaded again for the next hit.
+            if (hitTick == 4) hitImage = null;
+        }
+    }
+
+
+    private void drawBattle(int tick, Graphics graphics)
+    {
+        int hundreds = 0;
+        int tens = 0;
+        int ones = 0;
+
+        try
+        {
+            if (this.hitIcons == null)
+            {
+                this.hitIcons = Image.createImage("/spell/red.png");
+            }
+
+            if (this.greenHitImage == null)
+            {
+                this.greenHitImage = Image.createImage("/spell/green.png");
+            }
+
+            if (this.frameImage2 == null)
+            {
+                this.frameImage2 = Image.createImage("/spell/miss.png");
+            }
+
+            if (this.cursorImage2 == null)
+            {
+                this.cursorImage2 = Image.createImage("/finger.png");
+            }
+            
+             if (this.skillImage1 == null)
+            {
+                this.skillImage1 = Image.createImage("/bg_state.png");
+            }
+             if (this.numberSprites == null)
+            {
+                this.numberSprites = Image.createImage("/state_number.png");
+            }
+             if (this.skillImage3 == null)
+            {
+                this.skillImage3 = Image.createImage("/split_num.png");
+            }
+             if (this.bloodSprite == null)
+            {
+                this.bloodSprite = Image.createImage("/blood.png");
+            }
+             if (this.frames[0] == null)
+            {
+                this.frames[0] = Image.createImage("/head/h0.png");
+            }
+             if (this.frames[1] == null)
+            {
+                this.frames[1] = Image.createImage("/head/h1.png");
+            }
+             if (this.frames[2] == null)
+            {
+                this.frames[2] = Image.createImage("/head/h2.png");
+            }
+        }
+        catch (IOException e)
+        {
+        }
+        
+        // Party status panel: portraits, HP/MP bars and numbers
+         if (needsRedraw) {
+            needsRedraw = false;
+            int yy = Device.screenType==0?0:112;
+            for (int i = 0; i < partySize; i++) {
+                
+                graphics.drawImage(skillImage1, i * skillImage1.getWidth(), yy+ 145, 0);
+                int xx=Device.screenType==0?60:80;
+              graphics.setClip((skillImage1.getWidth() - frames[i].getWidth()) / 2 + xx * i, yy + 146, 54, 32);
+              if(i==1){
+                      graphics.drawImage(frames[i], (skillImage1.getWidth() - frames[i].getWidth()) / 2 + xx * i, yy + 125, 0);
+             }else{
+                  graphics.drawImage(frames[i], (skillImage1.getWidth() - frames[i].getWidth()) / 2 + xx * i, yy + 130, 0);
+             }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip((skillImage1.getWidth() - frames[i].getWidth()) / 2 + i * xx,  yy + 185,heroes[i].finalStats[5] * 50/heroes[i].finalStats[6], 5);
+            graphics.drawImage(bloodSprite, (skillImage1.getWidth() - frames[i].getWidth()) / 2 + i * xx,  yy + 185, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip((skillImage1.getWidth() - frames[i].getWidth()) / 2 + i * xx,  yy + 199,heroes[i].finalStats[7] * 50/heroes[i].finalStats[8], 5);
+            graphics.drawImage(bloodSprite, (skillImage1.getWidth() - frames[i].getWidth()) / 2 + i * xx,  yy + 199-5, 0); 
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+             
+                     short curHp = heroes[i].finalStats[5];
+                    short maxHp = heroes[i].finalStats[6];
+                    short curMp = heroes[i].finalStats[7];
+                    short maxMp = heroes[i].finalStats[8];
+                    
+                    short shownCurHp = curHp > 999 ? 999 : curHp;
+            short shownMaxHp = maxHp > 999 ? 999 : maxHp;
+            short shownCurMp = curMp > 999 ? 999 : curMp;
+            short shownMaxMp = maxMp > 999 ? 999 : maxMp;
+            int high = shownCurHp / 100;
+            int mid = shownCurHp % 100 / 10;
+            int low = shownCurHp % 100 % 10;
+            high = high <= 0 ? 0 : high;
+            mid = mid <= 0 ? 0 : mid;
+            low = low <= 0 ? 0 : low;
+            int xbase = Device.screenType==0?0:11;
+              graphics.drawImage(skillImage3, (skillImage1.getWidth() - skillImage3.getWidth()) / 2 + i * xx, yy+177, 0);
+              graphics.drawRegion(numberSprites, low * 7, 0, 7, 7, 0, xbase+4 + i*xx+14, yy+176, 0);
+                graphics.drawRegion(numberSprites, mid * 7, 0, 7, 7, 0, xbase+4 + i*xx+7, yy+176, 0);
+                graphics.drawRegion(numberSprites, high * 7, 0, 7, 7, 0, xbase+4 + i*xx, yy+176, 0);
+                 high = shownMaxHp / 100;
+            mid = shownMaxHp % 100 / 10;
+            low = shownMaxHp % 100 % 10;
+              
+                graphics.drawRegion(numberSprites, low * 7, 0, 7, 7, 0, xbase+32 + i*xx+14, yy+176, 0);
+                graphics.drawRegion(numberSprites, mid * 7, 0, 7, 7, 0, xbase+32 + i*xx+7, yy+176, 0);
+                graphics.drawRegion(numberSprites, high * 7, 0, 7, 7, 0, xbase+32 + i*xx, yy+176, 0);
+                 graphics.drawImage(skillImage3, (skillImage1.getWidth() - skillImage3.getWidth()) / 2 + i * xx, yy+192, 0);
+
+                high = shownCurMp / 100;
+                mid = shownCurMp % 100 / 10;
+                low = shownCurMp % 100 % 10;
+                high = high <= 0 ? 0 : high;
+                mid = mid <= 0 ? 0 : mid;
+                low = low <= 0 ? 0 : low;
+                graphics.drawRegion(numberSprites, low * 7, 0, 7, 7, 0, xbase + 4 + i * xx + 14, yy + 191, 0);
+                graphics.drawRegion(numberSprites, mid * 7, 0, 7, 7, 0, xbase + 4 + i * xx + 7, yy + 191, 0);
+                graphics.drawRegion(numberSprites, high * 7, 0, 7, 7, 0, xbase + 4 + i * xx, yy + 191, 0);
+                hundreds = shownMaxMp / 100;
+                tens = shownMaxMp % 100 / 10;
+                ones = shownMaxMp % 100 % 10;
+                graphics.drawRegion(numberSprites, ones * 7, 0, 7, 7, 0, xbase + 32 + i * xx + 14, yy + 191, 0);
+                graphics.drawRegion(numberSprites, tens * 7, 0, 7, 7, 0, xbase + 32 + i * xx + 7, yy + 191, 0);
+                graphics.drawRegion(numberSprites, hundreds * 7, 0, 7, 7, 0, xbase + 32 + i * xx, yy + 191, 0);
+            }
+         }
+        
+       this.drawPanels(graphics);
+        
+        // Battle state machine
+        switch (this.menuState)
+        {
+            case 2:
+                if (frameCount2 != 0) {
+                    shakeTimer++;
+
+                    if (shakeTimer < 6) {
+                        drawOffsetY -= 4;
+                    }
+
+                    if ((shakeTimer >= 6) && (shakeTimer < 9)) {
+                        drawOffsetY += 8;
+                    }
+
+                    if ((shakeTimer >= 9) && (shakeTimer < 12)) {
+                        drawOffsetY -= 2;
+                    }
+
+                    if ((shakeTimer >= 12) && (shakeTimer < 15)) {
+                        drawOffsetY += 2;
+                    }
+
+                    drawNumber(37, graphics);
+
+                    if (shakeTimer > 20) {
+                        drawOffsetY = 0;
+                        shakeTimer = 0;
+                        frameCount2 = 0;
+                        menuState = 10;
+                        
+                    }
+                }
+                break;
+
+            case 4:
+                do{
+                    if(!enemies[cursor].alive){
+                        cursor++;
+                    if(cursor>enemyCount-1)
+                        cursor=0;
+                    }}
+                while(!enemies[cursor].alive);
+                    
+                if(heroes[activeHero].lockedSlots[activeLinkSlot]!=-1){
+                if(heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1){
+                for (int i = 0; i < enemyCount; i++)
+                {
+                    if(enemies[i].alive){
+                        graphics.drawImage(cursorImage2, enemies[i].posX+enemies[i].image.getWidth()/2-15, enemies[i].posY-11, 0);
+                    }
+                }
+                }
+                }
+
+                graphics.drawImage(cursorImage2, enemies[cursor].posX+enemies[cursor].image.getWidth()/2-15, enemies[cursor].posY-11, 0);
+                break;
+
+            case 5:
+                     // skip heroes that cannot act; when none is left the enemy turn starts
+                     boolean xxx=false;
+                     do {
+                                if(heroes[activeHero].statusFlags[0]>0||heroes[activeHero].statusFlags[5]>0||!heroes[activeHero].ready||!heroes[activeHero].active){
+                                if(activeHero<2)
+                                    activeHero++;
+                                else{xxx=true;
+                                animTick=0;
+                         menuState=8;
+                         actionStep2 = 0;
+                         effectMode = 0;
+                         trueDeath();
+                         break;
+                                }
+                            }else{
+                         xxx=false;
+                         break;
+                        }
+                        }  while(heroes[activeHero].statusFlags[0]>0||heroes[activeHero].statusFlags[5]>0||!heroes[activeHero].ready||!heroes[activeHero].active);
+
+if(!xxx){
+                        if(heroes[activeHero].lockedSlots[activeLinkSlot]==-1)
+                {
+                        do
+                {
+                    if (!enemies[grid[activeLinkSlot][activeHero]].alive)
+                    {
+                        grid[activeLinkSlot][activeHero]++;
+
+                        if (grid[activeLinkSlot][activeHero] > enemyCount - 1)
+                        {
+                            grid[activeLinkSlot][activeHero] = 0;
+                        }
+                    }
+                }
+                while (!enemies[grid[activeLinkSlot][activeHero]].alive);
+
+                byte target = grid[activeLinkSlot][activeHero];
+                int targetY = (enemies[target].posY + enemies[target].image.getHeight()) - 30 - 14;
+
+                if (Math.abs(heroes[activeHero].upperBound - targetY) <= 1)
+                {
+                    heroes[activeHero].upperBound = targetY;
+                }
+                else if (heroes[activeHero].upperBound < targetY)
+                {
+                    heroes[activeHero].upperBound += 3;
+                }
+                else if (heroes[activeHero].upperBound > targetY)
+                {
+                    heroes[activeHero].upperBound -= 3;
+                }
+
+                if(heroes[activeHero].lowerBound>=100){
+                actionDelay=0;
+                if(heroes[activeHero].sprite.action!=heroes[activeHero].poisonFrames)
+                heroes[activeHero].sprite.setAction(heroes[activeHero].poisonFrames);
+                heroes[activeHero].lowerBound-=4;
+                }else if (heroes[activeHero].lowerBound > 90)
+                {
+                    if(heroes[activeHero].sprite.action!=heroes[activeHero].stunFrames){
+                            heroes[activeHero].sprite.setAction(heroes[activeHero].stunFrames);
+                            }
+                            heroes[activeHero].lowerBound -= 2;
+                            stance = 0;
+                            drawSwordEffect(graphics);
+                }
+                else if (heroes[activeHero].lowerBound >= 85)
+                {
+                    if(heroes[activeHero].sprite.action!=heroes[activeHero].sleepFrames)
+                            heroes[activeHero].sprite.setAction(heroes[activeHero].sleepFrames);
+                    heroes[activeHero].lowerBound -= 1;
+                    stance = 1;
+                    drawSwordEffect(graphics);
+                }
+                else if (heroes[activeHero].lowerBound >= 80)
+                {
+                    heroes[activeHero].lowerBound -= 1;
+                    stance = 2;
+                    drawSwordEffect(graphics);
+                    startHitEffect((enemies[target].posX + (enemies[target].image.getWidth() / 4)) - 14,(enemies[target].posY + (enemies[target].image.getHeight() / 2)) - 11);
+                }
+                else
+                {
+                    menuState = 6;
+                    effectMode = 1;
+                    drawOffsetY = 0;
+                    animTick = 0;
+                }
+            
+                }else
+                {
+                            chargeTicks++;
+                                if(chargeTicks>=20){
+                                actionDelay=10;
+                            chargeTicks=0;
+                            menuState = 6;
+                    effectMode = 1;
+                    drawOffsetY = 0;
+                    animTick = 0;
+                    heroes[activeHero].sprite.setAction(heroes[activeHero].stunFrames);
+                    this.startEffect(gameData.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0],(byte)1,(byte)1);
+                    do
+                {
+                    if (!enemies[grid[activeLinkSlot][activeHero]].alive)
+                    {
+                        grid[activeLinkSlot][activeHero]++;
+
+                        if (grid[activeLinkSlot][activeHero] > enemyCount - 1)
+                        {
+                            grid[activeLinkSlot][activeHero] = 0;
+                        }
+                    }
+                }
+                while (!enemies[grid[activeLinkSlot][activeHero]].alive);
+                                }
+                }
+           }
+                break;
+              
+            case 6:
+                actionStep2++;
+                if(actionStep2 == 10&&heroes[activeHero].lockedSlots[activeLinkSlot]==-1&&activeHero!=1){
+                heroes[activeHero].sprite.setAction(heroes[activeHero].fearFrames);
+                }
+                if(actionStep2 == 20&&heroes[activeHero].lockedSlots[activeLinkSlot]!=-1){
+                heroes[activeHero].sprite.setAction(heroes[activeHero].idleFrames);
+                }
+               if (actionStep2 > 40)
+                {
+                    actionStep2 = 0;
+                    menuState = 7;
+                    if(heroes[activeHero].lockedSlots[activeLinkSlot]==-1)
+                    heroes[activeHero].sprite.setAction(heroes[activeHero].burnFrames);
+                }
+
+                break;
+
+            case 7:
+                idleTicks = 0;
+                stance = 0;
+                int homeY;
+                if (Device.screenType == 0) {
+                     homeY = 40 + (activeHero) * 30;
+                }  else {
+                     homeY = 100 + (activeHero) * 30;
+                }
+                
+                if (Math.abs(heroes[activeHero].upperBound - homeY) <= 2) {
+                    heroes[activeHero].upperBound = homeY;
+                } else if (heroes[activeHero].upperBound > homeY) {
+                    heroes[activeHero].upperBound -= 4;
+                } else if (heroes[activeHero].upperBound < homeY) {
+                    heroes[activeHero].upperBound += 4;
+                }
+
+                if (heroes[activeHero].lowerBound < heroBaseX[activeHero]) {
+                    heroes[activeHero].lowerBound += 5;
+                } else {
+                    if (actionStep2 < 40) {
+                    if(actionStep2 ==0){
+                         for(int ii=0;ii<partySize;ii++){
+                                if(heroes[ii].statusFlags[0]<=0){
+                            heroes[ii].sprite.setAction(heroes[ii].idleFrames);
+                                }
+                         }
+                    }
+                        actionStep2++;
+                
+                    } else {
+                        if(isStageCleared()){
+                            
+                                        menuState = 11;
+                                        effectMode = 0;
+                                        animTick = 0;
+                         
+                        }else{
+                        
+                        if ((animTick >= 40) && (activeHero < (partySize - 1))) {
+                        if (heroes[activeHero].buffActive[10]&&activeLinkSlot==0){
+
+                        activeLinkSlot=1;
+                        } else {
+                            heroes[activeHero].resetLockedSlots();
+
+                        activeLinkSlot=0;
+                        activeHero++;
+                        }
+                            if (heroes[activeHero].ready&&heroes[activeHero].active) {
+                                menuState = 5;
+                                actionStep2 = 0;
+                                effectMode = 0;
+                                drawOffsetY = 0;
+                                animTick = 0;
+                                resetAttackFlags();
+                                break;
+                            }
+                            return;
+                        }
+                        }
+                    }
+                }
+
+                break;
+            case 8:
+              
+                actionStep2++;
+                if (actionStep2 == 10) {
+                     do {
+                            if ((enemies[enemyIndex].alive)&&(enemies[enemyIndex].statusTimers[5] <= 0)&&(enemies[enemyIndex].statusTimers[0] <= 0)) {
+                                break;
+                            } else if (enemyIndex < (enemyCount - 1)) {
+                                enemyIndex += 1;
+                            } else {
+                                menuState = 9;
+                                enemyIndex = 0;
+                                aiMode = 0;
+                                actionStep2 = 0;
+                                drawOffsetY = 0;
+                                animTick = 0;
+                                activeHero = 0;
+                                timeDecl();
+                                resetAttackFlags();
+                                break;
+                            }
+                        }while (true);
+                    if (menuState != 9) {
+                        enemyTime();
+                        enemyTurnActive = true;
+                    }
+                }
+                if (actionStep2 == 20&&aiMode==1) {
+                                        actionDelay=10;
+                    this.startEffect(gameData.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0],(byte)2,(byte)1);
+                }
+                
+                if (actionStep2 >= 20) {
+                    
+                    if (actionStep2 == 20) {
+                        switch (aiMode) {
+                           
+                            case 0:
+                                if ((byte) Math.abs(random.nextInt() % 100) < calcHitChance(heroes[ attacker].finalStats[9],heroes[ attacker].evasion, (byte) heroes[attacker].finalStats[14])) {
+                                    heroes[ attacker].finished = true;
+                                } else {
+                                    heroes[attacker].finished = false;
+                                }
+                                if (!heroes[ attacker].finished) {
+                                    byte bonus = (byte) (Math.abs(random.nextInt() % 3));
+                                    short attackPower = (short) (enemies[enemyIndex].attack + bonus);
+                                    this.damageDealt = DamageFormula.calculate(attackPower, heroes[ attacker].finalStats[4],
+                                            enemies[enemyIndex].level, heroes[ attacker].finalStats[14]);
+                                    heroes[ attacker].finalStats[5] -= damageDealt;
+
+                                    this.damageKind = 1;
+                                }
+
+                                break;
+
+                            case 1:
+                                if (gameData.skillParams[ enemies[enemyIndex].currentSkill][0] == 7) {
+                                    enemies[enemyIndex].hp += getPhysicalDamage((short)1, (short) enemyIndex);
+                                    this.damageKind = 2;
+                                } else if(!heroes[attacker].buffActive[9])
+                                    {
+                                       heroes[attacker].finalStats[5] -= getPhysicalDamage(
+                                         (short)1, (byte) attacker);
+                                       damageKind = 1;
+                                    }
+                             
+                                if(gameData.skillParams[ enemies[enemyIndex].currentSkill][5]==1){
+                            if(gameData.skillParams[ enemies[enemyIndex].currentSkill][0]==8){
+                                resetUnit((byte) attacker, (byte) 1);
+                            }
+                           } else if(gameData.skillParams[ enemies[enemyIndex].currentSkill][0] == 8){
+                               resetUnit((byte) enemyIndex, (byte) 2);
+                           }
+                                
+                           triggerEvents((byte)1);
+                                
+                           if(gameData.skillParams[ enemies[enemyIndex].currentSkill][5]==1){
+                          
+                     heroes[attacker].buffActive[9] = false;
+                    }
+
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                    
+                    if ((actionStep2 >= (actionDelay+20)) && (actionStep2 < (actionDelay+40))) {
+                        if ((actionStep2 == 20+actionDelay) && (aiMode == 0)) {
+                            startHitEffect(heroes[attacker].lowerBound, heroes[attacker].upperBound + 13);
+                        }
+                        if(aiMode==1)
+                        {
+                            byte d=gameData.skillParams[ enemies[enemyIndex].currentSkill][5];
+                        
+                        if(d==1){
+                            battle2((byte) 1,(byte)0,20+actionDelay);
+                        }
+                        }else{
+                        battle2((byte) 1,(byte)0,20);
+                        }
+                    }
+                    if (actionStep2 == 60+actionDelay) {
+                        for (int i = 0; i < buttonImgs.length; i++) {
+                            buttonImgs[i] = null;
+                        }
+
+                        overlay = null;
+
+                        drawOffsetY = 0;
+                        animTick = 0;
+                        actionDelay=0;
+                        damageDealt = 0;
+                        lastDamage = 0;
+                        clearCounters();
+                        refreshHeroes();
+                        
+                }
+                    if (actionStep2 > (60+actionDelay) && (!heroes[0].ready&&!heroes[1].ready&&!heroes[2].ready)) {
+                        menuState = 12;
+                        effectMode = 0;
+                        drawOffsetY = 0;
+                        animTick = 0;
+                        actionStep2 = 0;
+
+                    } 
+                    else if(actionStep2 > (60+actionDelay)&&enemyIndex<enemyCount-1){
+                       if((activeLinkSlot==0)&&enemies[enemyIndex].buffActive[10]==true){
+                           activeLinkSlot=1;
+                       }else{
+                           enemyIndex++;
+                           activeLinkSlot=0;
+                       }
+                        drawOffsetY = 0;
+                        animTick = 0;
+                        actionStep2 = 0;
+                        resetAttackFlags();
+                    }else if(actionStep2 > (60+actionDelay)&&enemyIndex==enemyCount-1&&(activeLinkSlot==0)&&enemies[enemyIndex].buffActive[10]==true){
+                        
+                        drawOffsetY = 0;
+                        animTick = 0;
+                        actionStep2 = 0;
+                        activeLinkSlot=1;
+                        resetAttackFlags();
+                    }
+                    else if (actionStep2 > (60+actionDelay)&&(!heroes[0].ready||!heroes[0].active)&&(!heroes[1].ready||!heroes[1].active)&&(!heroes[2].ready||!heroes[2].active)) {
+                             this.ActionTime(false,graphics);
+                    }
+                    else if (actionStep2 > (60+actionDelay)&&(heroes[0].ready||heroes[1].ready||heroes[2].ready)) {
+                             this.ActionTime(true,graphics);
+                    }
+                     animTick++;
+ 
+                        if ((animTick >= actionDelay) && (animTick < (actionDelay + 6))) {
+                            drawOffsetY -= 4;
+                        }
+
+                        if ((animTick >= (actionDelay + 6)) && (animTick < (actionDelay + 9))) {
+                            drawOffsetY += 8;
+                        }
+
+                        if ((animTick >= (actionDelay + 9)) && (animTick < (actionDelay + 12))) {
+                            drawOffsetY -= 2;
+                        }
+
+                        if ((animTick >= (actionDelay + 12)) && (animTick < (actionDelay + 15))) {
+                            drawOffsetY += 2;
+                        }
+                        
+                        if(animTick==20+actionDelay)
+                        {
+                            for(int i=0;i<partySize;i++){
+                                if(heroes[i].statusFlags[0]>0&&heroes[i].sprite.action!=heroes[i].silenceFrames){
+                            heroes[i].sprite.setAction(heroes[i].silenceFrames);
+                                }
+                            }
+                        }
+
+                    this.drawEffects(graphics);
+                    int ii=enemyIndex;
+                    int jj= attacker;
+                    if ((animTick >= actionDelay) && (animTick <= (actionDelay + 30))) {
+                        switch (aiMode) {
+                            case 0:
+                                if (!heroes[ attacker].finished)
+                                {
+                                    if (this.damageDealt > 999) {
+                                        this.damageDealt = 999;
+                                    }
+
+                                    hundreds = this.damageDealt / 100;
+                                    tens = (this.damageDealt % 100) / 10;
+                                    ones = (this.damageDealt % 100) % 10;
+                                } else {
+                                    this.drawShadow(heroes[jj].lowerBound,
+                                            (heroes[jj].upperBound + 30), graphics);
+                                }
+
+                                break;
+
+                            case 1:
+                                if (this.lastDamage > 999) {
+                                    this.lastDamage = 999;
+                                }
+
+                                hundreds = this.lastDamage / 100;
+                                tens = (this.lastDamage % 100) / 10;
+                                ones = (this.lastDamage % 100) % 10;
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                        if ((aiMode == 1) && (actionStep2 > 10)) {
+                            if ((gameData.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0] != 7)&&(!heroes[ attacker].finished)) {
+                            if(!heroes[attacker].buffActive[9]||(aiMode!=1))
+                            {drawNumBer(ones, tens, hundreds, heroes[jj].lowerBound,
+                                    (heroes[jj].upperBound + 30), graphics);
+                            }
+                            } else {
+                                if ((!heroes[ attacker].finished)) {
+                           
+                                    drawNumBer(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
+                                    (enemies[ii].posY + enemies[ii].image.getHeight() - 10), graphics);
+                          
+                                } else {
+
+                                    drawNumBer(ones, tens, hundreds, heroes[jj].lowerBound,
+                                    (heroes[jj].upperBound + 30), graphics);
+                                }
+                            }
+                        } else if (actionStep2 > 10) {
+                            drawNumBer(ones, tens, hundreds, heroes[jj].lowerBound,
+                                    (heroes[jj].upperBound + 30), graphics);
+                        }
+                    }
+
+                    if ((actionStep2 > 10) && (actionStep2 < (60 + actionDelay))) {
+                         graphics.setColor(0);
+                            graphics.fillRect(0, (backgroundImage2.getHeight() - (lineHeight + 8)),
+                                    screenWidth, (lineHeight + 8));
+                                 graphics.setColor(0xFFFFFF);
+                            String heroName = "莱昂";
+
+                            if(attacker==1) {
+                                    heroName = "德克";
+                                }else if(attacker==2) {
+                                    heroName = "缇娜";
+                                }
+                            
+                        if (aiMode == 0) {
+                           
+                                graphics.drawString(new StringBuffer(String.valueOf(enemies[enemyIndex].name)).append(
+                                        "对").append(heroName).append("发起进攻").toString(),
+                                        screenWidth / 2,
+                                        (backgroundImage2.getHeight() - (lineHeight + 8)) + 2, 17);
+                            
+                        } else 
+                            graphics.drawString(new StringBuffer(String.valueOf(enemies[enemyIndex].name)).append(
+                                        "施展").append(gameData.skillNames[
+                                            enemies[enemyIndex].skillSlots[skillSlot]
+                                        ][0]).toString(), screenWidth / 2,
+                                        (backgroundImage2.getHeight() - (lineHeight + 8)) + 2, 17);
+                      }
+                    }
+
+                 break;
+
+            case 9:
+                 while(!heroes[activeHero].ready||!heroes[activeHero].active)
+                {
+                    if (activeHero >= (partySize - 1)) {
+                        menuState = 5;
+                        activeHero=0;
+                        break;
+                    } else {
+                        activeHero++;
+                    }
+                }
+                if ((heroes[activeHero].lowerBound) >= (heroBaseX[activeHero] - 10)) {
+                    heroes[activeHero].lowerBound -= 3;
+                } else {
+                    setResultPanel((screenWidth / 3), (screenHeight / 5), (screenWidth / 3), 80);
+                    stance = 0;
+                }
+
+                break;
+
+            case 10:
+                if (heroes[activeHero].lowerBound <= heroBaseX[activeHero]) {
+                    heroes[activeHero].lowerBound += 3;
+                    heroes[activeHero].sprite.setAction(heroes[activeHero].freezeFrames);
+                } else {
+                    heroes[activeHero].sprite.setAction(heroes[activeHero].idleFrames);
+
+                    if (activeHero<(partySize - 1)) {
+                     if(activeLinkSlot==0){
+                          if (heroes[activeHero].buffActive[10])
+                         {  
+                        activeLinkSlot=1;
+                        menuState = 9;
+                         }else{
+                    
+                        activeHero++;
+                     
+                        menuState = 9;
+                         }
+                        }   else{
+                       activeLinkSlot=0;
+                        activeHero++;
+                        menuState = 9;
+                       }
+                    } 
+else{
+                       if(((activeHero==2)&&(activeLinkSlot==0)&&heroes[activeHero].lockedSlots[0]!=21)&&heroes[activeHero].buffActive[10]){    
+                        activeLinkSlot=1;
+                menuState = 9;
+                } else{
+
+                        activeLinkSlot=0;
+
+                        menuState = 5;
+                        activeHero=0;
+                
+                        }
+                    
+                }
+
+                popupRow = 0;
+                }
+                break;
+
+            case 11:
+
+                drawResult(graphics);
+                break;
+
+            case 12:
+                comboCount++;
+
+                if (comboCount >= 20) {
+                    if (scriptLine < assets.scriptLength) {
+                        if (!enemies[1].name.equals("亚特")&& !enemies[1].name.equals("龙帝")) {
+                        if ((soundOn == 0) && (comboCount == 20)) {
+                            soundPlayer.stop();
+                            soundPlayer.load("/sound/dead.mid");
+                          soundPlayer.setLoopCount(1);
+                             soundPlayer.play();
+                        }
+
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                       graphics.setColor(0xFFFFFF);
+                        graphics.drawString("不要气馁,再接再厉",
+                                screenWidth / 2, screenHeight / 2, 17);
+                        graphics.setColor(0xFF0000);
+                        graphics.drawString("返回主菜单", screenWidth, screenHeight, 40);
+                        break;
+                        }
+                        for (int i = 0; i < partySize; i++) {
+                                heroes[i].loadBaseStats((byte)i);
+                                heroes[i].computeFinalStats();
+                            }
+                         phase = 0;
+                         advanceTurn();
+                         reset();
+                         break;
+                    }
+                        if ((soundOn == 0) && (comboCount == 20)) {
+                            soundPlayer.stop();
+                            soundPlayer.load("/sound/dead.mid");
+                          soundPlayer.setLoopCount(1);
+                             soundPlayer.play();
+                        }
+
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                       graphics.setColor(0xFFFFFF);
+                        graphics.drawString("不要气馁,再接再厉",
+                                screenWidth / 2, screenHeight / 2, 17);
+                        graphics.setColor(0xFF0000);
+                        graphics.drawString("返回主菜单", screenWidth, screenHeight, 40);
+                }
+
+                break;
+
+            case 13:
+          do{
+                            if(!heroes[ (heroes[activeHero].hitCounters[activeLinkSlot])].ready){
+                                heroes[activeHero].hitCounters[activeLinkSlot]++;
+                                if (heroes[activeHero].hitCounters[activeLinkSlot] >= partySize) {
+                                    heroes[activeHero].hitCounters[activeLinkSlot] = 0;
+                                }
+                            }
+                        } while (!heroes[ (heroes[activeHero].hitCounters[activeLinkSlot])].ready);
+          if (heroes[activeHero].lockedSlots[activeLinkSlot] != -1) {
+                        if ((heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot]) == 1)) {
+                            for (int i = 0; i < partySize; i++) {
+                                if (heroes[ i].ready) {
+                                    
+                                    graphics.drawImage(cursorImage2, heroes[i].lowerBound + 4, (heroes[i].upperBound) - 5, 0);
+                                }
+                            }
+                        }
+                    }
+
+    graphics.drawImage(cursorImage2, heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].lowerBound + 4,(heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].upperBound) - 5, 0);
+               break;
+            default:
+                break;
+        }
+
+        // Resolution of the active hero's attack or skill
+        switch (this.effectMode)
+        {
+            case 1:
+               
+                if (this.animTick == 0)
+                {
+                    if (heroes[activeHero].lockedSlots[activeLinkSlot] == -1) {
+                        byte roll = (byte) Math.abs(this.random.nextInt() % 100);
+                            if (roll < calcHitChance(enemies[grid[activeLinkSlot][activeHero]].agility,enemies[grid[activeLinkSlot][activeHero]].evasion, enemies[grid[activeLinkSlot][activeHero]].level)) {
+            
+                                enemies[grid[activeLinkSlot][activeHero]].missed = true;
+                            } else {
+                                enemies[grid[activeLinkSlot][activeHero]].missed = false;
+                            }
+                        if (!enemies[grid[activeLinkSlot][activeHero]].missed)
+                        {
+                            offsetY = Math.abs(random.nextInt() % 3);
+                            short attackPower = (short) (heroes[ activeHero].finalStats[3] + offsetY);
+                            damageDealt = DamageFormula.calculate(attackPower, enemies[grid[activeLinkSlot][activeHero]].defense, heroes[activeHero].finalStats[14],enemies[grid[activeLinkSlot][activeHero]].level);
+                            enemies[grid[activeLinkSlot][activeHero]].hp -= damageDealt;
+                            damageKind = 1;
+                        }
+          
+                    } else {
+                        if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==0) {
+                           if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] ==1){
+                           if(!enemies[grid[activeLinkSlot][activeHero]].buffActive[9])
+                            {
+                                enemies[grid[activeLinkSlot][activeHero]].hp -=
+                                        getPhysicalDamage((short) 2,
+                                        (byte) grid[activeLinkSlot][activeHero]);
+                               damageKind = 1;
+                            }if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8){
+                                resetUnit((byte) grid[activeLinkSlot][activeHero], (byte) 2);
+                            }
+
+                            } else if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
+
+                            showEffect((byte)4,heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].lowerBound,heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].upperBound);
+                           
+                            if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] == 7){
+                            byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                            lastDamage = (short) (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                            damageKind = 2;
+                            heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[5]+=lastDamage;
+                                                                        if(heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[5]>heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[6]){
+                                heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[5]=heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[6];
+                            }
+                          }else if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] == 6){
+                            byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                            lastDamage = (short) (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                            damageKind = 2;
+                            heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[7]+=lastDamage;
+                                 if(heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[7]>heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[8]){
+                                heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[7]=heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[8];}
+                            }if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8){
+                                resetUnit(heroes[ activeHero].hitCounters[activeLinkSlot], (byte) 1);
+                            }
+                        }
+                        } else
+                        {
+                            if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1) {
+                            for (int i = 0; i < partySize; i++) {
+                                 if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1){
+                                    if (enemies[i] != null && !enemies[i].buffActive[9]) {
+                                       
+                                        enemies[i].hp -= getPhysicalDamage((short) 2, (byte) i);
+                                     damageKind = 1;
+                            } if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8&&enemies[i]!=null){
+                                resetUnit((byte) i, (byte) 2);
+                            }
+                            } else
+                            if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
+                                showEffect((byte)2,0,0);
+                                if(gameData.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==7)
+                                {
+                                byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                                        lastDamage = (short) (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                                        if(heroes[i].ready)
+                            heroes[i].finalStats[5]+=lastDamage;
+                                        if(heroes[i].finalStats[5]>heroes[i].finalStats[6]){
+                                heroes[i].finalStats[5]=heroes[i].finalStats[6];
+                            }
+                            
+                                damageKind=2;
+                                showEffect((byte) 2, 0, 0);
+                                }else if(gameData.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==6){
+                                byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                                        lastDamage = (short) (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                                    heroes[i].finalStats[7] += lastDamage;
+                                if(heroes[i].finalStats[7]>heroes[i].finalStats[8]){
+                                heroes[i].finalStats[7]=heroes[i].finalStats[8];
+                            }
+                                damageKind=2;
+                                
+                                }
+                                if(gameData.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==8){
+                                resetUnit((byte) i, (byte) 1);
+                                
+                            }
+                                }
+                            }
+                            }
+                        }
+                    }
+                 
+                    if(heroes[activeHero].lockedSlots[activeLinkSlot] != -1){
+                            battle1(heroes[activeHero].lockedSlots[activeLinkSlot],(byte)2);
+                        if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1){
+                            if(heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])!=0){
+                        for(int i=0;i<enemyCount;i++){
+                            enemies[i].buffActive[9] = false; }
+                           }else{enemies[grid[activeLinkSlot][activeHero]].buffActive[9] = false;
+                       }
+                       }
+                    }
+                        
+                    triggerEvents((byte)2);
+                    needsRedraw = true;
+                }
+
+                    animTick++;
+
+                    if ((animTick >= actionDelay) && (animTick < (actionDelay + 6))) {
+                        drawOffsetY -= 4;
+                    }
+
+                    if ((animTick >= (actionDelay + 6)) && (animTick < (actionDelay + 9))) {
+                        drawOffsetY += 8;
+                    }
+
+                    if ((animTick >= (actionDelay + 9)) && (animTick < (actionDelay + 12))) {
+                        drawOffsetY -= 2;
+                    }
+
+                    if ((animTick >= (actionDelay + 12)) && (animTick < (actionDelay + 15))) {
+                        drawOffsetY += 2;
+                    }
+
+                    if ((animTick >= actionDelay) && (animTick < (actionDelay + 20))) {
+                        if (heroes[activeHero].lockedSlots[activeLinkSlot] != -1) {
+                            if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] ==1){
+                            
+                                if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1) {
+                                battle2((byte) 2,(byte)1,0);
+                            }else{
+                                battle2((byte) 2,(byte)0,0);
+                            }
+                            }
+                           
+                        } else {
+                            battle2((byte) 2,(byte)0,0);
+                        }
+                    }
+                    if(animTick==20+actionDelay){
+                        for(int i=0;i<enemyCount;i++){
+                            if((enemies[i].hp<=0)&&(enemies[i].alive)){
+                                Frog(enemies[i].posX,enemies[i].posY+enemies[i].image.getHeight()-35,i);
+                            enemies[i].alive = false;
+                          resetUnit((byte)i,(byte)2);
+                            }}
+                        clearCounters();
+                        }
+                
+                this.drawEffects(graphics);
+            int ii=grid[activeLinkSlot][activeHero];
+            int iii=heroes[activeHero].hitCounters[activeLinkSlot];
+            if ((heroes[activeHero].lockedSlots[activeLinkSlot] == -1)&&(animTick >= actionDelay)){
+                if (animTick < (actionDelay + 30)) {
+                    if (!enemies[grid[activeLinkSlot][activeHero]].missed) {
+                        if (this.damageDealt > 999) {
+                            this.damageDealt = 999;
+                        }
+
+                        hundreds = this.damageDealt / 100;
+                        tens = (this.damageDealt % 100) / 10;
+                        ones = (this.damageDealt % 100) % 10;
+                    } else {
+                        this.drawShadow((enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
+                        (enemies[ii].posY + enemies[ii].image.getHeight() - 30), graphics);
+                    } 
+
+                    if ((!enemies[ii].missed)&&(enemies[ii].alive)) {
+                          drawNumBer(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
+                                    (enemies[ii].posY + enemies[ii].image.getHeight() - 10), graphics);
+
+                  }
+        }
+                }
+else if((heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==0)&&(animTick >= actionDelay)){
+if (animTick < (actionDelay + 30)) {
+            if (this.lastDamage > 999) {
+                    this.lastDamage = 999;
+                }
+
+                hundreds = this.lastDamage / 100;
+                tens = (this.lastDamage % 100) / 10;
+                ones = (this.lastDamage % 100) % 10;
+                if ((gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1)&&(enemies[ii].alive)) {
+                    drawNumBer(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 4))),
+                            (enemies[ii].posY + enemies[ii].image.getHeight() - 10), graphics);
+                }else if((gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0)&&(heroes[activeHero].lockedSlots[activeLinkSlot]!=8)&&(heroes[activeHero].lockedSlots[activeLinkSlot]<11)){
+                  
+                    drawNumBer(ones, tens, hundreds, (heroes[iii].lowerBound),
+                            (heroes[iii].upperBound + 37), graphics);
+                } 
+            
+            }
+        }    else if((heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1)&&(animTick >= actionDelay)){
+            
+          if (animTick < (actionDelay + 30)) {
+            if (this.lastDamage > 999) {
+                    this.lastDamage = 999;
+                }
+
+                hundreds = this.lastDamage / 100;
+                tens = (this.lastDamage % 100) / 10;
+                ones = (this.lastDamage % 100) % 10;
+                for (int i = 0; i < partySize; i++) {
+           
+                if ((gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1)) {
+                if ((enemies[i]!=null)&&(enemies[i].alive)) {
+                    drawNumBer(ones, tens, hundreds, (enemies[i].posX + (((enemies[i].image.getWidth()) / 4))),
+                            (enemies[i].posY + enemies[i].image.getHeight() - 10), graphics);
+                    
+                }   
+                    }else{
+                    
+                if((heroes[i].ready)&&(heroes[activeHero].lockedSlots[activeLinkSlot]<11)){
+                    drawNumBer(ones, tens, hundreds, (heroes[i].lowerBound),
+                            (heroes[i].upperBound + 37), graphics);
+                }}}
+            
+            }
+            
+        }
+                // end of this hero's action: hand over to the next slot, the next hero or the enemy turn
+                if ((animTick >= 80 && activeHero == 2)
+                        || ((!heroes[0].active || !heroes[0].active) && (!heroes[1].active || !heroes[1].active) && (!heroes[2].active || !heroes[2].active))
+                        || (animTick >= 80 && activeHero == 1 && (!heroes[2].ready || !heroes[2].active || !heroes[2].active))
+                        || (animTick >= 80 && activeHero == 0 && (!heroes[2].ready || !heroes[2].active || !heroes[2].active) && (!heroes[1].ready || !heroes[1].active || !heroes[1].active)))
+    {
+       if((activeHero==2)&&(heroes[activeHero].lockedSlots[0]==21)){
+        
+            heroes[activeHero].resetLockedSlots();
+            for(int i=0;i<partySize;i++){
+                heroes[i].lockedSlots[activeLinkSlot]=-1;
+            }
+            
+            if(isStageCleared())
+                        {
+                                        menuState = 11;
+                                        effectMode = 0;
+                                        animTick = 0;
+                                        return;
+                        }
+            animTick=0;
+            menuState = 8;
+            actionStep2 = 0;
+            effectMode = 0;
+            trueDeath();
+            return;
+       }
+       if((activeHero==2)&&(activeLinkSlot==0)&&(heroes[activeHero].buffActive[10])){
+          activeLinkSlot=1;
+            menuState = 5;
+            effectMode = 0;
+            drawOffsetY = 0;
+            animTick = 0;
+            resetAttackFlags();
+            return;
+           }
+          heroes[activeHero].resetLockedSlots();
+            activeLinkSlot=0;
+            for(int i=0;i<partySize;i++){
+                heroes[i].lockedSlots[activeLinkSlot]=-1;
+            }
+            
+            if(isStageCleared())
+                        {
+                                        menuState = 11;
+                                        effectMode = 0;
+                                        animTick = 0;
+                                        return;
+                        }
+            animTick=0;
+            menuState = 8;
+            actionStep2 = 0;
+            effectMode = 0;
+            trueDeath();
+    }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+
+  /**********************************
+   *以下是战斗系统的内容
+   **********************************/
+
+    private void Frog(int x, int y, int i) {
+        frogFlag[i] = true;
+        frogX[i] = x;
+        frogY[i] = y;
+    }
+
+    private void CrawlFrog(Graphics g) {
+        for (int i = 0; i < enemyCount; i++) {
+            if (frogFlag[i]) {
+                // The frog image is loaded on first use and kept; if loading fails it stays null
+                // and is retried on the next frame.
+                if (imgFrog == null) {
+                    try {
+                        imgFrog = Image.createImage("/frog.png");
+                    } catch (IOException ex) {
+                        System.out.println(" imgFrog error");
+                    }
+                }
+                imgFrogNum[i]++;
+                // The counter is advanced once before drawing and once after, so it goes 1, 3, 5 …
+                // 15 and the animation draws 8 frames using columns 0, 0, 1, 1, 1, 2, 2, 3 (x = 0,
+                // 45, 90, 135). The strip must therefore be at least 180 px wide and 35 px high.
+                g.drawRegion(imgFrog, (imgFrogNum[i] / 5) * 45, 0, 45, 35, 0, frogX[i], frogY[i], 0);
+                if (imgFrogNum[i] < 15) {
+                    imgFrogNum[i]++;
+                } else {
+                    imgFrogNum[i] = 0;
+                    frogFlag[i] = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * id 1 moves heroes and id 2 moves enemies. bj 0 moves only the current target, and any other
+     * value moves every hero that is ready or every enemy still alive. Each call handles one
+     * frame.
+     */
+    private void battle2(byte id, byte bj, int lv) {
+        switch (id) {
+            case 1:
+                if (bj == 0) {
+                    if (actionStep2 <= lv) {
+                        // Hero pattern: +5 for frames 0..lv, then -2, +2, +2, -2, +2, then -7 at
+                        // lv+7. If called for every frame from 0 to lv+7, the offset ends 5*lv
+                        // from its start, e.g. lv = 2 leaves it 10 px further.
+                        heroOffset[attacker] = heroOffset[attacker] += 5;
+                    } else if (actionStep2 == lv + 1) {
+                        heroOffset[attacker] = heroOffset[attacker] -= 2;
+                    } else if (actionStep2 <= lv + 3) {
+                        heroOffset[attacker] = heroOffset[attacker] += 2;
+                    } else if (actionStep2 == lv + 4) {
+                        heroOffset[attacker] = heroOffset[attacker] -= 2;
+                    } else if (actionStep2 == lv + 5) {
+                        heroOffset[attacker] = heroOffset[attacker] += 2;
+                    } else if (actionStep2 == lv + 7) {
+                        heroOffset[attacker] = heroOffset[attacker] -= 7;
+                    }
+                } else {
+                    for (int i = 0; i < partySize; i++) {
+                        if (heroes[i].ready) {
+                            if (actionStep2 <= lv) {
+                                heroOffset[i] = heroOffset[i] += 5;
+                            } else if (actionStep2 == lv + 1) {
+                                heroOffset[i] = heroOffset[i] -= 2;
+                            } else if (actionStep2 <= lv + 3) {
+                                heroOffset[i] = heroOffset[i] += 2;
+                            } else if (actionStep2 == lv + 4) {
+                                heroOffset[i] = heroOffset[i] -= 2;
+                            } else if (actionStep2 == lv + 5) {
+                                heroOffset[i] = heroOffset[i] += 2;
+                            } else if (actionStep2 == lv + 7) {
+                                heroOffset[i] = heroOffset[i] -= 7;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 2:
+                if (bj == 0) {
+                    // Enemy frames are shifted by frameOffset and their shifts have the opposite
+                    // sign to the hero pattern. The single enemy moved is
+                    // npc[grid[playerIndex][si]].
+                    if (animTick == lv + 1 + actionDelay) {
+                        enemyOffset[grid[activeLinkSlot][activeHero]] = enemyOffset[grid[activeLinkSlot][activeHero]] -= 5;
+                    } else if (animTick <= lv + 3 + actionDelay) {
+                        enemyOffset[grid[activeLinkSlot][activeHero]] = enemyOffset[grid[activeLinkSlot][activeHero]] += 2;
+                    } else if (animTick == lv + 4 + actionDelay) {
+                        enemyOffset[grid[activeLinkSlot][activeHero]] = enemyOffset[grid[activeLinkSlot][activeHero]] -= 2;
+                    } else if (animTick == lv + 5 + actionDelay) {
+                        enemyOffset[grid[activeLinkSlot][activeHero]] = enemyOffset[grid[activeLinkSlot][activeHero]] += 3;
+                    }
+                } else {
+                    for (int i = 0; i < enemyCount; i++) {
+                        if (enemies[i].alive) {
+                            if (animTick <= lv + actionDelay) {
+                                enemyOffset[i] = enemyOffset[i] -= 5;
+                            } else if (animTick == lv + 1 + actionDelay) {
+                                enemyOffset[i] = enemyOffset[i] += 2;
+                            } else if (animTick <= lv + 3 + actionDelay) {
+                                enemyOffset[i] = enemyOffset[i] -= 2;
+                            } else if (animTick == lv + 4 + actionDelay) {
+                                enemyOffset[i] = enemyOffset[i] += 2;
+                            } else if (animTick == lv + 5 + actionDelay) {
+                                enemyOffset[i] = enemyOffset[i] -= 2;
+                            } else if (animTick == lv + 7 + actionDelay) {
+                                enemyOffset[i] = enemyOffset[i] += 7;
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    //取技能威力
+    private short getPhysicalDamage(short skill, short j) {
+        short type = 0;
+        short element;
+        switch (skill) {
+            case 2:
+                byte selectSkill = heroes[activeHero].lockedSlots[activeLinkSlot];
+                byte bLevel = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                // Element power is para[..][1] times the skill level. For example, 40 * 3 = 120;
+                // with resistance 25 the reduction is 30 and the damage is 90. Skill ids other
+                // than 1..4 get no reduction.
+                element = (short) (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * bLevel);
+                if (selectSkill == 1) {
+                    type = (short) (element * enemies[j].resistance[0] / 100);
+                } else if (selectSkill == 2) {
+                    type = (short) (element * enemies[j].resistance[1] / 100);
+                } else if (selectSkill == 3) {
+                    type = (short) (element * enemies[j].resistance[2] / 100);
+                } else if (selectSkill == 4) {
+                    type = (short) (element * enemies[j].resistance[3] / 100);
+                }
+                lastDamage = (short) (element - type);
+                break;
+            case 1:
+                byte enemySkill = this.enemies[this.enemyIndex].currentSkill;
+                int hl = this.enemies[this.enemyIndex].level / 10;
+                // Enemy power scales with level / 10 + 1, so a level 25 enemy uses factor 3.
+                element = (short) (this.gameData.skillParams[this.enemies[this.enemyIndex].currentSkill][1] * (hl + 1));
+                if (enemySkill == 1) {
+                    // Enemy skill ids 1..4 read the hero's finalStats 11, 10, 12, 13 in that
+                    // order, not 10..13.
+                    type = (short) (element * this.heroes[j].finalStats[11] / 100);
+                } else if (enemySkill == 2) {
+                    type = (short) (element * this.heroes[j].finalStats[10] / 100);
+                } else if (enemySkill == 3) {
+                    type = (short) (element * this.heroes[j].finalStats[12] / 100);
+                } else if (enemySkill == 4) {
+                    type = (short) (element * this.heroes[j].finalStats[13] / 100);
+                }
+                this.lastDamage = (short) (element - type);
+                break;
+        }
+        return lastDamage;
+    }
+
+    /**
+     * Damage over time is shown for the frames while timeShow < 20 and applied once when it
+     * reaches 20. With nothing pending, the method jumps straight to 20 so the turn ends at once.
+     */
+    private void ActionTime(boolean isShowEnemyPower, Graphics g) {
+
+        boolean hasAttackTurn = false;
+
+        timeShow++;
+
+        //检查是否有持续伤害需要结算
+        for (int j = 0; j < partySize; j++) {
+            // The same index j walks heroes and enemies, so only the first partySize enemies are
+            // checked for pending damage.
+            if (heroes[j].turnCount != 0) {
+                hasAttackTurn = true;
+                damageKind = 1;
+            }
+            if (enemies[j] != null && enemies[j].pendingDamage != 0) {
+                hasAttackTurn = true;
+                damageKind = 1;
+            }
+        }
+
+        if (!hasAttackTurn) {
+            timeShow = 20;
+        }
+
+        if (timeShow < 20) {
+            for (int j = 0; j < partySize; j++) {
+                if (heroes[j].turnCount != 0) {
+                    if (heroes[j].ready) {
+                        // The value is split into decimal digits, e.g. 137 gives h = 1, ten = 3,
+                        // one = 7.
+                        final int h = (heroes[j].turnCount / 100);
+                        final int ten = ((heroes[j].turnCount % 100) / 10);
+                        final int one = ((heroes[j].turnCount % 100) % 10);
+                        drawNumBer(one, ten, h, heroes[j].lowerBound, heroes[j].upperBound + 37, g);
+                    }
+                }
+                if (enemies[j] != null && enemies[j].pendingDamage != 0) {
+                    if (enemies[j].alive) {
+                        final int h = enemies[j].pendingDamage / 100;
+                        final int ten = enemies[j].pendingDamage % 100 / 10;
+                        final int one = enemies[j].pendingDamage % 100 % 10;
+                        drawNumBer(one, ten, h, enemies[j].posX + enemies[j].image.getWidth() / 4,
+                                enemies[j].posY + enemies[j].image.getHeight() - 10, g);
+                    }
+                }
+            }
+        }
+        if (timeShow == 20) {
+            if (hasAttackTurn) {
+                for (int j = 0; j < partySize; j++) {
+                    if (heroes[j].turnCount != 0) {
+                        // finalStats[5] is the value reduced by damage; at 0 or below the hero
+                        // drops out and all 29 status slots are cleared.
+                        heroes[j].finalStats[5] -= heroes[j].turnCount;
+                        needsRedraw = true;
+                        //倒下的角色清空所有状态
+                        if (heroes[j].finalStats[5] <= 0) {
+                            heroes[j].ready = false;
+                            int k = 0;
+                            while (k < 29) {
+                                heroes[j].statusFlags[k] = 0;
+                                k++;
+                            }
+                        }
+                    }
+                    if (enemies[j] != null && enemies[j].pendingDamage != 0) {
+                        enemies[j].hp -= enemies[j].pendingDamage;
+                        if (enemies[j].hp <= 0) {
+                            if (enemies[j].alive) {
+                                enemies[j].alive = false;
+                                resetUnit((byte) j, (byte) 2);
+                                int i = 0;
+                                while (i < 29) {
+                                    enemies[j].statusTimers[i] = 0;
+                                    i++;
+                                }
+                                Frog(enemies[j].posX, enemies[j].posY + enemies[j].image.getHeight() - 35, j);
+                            }
+                        }
+                    }
+                }
+            }
+            // Victory is checked before defeat, so a tick that finishes both sides counts as a
+            // win.
+            if (isStageCleared()) {
+                menuState = 11;
+                effectMode = 0;
+                animTick = 0;
+                timeShow = 0;
+                return;
+            }
+            // This check reads exactly heroes 0, 1 and 2.
+            if (!heroes[0].ready && !heroes[1].ready && !heroes[2].ready) {
+                menuState = 12;
+                effectMode = 0;
+                drawOffsetY = 0;
+                animTick = 0;
+                actionStep2 = 0;
+                activeLinkSlot = 0;
+                return;
+            }
+            // Both paths decrease status timers and clear per-turn flags. Only the enemy-power
+            // path also switches battleState to 9 and resets si.
+            if (isShowEnemyPower) {
+                menuState = 9;
+                enemyIndex = 0;
+                aiMode = 0;
+                activeHero = 0;
+                activeLinkSlot = 0;
+                timeShow = 0;
+                actionStep2 = 0;
+                timeDecl(); //Buff减若于0则清空
+                resetAttackFlags();
+                return;
+            }
+
+            enemyIndex = 0;
+            aiMode = 0;
+            actionStep2 = 0;
+            timeShow = 0;
+            activeLinkSlot = 0;
+            timeDecl(); //Buff减若于0则清空
+            resetAttackFlags();
+        }
+    }
+
+    private void resetAttackFlags() { //重置条后时的标志位
+        for (int i = 0; i < partySize; i++) {
+            heroes[i].finished = false;
+            if (enemies[i] != null) {
+                enemies[i].acted = false;
+            }
+        }
+    }
+
+    /**
+     * Digits are drawn right to left, 7 px apart, from a strip of 7x10 cells, using imgIcons when
+     * hitFlag is 1 and imgRed otherwise. Leading zeros are skipped, so 45 draws "4" at x-7 and "5"
+     * at x, and 0 draws nothing.
+     */
+    private void drawNumBer(int one, int ten, int h, int x, int y, Graphics g) {
+        if (one != 0 || ten != 0 || h != 0) {
+            if (damageKind == 1) {
+                g.drawRegion(hitIcons, one * 7, 0, 7, 10, 0, x, y - 10 + drawOffsetY, 0);
+            } else {
+                g.drawRegion(greenHitImage, one * 7, 0, 7, 10, 0, x, y - 10 + drawOffsetY, 0);
+            }
+        }
+        if (h != 0 || ten != 0) {
+            if (damageKind == 1) {
+                g.drawRegion(hitIcons, ten * 7, 0, 7, 10, 0, x - 7, y - 10 + drawOffsetY, 0);
+            } else {
+                g.drawRegion(greenHitImage, ten * 7, 0, 7, 10, 0, x - 7, y - 10 + drawOffsetY, 0);
+            }
+        }
+        if (h != 0) {
+            if (damageKind == 1) {
+                g.drawRegion(hitIcons, h * 7, 0, 7, 10, 0, x - 14, y - 10 + drawOffsetY, 0);
+            } else {
+                g.drawRegion(greenHitImage, h * 7, 0, 7, 10, 0, x - 14, y - 10 + drawOffsetY, 0);
+            }
+        }
+    }
+
+    private void drawShadow(int x, int y, Graphics g) {
+        // The shadow sits 20 px left and 10 px below the point and follows drawY like the damage
+        // numbers.
+        g.drawImage(frameImage2, x - 20, y + 10 + drawOffsetY, 0);
+    }
+
+    //状态持续回合-1
+    private void timeDecl() {
+        for (int j = 0; j < partySize; j++) {
+            byte i = 0;
+            // Slots 0 and 20 never count down here. A hero slot that reaches 0 in this pass is
+            // cleaned up in the same pass.
+            while (i < 29) {
+                if (heroes[j].statusFlags[i] > 0) {//状态时间-1
+                    if (i == 5) {
+                        heroes[j].statusFlags[i]--;
+                    } else if (i != 0 && i != 20) {//0号和20号状态不随回合减少
+                        heroes[j].statusFlags[i]--;
+                    }
+                }
+                if (heroes[j].statusFlags[i] == 0) {//状态时间为0则清空
+                    // Slots 11 and up pair with buff[i - 11]; fixedValue1 runs once when such a
+                    // buff ends, and the flag is cleared first so it cannot run again.
+                    if (i >= 11 && heroes[j].buffActive[i - 11]) {//BUFF是固定值的要在Buff结束则清空
+                        heroes[j].buffActive[i - 11] = false;
+                        applyHeroFixedEffect((byte) i, (byte) j);
+                    }
+                    // When slot 4 runs out, its damage per turn (turnCount) is cleared too.
+                    if (i == 4) {
+                        if (heroes[j].turnCount != 0) {
+                            heroes[j].turnCount = 0;
+                        }
+                    }
+                }
+                if (enemies[j] != null) {
+                    // An enemy slot is cleaned up only on the pass after its timer reaches 0, one
+                    // call later than for heroes.
+                    if (enemies[j].statusTimers[i] > 0) {
+                        enemies[j].statusTimers[i]--;
+                    } else {//BUFF减若于0则清空
+                        if (i >= 11 && enemies[j].buffActive[i - 11]) {//BUFF是固定值的要在Buff结束则清空
+                            enemies[j].buffActive[i - 11] = false;
+                            applyEnemyFixedEffect((byte) i, (byte) j);
+                        }
+                        if (i == 4) {
+                            if (enemies[j].pendingDamage != 0) {
+                                enemies[j].pendingDamage = 0;
+                            }
+                        }
+                    }
+                }
+                i++;
+            }
+            trueDeath();
+        }
+    }
+
+    //0号与5号状态都已结束的存活角色恢复行动
+    private void trueDeath() {
+        for (int j = 0; j < partySize; j++) {
+            // Only heroes still ready are made active again; fallen heroes stay inactive.
+            if (heroes[j].statusFlags[0] <= 0 && heroes[j].statusFlags[5] <= 0 && heroes[j].ready) {
+                heroes[j].active = true;
+            }
+        }
+    }
+
+    //敌人行动：随机选取目标，并决定是否使用技能
+    private void enemyTime() {
+        // nextInt() % 10 lies in -9..9, so abs gives 0..9.
+        aiMode = Math.abs(random.nextInt() % 10);//随机0-9
+        rand = Math.abs(random.nextInt() % 10);
+        // Target odds: 0-5 picks hero 0 (60%), 6-8 hero 1 (30%), 9 hero 2 (10%).
+        if (rand <= 5) {
+            attacker = 0;
+        } else if (rand > 5 && rand <= 8) {
+            attacker = 1;
+        } else if (rand > 8) {
+            attacker = 2;
+        }
+        // A fallen target is replaced by the first ready hero from index 0. The loop ends only
+        // when a ready hero exists, so at least one must be ready on entry.
+        if (!heroes[attacker].ready) {
+            attacker = 0;
+            while (!heroes[attacker].ready) {
+                if (attacker < partySize - 1) {
+                    attacker++;
+                } else {
+                    System.out.println("npc普通攻击出问题了 遍历主角没有找到存活目标");
+                }
+            }
+        }
+        int flag = 1;
+        for (int k = 0; k < enemies[enemyIndex].skillSlots.length; k++) {
+            if (enemies[enemyIndex].skillSlots[k] != -1) {
+                flag = 0;
+                break;
+            }
+        }
+        // With a threshold of 6, rolls 6..9 allow a skill, 40% of turns. The target must be
+        // active, enemy slot 9 must not be running, and at least one slot must not be -1.
+        if (aiMode >= actThreshold) {//若随机计数大于等于阈值则可能用技能，否则不用
+            if (heroes[attacker].active) {
+                if (enemies[enemyIndex].statusTimers[9] <= 0) {//9号状态未生效时才可能使用技能
+                    if (flag == 0) {//至少有一个技能
+                        aiMode = 1;
+                        skillSlot = Math.abs(random.nextInt() % 4);
+                        // An empty random slot falls back to slot 0.
+                        if (enemies[enemyIndex].skillSlots[skillSlot] == -1) {
+                            skillSlot = 0;
+                        }
+                        enemies[enemyIndex].currentSkill = enemies[enemyIndex].skillSlots[skillSlot];
+                        battle1(enemies[enemyIndex].currentSkill, (byte) 1);
+                        return;
+                    }
+                }
+            }
+        }
+        // skillRoll ends as 1 when a skill was used and 0 for a normal attack.
+        aiMode = 0;
+    }
+
+    private void battle1(byte j, byte id) {
+        switch (id) {
+            case 1:
+                // para[j][5] 1 targets the other side and 0 targets one's own side; para[j][0] is
+                // the status slot set.
+                if (gameData.skillParams[j][5] == 1) {
+                    if (gameData.skillParams[j][0] == 4) { //有伤害数值的BUFF
+                        // Slot 4 also sets damage per turn of level * 10. Slot 5 lasts level / 10
+                        // + 2 turns (level 25 gives 4), and other slots last 5.
+                        heroes[attacker].turnCount = (enemies[enemyIndex].level * 10);//等级乘10伤害
+                    }
+                    if (gameData.skillParams[j][0] == 5) {
+                        heroes[attacker].statusFlags[gameData.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
+                        break;
+                    }
+                    heroes[attacker].statusFlags[gameData.skillParams[j][0]] = 5;
+
+                }
+                else if (gameData.skillParams[j][5] == 0) {
+                    if (gameData.skillParams[j][0] == 21) {
+                        enemies[enemyIndex].statusTimers[gameData.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
+                        break;
+                    }
+                    enemies[enemyIndex].statusTimers[gameData.skillParams[j][0]] = 5;
+                }
+                break;
+            case 2:
+                if (gameData.skillParams[j][5] == 1) {
+                    if (heroes[activeHero].findSkillUse(j) == 0) {
+                        final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                        if (gameData.skillParams[j][0] == 4) { //有伤害数值的BUFF
+                            // Single-target hero skills use skill level l, while all-enemy skills
+                            // use l + 1. With l = 3, damage per turn is 30 single and 40 on all.
+                            enemies[grid[activeLinkSlot][activeHero]].pendingDamage = (l * 10);
+                        }
+                        if (gameData.skillParams[j][0] == 5) {
+                            enemies[grid[activeLinkSlot][activeHero]].statusTimers[gameData.skillParams[j][0]] = l;
+                            break;
+                        }
+                        enemies[grid[activeLinkSlot][activeHero]].statusTimers[gameData.skillParams[j][0]] = 5;
+                    }//单体
+                    else if (heroes[activeHero].findSkillUse(j) == 1) {
+                        byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                        final byte l21 = (byte) (l + 1);
+                        for (int i = 0; i < enemyCount; i++) {
+                            if (enemies[i].alive) {
+                                if (gameData.skillParams[j][0] == 4) { //有伤害数值的BUFF
+                                    enemies[i].pendingDamage = (l21 * 10);
+                                }
+                                if (gameData.skillParams[j][0] == 5) {
+                                    enemies[i].statusTimers[gameData.skillParams[j][0]] = l21;
+                                } else {
+                                    enemies[i].statusTimers[gameData.skillParams[j][0]] = 5;
+                                }
+                            }
+                        }
+                    }//全体
+                }//对敌
+                else if (gameData.skillParams[j][5] == 0) {
+                    final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                    if (heroes[activeHero].findSkillUse(j) == 0) {
+                        if (gameData.skillParams[j][0] == 21) {
+                            // On the own side only slot 21 lasts l + 1 turns; other slots last 5.
+                            heroes[heroes[activeHero].hitCounters[activeLinkSlot]].statusFlags[gameData.skillParams[j][0]] = (byte) (l + 1);
+                            break;
+                        }
+                        heroes[heroes[activeHero].hitCounters[activeLinkSlot]].statusFlags[gameData.skillParams[j][0]] = 5;
+
+                    }//单体
+                    else if (heroes[activeHero].findSkillUse(j) == 1) {
+                        for (int i = 0; i < partySize; i++) {
+                            if (heroes[i].ready) {
+                                if (gameData.skillParams[j][0] == 21) {
+                                    heroes[i].statusFlags[gameData.skillParams[j][0]] = (byte) (l + 1);
+                                    continue;
+                                }
+                                heroes[i].statusFlags[gameData.skillParams[j][0]] = 5;
+                            }
+                        }
+                    }//全体
+                }//对己方
+
+                break;
+        }
+
+        // Anyone under slot 0 or 5 loses their action after any skill, whichever side cast it.
+        for (int i = 0; i < partySize; i++) {
+            if (heroes[i].statusFlags[0] > 0 | heroes[i].statusFlags[5] > 0) {
+                heroes[i].active = false;
+            }
+        }
+    }
+
+    /**
+     * ***********************************
+     *以下是游戏存档等系统的内容
+     ***********************************
+     */
+    //现实时间
+    private static String time() {
+        TimeZone timeZone = TimeZone.getDefault(); // 获取系统默认时区
+        Calendar calendar = Calendar.getInstance(timeZone);
+        // 获取月份（Calendar的月份从0开始）
+        int month = calendar.get(Calendar.MONTH) + 1;
+        // 获取日期
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        // 获取小时、分钟和秒
+        int hour = calendar.get(Calendar.HOUR);
+        int minute = calendar.get(Calendar.MINUTE);
+        int seconds = calendar.get(Calendar.SECOND);
+        return month + "月" + day + "日" + " " + hour + ":" + minute + ":" + seconds;
+    }
+
+    //读档
+    private void loadSave() {
+        try {
+            // moveStep picks the save slot and only record 1 is read. An empty store leaves all
+            // state untouched.
+            if (gameData2.saveStores[moveStep].getNumRecords() != 0) {
+                byte[] data = gameData2.saveStores[moveStep].getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bais);
+
+                // Fields must be read in the exact order and types they were written. On an
+                // exception, fields read so far keep their new values.
+                roleIndex = dis.readByte();
+                loadSceneImage();
+                //跳过两个字符串字段
+                dis.readUTF();
+                dis.readUTF();
+
+                bag.gold = dis.readInt();
+                mode = dis.readByte();
+                // flags and flagExtra must hold at least flagCount (31) entries.
+                for (int i = 0; i < flagCount; i++) {
+                    flags[i] = dis.readByte();
+                }
+                for (int i = 0; i < flagCount; i++) {
+                    attributeFlags[i] = dis.readBoolean();
+                }
+            }
+        } catch (RecordStoreNotOpenException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (InvalidRecordIDException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+    /**
+     * Draws one frame of spell effect types 1 to 5, with effectFrame3 as the frame clock;
+     * effectOffsetX and effectOffsetY need a slot for heroIdx.
+     */
+    private void drawEffect(Image img, int x, int y, int heroIdx, byte type, byte stage, Graphics g) {
+        int srcX = 0;
+        // Non-zero screen types move drawings down 80 pixels: the fixed-position copies of types
+        // 1, 4 and 5, and both stages of type 3.
+        int crouchOffset = Device.screenType == 0 ? 0 : 80;
+
+        switch (type) {
+        case 1: {
+            // Stage 0 draws one copy at x, y. The other stage draws up to five copies at fixed
+            // positions, added as effectFrame3 passes 6, 10, 11 and 14.
+            if (stage == 0) {
+                if (effectFrame3 == 1) {
+                    effectOffsetX[heroIdx] = -5;
+                    effectOffsetY[heroIdx] = -5;
+                }
+                // srcX steps through 31-pixel cells; frames 7 to 13 stay on the third cell, and
+                // frame 20 ends the effect.
+                if (effectFrame3 <= 3) srcX = 0;
+                else if (effectFrame3 <= 6) srcX = 31;
+                else if (effectFrame3 <= 10) srcX = 62;
+                else if (effectFrame3 <= 13) srcX = 62;
+                else if (effectFrame3 <= 19) srcX = 93;
+                else {
+                    // Once the effect ends, nothing is drawn in this call.
+                    effectActive3 = false;
+                    clearSpellImages();
+                }
+                if (effectActive3)
+                    g.drawRegion(img, srcX, 0, 31, 64, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
+            } else {
+                if (effectFrame3 <= 3) srcX = 0;
+                else if (effectFrame3 <= 6) srcX = 31;
+                else if (effectFrame3 <= 10) srcX = 62;
+                else if (effectFrame3 <= 13) srcX = 62;
+                else if (effectFrame3 <= 19) srcX = 93;
+                else {
+                    effectActive3 = false;
+                    clearSpellImages();
+                }
+                if (effectActive3) {
+                    g.drawRegion(img, srcX, 0, 31, 64, 0, 21 + 19, 10 + crouchOffset, 0);
+                    if (effectFrame3 > 6)
+                        g.drawRegion(img, srcX, 0, 31, 64, 0, 21, 25 + crouchOffset, 0);
+                    if (effectFrame3 > 10)
+                        g.drawRegion(img, srcX, 0, 31, 64, 0, 21 + 17, 53 + crouchOffset, 0);
+                    if (effectFrame3 > 11)
+                        g.drawRegion(img, srcX, 0, 31, 64, 0, 8, 32 + 10 + crouchOffset, 0);
+                    if (effectFrame3 > 14)
+                        g.drawRegion(img, srcX, 0, 31, 64, 0, 5 + 21, 66 + 5 + crouchOffset, 0);
+                }
+            }
+            break;
+        }
+        case 2: {
+            if (stage == 0) {
+                if (effectFrame3 == 1) {
+                    effectOffsetX[heroIdx] = -30;
+                    effectOffsetY[heroIdx] = -40;
+                }
+                // Offsets reset at frame 1 and move 3 right and 5 down on each of frames 1 to 8,
+                // ending at (-6, 0); frame 31 ends the effect.
+                if (effectFrame3 <= 8) {
+                    effectOffsetX[heroIdx] += 3;
+                    effectOffsetY[heroIdx] += 5;
+                    srcX = 0;
+                } else if (effectFrame3 <= 15) srcX = 37;
+                else if (effectFrame3 <= 20) srcX = 74;
+                else if (effectFrame3 <= 25) srcX = 111;
+                else if (effectFrame3 <= 30) srcX = 148;
+                else {
+                    effectActive3 = false;
+                    clearSpellImages();
+                }
+                if (effectActive3)
+                    g.drawRegion(img, srcX, 0, 37, 37, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
+            } else {
+                if (effectFrame3 == 1) {
+                    effectOffsetX[heroIdx] = -30;
+                    effectOffsetY[heroIdx] = -40;
+                }
+                if (effectFrame3 <= 8) {
+                    effectOffsetX[heroIdx] += 3;
+                    effectOffsetY[heroIdx] += 5;
+                    srcX = 0;
+                } else if (effectFrame3 <= 15) srcX = 37;
+                else if (effectFrame3 <= 20) srcX = 74;
+                else if (effectFrame3 <= 25) srcX = 111;
+                else if (effectFrame3 <= 30) srcX = 148;
+                else {
+                    effectActive3 = false;
+                    clearSpellImages();
+                }
+                // Four copies, each offset left or down from the first.
+                if (effectActive3) {
+                    g.drawRegion(img, srcX, 0, 37, 37, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
+                    g.drawRegion(img, srcX, 0, 37, 37, 0, x + effectOffsetX[heroIdx] - 20, y + effectOffsetY[heroIdx] + 30, 0);
+                    g.drawRegion(img, srcX, 0, 37, 37, 0, x + effectOffsetX[heroIdx] - 10, y + effectOffsetY[heroIdx] + 35, 0);
+                    g.drawRegion(img, srcX, 0, 37, 37, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx] + 45, 0);
+                }
+            }
+            break;
+        }
+        case 3: {
+            if (stage == 0) {
+                if (effectFrame3 == 1) {
+                    effectOffsetX[heroIdx] = -48;
+                    effectOffsetY[heroIdx] = crouchOffset - 40;
+                }
+                // Offsets start at (-48, crouchOffset - 40) and move 6 each way on frames 1 to 6,
+                // ending at (-12, crouchOffset - 4); frame 27 ends the effect.
+                if (effectFrame3 <= 6) {
+                    effectOffsetX[heroIdx] += 6;
+                    effectOffsetY[heroIdx] += 6;
+                    srcX = 0;
+                } else if (effectFrame3 <= 11) srcX = 58;
+                else if (effectFrame3 <= 19) srcX = 116;
+                else if (effectFrame3 <= 21) srcX = 174;
+                else if (effectFrame3 <= 26) srcX = 232;
+                else {
+                    effectActive3 = false;
+                    clearSpellImages();
+                }
+                if (effectActive3)
+                    g.drawRegion(img, srcX, 0, 58, 70, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
+            } else {
+                if (effectFrame3 == 1) {
+                    effectOffsetX[heroIdx] = -48;
+                    effectOffsetY[heroIdx] = crouchOffset - 40;
+                }
+                if (effectFrame3 <= 6) {
+                    effectOffsetX[heroIdx] += 6;
+                    effectOffsetY[heroIdx] += 6;
+                    srcX = 0;
+                } else if (effectFrame3 <= 11) srcX = 58;
+                else if (effectFrame3 <= 16) srcX = 116;
+                else if (effectFrame3 <= 21) srcX = 174;
+                else if (effectFrame3 <= 26) srcX = 232;
+                else {
+                    effectActive3 = false;
+                    clearSpellImages();
+                }
+                if (effectActive3) {
+                    g.drawRegion(img, srcX, 0, 58, 70, 0, 20 + effectOffsetX[heroIdx], 30 + effectOffsetY[heroIdx], 0);
+                    g.drawRegion(img, srcX, 0, 58, 70, 0, 40 + effectOffsetX[heroIdx], 40 + effectOffsetY[heroIdx], 0);
+                    g.drawRegion(img, srcX, 0, 58, 70, 0, 10 + effectOffsetX[heroIdx], 60 + effectOffsetY[heroIdx], 0);
+                }
+            }
+            break;
+        }
+        case 4: {
+            if (stage == 0) {
+                if (effectFrame3 == 1) {
+                    effectOffsetX[heroIdx] = 0;
+                    effectOffsetY[heroIdx] = 0;
+                }
+                // Cells are 60 pixels wide. Frames 6 to 35 alternate between the second and third
+                // cells every five frames, then the last two cells play; frame 46 ends it.
+                if (effectFrame3 <= 5) srcX = 0;
+                else if (effectFrame3 <= 10) srcX = 60;
+                else if (effectFrame3 <= 15) srcX = 120;
+                else if (effectFrame3 <= 20) srcX = 60;
+                else if (effectFrame3 <= 25) srcX = 120;
+                else if (effectFrame3 <= 30) srcX = 60;
+                else if (effectFrame3 <= 35) srcX = 120;
+                else if (effectFrame3 <= 40) srcX = 180;
+                else if (effectFrame3 <= 45) srcX = 240;
+                else {
+                    effectActive3 = false;
+                    clearSpellImages();
+                }
+                if (effectActive3)
+                    g.drawRegion(img, srcX, 0, 60, 58, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
+            } else {
+                if (effectFrame3 == 1) {
+                    effectOffsetX[heroIdx] = 0;
+                    effectOffsetY[heroIdx] = crouchOffset;
+                }
+                if (effectFrame3 <= 5) srcX = 0;
+                else if (effectFrame3 <= 10) srcX = 60;
+                else if (effectFrame3 <= 15) srcX = 120;
+                else if (effectFrame3 <= 20) srcX = 60;
+                else if (effectFrame3 <= 25) srcX = 120;
+                else if (effectFrame3 <= 30) srcX = 60;
+                else if (effectFrame3 <= 35) srcX = 120;
+                else if (effectFrame3 <= 40) srcX = 180;
+                else if (effectFrame3 <= 45) srcX = 240;
+                else {
+                    effectActive3 = false;
+                    clearSpellImages();
+                }
+                if (effectActive3) {
+                    // The two outer copies appear only after frame 20.
+                    if (effectFrame3 > 20) {
+                        g.drawRegion(img, srcX, 0, 60, 58, 0, effectOffsetX[heroIdx], 30 + effectOffsetY[heroIdx], 0);
+                        g.drawRegion(img, srcX, 0, 60, 58, 0, effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx], 0);
+                    }
+                    g.drawRegion(img, srcX, 0, 60, 58, 0, 20 + effectOffsetX[heroIdx], 50 + effectOffsetY[heroIdx], 0);
+                }
+            }
+            break;
+        }
+        case 5: {
+            if (stage == 0) {
+                if (effectFrame3 == 1) {
+                    effectOffsetX[heroIdx] = 0;
+                    effectOffsetY[heroIdx] = 0;
+                    if (overlay == null) {
+                        // If loading fails, only the message is printed, and frames 21 to 60 draw
+                        // nothing.
+                        try {
+                            overlay = Image.createImage("/spell/sleep1.png");
+                        } catch (IOException e) {
+                            System.out.println("sleep1 img error");
+                        }
+                    }
+                }
+                // Frames 1 to 20 use 39-pixel cells of img; frames 21 to 60 use 32-pixel cells of
+                // overlay, which is loaded on frame 1 and dropped at frame 61. Each later phase
+                // shifts the local x and y by a fixed amount, so shifts do not build up between
+                // calls.
+                if (effectFrame3 <= 5) srcX = 0;
+                else if (effectFrame3 <= 10) srcX = 39;
+                else if (effectFrame3 <= 15) srcX = 78;
+                else if (effectFrame3 <= 20) srcX = 39;
+                else if (effectFrame3 <= 25) {
+                    srcX = 0;
+                    x += 4;
+                    y -= 8;
+                } else if (effectFrame3 <= 30) {
+                    srcX = 32;
+                    x += 20;
+                    y -= 25;
+                } else if (effectFrame3 <= 35) {
+                    srcX = 64;
+                    x += 23;
+                    y -= 32;
+                } else if (effectFrame3 <= 40) {
+                    srcX = 96;
+                    x += 32;
+                    y -= 37;
+                } else if (effectFrame3 <= 45) {
+                    srcX = 64;
+                    x += 23;
+                    y -= 32;
+                } else if (effectFrame3 <= 50) {
+                    srcX = 96;
+                    x += 32;
+                    y -= 37;
+                } else if (effectFrame3 <= 55) {
+                    srcX = 64;
+                    x += 23;
+                    y -= 32;
+                } else if (effectFrame3 <= 60) {
+                    srcX = 96;
+                    x += 32;
+                    y -= 37;
+                } else {
+                    effectActive3 = false;
+                    clearSpellImages();
+                    overlay = null;
+                }
+                if (effectFrame3 <= 20 && effectActive3 && img != null)
+                    g.drawRegion(img, srcX, 0, 39, 39, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
+                else if (effectFrame3 <= 60 && effectActive3 && overlay != null)
+                    g.drawRegion(overlay, srcX, 0, 32, 32, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
+            } else {
+                if (effectFrame3 == 1) {
+                    effectOffsetX[heroIdx] = 0;
+                    effectOffsetY[heroIdx] = 0;
+                    if (overlay == null) {
+                        try {
+                            overlay = Image.createImage("/spell/sleep1.png");
+                        } catch (IOException e) {
+                            System.out.println("sleep1 img error");
+                        }
+                    }
+                }
+                if (effectFrame3 <= 5) srcX = 0;
+                else if (effectFrame3 <= 10) srcX = 39;
+                else if (effectFrame3 <= 15) srcX = 78;
+                else if (effectFrame3 <= 20) srcX = 39;
+                else if (effectFrame3 <= 25) srcX = 0;
+                else if (effectFrame3 <= 30) srcX = 32;
+                else if (effectFrame3 <= 35) srcX = 64;
+                else if (effectFrame3 <= 40) srcX = 96;
+                else if (effectFrame3 <= 45) srcX = 64;
+                else if (effectFrame3 <= 50) srcX = 96;
+                else if (effectFrame3 <= 55) srcX = 64;
+                else if (effectFrame3 <= 60) srcX = 96;
+                else {
+                    effectActive3 = false;
+                    clearSpellImages();
+                    overlay = null;
+                }
+                // three copies at fixed screen positions, independent of x and y
+                if (effectFrame3 <= 20 && effectActive3 && img != null)
+                    g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 50 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                else if (effectFrame3 <= 60 && effectActive3 && overlay != null)
+                    g.drawRegion(overlay, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 50 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                if (effectFrame3 <= 20 && effectActive3 && img != null)
+                    g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 20 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                else if (effectFrame3 <= 60 && effectActive3 && overlay != null)
+                    g.drawRegion(overlay, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 20 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                if (effectFrame3 <= 20 && effectActive3 && img != null)
+                    g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                else if (effectFrame3 <= 60 && effectActive3 && overlay != null)
+                    g.drawRegion(overlay, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx] + crouchOffset, 0);
+            }
+            break;
+        }
+        // Unknown types draw nothing.
+        default:
+            return;
+        }
+    }
+
+    private void startEffect(byte heroIdx, byte type, byte duration) {
+        effectActive3 = true;
+        // The first argument goes into effectType2, which drawEffects switches on; the second
+        // becomes effectParam, and the stage always starts at 1.
+        effectType2 = heroIdx;
+        effectParam = type;
+        effectStage = 1;
+        // Frame restarts at 0 and drawEffects increments before drawing, so the first drawn frame
+        // is 1, the frame on which drawEffect resets its per-hero offsets.
+        effectFrame3 = 0;
+    }
+
+    private void drawEffects(Graphics g) {
+        // Effects are clipped to the top 150 pixels; the full-screen clip is restored afterwards.
+        g.setClip(0, 0, screenWidth, 150);
+        if (effectActive3) {
+            effectFrame3++;
+            switch (effectType2) {
+            case 0:
+                // Cases 1 to 4 pass the same cell widths and heights that drawEffect uses for
+                // those types.
+                drawSpellIcons((byte) 0, (byte) 0, (byte) 0, effectParam, effectStage, g);
+                break;
+            case 1:
+                drawSpellIcons((byte) 1, (byte) 31, (byte) 64, effectParam, effectStage, g);
+                break;
+            case 2:
+                drawSpellIcons((byte) 2, (byte) 37, (byte) 37, effectParam, effectStage, g);
+                break;
+            case 3:
+                drawSpellIcons((byte) 3, (byte) 58, (byte) 70, effectParam, effectStage, g);
+                break;
+            case 4:
+                drawSpellIcons((byte) 4, (byte) 60, (byte) 58, effectParam, effectStage, g);
+                break;
+            case 5:
+                drawSpellIcons((byte) 5, (byte) 38, (byte) 38, effectParam, effectStage, g);
+                break;
+            default:
+                break;
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Returns battle state to its start and releases enemies and battle images; every hero must be
+     * non-null.
+     */
+    private void reset() {
+        menuState = -1;
+        battleStep = 4;
+        activeHero = 0;
+        cursor = 0;
+        comboCount = 0;
+        enemyTurn = 0;
+        for (int i = 0; i < partySize; i++) {
+            // ~99 is -100 and ~0 is -1.
+            heroes[i].upperBound = ~99;
+            heroes[i].lowerBound = ~99;
+            for (int j = 0; j < 2; j++) {
+                heroes[i].lockedSlots[j] = ~0;
+            }
+        }
+        for (int i = 0; i < partySize; i++) {
+            resetUnit((byte) i, (byte) 1);
+        }
+        // Only the first enemyCount slots are cleared.
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i] != null) {
+                enemies[i] = null;
+            }
+        }
+        imgFrog = null;
+        backgroundImage2 = null;
+        greenHitImage = null;
+        hitIcons = null;
+        frameImage2 = null;
+        cursorImage2 = null;
+        skillImage1 = null;
+        numberSprites = null;
+        skillImage3 = null;
+        bloodSprite = null;
+        // Fixed indices 0 to 2 assume partySize is 3.
+        frames[0] = null;
+        frames[1] = null;
+        frames[2] = null;
+        hitEffectImage = null;
+        dikoSwordImage1 = null;
+        dikoSwordImage2 = null;
+        dikoSwordImage3 = null;
+        earthImage = null;
+        glowImage = null;
+        bgImage = null;
+        for (int i = 0; i < partySize; i++) {
+            heroes[i].avatarImage = null;
+        }
+        // Dropping the image references lets their memory be reclaimed; System.gc only requests a
+        // collection.
+        System.gc();
+    }
+
+    /**
+     * Stores the panel geometry that drawResult centres its text on once animTick2 reaches the
+     * width.
+     */
+    final void setResultPanel(int x, int y, int width, int anim) {
+        actionDone = true;
+        panelX = (short) x;
+        panelY = (short) y;
+        panelWidth = (short) width;
+    }
+
+    // After a 40-frame pause, steps through the gold, experience and level-up messages.
+    private void drawResult(Graphics g) {
+        if (resultTimer < 40) {
+            // Music starts on the second timer frame, and only while soundEnabled is 0.
+            if (soundOn == 0 && resultTimer == 1) {
+                soundPlayer.stop();
+                soundPlayer.load("/sound/win.mid");
+                soundPlayer.setLoopCount(1);
+                soundPlayer.play();
+            }
+            resultTimer++;
+            return;
+        }
+        switch (dialogState) {
+        case 0:
+            break;
+        case 1: {
+            // The sum is taken while goldGained is 0; if every reward is 0, the block repeats each
+            // frame and adds nothing.
+            if (goldGained == 0) {
+                for (int i = 0; i < enemyCount; i++) {
+                    goldGained += enemies[i].reward;
+                }
+                bag.gold += goldGained;
+                if (bag.gold > 999) {
+                    bag.gold = 999;
+                }
+                // The panel spans the screen less 20 pixels each side, e.g. 200 wide on a
+                // 240-pixel screen, centred on a third of the height.
+                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+            }
+            // Text appears only once animTick2 reaches the panel width; anchor 17 is HCENTER |
+            // TOP.
+            if (panelOffset >= panelWidth) {
+                g.setColor(255, 253, 176);
+                g.drawString("\u91d1\u94b1\u83b7\u5f97" + goldGained, panelX + panelWidth / 2,
+                        screenHeight / 3 + 2 - lineHeight / 2, 17);
+            }
+            break;
+        }
+        case 2: {
+            if (expGained == 0) {
+                for (int i = 0; i < enemyCount; i++) {
+                    expGained += enemies[i].reward;
+                }
+            }
+            if (panelOffset >= panelWidth) {
+                g.setColor(255, 253, 176);
+                g.drawString("\u7ecf\u9a8c\u83b7\u5f97" + expGained, panelX + panelWidth / 2, panelY + 2, 17);
+            }
+            break;
+        }
+        case 3: {
+            for (int i = 0; i < partySize; i++) {
+                if (heroes[i].ready) {
+                    // Heroes already at maxLevel gain no experience, but a stored surplus can
+                    // still raise them in the loop below.
+                    if (heroes[i].baseStats[14] < maxLevel) {
+                        heroes[i].baseStats[15] += expGained;
+                    }
+                    // the next threshold follows the level, as for the experience book
+                    while (heroes[i].baseStats[15] >= heroes[i].baseStats[16]) {
+                        // Several levels can be gained in one pass.
+                        heroes[i].baseStats[14]++;
+                        heroes[i].baseStats[15] -= heroes[i].baseStats[16];
+                        heroes[i].baseStats[16] = (short) ((heroes[i].baseStats[14] * 5 - 2) * 10);
+                        heroPanelFlags[i] = true;
+                        // Only hero 0 sets levelUpShown and passes its new level to upgradeEquip.
+                        if (i == 0) {
+                            levelUpShown = true;
+                            bag.upgradeEquip((byte) heroes[i].baseStats[14]);
+                        }
+                        heroes[i].applyBonuses();
+                        heroes[i].computeFinalStats();
+                        bag.checkSetBonus((byte) i);
+                    }
+                }
+            }
+            // All level-ups are settled in one frame before state 4 shows the messages.
+            dialogState = 4;
+            break;
+        }
+        case 4: {
+            // Indices 0 to 2 below assume a party of three. With no panel flag set, the loop calls
+            // beginFade(2) at hero 0. While any flag is set, unflagged heroes are skipped and the
+            // state stays 4. The plain level message stops at the first flagged hero.
+            for (int i = 0; i < partySize; i++) {
+                if (autoMove && heroPanelFlags[i]) {
+                    if (panelOffset >= panelWidth) {
+                        g.setColor(255, 253, 176);
+                        String weaponName = "\u7ec3\u6210" + HeroEquipScreen.dragonWeaponName((byte) heroes[0].baseStats[14]);
+                        g.drawString(weaponName, panelX + panelWidth / 2, panelY + 2, 17);
+                    }
+                } else if (levelUpShown && heroPanelFlags[i]) {
+                    if (panelOffset >= panelWidth) {
+                        g.setColor(255, 253, 176);
+                        String weaponName = HeroEquipScreen.dragonWeaponName((byte) heroes[0].baseStats[14]) + "\u53d8\u5f3a\u4e86";
+                        g.drawString(weaponName, panelX + panelWidth / 2, panelY + 2, 17);
+                    }
+                } else if (heroPanelFlags[i]) {
+                    if (panelOffset >= panelWidth) {
+                        g.setColor(255, 253, 176);
+                        String weaponName = heroes[i].roleName + "\u4e0a\u5347\u5230" + heroes[i].finalStats[14] + "\u7ea7";
+                        g.drawString(weaponName, panelX + panelWidth / 2, panelY + 2, 17);
+                    }
+                    break;
+                } else if (heroPanelFlags[0] || heroPanelFlags[1] || heroPanelFlags[2]) {
+                    continue;
+                } else {
+                    beginFade((byte) 2);
+                    break;
+                }
+            }
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+    // True once no enemy is left alive; then stores the player's map position.
+    private boolean isStageCleared() {
+        byte aliveCount = 0;
+        // Reads enemies 0 to enemyCount - 1; reset nulls these, so this must not run again until
+        // enemies are refilled.
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies[i].alive) {
+                aliveCount++;
+            }
+        }
+        if (aliveCount == 0) {
+            if (!debugMode) {
+                itemTable.markCleared(assets.level);
+            }
+            ItemTable.originX = heroes[0].sprite.getX() + cameraX;
+            ItemTable.originY = heroes[0].sprite.getY() + cameraY;
+            return true;
+        }
+        return false;
+    }
+
+
+
+	/**
+	 * Reads record 1 field by field in exactly the order saveGame writes it; any added, removed or
+	 * reordered field must change both methods. An empty store returns with nothing changed. A
+	 * read failure stops part-way and keeps whatever was already applied.
+	 */
+	private void loadGame() {
+		try {
+			if(this.gameData2.saveStores[moveStep].getNumRecords() == 0) {
+				return;
+			}
+
+			byte[] record = this.gameData2.saveStores[moveStep].getRecord(1);
+			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
+			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+			// Skip the slot header, the mode and the flag values.
+			dataInputStream.readByte();
+			dataInputStream.readUTF();
+			dataInputStream.readUTF();
+			dataInputStream.readInt();
+			dataInputStream.readByte();
+			// These two loops read exactly maxLevel entries each, so maxLevel sizes the flags and
+			// attributeFlags blocks in the record; changing it makes older saves misalign every
+			// field after it.
+			for(int i = 0; i < flagCount; ++i) {
+				dataInputStream.readByte();
+			}
+			for(int i = 0; i < flagCount; ++i) {
+				dataInputStream.readBoolean();
+			}
+			this.assets.cameraStart[0] = (short)dataInputStream.readInt();
+			this.assets.cameraStart[1] = (short)dataInputStream.readInt();
+			this.assets.heroPositions[0][0] = (short)dataInputStream.readInt();
+			this.assets.heroPositions[0][1] = (short)dataInputStream.readInt();
+			this.bag.clearAllSlots();
+			for(int k = 0; k < 25; ++k) {
+				String string = dataInputStream.readUTF();
+				// saveGame writes itemGrid[k][19] here; on load it goes only to loadPattern and is
+				// not stored back into column 19 directly.
+				byte itemLevel = dataInputStream.readByte();
+				// The placeholder string is what saveGame writes for a null item name, so such a
+				// slot gets no pattern.
+				if(!string.equals("\u7a7a")) {
+					if(string.indexOf("\u5f3a\u5316\u7684") == -1 && string.indexOf("\u8d85\u5f3a\u7684") == -1
+							&& string.indexOf("\u795e\u5668.") == -1) {
+						// Both of these names are looked up under one shared base name.
+						if(!string.equals("\u9f99\u9aa8\u5251") && !string.equals("\u9f99\u795e\u5251")) {
+							this.loadPattern(string, (int)itemLevel);
+						}
+						else {
+							this.loadPattern("\u9f99\u9aa8\u523a", (int)itemLevel);
+						}
+					}
+					else {
+						// prefixed names keep the full name, the base item is looked up without the prefix
+						this.loadPattern(string.substring(3), (int)itemLevel);
+						this.bag.itemNames[k] = string;
+					}
+				}
+				// Saved as int but held as short, so values outside the short range do not
+				// round-trip.
+				this.bag.itemGrid[k][3] = (short)dataInputStream.readInt();
+				this.bag.itemGrid[k][0] = (short)dataInputStream.readInt();
+				this.bag.itemGrid[k][9] = (short)dataInputStream.readInt();
+				this.bag.itemGrid[k][4] = (short)dataInputStream.readInt();
+				this.bag.itemGrid[k][21] = (short)dataInputStream.readInt();
+				this.bag.itemGrid[k][6] = (short)dataInputStream.readInt();
+				this.bag.itemGrid[k][8] = (short)dataInputStream.readInt();
+				this.bag.itemGrid[k][16] = (short)dataInputStream.readInt();
+				this.bag.itemGrid[k][17] = (short)dataInputStream.readInt();
+				this.bag.itemGrid[k][18] = (short)dataInputStream.readInt();
+				// Columns 16 to 18 hold skill ids; zero means no skill in that column.
+				for(int s = 0; s < 3; ++s) {
+					if(this.bag.itemGrid[k][s + 16] != 0) {
+						if(this.bag.itemSkills[k] == null) {
+							this.bag.itemSkills[k] = new StringBuffer(String.valueOf(this.gameData.skillNames[this.bag.itemGrid[k][s + 16]][0])).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+						}
+						else {
+							final String[] itemSkills = this.bag.itemSkills;
+							itemSkills[k] = new StringBuffer(String.valueOf(itemSkills[k])).append(this.gameData.skillNames[this.bag.itemGrid[k][s + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+						}
+					}
+				}
+			}
+			for(int i = 0; i < partySize; ++i) {
+				for(int j = 0; j < 17; ++j) {
+					this.heroes[i].baseStats[j] = dataInputStream.readShort();
+				}
+			}
+			for(int i = 0; i < partySize; ++i) {
+				for(int j = 0; j < 5; ++j) {
+					String equipName;
+					if(!(equipName = dataInputStream.readUTF()).equals("\u7a7a")) {
+						this.heroes[i].titles[j] = equipName;
+						if(equipName.indexOf("\u5f3a\u5316\u7684") == -1 && equipName.indexOf("\u8d85\u5f3a\u7684") == -1
+								&& equipName.indexOf("\u795e\u5668.") == -1) {
+							if(equipName.equals("\u9f99\u9aa8\u5251") || equipName.equals("\u9f99\u795e\u5251")) {
+								equipName = "\u9f99\u9aa8\u523a";
+							}
+						}
+						else {
+							equipName = equipName.substring(3);
+						}
+						// equipmentStats is first filled from the item table, and then the saved
+						// columns below overwrite those indices.
+						final short typeIndex = (short)this.findTypeIndex(equipName);
+						this.heroes[i].effectNames[j] = this.itemTable.names[typeIndex][1];
+						for(int k = 0; k < 13; ++k) {
+							this.heroes[i].equipmentStats[j][k] = this.itemTable.stats[typeIndex][k + 1];
+						}
+					}
+					this.heroes[i].equipmentStats[j][15] = dataInputStream.readShort();
+					this.heroes[i].equipmentStats[j][3] = dataInputStream.readShort();
+					this.heroes[i].equipmentStats[j][0] = dataInputStream.readShort();
+					this.heroes[i].equipmentStats[j][9] = dataInputStream.readShort();
+					this.heroes[i].equipmentStats[j][4] = dataInputStream.readShort();
+					this.heroes[i].equipmentStats[j][21] = dataInputStream.readShort();
+					this.heroes[i].equipmentStats[j][6] = dataInputStream.readShort();
+					this.heroes[i].equipmentStats[j][8] = dataInputStream.readShort();
+					this.heroes[i].equipmentStats[j][16] = dataInputStream.readShort();
+					this.heroes[i].equipmentStats[j][17] = dataInputStream.readShort();
+					this.heroes[i].equipmentStats[j][18] = dataInputStream.readShort();
+					// Only columns 0 to 9 go into the effect text; skill columns are handled by
+					// the next loop.
+					for(int k = 0; k <= 9; ++k) {
+						if(this.heroes[i].equipmentStats[j][k] != 0) {
+							if(this.heroes[i].effectTexts[j] == null) {
+								this.heroes[i].effectTexts[j] = new StringBuffer(String.valueOf(HeroEquipScreen.attrName((byte)k))).append("+").append(this.heroes[i].equipmentStats[j][k]).toString();
+							}
+							else {
+								final String[] effectTexts = this.heroes[i].effectTexts;
+								effectTexts[j] = new StringBuffer(String.valueOf(effectTexts[j])).append(HeroEquipScreen.attrName((byte)k)).append("+").append(this.heroes[i].equipmentStats[j][k]).toString();
+							}
+						}
+					}
+					for(int k = 0; k < 3; ++k) {
+						if(this.heroes[i].equipmentStats[j][k + 16] != 0) {
+							if(this.heroes[i].buffNames[j] == null) {
+								this.heroes[i].buffNames[j] = new StringBuffer().append(this.gameData.skillNames[this.heroes[i].equipmentStats[j][k + 16]]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+							}
+							else {
+								final String[] buffNames = this.heroes[i].buffNames;
+								buffNames[j] = new StringBuffer(String.valueOf(buffNames[j])).append(this.gameData.skillNames[this.heroes[i].equipmentStats[j][k + 16]]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+							}
+						}
+					}
+				}
+				// Called once per hero, after all five equipment slots have been loaded.
+				this.heroes[i].computeFinalStats();
+			}
+			for(int i = 0; i < partySize; ++i) {
+				for(int j = 0; j < 30; ++j) {
+					this.heroes[i].skillIds[j] = dataInputStream.readByte();
+					this.heroes[i].skillLevels[j] = dataInputStream.readShort();
+					this.heroes[i].skillUses[j] = dataInputStream.readByte();
+					this.heroes[i].skillLabels[j] = dataInputStream.readUTF();
+					this.heroes[i].itemLabels[j] = dataInputStream.readUTF();
+				}
+			}
+			// A null eventId was saved as the placeholder plus "event", so that string comes back
+			// here instead of null.
+			this.assets.targetName = dataInputStream.readUTF();
+			this.bag.equipHero = dataInputStream.readByte();
+		}
+		catch(RecordStoreNotOpenException ex) {
+			ex.printStackTrace();
+		}
+		catch(IOException ex) {
+			ex.printStackTrace();
+		}
+		catch(InvalidRecordIDException ex) {
+			ex.printStackTrace();
+		}
+		catch(RecordStoreException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes the slot header fields first so loadSlotHeaders can read just those four without
+	 * parsing the rest.
+	 */
+	final void saveGame() {
+		// Refreshes the cached slot header so drawSaveSlots shows the new save without reading the
+		// store again.
+		this.slotHeads[moveStep] = this.roleIndex;
+		this.slotNames[moveStep] = this.assets.sceneTitle;
+		this.slotDetails[moveStep] = time();
+		this.slotGold[moveStep] = this.bag.gold;
+		try {
+			// recreate the store so the save is always record 1
+			if(this.gameData2.saveStores[moveStep].getNumRecords() != 0) {
+				RecordStore.deleteRecordStore(new StringBuffer("ds").append(moveStep).toString());
+				this.gameData2.saveStores[moveStep] = RecordStore.openRecordStore(new StringBuffer("ds").append(moveStep).toString(), true);
+			}
+		}
+		catch(RecordStoreNotOpenException ex) {
+			ex.printStackTrace();
+		}
+		catch(RecordStoreNotFoundException ex) {
+			ex.printStackTrace();
+		}
+		catch(RecordStoreException ex) {
+			ex.printStackTrace();
+		}
+		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		try {
+			dataOutputStream.writeByte(this.roleIndex);
+			dataOutputStream.writeUTF(this.assets.sceneTitle);
+			dataOutputStream.writeUTF(time());
+			dataOutputStream.writeInt(this.bag.gold);
+			dataOutputStream.writeByte(mode);
+			// Same maxLevel count that loadGame reads back; the two must stay equal.
+			for(int i = 0; i < flagCount; ++i) {
+				dataOutputStream.writeByte(flags[i]);
+			}
+			for(int i = 0; i < flagCount; ++i) {
+				dataOutputStream.writeBoolean(attributeFlags[i]);
+			}
+			// Rounds the camera to a 16-pixel step and flips its sign. Example: cameraX = -37
+			// gives -37 / 16 = -2, shifted to -32, written as 32. Division truncates toward zero,
+			// so rounding goes toward zero for both signs.
+			dataOutputStream.writeInt(-(cameraX / 16 << 4));
+			dataOutputStream.writeInt(-(cameraY / 16 << 4));
+			dataOutputStream.writeInt(this.heroes[0].sprite.getX());
+			dataOutputStream.writeInt(this.heroes[0].sprite.getY());
+			for(int k = 0; k < 25; ++k) {
+				String s = "\u7a7a";
+				if(this.bag.itemNames[k] != null) {
+					s = this.bag.itemNames[k];
+				}
+				dataOutputStream.writeUTF(s);
+				// Narrowed to a byte, so only the low 8 bits of column 19 are kept.
+				dataOutputStream.writeByte((byte)this.bag.itemGrid[k][19]);
+				// This column order must match the reads in loadGame one for one.
+				dataOutputStream.writeInt(this.bag.itemGrid[k][3]);
+				dataOutputStream.writeInt(this.bag.itemGrid[k][0]);
+				dataOutputStream.writeInt(this.bag.itemGrid[k][9]);
+				dataOutputStream.writeInt(this.bag.itemGrid[k][4]);
+				dataOutputStream.writeInt(this.bag.itemGrid[k][21]);
+				dataOutputStream.writeInt(this.bag.itemGrid[k][6]);
+				dataOutputStream.writeInt(this.bag.itemGrid[k][8]);
+				dataOutputStream.writeInt(this.bag.itemGrid[k][16]);
+				dataOutputStream.writeInt(this.bag.itemGrid[k][17]);
+				dataOutputStream.writeInt(this.bag.itemGrid[k][18]);
+			}
+			for(int i = 0; i < partySize; ++i) {
+				for(int j = 0; j < 17; ++j) {
+					dataOutputStream.writeShort(this.heroes[i].baseStats[j]);
+				}
+			}
+			for(int i = 0; i < partySize; ++i) {
+				for(int j = 0; j < 5; ++j) {
+					String s2 = "\u7a7a";
+					if(this.heroes[i].titles[j] != null) {
+						s2 = this.heroes[i].titles[j];
+					}
+					dataOutputStream.writeUTF(s2);
+					// Same eleven columns in the same order as loadGame reads them into
+					// equipmentStats.
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][15]);
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][3]);
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][0]);
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][9]);
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][4]);
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][21]);
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][6]);
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][8]);
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][16]);
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][17]);
+					dataOutputStream.writeShort(this.heroes[i].equipmentStats[j][18]);
+				}
+			}
+			for(int i = 0; i < partySize; ++i) {
+				for(int j = 0; j < 30; ++j) {
+					dataOutputStream.writeByte(this.heroes[i].skillIds[j]);
+					dataOutputStream.writeShort(this.heroes[i].skillLevels[j]);
+					dataOutputStream.writeByte(this.heroes[i].skillUses[j]);
+					String s3;
+					// Null labels are written as the placeholder and come back as that string, not
+					// null.
+					dataOutputStream.writeUTF((s3 = this.heroes[i].skillLabels[j]) == null ? "\u7a7a" : s3);
+					String s4;
+					dataOutputStream.writeUTF((s4 = this.heroes[i].itemLabels[j]) == null ? "\u7a7a" : s4);
+				}
+			}
+			if(this.assets.targetName != null) {
+				dataOutputStream.writeUTF(this.assets.targetName);
+			}
+			else {
+				dataOutputStream.writeUTF("\u7a7aevent");
+			}
+			dataOutputStream.writeByte(this.bag.equipHero);
+			final byte[] byteArray = byteArrayOutputStream.toByteArray();
+			// Expected to become record 1 because the store was recreated above when it already
+			// held a record.
+			this.gameData2.saveStores[moveStep].addRecord(byteArray, 0, byteArray.length);
+		}
+		catch(IOException ex) {
+			ex.printStackTrace();
+		}
+		catch(RecordStoreFullException ex) {
+			ex.printStackTrace();
+		}
+		catch(RecordStoreNotOpenException ex) {
+			ex.printStackTrace();
+		}
+		catch(RecordStoreException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Reads only the leading four fields of each slot; a slot that fails to read keeps its
+	 * previous cached values.
+	 */
+	private void loadSlotHeaders() {
+		for(int i = 0; i < 3; ++i) {
+			try {
+				if(this.gameData2.saveStores[i].getNumRecords() != 0) {
+					final byte[] array = this.gameData2.saveStores[i].getRecord(1);
+					final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+					final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+					this.slotHeads[i] = dataInputStream.readByte();
+					this.slotNames[i] = dataInputStream.readUTF();
+					this.slotDetails[i] = dataInputStream.readUTF();
+					this.slotGold[i] = dataInputStream.readInt();
+				}
+			}
+			catch(RecordStoreNotOpenException ex) {
+				ex.printStackTrace();
+			}
+			catch(InvalidRecordIDException ex) {
+				ex.printStackTrace();
+			}
+			catch(RecordStoreException ex) {
+				ex.printStackTrace();
+			}
+			catch(IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	final void drawSaveSlots(final Graphics graphics) {
+		for(int i = 0; i < 3; ++i) {
+			// The selected slot gets the highlight colour and a 5-pixel shift from
+			// getSelectionOffset.
+			if(moveStep != i) {
+				graphics.setColor(182, 171, 151);
+			}
+			else {
+				graphics.setColor(252, 250, 107);
+			}
+			try {
+				if(this.gameData2.saveStores[i].getNumRecords() == 0) {
+					// Anchor 17 is HCENTER|TOP, so the text is centred on the screen; rows are 63
+					// pixels apart starting at y = 17.
+					graphics.drawString("\u7a7a\u8bb0\u5f55", GameCanvas.screenWidth / 2 + this.getSelectionOffset(i), 35 + i * 63, 17);
+				}
+				else {
+					// A null name means the headers were never read, so all three slots are
+					// reloaded at once.
+					if(this.slotNames[i] == null) {
+						this.loadSlotHeaders();
+					}
+					final byte offset = this.getSelectionOffset(i);
+					// Indexes headImages, which has three entries, so a saved roleIndex must be 0
+					// to 2.
+					final byte head = this.slotHeads[i];
+					// head portraits are loaded on first use
+					if(this.headImages[head] == null) {
+						try {
+							this.headImages[head] = Image.createImage(new StringBuffer("/head/h").append(head).append(".png").toString());
+						}
+						catch(IOException ex) {
+							System.out.println("head error");
+						}
+					}
+					graphics.drawImage(this.headImages[head], offset, 17 + i * 63, 0);
+					graphics.drawString(this.slotNames[i], 56 + this.getSelectionOffset(i), 28 + i * 63, 0);
+					graphics.drawString(this.slotDetails[i], 56 + this.getSelectionOffset(i), 52 + i * 63, 0);
+					// Anchor 24 is RIGHT|TOP, so the gold amount ends 10 pixels from the right
+					// edge.
+					graphics.drawString(new StringBuffer(String.valueOf(this.slotGold[i])).append("\u91d1\u5e01").toString(), GameCanvas.screenWidth - 10 + this.getSelectionOffset(i), 28 + i * 63, 24);
+				}
+				this.drawFrame(0, 17 + i * 63, GameCanvas.screenWidth, 63, graphics);
+			}
+			catch(RecordStoreNotOpenException ex) {
+				ex.printStackTrace();
+			}
+		}
+		// Inner frame for the selected slot, inset 3 pixels inside that slot's outer frame.
+		this.drawFrame(3, 20 + moveStep * 63, GameCanvas.screenWidth - 6, 58, graphics);
+	}
+
+	private void clearHeadImages() {
+		for(int i = 0; i < this.headImages.length; ++i) {
+			this.headImages[i] = null;
+		}
+	}
+
+	/**
+	 * Horizontal shift in pixels: 5 for the selected slot, 0 otherwise.
+	 */
+	private byte getSelectionOffset(final int n) {
+		return (byte)((n == moveStep) ? 5 : 0);
+	}
+
+	/**
+	 * Draws four nested one-pixel outlines inside the n, n2, n3, n4 box, then corner art. n3 and
+	 * n4 are width and height, so they need to be at least 8 for the innermost rectangle.
+	 */
+	final void drawFrame(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+		graphics.setColor(57, 16, 24);
+		graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+		graphics.setColor(97, 65, 33);
+		graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
+		graphics.drawRect(n + 2, n2 + 2, n3 - 5, n4 - 5);
+		graphics.setColor(120, 82, 43);
+		graphics.drawRect(n + 3, n2 + 3, n3 - 7, n4 - 7);
+		if(this.cornerImage2 == null) {
+			try {
+				this.cornerImage2 = Image.createImage("/icon/corner.png");
+			}
+			catch(IOException ex) {
+				System.out.println("Image Corner Erroe");
+			}
+		}
+		// One corner image is reused with transforms 0, 2, 1 and 3 (none, mirror,
+		// mirror-rotate-180, rotate-180) for the four corners; the -8 offsets assume it is 8
+		// pixels across.
+		graphics.drawRegion(this.cornerImage2, 0, 0, this.cornerImage2.getWidth(), this.cornerImage2.getHeight(), 0, n, n2, 0);
+		graphics.drawRegion(this.cornerImage2, 0, 0, this.cornerImage2.getWidth(), this.cornerImage2.getHeight(), 2, n + n3 - 8, n2, 0);
+		graphics.drawRegion(this.cornerImage2, 0, 0, this.cornerImage2.getWidth(), this.cornerImage2.getHeight(), 1, n, n2 + n4 - 8, 0);
+		graphics.drawRegion(this.cornerImage2, 0, 0, this.cornerImage2.getWidth(), this.cornerImage2.getHeight(), 3, n + n3 - 8, n2 + n4 - 8, 0);
+	}
+
+	private void drawSpellIcons(final byte spellId, final byte iconWidth, final byte iconHeight, final byte targetType, final byte stage, final Graphics graphics) {
+		// Spell images load on first use and stay cached until clearSpellImages drops them.
+		if(this.buttonImgs[spellId] == null) {
+			try {
+				this.buttonImgs[spellId] = Image.createImage(new StringBuffer("/spell/").append(spellId).append(".png").toString());
+			}
+			catch(IOException ex) {
+				System.out.println("spell\u9b54\u6cd5\u56fe\u7247\u52a0\u8f7d\u51fa\u9519");
+			}
+		}
+		if(this.enemies[this.enemyIndex].currentSkill != -1) {
+			final byte effectId = this.enemies[this.enemyIndex].currentSkill;
+			int n;
+			// Heroes 0 and 2 get a 10-pixel vertical offset and the others get 6.
+			if(this.attacker != 0 && this.attacker != 2) {
+				n = 6;
+			}
+			else {
+				n = 10;
+			}
+			if(targetType == 2) {
+				if(stage == 1) {
+					// Centres the icon horizontally on the hero: for example, lowerBound 40 and
+					// iconWidth 20 give x = 40 + 18 - 10 = 48.
+					this.drawEffect(this.buttonImgs[spellId], this.heroes[this.attacker].lowerBound + 18 - iconWidth / 2, this.heroes[this.attacker].upperBound + 35 - iconHeight + n, this.attacker, effectId, (byte)0, graphics);
+				}
+			}
+		}
+		// -1 in lockedSlots means no skill is linked for this slot.
+		if(this.heroes[this.activeHero].lockedSlots[this.activeLinkSlot] != -1) {
+			final byte enemySlot = this.grid[this.activeLinkSlot][this.activeHero];
+			final byte skillSlot = this.heroes[this.activeHero].lockedSlots[this.activeLinkSlot];
+			final byte skillUse = this.heroes[this.activeHero].findSkillUse(skillSlot);
+			if(targetType == 1) {
+				if(stage == 1) {
+					// Centres the icon on a quarter of the enemy image's width, then shifts it by
+					// 6 pixels on both axes.
+					this.drawEffect(this.buttonImgs[spellId], this.enemies[enemySlot].posX + this.enemies[enemySlot].image.getWidth() / 4 - iconWidth / 2 + 6, this.enemies[enemySlot].posY + this.enemies[enemySlot].image.getHeight() - iconHeight + 6, enemySlot, skillSlot, skillUse, graphics);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Drops every cached spell image so each one is loaded again the next time it is drawn.
+	 */
+	private void clearSpellImages() {
+		for(int i = 0; i < this.buttonImgs.length; ++i) {
+			this.buttonImgs[i] = null;
+		}
+	}
+
+    // EXP命令：主角头上的表情气泡, 显示后继续脚本
+    private void drawExpression(int i, Graphics g) {
+        if (heroes[i].paused && drawFace(heroes[i].phaseIndex, heroes[i].sprite.getX() + 2, heroes[i].sprite.getY() - 16, g)) {
+            heroes[i].paused = false;
+            advanceTurn();
+        }
+    }
+
+    // EXP命令：NPC头上的表情气泡, 显示后继续脚本
+    private void drawHitEffect(int i, Graphics g) {
+        if (effectSprites[i].showExpression && drawFace(effectSprites[i].expression, effectSprites[i].x - cameraX, effectSprites[i].y - cameraY - 16, g)) {
+            effectSprites[i].showExpression = false;
+            advanceTurn();
+        }
+    }
+
+    // /face.png 每种表情一格16x16, 画满30帧后返回true
+    private boolean drawFace(byte mood, int x, int y, Graphics g) {
+        if (faceImage == null) {
+            try {
+                faceImage = Image.createImage("/face.png");
+            } catch (IOException e) {
+                System.out.println("face load error");
+            }
+        }
+        g.drawRegion(faceImage, mood * 16, 0, 16, 16, 0, x, y, 0);
+        if (++faceFrame < 30) {
+            return false;
+        }
+        faceFrame = 0;
+        return true;
+    }
+
+    // CAM命令：镜头每帧移动4像素到目标位置, 到达后继续脚本
+    private void updateCameraPan() {
+        if (!cameraMoving) {
+            return;
+        }
+        if (cameraX < cameraTargetX) {
+            scrollMap((byte) -4);
+        } else if (cameraX > cameraTargetX) {
+            scrollMap((byte) -3);
+        } else if (cameraY < cameraTargetY) {
+            scrollMap((byte) -2);
+        } else if (cameraY > cameraTargetY) {
+            scrollMap((byte) -1);
+        } else {
+            cameraMoving = false;
+            advanceTurn();
+        }
+    }
+
+    // 按roleIndex重新载入主角的场景图片
+    final void loadSceneImage() {
+        try {
+            if (roleIndex == 0)
+                heroes[0].sceneImage = Image.createImage("/scene_leonade.png");
+            else if (roleIndex == 1)
+                heroes[0].sceneImage = Image.createImage("/scene_hanks.png");
+            else if (roleIndex == 2)
+                heroes[0].sceneImage = Image.createImage("/scene_tina.png");
+        } catch (IOException ex) {
+            System.out.println("roleChange error");
+        }
+    }
+
+    // 战斗背景
+    private void drawBackground(Graphics g) {
+        if (backgroundImage2 == null) {
+            try {
+                backgroundImage2 = Image.createImage("/bg_battle.png");
+            } catch (IOException e) {
+                System.out.println("battle background error");
+            }
+        }
+        g.drawImage(backgroundImage2, 0, 0, 0);
+    }
+
+    // 行动中的敌人左右抖动
+    private void shakeEnemies() {
+        if (menuState == 8 && enemies[enemyTurn] != null) {
+            enemyOffset[enemyTurn] = (++enemyFrame & 2) - 1;
+        }
+    }
+
+    // 画敌人和主角的战斗形象, 主角形象每格24x40按effectSprite的帧截取
+    final void paintBattlers(Graphics g) {
+        for (int i = 0; i < 3; i++) {
+            if (enemies[i] != null && enemies[i].alive) {
+                g.drawImage(enemies[i].image, enemies[i].posX + enemyOffset[i], enemies[i].posY, 0);
+            }
+        }
+        for (int i = 0; i < partySize; i++) {
+            heroes[i].loadAvatar();
+            g.drawRegion(heroes[i].avatarImage, heroes[i].effectSprite.animation.getFrame() * 24, 0, 24, 40, 0, heroes[i].lowerBound + heroOffset[i], heroes[i].upperBound, 0);
+        }
+        drawHitEffect(g);
+    }
+
+    /**
+     * Chance in percent that the defender with this agility, evasion and level dodges a normal
+     * attack: agility weighed against the level, plus evasion, at most 75.
+     */
+    private static int calcHitChance(int agility, int evasion, int level) {
+        int chance = agility * 5 / (level + 5) + evasion;
+        if (chance > 75) {
+            chance = 75;
+        }
+        return chance;
+    }
 }

@@ -63,6 +63,7 @@ public final class Hero {
    byte defenseBonus; // 防御加成
    private byte resistBonus; // 免疫加成
    byte spiritBonus; // 精神加成
+   byte evasion; // 闪避
    String[] titles = new String[5]; // 称号列表
    String[] effectNames = new String[5]; // 装备属性名称
    String[] effectTexts = new String[5]; // 装备属性描述
@@ -114,7 +115,7 @@ public final class Hero {
             this.fearFrames = new byte[]{2}; // 恐惧动画帧数
             this.burnFrames = new byte[]{1}; // 燃烧动画帧数
       }
-      this.effectSprite.setFrames(this.idleFrames); // 设置特效精灵的帧
+      this.effectSprite.setAction(this.idleFrames); // 设置特效精灵的帧
 
       this.resetLockedSlots(); // 重置槽位锁定状态
       this.resetSkillLevels(); // 重置技能等级
@@ -258,6 +259,17 @@ public final class Hero {
     * This is a linear scan that returns the level of the first slot with this id, or 0 when no
     * slot has it. The short level is narrowed to byte, so levels above 127 wrap around.
     */
+   // 技能按id查找：1为群体技能
+   final byte findSkillUse(byte id) {
+      for(int i = 0; i < this.skillIds.length; ++i) {
+         if (this.skillIds[i] == id) {
+            return this.skillUses[i];
+         }
+      }
+
+      return 0;
+   }
+
    final byte findSkillLevel(byte id) {
       for(int i = 0; i < this.skillIds.length; ++i) {
          if (this.skillIds[i] == id) {

@@ -500,7 +500,7 @@ public final class HeroEquipScreen {
     }
 
     /**
-     * The five slot rows start at y 24 with pitch FONT_HEIGHT + 8. Equipped titles are drawn in
+     * The five slot rows start at y 24 with pitch GameCanvas.lineHeight + 8. Equipped titles are drawn in
      * their rarity colour, right-aligned at screenWidth - 4 (anchor 24 is TOP | RIGHT). The lines
      * below show the hero's entries for the part detailTab selects.
      */
@@ -508,20 +508,20 @@ public final class HeroEquipScreen {
         g.setColor(182, 171, 151);
         short rowTop = 24;
         byte rowGap = 8;
-        g.drawString("武器", 4, rowTop + 0 * (GameCanvas.FONT_HEIGHT + rowGap), 0);
-        g.drawString("手部", 4, rowTop + 1 * (GameCanvas.FONT_HEIGHT + rowGap), 0);
-        g.drawString("头部", 4, rowTop + 2 * (GameCanvas.FONT_HEIGHT + rowGap), 0);
-        g.drawString("身体", 4, rowTop + 3 * (GameCanvas.FONT_HEIGHT + rowGap), 0);
-        g.drawString("足部", 4, rowTop + 4 * (GameCanvas.FONT_HEIGHT + rowGap), 0);
+        g.drawString("武器", 4, rowTop + 0 * (GameCanvas.lineHeight + rowGap), 0);
+        g.drawString("手部", 4, rowTop + 1 * (GameCanvas.lineHeight + rowGap), 0);
+        g.drawString("头部", 4, rowTop + 2 * (GameCanvas.lineHeight + rowGap), 0);
+        g.drawString("身体", 4, rowTop + 3 * (GameCanvas.lineHeight + rowGap), 0);
+        g.drawString("足部", 4, rowTop + 4 * (GameCanvas.lineHeight + rowGap), 0);
         game.paintBattlers(g);
 
         for (int part = 0; part < 5; part++) {
             if (game.heroes[selectedHero].titles[part] != null) {
                 GameCanvas.setRarityColor(game.heroes[selectedHero].equipmentStats[part][21], g);
-                g.drawString("" + game.heroes[selectedHero].titles[part], GameCanvas.screenWidth - 4, rowTop + part * (GameCanvas.FONT_HEIGHT + rowGap), 24);
+                g.drawString("" + game.heroes[selectedHero].titles[part], GameCanvas.screenWidth - 4, rowTop + part * (GameCanvas.lineHeight + rowGap), 24);
             } else {
                 g.setColor(182, 171, 151);
-                g.drawString("空", GameCanvas.screenWidth - 4, rowTop + part * (GameCanvas.FONT_HEIGHT + rowGap), 24);
+                g.drawString("空", GameCanvas.screenWidth - 4, rowTop + part * (GameCanvas.lineHeight + rowGap), 24);
             }
         }
 
@@ -632,20 +632,20 @@ public final class HeroEquipScreen {
         switch (tab) {
             case 0: { // Inventory
                 drawBackground(g);
-                // The highlight band is FONT_HEIGHT + 8 rows tall. The blue term 62 - 2*line stays
-                // non-negative only while FONT_HEIGHT + 8 is at most 32; below 0, setColor throws
+                // The highlight band is GameCanvas.lineHeight + 8 rows tall. The blue term 62 - 2*line stays
+                // non-negative only while GameCanvas.lineHeight + 8 is at most 32; below 0, setColor throws
                 // IllegalArgumentException.
-                for (int line = 0; line < GameCanvas.FONT_HEIGHT + 8; line++) {
+                for (int line = 0; line < GameCanvas.lineHeight + 8; line++) {
                     g.setColor(89 - (line << 1), 72 - (line << 1), 62 - (line << 1));
-                    g.fillRect(0, line + listCursor * (GameCanvas.FONT_HEIGHT + 8), GameCanvas.screenWidth, 1);
-                    g.fillRect(0, GameCanvas.FONT_HEIGHT + 8 - line + listCursor * (GameCanvas.FONT_HEIGHT + 8), GameCanvas.screenWidth, 1);
+                    g.fillRect(0, line + listCursor * (GameCanvas.lineHeight + 8), GameCanvas.screenWidth, 1);
+                    g.fillRect(0, GameCanvas.lineHeight + 8 - line + listCursor * (GameCanvas.lineHeight + 8), GameCanvas.screenWidth, 1);
                 }
 
                 g.setColor(187, 187, 183);
-                // This is the number of rows that fit, e.g. FONT_HEIGHT 12 gives 146/20 = 7, or
+                // This is the number of rows that fit, e.g. GameCanvas.lineHeight 12 gives 146/20 = 7, or
                 // 258/20 = 12 on the other screen type. handleKey reads it, so it is 0 until the
                 // first paint.
-                visibleCount = Device.screenType == 0 ? 146 / (GameCanvas.FONT_HEIGHT + 8) : 258 / (GameCanvas.FONT_HEIGHT + 8);
+                visibleCount = Device.screenType == 0 ? 146 / (GameCanvas.lineHeight + 8) : 258 / (GameCanvas.lineHeight + 8);
 
                 for (int row = 0; row < visibleCount; row++) {
                     // row + pageStart indexes the 25 slots, so pageStart + visibleCount must not
@@ -655,11 +655,11 @@ public final class HeroEquipScreen {
                         if (listCursor == row) {
                             g.setColor(252, 250, 107);
                         }
-                        g.drawString(itemNames[row + pageStart], 4, 4 + row * (GameCanvas.FONT_HEIGHT + 8), 0);
+                        g.drawString(itemNames[row + pageStart], 4, 4 + row * (GameCanvas.lineHeight + 8), 0);
                         g.setColor(182, 171, 151);
-                        g.drawString("" + itemGrid[row + pageStart][19] + "个", GameCanvas.screenWidth - 4, 4 + row * (GameCanvas.FONT_HEIGHT + 8), 24);
+                        g.drawString("" + itemGrid[row + pageStart][19] + "个", GameCanvas.screenWidth - 4, 4 + row * (GameCanvas.lineHeight + 8), 24);
                     } else if (itemGrid[row + pageStart][19] == 0) {
-                        g.drawString("空位置" + (row + pageStart), 4, 4 + row * (GameCanvas.FONT_HEIGHT + 8), 0);
+                        g.drawString("空位置" + (row + pageStart), 4, 4 + row * (GameCanvas.lineHeight + 8), 0);
                     }
                 }
 
@@ -706,7 +706,7 @@ public final class HeroEquipScreen {
                         // of slot anchorX. The anchor row itself is marked only when it holds 2 or
                         // more. The loop always covers 7 rows, whatever visibleCount is.
                         if (itemGrid[row + pageStart][20] == itemGrid[game.anchorX][20] && (row + pageStart != game.anchorX || itemGrid[game.anchorX][19] >= 2)) {
-                            g.drawImage(fingerImage, -6 + fingerOffset, 4 + row * (GameCanvas.FONT_HEIGHT + 8), 0);
+                            g.drawImage(fingerImage, -6 + fingerOffset, 4 + row * (GameCanvas.lineHeight + 8), 0);
                         }
                     }
                 }
@@ -716,10 +716,10 @@ public final class HeroEquipScreen {
             }
             case 1: { // Equipment
                 drawBackground(g);
-                for (int line = 0; line < GameCanvas.FONT_HEIGHT + 8; line++) {
+                for (int line = 0; line < GameCanvas.lineHeight + 8; line++) {
                     g.setColor(89 - (line << 1), 72 - (line << 1), 62 - (line << 1));
-                    g.fillRect(0, 20 + line + detailTab * (GameCanvas.FONT_HEIGHT + 8), GameCanvas.screenWidth, 1);
-                    g.fillRect(0, 20 + GameCanvas.FONT_HEIGHT + 8 - line + detailTab * (GameCanvas.FONT_HEIGHT + 8), GameCanvas.screenWidth, 1);
+                    g.fillRect(0, 20 + line + detailTab * (GameCanvas.lineHeight + 8), GameCanvas.screenWidth, 1);
+                    g.fillRect(0, 20 + GameCanvas.lineHeight + 8 - line + detailTab * (GameCanvas.lineHeight + 8), GameCanvas.screenWidth, 1);
                 }
 
                 drawEquipSlots(g);
@@ -736,10 +736,10 @@ public final class HeroEquipScreen {
             case 3: { // Spellbook
                 drawBackground(g);
 
-                for (int line = 0; line < GameCanvas.FONT_HEIGHT + 8; line++) {
+                for (int line = 0; line < GameCanvas.lineHeight + 8; line++) {
                     g.setColor(89 - (line << 1), 72 - (line << 1), 62 - (line << 1));
-                    g.fillRect(0, 20 + line + skillCursor * (GameCanvas.FONT_HEIGHT + 8), GameCanvas.screenWidth, 1);
-                    g.fillRect(0, 20 + GameCanvas.FONT_HEIGHT + 8 - line + skillCursor * (GameCanvas.FONT_HEIGHT + 8), GameCanvas.screenWidth, 1);
+                    g.fillRect(0, 20 + line + skillCursor * (GameCanvas.lineHeight + 8), GameCanvas.screenWidth, 1);
+                    g.fillRect(0, 20 + GameCanvas.lineHeight + 8 - line + skillCursor * (GameCanvas.lineHeight + 8), GameCanvas.screenWidth, 1);
                 }
 
                 // A byte holds the +112; anything over 127 would wrap negative.
@@ -751,7 +751,7 @@ public final class HeroEquipScreen {
                 // On screenType 0 extraHeight is 0, so both branches divide the list height by the
                 // row pitch. handleKey reads visibleRows to decide when to scroll fineY instead of
                 // moving skillCursor.
-                visibleRows = Device.screenType == 0 ? (extraHeight + 146) / (GameCanvas.FONT_HEIGHT + 8) : 258 / (GameCanvas.FONT_HEIGHT + 8);
+                visibleRows = Device.screenType == 0 ? (extraHeight + 146) / (GameCanvas.lineHeight + 8) : 258 / (GameCanvas.lineHeight + 8);
                 drawSkillList(extraHeight + 166, g);
                 game.drawFrame(0, 20, frameWidth, extraHeight + 146, g);
                 game.drawFrame(0, 166 + extraHeight, frameWidth, 43, g);
@@ -1054,14 +1054,14 @@ public final class HeroEquipScreen {
                 }
             }
 
-            // Columns 16..18 hold skill ids into gameData.skills. Each non-zero id appends entry 0
+            // Columns 16..18 hold skill ids into gameData.skillNames. Each non-zero id appends entry 0
             // of that skill plus a level note.
             for (int skill = 0; skill < 3; skill++) {
                 if (stats[skill + 16] != 0) {
                     if (itemSkills[nextSlot] == null) {
-                        itemSkills[nextSlot] = game.gameData.skills[stats[skill + 16]][0] + "+1技能等级  ";
+                        itemSkills[nextSlot] = game.gameData.skillNames[stats[skill + 16]][0] + "+1技能等级  ";
                     } else {
-                        itemSkills[nextSlot] = itemSkills[nextSlot] + game.gameData.skills[stats[skill + 16]][0] + "+1技能等级  ";
+                        itemSkills[nextSlot] = itemSkills[nextSlot] + game.gameData.skillNames[stats[skill + 16]][0] + "+1技能等级  ";
                     }
                 }
             }
@@ -1165,14 +1165,14 @@ public final class HeroEquipScreen {
         // the last of the 30 slots addMagic scans.
         for (int i = 0; i < visibleRows; i++) {
             if (game.heroes[selectedHero].skillIds[i + game.fineY] == -1) {
-                g.drawString("空技能栏" + (i + game.fineY), 4, 24 + i * (GameCanvas.FONT_HEIGHT + 8), 0);
+                g.drawString("空技能栏" + (i + game.fineY), 4, 24 + i * (GameCanvas.lineHeight + 8), 0);
             } else {
                 if (game.heroes[selectedHero].skillUses[i + game.fineY] == 1) {
                     g.setColor(58, 158, 217);
                 }
-                g.drawString(game.heroes[selectedHero].skillLabels[i + game.fineY], 4, 24 + i * (GameCanvas.FONT_HEIGHT + 8), 0);
+                g.drawString(game.heroes[selectedHero].skillLabels[i + game.fineY], 4, 24 + i * (GameCanvas.lineHeight + 8), 0);
                 g.setColor(187, 187, 183);
-                g.drawString("" + game.heroes[selectedHero].skillLevels[i + game.fineY] + "级", GameCanvas.screenWidth - 4, 24 + i * (GameCanvas.FONT_HEIGHT + 8), 24);
+                g.drawString("" + game.heroes[selectedHero].skillLevels[i + game.fineY] + "级", GameCanvas.screenWidth - 4, 24 + i * (GameCanvas.lineHeight + 8), 24);
             }
         }
         // 16777215 is 0xFFFFFF, white.
@@ -1181,7 +1181,7 @@ public final class HeroEquipScreen {
             String scope = game.heroes[selectedHero].skillUses[skillCursor + game.fineY] == 1 ? "群体" : "单体";
             // Anchor 17 is TOP | HCENTER. The text is centred horizontally and placed at
             // mid-height of the area from top down to the screen bottom.
-            g.drawString(scope + "," + game.heroes[selectedHero].itemLabels[skillCursor + game.fineY], GameCanvas.screenWidth / 2, top + (GameCanvas.screenHeight - top) / 2 - GameCanvas.FONT_HEIGHT / 2, 17);
+            g.drawString(scope + "," + game.heroes[selectedHero].itemLabels[skillCursor + game.fineY], GameCanvas.screenWidth / 2, top + (GameCanvas.screenHeight - top) / 2 - GameCanvas.lineHeight / 2, 17);
         }
     }
 
@@ -1220,7 +1220,7 @@ public final class HeroEquipScreen {
             }
 
             // nextInt() % 26 lies in -25..25, so after abs and bumping 0 to 1 the first id is
-            // 1..25. Up to three consecutive ids follow, so gameData.skills needs entries up to
+            // 1..25. Up to three consecutive ids follow, so gameData.skillNames needs entries up to
             // 27.
             byte firstSkill = (byte) Math.abs(game.random.nextInt() % 26);
             if (firstSkill == 0) {
@@ -1444,8 +1444,8 @@ public final class HeroEquipScreen {
                     game.heroes[hero].skillIds[slot] = magicId;
                     // Entry 0 is the name in the skill list; entry 1 is the text shown under it
                     // for the selected skill.
-                    game.heroes[hero].skillLabels[slot] = game.gameData.skills[magicId][0];
-                    game.heroes[hero].itemLabels[slot] = game.gameData.skills[magicId][1];
+                    game.heroes[hero].skillLabels[slot] = game.gameData.skillNames[magicId][0];
+                    game.heroes[hero].itemLabels[slot] = game.gameData.skillNames[magicId][1];
                     break;
                 }
             }
