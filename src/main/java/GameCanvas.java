@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetX == -16 && camera.tileX < camera.mapCols - camera.viewCols) {
                     offsetX = 0;
                     camera.tileX++;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), -16, 0, 0);
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), -16, 0, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(2, bufferGraphics);
                 }
                 // cameraX moves 4 pixels on every call, even when the tile bound stops the buffer
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetX % 16 == 0 && camera.tileX < camera.mapCols - camera.viewCols) {
                     offsetX = 0;
                     camera.tileX++;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), -16, 0, 0);
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), -16, 0, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(2, bufferGraphics);
                     return;
                 }
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetX == 0 && camera.tileX > 0) {
                     offsetX = -16;
                     camera.tileX--;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 16, 0, 0);
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 16, 0, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(1, bufferGraphics);
                 }
                 cameraX -= 4;
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetX % 16 == 0 && camera.tileX > 0) {
                     offsetX = -16;
                     camera.tileX--;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 16, 0, 0);
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 16, 0, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(1, bufferGraphics);
                     return;
                 }
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetY2 == -16 && camera.tileY < camera.mapRows - camera.viewRows) {
                     offsetY2 = 0;
                     camera.tileY++;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, -16, 0);
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, -16, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(4, bufferGraphics);
                 }
                 cameraY += 4;
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetY2 % 16 == 0 && camera.tileY < camera.mapRows - camera.viewRows) {
                     offsetY2 = 0;
                     camera.tileY++;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, -16, 0);
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, -16, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(4, bufferGraphics);
                     return;
                 }
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetY2 == 0 && camera.tileY > 0) {
                     offsetY2 = -16;
                     camera.tileY--;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, 16, 0);
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, 16, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(3, bufferGraphics);
                 }
                 cameraY -= 4;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetY2 % 16 == 0 && camera.tileY > 0) {
                     offsetY2 = -16;
                     camera.tileY--;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, 16, 0);
+                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, 16, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(3, bufferGraphics);
                     return;
                 }
