@@ -98,6 +98,14 @@ public final class Phone {
         idle();
     }
 
+    // Holds a key down for ms milliseconds, so the game loop sees it, then releases it.
+    public static void hold(int keyCode, long ms) throws InterruptedException {
+        display(midlet).keyPressed(keyCode);
+        Thread.sleep(ms);
+        display(midlet).keyReleased(keyCode);
+        idle();
+    }
+
     // Presses the keys one after the other.
     public static void press(int... keyCodes) throws InterruptedException {
         for (int k : keyCodes) {
@@ -109,7 +117,11 @@ public final class Phone {
     // (an ended MIDlet's display drops the call, so that ends the wait too).
     public static void idle() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(done::countDown);
+        try {
+            Display.getDisplay(midlet).callSerially(done::countDown);
+        } catch (NullPointerException e) {
+            // the key ended the MIDlet: its display is gone
+        }
         waitFor("the event thread", 10000, () -> done.getCount() == 0 || ended());
     }
 
