@@ -125,6 +125,28 @@ public final class Phone {
         }
     }
 
+    // Holds a key until the game loop has taken the flag keyPressed set (flag: a boolean field
+    // of the canvas, e.g. "keyLeft"), then releases it; the loop reads arrows from such flags.
+    public static void hold(int keyCode, String flag) throws InterruptedException {
+        DisplayAccess d = display(midlet);
+        d.keyPressed(keyCode);
+        idle();
+        waitFor(flag + " taken", 5000, () -> !(Boolean) get(flag));
+        d.keyReleased(keyCode);
+        idle();
+    }
+
+    // A field of any object (any access), read by reflection.
+    public static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     // Polls the condition every 10 ms; fails the test if it does not hold within timeoutMs.
     public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
