@@ -26,25 +26,25 @@ public class MainMenuTest {
         Phone.waitFor("main menu", 5000, () -> GameCanvas.phase == 9);
 
         // five rows: up from the first wraps to the last (help), left goes back to about
-        Phone.hold(Phone.UP, 150);
+        Phone.hold(Phone.UP, "keyUp");
         Phone.waitFor("help row", 2000, () -> (byte) Phone.get("selectedIndex") == 4);
         Phone.press(Phone.FIRE);
         Phone.waitFor("help", 2000, () -> GameCanvas.phase == 13);
-        Phone.hold(Phone.RIGHT, 150);
+        Phone.hold(Phone.RIGHT, "keyRight");
         Phone.waitFor("second help page", 2000, () -> (byte) Phone.get("itemCursor") == 1);
-        Phone.hold(Phone.LEFT, 150);
+        Phone.hold(Phone.LEFT, "keyLeft");
         Phone.waitFor("first help page", 2000, () -> (byte) Phone.get("itemCursor") == 0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("menu again", 2000, () -> GameCanvas.phase == 9);
 
-        Phone.hold(Phone.LEFT, 150);
+        Phone.hold(Phone.LEFT, "keyLeft");
         Phone.waitFor("about row", 2000, () -> (byte) Phone.get("selectedIndex") == 3);
         Phone.press(Phone.FIRE);
         Phone.waitFor("about", 2000, () -> GameCanvas.phase == 12);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("menu again", 2000, () -> GameCanvas.phase == 9);
 
-        Phone.hold(Phone.UP, 150);
+        Phone.hold(Phone.UP, "keyUp");
         Phone.waitFor("exit row", 2000, () -> (byte) Phone.get("selectedIndex") == 2);
         assertEquals(9, GameCanvas.phase);
         Phone.press(Phone.FIRE);

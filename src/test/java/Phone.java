@@ -98,14 +98,6 @@ public final class Phone {
         idle();
     }
 
-    // Holds a key down for ms milliseconds, so the game loop sees it, then releases it.
-    public static void hold(int keyCode, long ms) throws InterruptedException {
-        display(midlet).keyPressed(keyCode);
-        Thread.sleep(ms);
-        display(midlet).keyReleased(keyCode);
-        idle();
-    }
-
     // Presses the keys one after the other.
     public static void press(int... keyCodes) throws InterruptedException {
         for (int k : keyCodes) {
@@ -127,14 +119,7 @@ public final class Phone {
 
     // A field of the current Displayable (static or not, any access), read by reflection.
     public static Object get(String name) {
-        try {
-            Object o = current();
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return get(current(), name);
     }
 
     // Holds a key until the game loop has taken the flag keyPressed set (flag: a boolean field
