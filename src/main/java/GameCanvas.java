@@ -2571,6 +2571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionDone = false;
                         return;
                     }
+                    // Leaving drops an armed load, so the next visit asks again.
+                    actionIndex = 0;
                     phase = 9;
                     background = null;
                     cursorImage = null;
@@ -7705,12 +7707,14 @@ if (animTick < (actionDelay + 30)) {
 				if(!string.equals("\u7a7a")) {
 					if(string.indexOf("\u5f3a\u5316\u7684") == -1 && string.indexOf("\u8d85\u5f3a\u7684") == -1
 							&& string.indexOf("\u795e\u5668.") == -1) {
-						// Both of these names are looked up under one shared base name.
+						// Both of these names are looked up under one shared base name and keep
+						// their grown name.
 						if(!string.equals("\u9f99\u9aa8\u5251") && !string.equals("\u9f99\u795e\u5251")) {
 							this.loadPattern(string, (int)itemLevel);
 						}
 						else {
 							this.loadPattern("\u9f99\u9aa8\u523a", (int)itemLevel);
+							this.bag.itemNames[k] = string;
 						}
 					}
 					else {
@@ -7798,11 +7802,11 @@ if (animTick < (actionDelay + 30)) {
 					for(int k = 0; k < 3; ++k) {
 						if(this.heroes[i].equipmentStats[j][k + 16] != 0) {
 							if(this.heroes[i].buffNames[j] == null) {
-								this.heroes[i].buffNames[j] = new StringBuffer().append(this.gameData.skillNames[this.heroes[i].equipmentStats[j][k + 16]]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+								this.heroes[i].buffNames[j] = new StringBuffer().append(this.gameData.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
 							}
 							else {
 								final String[] buffNames = this.heroes[i].buffNames;
-								buffNames[j] = new StringBuffer(String.valueOf(buffNames[j])).append(this.gameData.skillNames[this.heroes[i].equipmentStats[j][k + 16]]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+								buffNames[j] = new StringBuffer(String.valueOf(buffNames[j])).append(this.gameData.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
 							}
 						}
 					}
@@ -7849,22 +7853,6 @@ if (animTick < (actionDelay + 30)) {
 		this.slotNames[moveStep] = this.assets.sceneTitle;
 		this.slotDetails[moveStep] = time();
 		this.slotGold[moveStep] = this.bag.gold;
-		try {
-			// recreate the store so the save is always record 1
-			if(this.gameData2.saveStores[moveStep].getNumRecords() != 0) {
-				RecordStore.deleteRecordStore(new StringBuffer("ds").append(moveStep).toString());
-				this.gameData2.saveStores[moveStep] = RecordStore.openRecordStore(new StringBuffer("ds").append(moveStep).toString(), true);
-			}
-		}
-		catch(RecordStoreNotOpenException ex) {
-			ex.printStackTrace();
-		}
-		catch(RecordStoreNotFoundException ex) {
-			ex.printStackTrace();
-		}
-		catch(RecordStoreException ex) {
-			ex.printStackTrace();
-		}
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		try {
@@ -7880,11 +7868,10 @@ if (animTick < (actionDelay + 30)) {
 			for(int i = 0; i < flagCount; ++i) {
 				dataOutputStream.writeBoolean(attributeFlags[i]);
 			}
-			// Rounds the camera to a 16-pixel step and flips its sign. Example: cameraX = -37
-			// gives -37 / 16 = -2, shifted to -32, written as 32. Division truncates toward zero,
-			// so rounding goes toward zero for both signs.
-			dataOutputStream.writeInt(-(cameraX / 16 << 4));
-			dataOutputStream.writeInt(-(cameraY / 16 << 4));
+			// The camera is written whole with its sign flipped (setCameraOffset takes abs()), so
+			// the hero's screen position below lands on the same map spot after a load.
+			dataOutputStream.writeInt(-cameraX);
+			dataOutputStream.writeInt(-cameraY);
 			dataOutputStream.writeInt(this.heroes[0].sprite.getX());
 			dataOutputStream.writeInt(this.heroes[0].sprite.getY());
 			for(int k = 0; k < 25; ++k) {
@@ -7955,9 +7942,13 @@ if (animTick < (actionDelay + 30)) {
 			}
 			dataOutputStream.writeByte(this.bag.equipHero);
 			final byte[] byteArray = byteArrayOutputStream.toByteArray();
-			// Expected to become record 1 because the store was recreated above when it already
-			// held a record.
-			this.gameData2.saveStores[moveStep].addRecord(byteArray, 0, byteArray.length);
+			// The save is always record 1: a used slot is overwritten in place.
+			if(this.gameData2.saveStores[moveStep].getNumRecords() != 0) {
+				this.gameData2.saveStores[moveStep].setRecord(1, byteArray, 0, byteArray.length);
+			}
+			else {
+				this.gameData2.saveStores[moveStep].addRecord(byteArray, 0, byteArray.length);
+			}
 		}
 		catch(IOException ex) {
 			ex.printStackTrace();

@@ -419,9 +419,9 @@ public final class HeroEquipScreen {
                             // otherwise to 1.
                             game.actionIndex = (byte) (game.actionIndex < 0 ? 1 : 0);
                         } else if ((settingsCursor == 0 || settingsCursor == 1 || settingsCursor == 2) && game.actionIndex != -1) {
-                            // moveStep wraps through 0..3 and is passed to drawPanelFrame. The
-                            // settingsCursor test holds for every value onKey leaves, 0..2.
-                            game.moveStep = (byte) (game.moveStep > 0 ? game.moveStep - 1 : 3);
+                            // moveStep wraps through the three save slots 0..2 on the save and
+                            // load pages and through 0..3 on the settings page (drawPanelFrame).
+                            game.moveStep = (byte) (game.moveStep > 0 ? game.moveStep - 1 : settingsCursor == 2 ? 3 : 2);
                         }
                         break;
                     }
@@ -489,7 +489,7 @@ public final class HeroEquipScreen {
                         if (game.battleOver) {
                             game.actionIndex = (byte) (game.actionIndex > 1 ? 0 : 1);
                         } else if ((settingsCursor == 0 || settingsCursor == 1 || settingsCursor == 2) && game.actionIndex != -1) {
-                            game.moveStep = (byte) (game.moveStep < 3 ? game.moveStep + 1 : 0);
+                            game.moveStep = (byte) (game.moveStep < (settingsCursor == 2 ? 3 : 2) ? game.moveStep + 1 : 0);
                         }
                         break;
                     }
