@@ -7683,7 +7683,7 @@ if (animTick < (actionDelay + 30)) {
 			dataInputStream.readUTF();
 			dataInputStream.readInt();
 			dataInputStream.readByte();
-			// These two loops read exactly maxLevel entries each, so maxLevel sizes the flags and
+			// These two loops read exactly flagCount entries each, so flagCount sizes the flags and
 			// attributeFlags blocks in the record; changing it makes older saves misalign every
 			// field after it.
 			for(int i = 0; i < flagCount; ++i) {
@@ -7861,7 +7861,7 @@ if (animTick < (actionDelay + 30)) {
 			dataOutputStream.writeUTF(time());
 			dataOutputStream.writeInt(this.bag.gold);
 			dataOutputStream.writeByte(mode);
-			// Same maxLevel count that loadGame reads back; the two must stay equal.
+			// Same flagCount count that loadGame reads back; the two must stay equal.
 			for(int i = 0; i < flagCount; ++i) {
 				dataOutputStream.writeByte(flags[i]);
 			}
