@@ -290,9 +290,9 @@ public class AssetLoader {
 		return t;
 	}
 
-	private String read(String path) {
+	static String read(String path) {
 		try {
-			InputStream in = getClass().getResourceAsStream(path);
+			InputStream in = AssetLoader.class.getResourceAsStream(path);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int b;
 			while ((b = in.read()) != -1) {

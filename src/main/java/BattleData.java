@@ -1,7 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
  * The enemy pools per stage level, read from /file/enemy.txt (UTF-8). One enemy kind per line:
  * stage|weight|name|level|hp|attack|defense|agility|image
@@ -15,7 +11,7 @@ final class BattleData {
     short[] weights;
 
     void loadStage(int stage) {
-        String text = readText();
+        String text = AssetLoader.read("/file/enemy.txt");
         int rows = 0;
         int total = 0;
         // Pass 0 counts the rows and the pool size of the stage, pass 1 fills them.
@@ -61,22 +57,6 @@ final class BattleData {
     /** Length of the weights pool of the loaded stage. */
     short totalWeight() {
         return (short) weights.length;
-    }
-
-    private String readText() {
-        try {
-            InputStream in = getClass().getResourceAsStream("/file/enemy.txt");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1) {
-                out.write(b);
-            }
-            in.close();
-            return new String(out.toByteArray(), "UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-            return "";
-        }
     }
 
     // The 9 '|'-separated fields of a line.
