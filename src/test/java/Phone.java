@@ -98,6 +98,18 @@ public final class Phone {
         idle();
     }
 
+    // Holds an arrow down (the map walks while it is held) until the condition holds, then releases it.
+    public static void walkUntil(int keyCode, String what, BooleanSupplier until) throws InterruptedException {
+        DisplayAccess d = display(midlet);
+        d.keyPressed(keyCode);
+        try {
+            waitFor(what, 10000, until);
+        } finally {
+            d.keyReleased(keyCode);
+            idle();
+        }
+    }
+
     // Presses the keys one after the other.
     public static void press(int... keyCodes) throws InterruptedException {
         for (int k : keyCodes) {
