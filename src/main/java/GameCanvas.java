@@ -2020,6 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             for (int heroIdx = 0; heroIdx < partySize; heroIdx += 1) {
                                                 screen.game.addStatBonus((byte) heroIdx);
                                             }
+                                            screen.game.frameCount2 = 0;
                                             screen.game.bossState = -6;
                                             screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         }

@@ -990,7 +990,7 @@ public final class HeroEquipScreen {
     /**
      * Stacks onto a slot whose stored name equals name and whose columns 0..13 and 16..18 match;
      * columns 14, 15, 20 and 21 are not compared. A stack grows by exactly 1 whatever count is,
-     * while a new slot takes count as its quantity. name must be non-null.
+     * while a new slot takes count as its quantity; a full bag takes nothing. name must be non-null.
      */
     final void addItem(String name, String info, short[] stats, short count) {
         boolean stacked = false;
@@ -1029,13 +1029,17 @@ public final class HeroEquipScreen {
         }
 
         if (!stacked) {
+            nextSlot = -1;
             for (int slot = 0; slot < 25; slot++) {
-                // A slot is free when its quantity column 19 is 0. If none is free, nextSlot keeps
-                // its previous value.
+                // A slot is free when its quantity column 19 is 0.
                 if (itemGrid[slot][19] == 0) {
                     nextSlot = slot;
                     break;
                 }
+            }
+            // With no free slot the bag is full and the item is not taken.
+            if (nextSlot == -1) {
+                return;
             }
 
             name = GameCanvas.decorateItemName(name, stats[21]);
@@ -1314,7 +1318,7 @@ public final class HeroEquipScreen {
     final void upgradeEquip(byte level) {
         if (equipHero == -1) {
             for (int slot = 0; slot < 25; slot++) {
-                if (!isDragonBone(itemNames[slot])) {
+                if (itemNames[slot] == null || !isDragonBone(itemNames[slot])) {
                     continue;
                 }
 
