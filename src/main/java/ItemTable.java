@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * An item row is 18 shorts: [0] level (the fusion key; -2 and -4 are the fusion-only set pools,
  * 0 the dragon-bone weapon and gold), [1..14] 力量 智力 体力 攻击 防御 血量 血量上限 魔法 魔法上限
  * 敏捷 火抗 电抗 冰抗 毒抗, [15] gold amount (gold only), [16] type (1 weapon, 2 hands, 3 head,
- * 4 body, 5 feet, 0 plain item, -1 one-hero supply, -2 party supply, -3 gold), [17] rarity
- * (0 plain, 4..11 set id, -1 dragon bone, -2 supplies and plain items).
+ * 4 body, 5 feet, -1 one-hero supply, -2 party supply, -3 gold), [17] rarity
+ * (0 plain, 4..11 set id, -1 dragon bone, -2 supplies and materials).
  */
 final class ItemTable {
     /** Map position of the drops: hero 0's position when the last battle was won. */
