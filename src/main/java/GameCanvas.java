@@ -432,7 +432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.heroPanelFlags[i] = false;
                   }
 
-                  this.advanceTurn();
+                  // Only a script battle (BAT) goes on with its script; a random battle leaves
+                  // the waiting plot script at its first line.
+                  if(debugMode) {
+                     this.advanceTurn();
+                  }
                   break;
                default:
                   break;
@@ -8230,6 +8234,15 @@ if (animTick < (actionDelay + 30)) {
 
     // 画敌人和主角的战斗形象, 主角形象每格24x40按effectSprite的帧截取
     final void paintBattlers(Graphics g) {
+        // 战斗开始: 主角站回右侧原位(x>=100才有冲刺), 从第一个主角的指令开始
+        if (menuState == -1) {
+            for (int i = 0; i < partySize; i++) {
+                heroBaseX[i] = screenWidth - 50;
+                heroes[i].lowerBound = heroBaseX[i];
+                heroes[i].upperBound = (Device.screenType == 0 ? 40 : 100) + i * 30;
+            }
+            menuState = 9;
+        }
         for (int i = 0; i < 3; i++) {
             if (enemies[i] != null && enemies[i].alive) {
                 g.drawImage(enemies[i].image, enemies[i].posX + enemyOffset[i], enemies[i].posY, 0);
