@@ -8213,7 +8213,7 @@ if (animTick < (actionDelay + 30)) {
         }
     }
 
-    // 战斗背景
+    // 战斗背景; 战斗开始时主角站到原位
     private void drawBackground(Graphics g) {
         if (backgroundImage2 == null) {
             try {
@@ -8223,6 +8223,15 @@ if (animTick < (actionDelay + 30)) {
             }
         }
         g.drawImage(backgroundImage2, 0, 0, 0);
+        // 战斗开始: 主角站回右侧原位(x>=100才有冲刺), 从第一个主角的指令开始
+        if (menuState == -1) {
+            for (int i = 0; i < partySize; i++) {
+                heroBaseX[i] = screenWidth - 50;
+                heroes[i].lowerBound = heroBaseX[i];
+                heroes[i].upperBound = (Device.screenType == 0 ? 40 : 100) + i * 30;
+            }
+            menuState = 9;
+        }
     }
 
     // 行动中的敌人左右抖动
@@ -8234,15 +8243,6 @@ if (animTick < (actionDelay + 30)) {
 
     // 画敌人和主角的战斗形象, 主角形象每格24x40按effectSprite的帧截取
     final void paintBattlers(Graphics g) {
-        // 战斗开始: 主角站回右侧原位(x>=100才有冲刺), 从第一个主角的指令开始
-        if (menuState == -1) {
-            for (int i = 0; i < partySize; i++) {
-                heroBaseX[i] = screenWidth - 50;
-                heroes[i].lowerBound = heroBaseX[i];
-                heroes[i].upperBound = (Device.screenType == 0 ? 40 : 100) + i * 30;
-            }
-            menuState = 9;
-        }
         for (int i = 0; i < 3; i++) {
             if (enemies[i] != null && enemies[i].alive) {
                 g.drawImage(enemies[i].image, enemies[i].posX + enemyOffset[i], enemies[i].posY, 0);
