@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Image;
@@ -24,12 +22,7 @@ public class BagTest {
 
     @BeforeClass
     public static void newGameOnMap() throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeBoolean(true);
-        d.writeByte(4);
-        Phone.store("pay_pl", b.toByteArray());
-        Phone.start(LegendMidlet.class);
+        Phone.startPaid();
         Phone.waitFor("music prompt", 5000, () -> GameCanvas.phase == 5);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("title", 10000, () -> GameCanvas.phase == 8);

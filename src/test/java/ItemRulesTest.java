@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,12 +16,7 @@ public class ItemRulesTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeBoolean(true);
-        d.writeByte(4);
-        Phone.store("pay_pl", b.toByteArray());
-        Phone.start(LegendMidlet.class);
+        Phone.startPaid();
         Phone.waitFor("music prompt", 5000, () -> GameCanvas.phase == 5);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("title", 10000, () -> GameCanvas.phase == 8);

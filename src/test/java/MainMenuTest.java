@@ -1,24 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import org.junit.Test;
 
 /** Jobs 2 (paid), 3, 4 and 5: any key opens the main menu; about, help and exit. */
 public class MainMenuTest {
-    // The paid state, as record 1 of "pay_pl": registered, payStep 4. Written by test code only.
-    static void pay() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBoolean(true);
-        out.writeByte(4);
-        Phone.store("pay_pl", bytes.toByteArray());
-    }
-
     @Test
     public void menuAboutHelpAndExit() throws Exception {
-        pay();
-        Phone.start(LegendMidlet.class);
+        Phone.startPaid();
         Phone.waitFor("music prompt", 5000, () -> GameCanvas.phase == 5);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("title", 10000, () -> GameCanvas.phase == 8);

@@ -41,6 +41,16 @@ public final class Phone {
         stores.computeIfAbsent(name, k -> new ArrayList<>()).addAll(List.of(records));
     }
 
+    // Starts LegendMidlet paid: record 1 of "pay_pl" is registered, payStep 4 (test code only).
+    public static void startPaid() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeBoolean(true);
+        out.writeByte(4);
+        store("pay_pl", bytes.toByteArray());
+        start(LegendMidlet.class);
+    }
+
     // Starts a fresh emulator with the MIDlet and returns once its first Displayable is current.
     public static MIDlet start(Class<? extends MIDlet> midletClass) throws Exception {
         Logger.setLocationEnabled(false);

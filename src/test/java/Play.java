@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -54,12 +52,7 @@ final class Play {
     // Paid start, music off, main menu "new game", story scroll, then FIRE through the opening
     // script of scene 2.
     static void newGame() throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(b);
-        o.writeBoolean(true);
-        o.writeByte(4);
-        Phone.store("pay_pl", b.toByteArray());
-        Phone.start(LegendMidlet.class);
+        Phone.startPaid();
         Phone.waitFor("music prompt", 10000, () -> GameCanvas.phase == 5);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("title", 10000, () -> GameCanvas.phase == 8);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
@@ -55,12 +53,7 @@ public class SaveTest {
 
     // Paid start, new game, FIRE through the story and the opening script until the map is free.
     static void toMap() throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeBoolean(true);
-        d.writeByte(4);
-        Phone.store("pay_pl", b.toByteArray());
-        Phone.start(LegendMidlet.class);
+        Phone.startPaid();
         Phone.waitFor("music prompt", 5000, () -> GameCanvas.phase == 5);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("title", 10000, () -> GameCanvas.phase == 8);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import javax.microedition.media.Player;
 import org.junit.Test;
 
@@ -19,12 +17,7 @@ public class SettingsTest {
 
     @Test
     public void musicOffOnAndRoleSwitch() throws Exception {
-        ByteArrayOutputStream paid = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(paid);
-        out.writeBoolean(true);
-        out.writeByte(4);
-        Phone.store("pay_pl", paid.toByteArray());
-        Phone.start(LegendMidlet.class);
+        Phone.startPaid();
         Phone.waitFor("music prompt", 5000, () -> GameCanvas.phase == 5);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("title", 10000, () -> GameCanvas.phase == 8);
