@@ -4787,7 +4787,7 @@ private void drawVisibilityEffect(Graphics g) {
             this.heroes[unit].statusFlags[i] = 0;
          }
 
-         this.heroes[unit].effectSprite.setAction(this.heroes[this.activeHero].idleFrames);
+         this.heroes[unit].effectSprite.setAction(this.heroes[unit].idleFrames);
          return;
       case 2:
          for(int i = 0; i < 18; ++i) {
@@ -7211,7 +7211,7 @@ if (animTick < (actionDelay + 30)) {
                     effectOffsetY[heroIdx] += 6;
                     srcX = 0;
                 } else if (effectFrame3 <= 11) srcX = 58;
-                else if (effectFrame3 <= 19) srcX = 116;
+                else if (effectFrame3 <= 16) srcX = 116;
                 else if (effectFrame3 <= 21) srcX = 174;
                 else if (effectFrame3 <= 26) srcX = 232;
                 else {
