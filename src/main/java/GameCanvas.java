@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image backgroundImage;
     SoundPlayer soundPlayer;
     private Camera camera;
-    SkillTable gameData;
+    SkillTable skillTable;
     Hero[] heroes = new Hero[partySize];
     private HeroEquipScreen bag;
     private CursorAnimator dialog;
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Effect[] effectSprites;
     private DamageCalc damageCalc;
     LegendMidlet midlet;
-    GameData gameData2;
+    GameData gameData;
     ItemTable itemTable;
     private BattleData battleData;
     private InputHandler input;
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.effectOffsetX = new int[partySize];
       this.effectOffsetY = new int[partySize];
       this.soundPlayer = new SoundPlayer();
-      this.gameData2 = new GameData(this);
+      this.gameData = new GameData(this);
       this.loadSlotHeaders();
       // The thread is started last, so run() only sees fields that are already initialised.
       Thread thread;
@@ -1089,28 +1089,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				// In this enemy-turn case, param 5 equal to 1 aims the effect at the attacked hero
 				// and any other value aims it at the acting enemy.
-				if (gameData.skillParams[enemies[enemyIndex].currentSkill][0] >= 11)
+				if (skillTable.skillParams[enemies[enemyIndex].currentSkill][0] >= 11)
 				{
-					if (gameData.skillParams[enemies[enemyIndex].currentSkill][5] == 1)
+					if (skillTable.skillParams[enemies[enemyIndex].currentSkill][5] == 1)
 					{
 						// Effect ids 11 to 28 map to flag slots 0 to 17, so buffActive and learned
 						// need at least 18 entries. The stat change is applied only when the flag
 						// is clear, so repeating an effect does not stack it.
-						if (!heroes[attacker].buffActive[gameData.skillParams[enemies[enemyIndex].currentSkill][0] - 11])
+						if (!heroes[attacker].buffActive[skillTable.skillParams[enemies[enemyIndex].currentSkill][0] - 11])
 						{
-							applyHeroSkill(gameData.skillParams[enemies[enemyIndex].currentSkill][0], (byte) attacker);
+							applyHeroSkill(skillTable.skillParams[enemies[enemyIndex].currentSkill][0], (byte) attacker);
 						}
 
-						heroes[attacker].buffActive[gameData.skillParams[enemies[enemyIndex].currentSkill][0]
+						heroes[attacker].buffActive[skillTable.skillParams[enemies[enemyIndex].currentSkill][0]
 								- 11] = true;
 					} else
 					{
-						if (!enemies[enemyIndex].buffActive[gameData.skillParams[enemies[enemyIndex].currentSkill][0] - 11])
+						if (!enemies[enemyIndex].buffActive[skillTable.skillParams[enemies[enemyIndex].currentSkill][0] - 11])
 						{
-							applyEnemySkill(gameData.skillParams[enemies[enemyIndex].currentSkill][0], (byte) enemyIndex);
+							applyEnemySkill(skillTable.skillParams[enemies[enemyIndex].currentSkill][0], (byte) enemyIndex);
 						}
 
-						enemies[enemyIndex].buffActive[gameData.skillParams[enemies[enemyIndex].currentSkill][0] - 11] = true;
+						enemies[enemyIndex].buffActive[skillTable.skillParams[enemies[enemyIndex].currentSkill][0] - 11] = true;
 					}
 				}
 				break;
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The -1 test must come first, because a locked slot of -1 would otherwise index
 				// skillParams at -1.
 				if (heroes[activeHero].lockedSlots[activeLinkSlot] != -1
-						&& gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] >= 11)
+						&& skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] >= 11)
 				{
 					// A skillUses count of 0 means a single target and anything else hits the
 					// whole side. Param 5 equal to 1 aims at enemies and any other value at
@@ -1126,33 +1126,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot]) == 0)
 					{
 						// single target
-						if (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] == 1)
+						if (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] == 1)
 						{
-							if (!enemies[grid[activeLinkSlot][activeHero]].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+							if (!enemies[grid[activeLinkSlot][activeHero]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
 									- 11])
 							{
-								applyEnemySkill(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+								applyEnemySkill(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
 										grid[activeLinkSlot][activeHero]);
 							}
 
-							enemies[grid[activeLinkSlot][activeHero]].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+							enemies[grid[activeLinkSlot][activeHero]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
 									- 11] = true;
 						} else
 						{
-							if (!heroes[heroes[activeHero].hitCounters[activeLinkSlot]].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+							if (!heroes[heroes[activeHero].hitCounters[activeLinkSlot]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
 									- 11])
 							{
-								applyHeroSkill(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+								applyHeroSkill(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
 										heroes[activeHero].hitCounters[activeLinkSlot]);
 							}
 
-							heroes[heroes[activeHero].hitCounters[activeLinkSlot]].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+							heroes[heroes[activeHero].hitCounters[activeLinkSlot]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
 									- 11] = true;
 						}
 					} else
 					{
 						// whole group
-						if (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] == 1)
+						if (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] == 1)
 						{
 							// Assumes enemies holds at least three slots; empty slots are null and
 							// dead enemies are skipped.
@@ -1160,14 +1160,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (enemies[i] != null && enemies[i].alive)
 								{
-									if (!enemies[i].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									if (!enemies[i].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
 											- 11])
 									{
-										applyEnemySkill(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+										applyEnemySkill(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
 												(byte) i);
 									}
 
-									enemies[i].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									enemies[i].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
 											- 11] = true;
 								}
 							}
@@ -1177,14 +1177,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (heroes[i].ready)
 								{
-									if (!heroes[i].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									if (!heroes[i].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
 											- 11])
 									{
-										applyHeroSkill(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+										applyHeroSkill(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
 												(byte) i);
 									}
 
-									heroes[i].buffActive[gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									heroes[i].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
 											- 11] = true;
 								}
 							}
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // to 4.
                                     short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.fineX + canvas.fineY] * 10);
                                     if (canvas.heroes[canvas.activeHero].finalStats[7] >= manaCost) {
-                                        if (canvas.gameData.skillParams[canvas.heroes[canvas.activeHero].skillIds[canvas.fineX + canvas.fineY]][5] == 0) {
+                                        if (canvas.skillTable.skillParams[canvas.heroes[canvas.activeHero].skillIds[canvas.fineX + canvas.fineY]][5] == 0) {
                                             canvas.menuState = 13;
                                         } else {
                                             canvas.menuState = 4;
@@ -2273,13 +2273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     if (screen.game.moveStep == 3) {
-                                        screen.game.midlet.showMenu();
+                                        screen.game.midlet.quit();
                                     }
                                     break;
                                 }
                                 // Only the save page (0) and the load page (1) get here, and
                                 // loading requires a record at the selected slot.
-                                if (screen.settingsCursor != 0 && screen.settingsCursor != 1 || screen.settingsCursor == 1 && !screen.game.gameData2.hasSave(screen.game.moveStep)) {
+                                if (screen.settingsCursor != 0 && screen.settingsCursor != 1 || screen.settingsCursor == 1 && !screen.game.gameData.hasSave(screen.game.moveStep)) {
                                     break;
                                 }
                                 // An actionIndex of -1 means the confirm dialog was accepted. It
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (selectedIndex == 2) {
-                        midlet.showMenu();
+                        midlet.quit();
                         break;
                     }
                     if (selectedIndex == 3) {
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     // The load menu asks for confirmation only when the chosen slot has a record.
                     // Otherwise it falls through to the actionIndex checks below.
-                    if (gameData2.hasSave(moveStep) && !battleOver && actionIndex != -1) {
+                    if (gameData.hasSave(moveStep) && !battleOver && actionIndex != -1) {
                         setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                         battleOver = true;
                         break;
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     if (!registered) {
-                        midlet.showMenu();
+                        midlet.quit();
                         return;
                     }
                     break;
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				mode = 2;
 				flags[2] = 1;
 				p0.setLoadProgress(10);
-				p0.gameData = new SkillTable();
+				p0.skillTable = new SkillTable();
 				p0.dialog = new CursorAnimator();
 				p0.setLoadProgress(20);
 				p0.bag = new HeroEquipScreen(p0);
@@ -3619,11 +3619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				p0.heroes[1].skillIds[0] = 1;
-				p0.heroes[1].skillLabels[0] = p0.gameData.skillNames[1][0];
-				p0.heroes[1].itemLabels[0] = p0.gameData.skillNames[1][1];
+				p0.heroes[1].skillLabels[0] = p0.skillTable.skillNames[1][0];
+				p0.heroes[1].itemLabels[0] = p0.skillTable.skillNames[1][1];
 				p0.heroes[2].skillIds[0] = 7;
-				p0.heroes[2].skillLabels[0] = p0.gameData.skillNames[7][0];
-				p0.heroes[2].itemLabels[0] = p0.gameData.skillNames[7][1];
+				p0.heroes[2].skillLabels[0] = p0.skillTable.skillNames[7][0];
+				p0.heroes[2].itemLabels[0] = p0.skillTable.skillNames[7][1];
 				p0.setLoadProgress(70);
 				// Must exist before the script parse, which receives itemTable.names and
 				// itemTable.stats.
@@ -4937,7 +4937,7 @@ private void drawVisibilityEffect(Graphics g) {
                 if (bag.settingsCursor == 0) {
                     // The label depends on whether the chosen slot already holds data: an empty
                     // slot is stored, a filled one overwritten.
-                    if (!gameData2.hasSave(moveStep)) {
+                    if (!gameData.hasSave(moveStep)) {
                         g.drawString("存储当前进度", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
                     } else {
                         g.drawString("覆盖当前进度", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
@@ -4959,7 +4959,7 @@ private void drawVisibilityEffect(Graphics g) {
             if (phase == 14) {
                 g.drawString("读取完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
             } else if (bag.settingsCursor == 0) {
-                if (!gameData2.hasSave(moveStep)) {
+                if (!gameData.hasSave(moveStep)) {
                     g.drawString("储存完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.drawString("覆盖完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
@@ -5667,7 +5667,7 @@ if(!xxx){
                     drawOffsetY = 0;
                     animTick = 0;
                     heroes[activeHero].sprite.setAction(heroes[activeHero].stunFrames);
-                    this.startEffect(gameData.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0],(byte)1,(byte)1);
+                    this.startEffect(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0],(byte)1,(byte)1);
                     do
                 {
                     if (!enemies[grid[activeLinkSlot][activeHero]].alive)
@@ -5799,7 +5799,7 @@ if(!xxx){
                 }
                 if (actionStep2 == 20&&aiMode==1) {
                                         actionDelay=10;
-                    this.startEffect(gameData.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0],(byte)2,(byte)1);
+                    this.startEffect(skillTable.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0],(byte)2,(byte)1);
                 }
                 
                 if (actionStep2 >= 20) {
@@ -5826,7 +5826,7 @@ if(!xxx){
                                 break;
 
                             case 1:
-                                if (gameData.skillParams[ enemies[enemyIndex].currentSkill][0] == 7) {
+                                if (skillTable.skillParams[ enemies[enemyIndex].currentSkill][0] == 7) {
                                     enemies[enemyIndex].hp += getPhysicalDamage((short)1, (short) enemyIndex);
                                     this.damageKind = 2;
                                 } else if(!heroes[attacker].buffActive[9])
@@ -5836,17 +5836,17 @@ if(!xxx){
                                        damageKind = 1;
                                     }
                              
-                                if(gameData.skillParams[ enemies[enemyIndex].currentSkill][5]==1){
-                            if(gameData.skillParams[ enemies[enemyIndex].currentSkill][0]==8){
+                                if(skillTable.skillParams[ enemies[enemyIndex].currentSkill][5]==1){
+                            if(skillTable.skillParams[ enemies[enemyIndex].currentSkill][0]==8){
                                 resetUnit((byte) attacker, (byte) 1);
                             }
-                           } else if(gameData.skillParams[ enemies[enemyIndex].currentSkill][0] == 8){
+                           } else if(skillTable.skillParams[ enemies[enemyIndex].currentSkill][0] == 8){
                                resetUnit((byte) enemyIndex, (byte) 2);
                            }
                                 
                            triggerEvents((byte)1);
                                 
-                           if(gameData.skillParams[ enemies[enemyIndex].currentSkill][5]==1){
+                           if(skillTable.skillParams[ enemies[enemyIndex].currentSkill][5]==1){
                           
                      heroes[attacker].buffActive[9] = false;
                     }
@@ -5864,7 +5864,7 @@ if(!xxx){
                         }
                         if(aiMode==1)
                         {
-                            byte d=gameData.skillParams[ enemies[enemyIndex].currentSkill][5];
+                            byte d=skillTable.skillParams[ enemies[enemyIndex].currentSkill][5];
                         
                         if(d==1){
                             battle2((byte) 1,(byte)0,20+actionDelay);
@@ -5986,7 +5986,7 @@ if(!xxx){
                         }
 
                         if ((aiMode == 1) && (actionStep2 > 10)) {
-                            if ((gameData.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0] != 7)&&(!heroes[ attacker].finished)) {
+                            if ((skillTable.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0] != 7)&&(!heroes[ attacker].finished)) {
                             if(!heroes[attacker].buffActive[9]||(aiMode!=1))
                             {drawNumBer(ones, tens, hundreds, heroes[jj].lowerBound,
                                     (heroes[jj].upperBound + 30), graphics);
@@ -6031,7 +6031,7 @@ if(!xxx){
                             
                         } else 
                             graphics.drawString(new StringBuffer(String.valueOf(enemies[enemyIndex].name)).append(
-                                        "施展").append(gameData.skillNames[
+                                        "施展").append(skillTable.skillNames[
                                             enemies[enemyIndex].skillSlots[skillSlot]
                                         ][0]).toString(), screenWidth / 2,
                                         (backgroundImage2.getHeight() - (lineHeight + 8)) + 2, 17);
@@ -6210,37 +6210,37 @@ else{
           
                     } else {
                         if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==0) {
-                           if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] ==1){
+                           if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] ==1){
                            if(!enemies[grid[activeLinkSlot][activeHero]].buffActive[9])
                             {
                                 enemies[grid[activeLinkSlot][activeHero]].hp -=
                                         getPhysicalDamage((short) 2,
                                         (byte) grid[activeLinkSlot][activeHero]);
                                damageKind = 1;
-                            }if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8){
+                            }if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8){
                                 resetUnit((byte) grid[activeLinkSlot][activeHero], (byte) 2);
                             }
 
-                            } else if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
+                            } else if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
 
                             showEffect((byte)4,heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].lowerBound,heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].upperBound);
                            
-                            if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] == 7){
+                            if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] == 7){
                             byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
-                            lastDamage = (short) (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                            lastDamage = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
                             damageKind = 2;
                             heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[5]+=lastDamage;
                                                                         if(heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[5]>heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[6]){
                                 heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[5]=heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[6];
                             }
-                          }else if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] == 6){
+                          }else if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] == 6){
                             byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
-                            lastDamage = (short) (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                            lastDamage = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
                             damageKind = 2;
                             heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[7]+=lastDamage;
                                  if(heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[7]>heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[8]){
                                 heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[7]=heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[8];}
-                            }if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8){
+                            }if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8){
                                 resetUnit(heroes[ activeHero].hitCounters[activeLinkSlot], (byte) 1);
                             }
                         }
@@ -6248,21 +6248,21 @@ else{
                         {
                             if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1) {
                             for (int i = 0; i < partySize; i++) {
-                                 if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1){
+                                 if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1){
                                     if (enemies[i] != null && !enemies[i].buffActive[9]) {
                                        
                                         enemies[i].hp -= getPhysicalDamage((short) 2, (byte) i);
                                      damageKind = 1;
-                            } if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8&&enemies[i]!=null){
+                            } if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8&&enemies[i]!=null){
                                 resetUnit((byte) i, (byte) 2);
                             }
                             } else
-                            if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
+                            if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
                                 showEffect((byte)2,0,0);
-                                if(gameData.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==7)
+                                if(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==7)
                                 {
                                 byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
-                                        lastDamage = (short) (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                                        lastDamage = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
                                         if(heroes[i].ready)
                             heroes[i].finalStats[5]+=lastDamage;
                                         if(heroes[i].finalStats[5]>heroes[i].finalStats[6]){
@@ -6271,9 +6271,9 @@ else{
                             
                                 damageKind=2;
                                 showEffect((byte) 2, 0, 0);
-                                }else if(gameData.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==6){
+                                }else if(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==6){
                                 byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
-                                        lastDamage = (short) (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                                        lastDamage = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
                                     heroes[i].finalStats[7] += lastDamage;
                                 if(heroes[i].finalStats[7]>heroes[i].finalStats[8]){
                                 heroes[i].finalStats[7]=heroes[i].finalStats[8];
@@ -6281,7 +6281,7 @@ else{
                                 damageKind=2;
                                 
                                 }
-                                if(gameData.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==8){
+                                if(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==8){
                                 resetUnit((byte) i, (byte) 1);
                                 
                             }
@@ -6293,7 +6293,7 @@ else{
                  
                     if(heroes[activeHero].lockedSlots[activeLinkSlot] != -1){
                             battle1(heroes[activeHero].lockedSlots[activeLinkSlot],(byte)2);
-                        if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1){
+                        if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1){
                             if(heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])!=0){
                         for(int i=0;i<enemyCount;i++){
                             enemies[i].buffActive[9] = false; }
@@ -6326,7 +6326,7 @@ else{
 
                     if ((animTick >= actionDelay) && (animTick < (actionDelay + 20))) {
                         if (heroes[activeHero].lockedSlots[activeLinkSlot] != -1) {
-                            if(gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] ==1){
+                            if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] ==1){
                             
                                 if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1) {
                                 battle2((byte) 2,(byte)1,0);
@@ -6383,10 +6383,10 @@ if (animTick < (actionDelay + 30)) {
                 hundreds = this.lastDamage / 100;
                 tens = (this.lastDamage % 100) / 10;
                 ones = (this.lastDamage % 100) % 10;
-                if ((gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1)&&(enemies[ii].alive)) {
+                if ((skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1)&&(enemies[ii].alive)) {
                     drawNumBer(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 4))),
                             (enemies[ii].posY + enemies[ii].image.getHeight() - 10), graphics);
-                }else if((gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0)&&(heroes[activeHero].lockedSlots[activeLinkSlot]!=8)&&(heroes[activeHero].lockedSlots[activeLinkSlot]<11)){
+                }else if((skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0)&&(heroes[activeHero].lockedSlots[activeLinkSlot]!=8)&&(heroes[activeHero].lockedSlots[activeLinkSlot]<11)){
                   
                     drawNumBer(ones, tens, hundreds, (heroes[iii].lowerBound),
                             (heroes[iii].upperBound + 37), graphics);
@@ -6405,7 +6405,7 @@ if (animTick < (actionDelay + 30)) {
                 ones = (this.lastDamage % 100) % 10;
                 for (int i = 0; i < partySize; i++) {
            
-                if ((gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1)) {
+                if ((skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1)) {
                 if ((enemies[i]!=null)&&(enemies[i].alive)) {
                     drawNumBer(ones, tens, hundreds, (enemies[i].posX + (((enemies[i].image.getWidth()) / 4))),
                             (enemies[i].posY + enemies[i].image.getHeight() - 10), graphics);
@@ -6614,7 +6614,7 @@ if (animTick < (actionDelay + 30)) {
                 // Element power is para[..][1] times the skill level. For example, 40 * 3 = 120;
                 // with resistance 25 the reduction is 30 and the damage is 90. Skill ids other
                 // than 1..4 get no reduction.
-                element = (short) (gameData.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * bLevel);
+                element = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * bLevel);
                 if (selectSkill == 1) {
                     type = (short) (element * enemies[j].resistance[0] / 100);
                 } else if (selectSkill == 2) {
@@ -6630,7 +6630,7 @@ if (animTick < (actionDelay + 30)) {
                 byte enemySkill = this.enemies[this.enemyIndex].currentSkill;
                 int hl = this.enemies[this.enemyIndex].level / 10;
                 // Enemy power scales with level / 10 + 1, so a level 25 enemy uses factor 3.
-                element = (short) (this.gameData.skillParams[this.enemies[this.enemyIndex].currentSkill][1] * (hl + 1));
+                element = (short) (this.skillTable.skillParams[this.enemies[this.enemyIndex].currentSkill][1] * (hl + 1));
                 if (enemySkill == 1) {
                     // Enemy skill ids 1..4 read the hero's finalStats 11, 10, 12, 13 in that
                     // order, not 10..13.
@@ -6943,78 +6943,78 @@ if (animTick < (actionDelay + 30)) {
             case 1:
                 // para[j][5] 1 targets the other side and 0 targets one's own side; para[j][0] is
                 // the status slot set.
-                if (gameData.skillParams[j][5] == 1) {
-                    if (gameData.skillParams[j][0] == 4) { //有伤害数值的BUFF
+                if (skillTable.skillParams[j][5] == 1) {
+                    if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
                         // Slot 4 also sets damage per turn of level * 10. Slot 5 lasts level / 10
                         // + 2 turns (level 25 gives 4), and other slots last 5.
                         heroes[attacker].turnCount = (enemies[enemyIndex].level * 10);//等级乘10伤害
                     }
-                    if (gameData.skillParams[j][0] == 5) {
-                        heroes[attacker].statusFlags[gameData.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
+                    if (skillTable.skillParams[j][0] == 5) {
+                        heroes[attacker].statusFlags[skillTable.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
                         break;
                     }
-                    heroes[attacker].statusFlags[gameData.skillParams[j][0]] = 5;
+                    heroes[attacker].statusFlags[skillTable.skillParams[j][0]] = 5;
 
                 }
-                else if (gameData.skillParams[j][5] == 0) {
-                    if (gameData.skillParams[j][0] == 21) {
-                        enemies[enemyIndex].statusTimers[gameData.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
+                else if (skillTable.skillParams[j][5] == 0) {
+                    if (skillTable.skillParams[j][0] == 21) {
+                        enemies[enemyIndex].statusTimers[skillTable.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
                         break;
                     }
-                    enemies[enemyIndex].statusTimers[gameData.skillParams[j][0]] = 5;
+                    enemies[enemyIndex].statusTimers[skillTable.skillParams[j][0]] = 5;
                 }
                 break;
             case 2:
-                if (gameData.skillParams[j][5] == 1) {
+                if (skillTable.skillParams[j][5] == 1) {
                     if (heroes[activeHero].findSkillUse(j) == 0) {
                         final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
-                        if (gameData.skillParams[j][0] == 4) { //有伤害数值的BUFF
+                        if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
                             // Single-target hero skills use skill level l, while all-enemy skills
                             // use l + 1. With l = 3, damage per turn is 30 single and 40 on all.
                             enemies[grid[activeLinkSlot][activeHero]].pendingDamage = (l * 10);
                         }
-                        if (gameData.skillParams[j][0] == 5) {
-                            enemies[grid[activeLinkSlot][activeHero]].statusTimers[gameData.skillParams[j][0]] = l;
+                        if (skillTable.skillParams[j][0] == 5) {
+                            enemies[grid[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[j][0]] = l;
                             break;
                         }
-                        enemies[grid[activeLinkSlot][activeHero]].statusTimers[gameData.skillParams[j][0]] = 5;
+                        enemies[grid[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[j][0]] = 5;
                     }//单体
                     else if (heroes[activeHero].findSkillUse(j) == 1) {
                         byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
                         final byte l21 = (byte) (l + 1);
                         for (int i = 0; i < enemyCount; i++) {
                             if (enemies[i].alive) {
-                                if (gameData.skillParams[j][0] == 4) { //有伤害数值的BUFF
+                                if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
                                     enemies[i].pendingDamage = (l21 * 10);
                                 }
-                                if (gameData.skillParams[j][0] == 5) {
-                                    enemies[i].statusTimers[gameData.skillParams[j][0]] = l21;
+                                if (skillTable.skillParams[j][0] == 5) {
+                                    enemies[i].statusTimers[skillTable.skillParams[j][0]] = l21;
                                 } else {
-                                    enemies[i].statusTimers[gameData.skillParams[j][0]] = 5;
+                                    enemies[i].statusTimers[skillTable.skillParams[j][0]] = 5;
                                 }
                             }
                         }
                     }//全体
                 }//对敌
-                else if (gameData.skillParams[j][5] == 0) {
+                else if (skillTable.skillParams[j][5] == 0) {
                     final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
                     if (heroes[activeHero].findSkillUse(j) == 0) {
-                        if (gameData.skillParams[j][0] == 21) {
+                        if (skillTable.skillParams[j][0] == 21) {
                             // On the own side only slot 21 lasts l + 1 turns; other slots last 5.
-                            heroes[heroes[activeHero].hitCounters[activeLinkSlot]].statusFlags[gameData.skillParams[j][0]] = (byte) (l + 1);
+                            heroes[heroes[activeHero].hitCounters[activeLinkSlot]].statusFlags[skillTable.skillParams[j][0]] = (byte) (l + 1);
                             break;
                         }
-                        heroes[heroes[activeHero].hitCounters[activeLinkSlot]].statusFlags[gameData.skillParams[j][0]] = 5;
+                        heroes[heroes[activeHero].hitCounters[activeLinkSlot]].statusFlags[skillTable.skillParams[j][0]] = 5;
 
                     }//单体
                     else if (heroes[activeHero].findSkillUse(j) == 1) {
                         for (int i = 0; i < partySize; i++) {
                             if (heroes[i].ready) {
-                                if (gameData.skillParams[j][0] == 21) {
-                                    heroes[i].statusFlags[gameData.skillParams[j][0]] = (byte) (l + 1);
+                                if (skillTable.skillParams[j][0] == 21) {
+                                    heroes[i].statusFlags[skillTable.skillParams[j][0]] = (byte) (l + 1);
                                     continue;
                                 }
-                                heroes[i].statusFlags[gameData.skillParams[j][0]] = 5;
+                                heroes[i].statusFlags[skillTable.skillParams[j][0]] = 5;
                             }
                         }
                     }//全体
@@ -7056,8 +7056,8 @@ if (animTick < (actionDelay + 30)) {
         try {
             // moveStep picks the save slot and only record 1 is read. An empty store leaves all
             // state untouched.
-            if (gameData2.saveStores[moveStep].getNumRecords() != 0) {
-                byte[] data = gameData2.saveStores[moveStep].getRecord(1);
+            if (gameData.saveStores[moveStep].getNumRecords() != 0) {
+                byte[] data = gameData.saveStores[moveStep].getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
 
@@ -7675,11 +7675,11 @@ if (animTick < (actionDelay + 30)) {
 	 */
 	private void loadGame() {
 		try {
-			if(this.gameData2.saveStores[moveStep].getNumRecords() == 0) {
+			if(this.gameData.saveStores[moveStep].getNumRecords() == 0) {
 				return;
 			}
 
-			byte[] record = this.gameData2.saveStores[moveStep].getRecord(1);
+			byte[] record = this.gameData.saveStores[moveStep].getRecord(1);
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
 			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			// Skip the slot header, the mode and the flag values.
@@ -7744,11 +7744,11 @@ if (animTick < (actionDelay + 30)) {
 				for(int s = 0; s < 3; ++s) {
 					if(this.bag.itemGrid[k][s + 16] != 0) {
 						if(this.bag.itemSkills[k] == null) {
-							this.bag.itemSkills[k] = new StringBuffer(String.valueOf(this.gameData.skillNames[this.bag.itemGrid[k][s + 16]][0])).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+							this.bag.itemSkills[k] = new StringBuffer(String.valueOf(this.skillTable.skillNames[this.bag.itemGrid[k][s + 16]][0])).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
 						}
 						else {
 							final String[] itemSkills = this.bag.itemSkills;
-							itemSkills[k] = new StringBuffer(String.valueOf(itemSkills[k])).append(this.gameData.skillNames[this.bag.itemGrid[k][s + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+							itemSkills[k] = new StringBuffer(String.valueOf(itemSkills[k])).append(this.skillTable.skillNames[this.bag.itemGrid[k][s + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
 						}
 					}
 				}
@@ -7807,11 +7807,11 @@ if (animTick < (actionDelay + 30)) {
 					for(int k = 0; k < 3; ++k) {
 						if(this.heroes[i].equipmentStats[j][k + 16] != 0) {
 							if(this.heroes[i].buffNames[j] == null) {
-								this.heroes[i].buffNames[j] = new StringBuffer().append(this.gameData.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+								this.heroes[i].buffNames[j] = new StringBuffer().append(this.skillTable.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
 							}
 							else {
 								final String[] buffNames = this.heroes[i].buffNames;
-								buffNames[j] = new StringBuffer(String.valueOf(buffNames[j])).append(this.gameData.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+								buffNames[j] = new StringBuffer(String.valueOf(buffNames[j])).append(this.skillTable.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
 							}
 						}
 					}
@@ -7948,11 +7948,11 @@ if (animTick < (actionDelay + 30)) {
 			dataOutputStream.writeByte(this.bag.equipHero);
 			final byte[] byteArray = byteArrayOutputStream.toByteArray();
 			// The save is always record 1: a used slot is overwritten in place.
-			if(this.gameData2.saveStores[moveStep].getNumRecords() != 0) {
-				this.gameData2.saveStores[moveStep].setRecord(1, byteArray, 0, byteArray.length);
+			if(this.gameData.saveStores[moveStep].getNumRecords() != 0) {
+				this.gameData.saveStores[moveStep].setRecord(1, byteArray, 0, byteArray.length);
 			}
 			else {
-				this.gameData2.saveStores[moveStep].addRecord(byteArray, 0, byteArray.length);
+				this.gameData.saveStores[moveStep].addRecord(byteArray, 0, byteArray.length);
 			}
 		}
 		catch(IOException ex) {
@@ -7976,8 +7976,8 @@ if (animTick < (actionDelay + 30)) {
 	private void loadSlotHeaders() {
 		for(int i = 0; i < 3; ++i) {
 			try {
-				if(this.gameData2.saveStores[i].getNumRecords() != 0) {
-					final byte[] array = this.gameData2.saveStores[i].getRecord(1);
+				if(this.gameData.saveStores[i].getNumRecords() != 0) {
+					final byte[] array = this.gameData.saveStores[i].getRecord(1);
 					final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
 					final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 					this.slotHeads[i] = dataInputStream.readByte();
@@ -8012,7 +8012,7 @@ if (animTick < (actionDelay + 30)) {
 				graphics.setColor(252, 250, 107);
 			}
 			try {
-				if(this.gameData2.saveStores[i].getNumRecords() == 0) {
+				if(this.gameData.saveStores[i].getNumRecords() == 0) {
 					// Anchor 17 is HCENTER|TOP, so the text is centred on the screen; rows are 63
 					// pixels apart starting at y = 17.
 					graphics.drawString("\u7a7a\u8bb0\u5f55", GameCanvas.screenWidth / 2 + this.getSelectionOffset(i), 35 + i * 63, 17);

@@ -1058,14 +1058,14 @@ public final class HeroEquipScreen {
                 }
             }
 
-            // Columns 16..18 hold skill ids into gameData.skillNames. Each non-zero id appends entry 0
+            // Columns 16..18 hold skill ids into skillTable.skillNames. Each non-zero id appends entry 0
             // of that skill plus a level note.
             for (int skill = 0; skill < 3; skill++) {
                 if (stats[skill + 16] != 0) {
                     if (itemSkills[nextSlot] == null) {
-                        itemSkills[nextSlot] = game.gameData.skillNames[stats[skill + 16]][0] + "+1技能等级  ";
+                        itemSkills[nextSlot] = game.skillTable.skillNames[stats[skill + 16]][0] + "+1技能等级  ";
                     } else {
-                        itemSkills[nextSlot] = itemSkills[nextSlot] + game.gameData.skillNames[stats[skill + 16]][0] + "+1技能等级  ";
+                        itemSkills[nextSlot] = itemSkills[nextSlot] + game.skillTable.skillNames[stats[skill + 16]][0] + "+1技能等级  ";
                     }
                 }
             }
@@ -1224,7 +1224,7 @@ public final class HeroEquipScreen {
             }
 
             // nextInt() % 26 lies in -25..25, so after abs and bumping 0 to 1 the first id is
-            // 1..25. Up to three consecutive ids follow, so gameData.skillNames needs entries up to
+            // 1..25. Up to three consecutive ids follow, so skillTable.skillNames needs entries up to
             // 27.
             byte firstSkill = (byte) Math.abs(game.random.nextInt() % 26);
             if (firstSkill == 0) {
@@ -1448,8 +1448,8 @@ public final class HeroEquipScreen {
                     game.heroes[hero].skillIds[slot] = magicId;
                     // Entry 0 is the name in the skill list; entry 1 is the text shown under it
                     // for the selected skill.
-                    game.heroes[hero].skillLabels[slot] = game.gameData.skillNames[magicId][0];
-                    game.heroes[hero].itemLabels[slot] = game.gameData.skillNames[magicId][1];
+                    game.heroes[hero].skillLabels[slot] = game.skillTable.skillNames[magicId][0];
+                    game.heroes[hero].itemLabels[slot] = game.skillTable.skillNames[magicId][1];
                     break;
                 }
             }

@@ -22,7 +22,7 @@ public class LegendMidlet extends MIDlet {
     }
 
     // Called by the quit entries (main menu, title right soft key, system tab): ends the MIDlet.
-    void showMenu() {
+    void quit() {
         destroyApp(true);
         notifyDestroyed();
     }

@@ -73,7 +73,7 @@ public class LoadTest {
         hero.skillIds[1] = 3;
         hero.skillLevels[1] = 2;
         hero.skillUses[1] = 1;
-        hero.skillLabels[1] = game.gameData.skillNames[3][0];
+        hero.skillLabels[1] = game.skillTable.skillNames[3][0];
         hero.titles[0] = "手斧";
         hero.equipmentStats[0][16] = 3;
         SaveTest.openSystemTab();

@@ -48,7 +48,7 @@ public class SaveTest {
     // --- helpers, also used by LoadTest ---
 
     static RecordStore store(int slot) {
-        return ((GameData) Phone.get("gameData2")).saveStores[slot];
+        return ((GameData) Phone.get("gameData")).saveStores[slot];
     }
 
     // Paid start, new game, FIRE through the story and the opening script until the map is free.
