@@ -82,7 +82,7 @@ public class AssetLoader {
 
 	/**
 	 * Loads every field for the scene GameCanvas.mode and the block of plot flags[mode]. A plot
-	 * of 1..9 runs on entry, so debugMode is set for runScript; any other plot clears it.
+	 * of 1..9 runs on entry, so scriptRunning is set for runScript; any other plot clears it.
 	 */
 	void load() {
 		byte plot = GameCanvas.flags[GameCanvas.mode];
@@ -256,7 +256,7 @@ public class AssetLoader {
 				point = block.indexOf("]", point) + 1;
 			}
 		}
-		GameCanvas.debugMode = plot >= 1 && plot <= 9;
+		GameCanvas.scriptRunning = plot >= 1 && plot <= 9;
 	}
 
 	/** Text between open and close, searching from index from; "" when not found. */

@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean[] attributeFlags;
     static byte phase;
     private byte activeLinkSlot;
-    private byte[][] grid;
+    private byte[][] enemyTargets;
     Random random;
     private int encounterTimer;
     private int offsetY;
@@ -60,13 +60,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image logoFirst;
     private Image titleImage;
     private Image background;
-    private Image cursorImage;
-    private Image iconImage;
-    private int frameCount;
+    private Image returnImage;
+    private Image helpArrowImage;
+    private int logoTimer;
     static int lineHeight;
     private Image insertImage;
     private String message;
-    static boolean debugMode = false;
+    static boolean scriptRunning = false;
     private boolean gameLoading = false;
     private boolean fading = false;
     private int fadeWidth;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image bgImage;
     private int faceFrame;
     private Image faceImage;
-    private Image background2;
+    private Image mapBuffer;
     private int clipX;
     private int clipY;
     private int clipWidth;
@@ -99,24 +99,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean downHeld;
     private boolean keyLeft;
     private boolean keyRight;
-    private byte actionStep = 0;
+    private byte walkDir = 0;
     private static int cameraX;
     private static int cameraY;
     byte direction;
     private String recordName = "pay_pl";
-    private int lastAction;
-    private byte actionState;
+    private int lastWalkDir;
+    private byte mapAnimTick;
     private Graphics bufferGraphics;
     private boolean registered;
     private Image smsIcon;
     private long lastTime;
     private Image fingerImage;
-    private Image backgroundImage2;
+    private Image battleBackground;
     private Image rightSoftImage;
     private byte eventIndex;
     private Image frameImage;
-    private Image itemIcons;
-    private int shopCursor;
+    private Image menuPointerImage;
+    private int battleAnimTick;
     private int loadProgress = 0;
     private Image loadingBar;
     private Image shellImage;
@@ -132,57 +132,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String storyText = "\u7f8e\u4e3d\u5bcc\u9976\u7684\u963f\u5c14\u6cd5\u5927\u9646,\u7531\u4e8e\u4ee5\u3010\u7687\u3011\u7ec4\u7ec7\u4e3a\u9996\u7684\u519b\u56e2\u5927\u8086\u6740\u8650\u800c\u53d8\u5f97\u56db\u5206\u4e94\u88c2,\u539f\u672c\u548c\u5e73\u76f8\u5904\u7684\u4eba\u7c7b,\u7cbe\u7075,\u517d\u4eba\u4e5f\u56e0\u6b64\u65e5\u8d8b\u5175\u6208\u76f8\u89c1\u3002\u5176\u4e2d\u9c81\u7279\u7b49\u4eba\u7531\u4e8e\u5185\u5fc3\u7684\u8c34\u8d23\u65e0\u6cd5\u5fcd\u53d7\u6bc5\u7136\u79bb\u5f00\u7ec4\u7ec7,\u8fc7\u8d77\u81ea\u5df1\u7684\u751f\u6d3b\u3002\u800c\u6570\u5341\u5e74\u540e,\u3010\u7687\u3011\u518d\u4e00\u6b21\u5bc6\u8c0b\u7740\u4e00\u4e2a\u60ca\u5929\u7684\u8ba1\u5212,\u800c\u4e14\u8fd9\u6b21\u5c06\u9b54\u722a\u4f38\u5411\u6574\u4e2a\u5927\u9646\u7684\u540c\u65f6,\u5371\u673a\u4e5f\u6084\u6084\u964d\u4e34\u5728\u4e86\u9000\u9690\u7684\u9c81\u7279\u7b49\u4eba\u8eab\u4e0a...";
     private int bottomY;
     private int textSpeed = 2;
-    private boolean flagBp = false;
+    private boolean slideBarOpen = false;
     private int slideWidth;
     private int slideTimer;
-    private Image bufferImage;
+    private Image slideCornerImage;
     private boolean blackout;
-    private Image effectImage2;
-    private int effectFrame2;
+    private Image infernoImage;
+    private int infernoY;
     private int scriptLine = 0;
     private int effectTick;
     private byte effectTarget;
     private byte effectIndex;
-    private Image effectImage;
+    private Image visImage;
     private String effectKey;
     private String effectKind;
-    private boolean effectActive2;
+    private boolean visActive;
     private boolean shaking;
     private int shakeAmount;
     private boolean saving = false;
-    private Image hitIcons;
-    private Image greenHitImage;
-    private Image frameImage2;
-    private Image cursorImage2;
+    private Image redDigitsImage;
+    private Image greenDigitsImage;
+    private Image missImage;
+    private Image targetCursorImage;
     private int menuState = -1;
     private int popupRow;
     private int mapY;
     private int battleFrame;
     private int enemyIndex;
-    private byte fineX = 0;
-    byte fineY;
+    private byte skillRow = 0;
+    byte skillScroll;
     private int panelRows;
-    private Image cornerImage2;
-    boolean actionDone = false;
+    private Image panelCornerImage;
+    boolean panelOpen = false;
     int panelOffset;
     private short panelX = 20;
     private short panelY = 30;
     private short panelWidth = 120;
     private short messageTimer;
-    byte actionIndex = 0;
-    boolean battleOver;
-    short anchorX;
-    short anchorY;
-    byte bossState;
-    private int shakeTimer;
+    byte confirmRow = 0;
+    boolean confirmOpen;
+    short fusionFirst;
+    short fusionSecond;
+    byte itemMenuState;
+    private int bounceTimer;
     private int aiMode;
     private int skillSlot;
     private short damageDealt = 0;
-    private Image hitEffectImage;
+    private Image leonadeSwordImage;
     private Image dikoSwordImage1;
     private Image dikoSwordImage2;
     private Image dikoSwordImage3;
-    private Image earthImage;
+    private Image tinaSwordImage;
     private byte stance;
     private int idleTicks;
     private boolean hitActive;
@@ -191,17 +191,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int hitY;
     private Image hitImage;
     private short chargeTicks;
-    private Image skillImage1;
-    private Image numberSprites;
-    private Image skillImage3;
-    private Image bloodSprite;
-    private Image[] frames = new Image[partySize];
+    private Image statusPanelImage;
+    private Image statusDigitsImage;
+    private Image splitNumImage;
+    private Image statusBarImage;
+    private Image[] battleHeadImages = new Image[partySize];
     private boolean needsRedraw = true;
     private boolean[] frogFlag;
     private int[] frogX;
     private int[] frogY;
-    private Image imgFrog;
-    private int[] imgFrogNum;
+    private Image frogImage;
+    private int[] frogFrame;
     private static int actionDelay;
     private short lastDamage = 0;
     private byte timeShow;
@@ -211,27 +211,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] slotNames = new String[3];
     private String[] slotDetails = new String[3];
     private int[] slotGold = new int[3];
-    byte moveStep;
+    byte systemCursor;
     private Image[] headImages = new Image[3];
-    private Image overlay;
-    private int effectFrame3;
+    private Image sleepImage;
+    private int spellFrame;
     private int[] effectOffsetX;
     private int[] effectOffsetY;
-    private boolean effectActive3 = false;
-    private static byte effectType2;
-    private static byte effectParam;
-    private static byte effectStage;
-    private Image[] buttonImgs;
+    private boolean spellActive = false;
+    private static byte spellType;
+    private static byte spellTarget;
+    private static byte spellStage;
+    private Image[] spellImages;
     private int dialogState;
-    boolean battleActive = false;
+    boolean loadFromSave = false;
     private byte resultTimer;
     private int expGained = 0;
     private int goldGained = 0;
     private boolean[] heroPanelFlags;
     private boolean levelUpShown;
-    boolean autoMove;
+    boolean weaponRenamed;
     private int actionStep2;
-    private int attacker = 0;
+    private int targetHero = 0;
     private int animTick;
     private int drawOffsetY;
     private int effectMode;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int drawX;
     private int drawY;
     private int effectFrameCount;
-    private int shakeY;
+    private int animCell;
     private int effectSpeed;
     private Image animSheet;
     private boolean cameraMoving = false;
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int flashFrame;
     private int flashTimer;
     private boolean canMoveX = true;
-    private boolean drawMenu = true;
+    private boolean canMoveY = true;
     private int shakeOffset;
     private int rand;
 
@@ -279,10 +279,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenHeight = 320;
       }
 
-      if(this.background2 == null) {
+      if(this.mapBuffer == null) {
          // The off-screen buffer is 16 px wider and taller than the screen.
-         this.background2 = Image.createImage(screenWidth + 16, screenHeight + 16);
-         this.bufferGraphics = this.background2.getGraphics();
+         this.mapBuffer = Image.createImage(screenWidth + 16, screenHeight + 16);
+         this.bufferGraphics = this.mapBuffer.getGraphics();
       }
 
       this.input = new InputHandler();
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       attributeFlags = new boolean[flagCount];
       phase = 5;
       this.activeLinkSlot = 0;
-      this.grid = new byte[2][3];
+      this.enemyTargets = new byte[2][3];
       this.random = new Random();
       this.soundOn = 1;
       this.roleIndex = 0;
@@ -324,16 +324,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.heroBaseX = new int[3];
       this.heroPanelFlags = new boolean[partySize];
       this.dialogState = 1;
-      this.buttonImgs = new Image[6];
+      this.spellImages = new Image[6];
       this.damageKind = (byte)1;
       actionDelay = 0;
-      this.imgFrogNum = new int[partySize];
+      this.frogFrame = new int[partySize];
       this.popupRow = 0;
       this.mapY = 0;
       this.selectedIndex = 0;
       this.partyView = 0;
       this.direction = 0;
-      this.bossState = 0;
+      this.itemMenuState = 0;
       this.frogFlag = new boolean[partySize];
       this.frogX = new int[partySize];
       this.frogY = new int[partySize];
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   // Only a script battle (BAT) goes on with its script; a random battle leaves
                   // the waiting plot script at its first line.
-                  if(debugMode) {
+                  if(scriptRunning) {
                      this.advanceTurn();
                   }
                   break;
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyRight)
 		{
 			// Each strip is 8 pixels wide and centred on the screen edge, 4 on each side, in view
-			// coordinates. Right takes precedence over left, then autoMove (top edge), then
+			// coordinates. Right takes precedence over left, then weaponRenamed (top edge), then
 			// downHeld (bottom edge).
 			bufferGraphics.setClip(-offsetX + screenWidth - 4, -offsetY2, 8, screenHeight);
 		} else if (keyLeft)
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void applyPendingMove()
 	{
-		switch (lastAction)
+		switch (lastWalkDir)
 		{
 			case 1:
 				heroes[0].sprite.move(0, 4);
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Clearing the action makes each pending 4-pixel step apply only once.
-		lastAction = 0;
+		lastWalkDir = 0;
 	}
 
 	private void triggerEvents(byte triggerType)
@@ -1096,12 +1096,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Effect ids 11 to 28 map to flag slots 0 to 17, so buffActive and learned
 						// need at least 18 entries. The stat change is applied only when the flag
 						// is clear, so repeating an effect does not stack it.
-						if (!heroes[attacker].buffActive[skillTable.skillParams[enemies[enemyIndex].currentSkill][0] - 11])
+						if (!heroes[targetHero].buffActive[skillTable.skillParams[enemies[enemyIndex].currentSkill][0] - 11])
 						{
-							applyHeroSkill(skillTable.skillParams[enemies[enemyIndex].currentSkill][0], (byte) attacker);
+							applyHeroSkill(skillTable.skillParams[enemies[enemyIndex].currentSkill][0], (byte) targetHero);
 						}
 
-						heroes[attacker].buffActive[skillTable.skillParams[enemies[enemyIndex].currentSkill][0]
+						heroes[targetHero].buffActive[skillTable.skillParams[enemies[enemyIndex].currentSkill][0]
 								- 11] = true;
 					} else
 					{
@@ -1128,14 +1128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// single target
 						if (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] == 1)
 						{
-							if (!enemies[grid[activeLinkSlot][activeHero]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+							if (!enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
 									- 11])
 							{
 								applyEnemySkill(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
-										grid[activeLinkSlot][activeHero]);
+										enemyTargets[activeLinkSlot][activeHero]);
 							}
 
-							enemies[grid[activeLinkSlot][activeHero]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+							enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
 									- 11] = true;
 						} else
 						{
@@ -1454,22 +1454,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyRight = false;
         // Any release clears all four direction flags. Action steps 1 to 4 end here and give hero
         // 0 a matching animation, except in debug mode.
-        if (actionStep != 0 && !debugMode) {
-            switch (actionStep) {
+        if (walkDir != 0 && !scriptRunning) {
+            switch (walkDir) {
                 case 1:
-                    actionStep = 0;
+                    walkDir = 0;
                     heroes[0].sprite.setAction(heroes[0].guardFrames);
                     return;
                 case 2:
-                    actionStep = 0;
+                    walkDir = 0;
                     heroes[0].sprite.setAction(heroes[0].frameSizes);
                     return;
                 case 3:
-                    actionStep = 0;
+                    walkDir = 0;
                     heroes[0].sprite.setAction(heroes[0].frameDurations);
                     return;
                 case 4:
-                    actionStep = 0;
+                    walkDir = 0;
                     heroes[0].sprite.setAction(heroes[0].attackFrames);
                     return;
                 default:
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetX == -16 && camera.tileX < camera.mapCols - camera.viewCols) {
                     offsetX = 0;
                     camera.tileX++;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), -16, 0, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.copyArea(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight(), -16, 0, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(2, bufferGraphics);
                 }
                 // cameraX moves 4 pixels on every call, even when the tile bound stops the buffer
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetX % 16 == 0 && camera.tileX < camera.mapCols - camera.viewCols) {
                     offsetX = 0;
                     camera.tileX++;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), -16, 0, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.copyArea(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight(), -16, 0, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(2, bufferGraphics);
                     return;
                 }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetX == 0 && camera.tileX > 0) {
                     offsetX = -16;
                     camera.tileX--;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 16, 0, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.copyArea(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight(), 16, 0, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(1, bufferGraphics);
                 }
                 cameraX -= 4;
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetX % 16 == 0 && camera.tileX > 0) {
                     offsetX = -16;
                     camera.tileX--;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 16, 0, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.copyArea(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight(), 16, 0, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(1, bufferGraphics);
                     return;
                 }
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetY2 == -16 && camera.tileY < camera.mapRows - camera.viewRows) {
                     offsetY2 = 0;
                     camera.tileY++;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, -16, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.copyArea(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight(), 0, -16, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(4, bufferGraphics);
                 }
                 cameraY += 4;
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetY2 % 16 == 0 && camera.tileY < camera.mapRows - camera.viewRows) {
                     offsetY2 = 0;
                     camera.tileY++;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, -16, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.copyArea(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight(), 0, -16, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(4, bufferGraphics);
                     return;
                 }
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetY2 == 0 && camera.tileY > 0) {
                     offsetY2 = -16;
                     camera.tileY--;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, 16, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.copyArea(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight(), 0, 16, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(3, bufferGraphics);
                 }
                 cameraY -= 4;
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (offsetY2 % 16 == 0 && camera.tileY > 0) {
                     offsetY2 = -16;
                     camera.tileY--;
-                    bufferGraphics.copyArea(0, 0, background2.getWidth(), background2.getHeight(), 0, 16, Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.copyArea(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight(), 0, 16, Graphics.TOP | Graphics.LEFT);
                     camera.redrawEdge(3, bufferGraphics);
                     return;
                 }
@@ -1587,10 +1587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and the camera offset converts map coordinates to screen coordinates.
                         // Once flags[mode] reaches 10, touching the event sprite starts the script
                         // instead of an enemy dialog.
-                        if (flags[mode] >= 10 && !debugMode && heroes[0].intersects(effectSprites[eventIndex].x - 2 - cameraX, effectSprites[eventIndex].y - 2 - cameraY, effectSprites[eventIndex].width + 4, effectSprites[eventIndex].height + 4)) {
-                            debugMode = true;
+                        if (flags[mode] >= 10 && !scriptRunning && heroes[0].intersects(effectSprites[eventIndex].x - 2 - cameraX, effectSprites[eventIndex].y - 2 - cameraY, effectSprites[eventIndex].width + 4, effectSprites[eventIndex].height + 4)) {
+                            scriptRunning = true;
                             runScript();
-                        } else if (!debugMode) {
+                        } else if (!scriptRunning) {
                             GameCanvas canvas = this;
                             for (int enemyIndex = 0; enemyIndex < canvas.assets.npcCount; enemyIndex += 1) {
                                 // Only one dialog can be active, so after the first overlapping
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 canvas.dialog.index += 1;
                                 canvas.dialog.pageStart = 0;
                                 canvas.dialog.update();
-                                if (debugMode) {
+                                if (scriptRunning) {
                                     canvas.advanceTurn();
                                 }
                             }
@@ -1677,32 +1677,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // (id != -1). The skill is locked in before the mana check. If
                                 // mana is short, the menu stays in state 1 with the lock still
                                 // set.
-                                if (canvas.heroes[canvas.activeHero].skillIds[canvas.fineX + canvas.fineY] != -1) {
-                                    canvas.heroes[canvas.activeHero].lockedSlots[canvas.activeLinkSlot] = canvas.heroes[canvas.activeHero].skillIds[canvas.fineX + canvas.fineY];
+                                if (canvas.heroes[canvas.activeHero].skillIds[canvas.skillRow + canvas.skillScroll] != -1) {
+                                    canvas.heroes[canvas.activeHero].lockedSlots[canvas.activeLinkSlot] = canvas.heroes[canvas.activeHero].skillIds[canvas.skillRow + canvas.skillScroll];
                                     // Mana cost is ten per skill level, so a level 3 skill needs
                                     // 30 from stat 7. Column 5 of the skill data picks the next
                                     // state: 0 goes to 13 (no target stored), anything else goes
                                     // to 4.
-                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.fineX + canvas.fineY] * 10);
+                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.skillRow + canvas.skillScroll] * 10);
                                     if (canvas.heroes[canvas.activeHero].finalStats[7] >= manaCost) {
-                                        if (canvas.skillTable.skillParams[canvas.heroes[canvas.activeHero].skillIds[canvas.fineX + canvas.fineY]][5] == 0) {
+                                        if (canvas.skillTable.skillParams[canvas.heroes[canvas.activeHero].skillIds[canvas.skillRow + canvas.skillScroll]][5] == 0) {
                                             canvas.menuState = 13;
                                         } else {
                                             canvas.menuState = 4;
                                         }
-                                        canvas.actionDone = false;
+                                        canvas.panelOpen = false;
                                     } else {
-                                        canvas.actionDone = false;
+                                        canvas.panelOpen = false;
                                     }
                                 }
                                 break;
                             case 2:
                                 // A bag entry can be used in battle only if it exists, is not
                                 // equipment (type 15 < 1), and no other action is busy.
-                                if (canvas.bag.itemNames[canvas.bag.pageStart + canvas.bag.listCursor] != null && canvas.bag.itemGrid[canvas.bag.pageStart + canvas.bag.listCursor][15] < 1 && canvas.shakeTimer == 0) {
+                                if (canvas.bag.itemNames[canvas.bag.pageStart + canvas.bag.listCursor] != null && canvas.bag.itemGrid[canvas.bag.pageStart + canvas.bag.listCursor][15] < 1 && canvas.bounceTimer == 0) {
                                     canvas.showEffect((byte) 4, canvas.heroes[canvas.activeHero].lowerBound, canvas.heroes[canvas.activeHero].upperBound);
                                     canvas.damageKind = 2;
-                                    canvas.actionDone = false;
+                                    canvas.panelOpen = false;
                                     // The item named "复活石" marks the hero ready again and fills
                                     // stats 5 and 7 up to stats 6 and 8. The amount shown is the
                                     // value in stat 6.
@@ -1762,15 +1762,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 4:
                                 if (canvas.heroes[canvas.activeHero].lockedSlots[canvas.activeLinkSlot] != -1) {
-                                    // The cost is recomputed from the current cursor, so fineX and
-                                    // fineY must still point at the skill chosen in state 1. Mana
+                                    // The cost is recomputed from the current cursor, so skillRow and
+                                    // skillScroll must still point at the skill chosen in state 1. Mana
                                     // is only spent if a skill is locked for this slot.
-                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.fineX + canvas.fineY] * 10);
+                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.skillRow + canvas.skillScroll] * 10);
                                     canvas.heroes[canvas.activeHero].finalStats[7] -= manaCost;
                                 }
                                 // State 4 records the target cursor for this link slot and hero.
                                 // State 13 skips this step.
-                                canvas.grid[canvas.activeLinkSlot][canvas.activeHero] = canvas.cursor;
+                                canvas.enemyTargets[canvas.activeLinkSlot][canvas.activeHero] = canvas.cursor;
                                 if (canvas.activeHero <= partySize - 1) {
                                     canvas.menuState = 10;
                                 }
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (canvas.popupRow == 0) {
                                     canvas.menuState = 4;
                                     canvas.popupRow = 0;
-                                    canvas.actionDone = false;
+                                    canvas.panelOpen = false;
                                     break;
                                 }
                                 // While status flag 9 is positive, choosing skills does nothing
@@ -1790,13 +1790,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (canvas.popupRow == 1 && canvas.heroes[canvas.activeHero].statusFlags[9] <= 0) {
                                     canvas.menuState = 1;
                                     canvas.popupRow = 0;
-                                    canvas.actionDone = false;
+                                    canvas.panelOpen = false;
                                     break;
                                 }
                                 if (canvas.popupRow == 2) {
                                     canvas.menuState = 2;
                                     canvas.popupRow = 0;
-                                    canvas.actionDone = false;
+                                    canvas.panelOpen = false;
                                 }
                                 break;
                             case 11:
@@ -1804,18 +1804,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // resultTimer reaches 40. Because of the else, a single press can
                                 // never skip from 1 to 3.
                                 if (canvas.resultTimer >= 40 && canvas.dialogState == 1) {
-                                    canvas.actionDone = false;
+                                    canvas.panelOpen = false;
                                     canvas.dialogState = 2;
                                 } else if (canvas.dialogState == 2) {
-                                    canvas.actionDone = false;
+                                    canvas.panelOpen = false;
                                     canvas.dialogState = 3;
                                 }
                                 // In state 4, each press closes only the first open overlay in
                                 // this priority order, so several presses may be needed.
                                 if (canvas.dialogState == 4) {
-                                    canvas.actionDone = false;
-                                    if (canvas.autoMove) {
-                                        canvas.autoMove = false;
+                                    canvas.panelOpen = false;
+                                    if (canvas.weaponRenamed) {
+                                        canvas.weaponRenamed = false;
                                     } else if (canvas.levelUpShown) {
                                         canvas.levelUpShown = false;
                                     } else if (canvas.heroPanelFlags[0]) {
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 13:
                                 if (canvas.heroes[canvas.activeHero].lockedSlots[canvas.activeLinkSlot] != -1) {
-                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.fineX + canvas.fineY] * 10);
+                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.skillRow + canvas.skillScroll] * 10);
                                     canvas.heroes[canvas.activeHero].finalStats[7] -= manaCost;
                                 }
                                 if (canvas.activeHero <= partySize - 1) {
@@ -1846,12 +1846,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         HeroEquipScreen screen = bag;
                         switch (screen.tab) {
                             case 0:
-                                switch (screen.game.bossState) {
+                                switch (screen.game.itemMenuState) {
                                     // Fire on a non-empty entry (count != 0) opens the item action
                                     // popup. An empty entry does nothing.
                                     case 0:
                                         if (screen.itemGrid[screen.listCursor + screen.pageStart][19] != 0) {
-                                            screen.game.bossState = 1;
+                                            screen.game.itemMenuState = 1;
                                             screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                             screen.blinkTimer = 0;
                                         }
@@ -1868,25 +1868,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // are what the equip tab accepts). They cannot be
                                                 // used from here and get result code -5.
                                                 if (screen.itemGrid[screen.listCursor + screen.pageStart][15] >= 1) {
-                                                    screen.game.bossState = -5;
+                                                    screen.game.itemMenuState = -5;
                                                     screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                     break;
                                                 }
-                                                screen.game.bossState = 3;
+                                                screen.game.itemMenuState = 3;
                                                 screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 screen.blinkTimer = 0;
                                                 break;
                                             case 1:
                                                 {
                                                     GameCanvas owner = screen.game;
-                                                    screen.game.anchorY = 0;
-                                                    owner.anchorX = 0;
+                                                    screen.game.fusionSecond = 0;
+                                                    owner.fusionFirst = 0;
                                                     // This remembers the first fusion pick as an
                                                     // absolute list index (cursor plus scroll offset).
-                                                    // anchorY is cleared until the second pick is made
+                                                    // fusionSecond is cleared until the second pick is made
                                                     // in state 2.
-                                                    screen.game.anchorX = (short) (screen.listCursor + screen.pageStart);
-                                                    screen.game.actionDone = false;
+                                                    screen.game.fusionFirst = (short) (screen.listCursor + screen.pageStart);
+                                                    screen.game.panelOpen = false;
                                                     break;
                                                 }
                                             case 2:
@@ -1894,11 +1894,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // discarded, and get code -9 instead. Every other
                                                 // item is cleared and the list compacted.
                                                 if (HeroEquipScreen.isDragonBone(screen.itemNames[screen.listCursor + screen.pageStart])) {
-                                                    screen.game.bossState = -9;
+                                                    screen.game.itemMenuState = -9;
                                                     screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                     break;
                                                 }
-                                                screen.game.bossState = -8;
+                                                screen.game.itemMenuState = -8;
                                                 screen.clearSlot(screen.listCursor + screen.pageStart);
                                                 screen.compactItems();
                                                 screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
@@ -1909,25 +1909,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 2:
                                         {
-                                            screen.game.anchorY = (short) (screen.listCursor + screen.pageStart);
+                                            screen.game.fusionSecond = (short) (screen.listCursor + screen.pageStart);
                                             // Picking the same slot twice needs a stack of at
                                             // least 2. Both decrements below then come out of that
                                             // one stack: a count of 2 drops to 1, then the slot is
                                             // cleared.
-                                            if (screen.game.anchorX == screen.game.anchorY && screen.itemGrid[screen.game.anchorX][19] < 2) {
-                                                screen.game.bossState = -2;
+                                            if (screen.game.fusionFirst == screen.game.fusionSecond && screen.itemGrid[screen.game.fusionFirst][19] < 2) {
+                                                screen.game.itemMenuState = -2;
                                                 screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
-                                            if (screen.itemGrid[screen.game.anchorY][19] == 0) {
-                                                screen.game.bossState = -2;
+                                            if (screen.itemGrid[screen.game.fusionSecond][19] == 0) {
+                                                screen.game.itemMenuState = -2;
                                                 screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
                                             // Both picks must share the same value in column 20,
                                             // or fusion is refused with code -3.
-                                            if (screen.itemGrid[screen.game.anchorX][20] != screen.itemGrid[screen.game.anchorY][20]) {
-                                                screen.game.bossState = -3;
+                                            if (screen.itemGrid[screen.game.fusionFirst][20] != screen.itemGrid[screen.game.fusionSecond][20]) {
+                                                screen.game.itemMenuState = -3;
                                                 screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
@@ -1935,23 +1935,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // value, sign dropped. A value of -3 costs |-12| = 12
                                             // gold. When gold is short, the attempt stops here
                                             // before anything is spent.
-                                            if (Math.abs(screen.itemGrid[screen.game.anchorX][20] << 2) > screen.gold) {
-                                                screen.game.bossState = -10;
+                                            if (Math.abs(screen.itemGrid[screen.game.fusionFirst][20] << 2) > screen.gold) {
+                                                screen.game.itemMenuState = -10;
                                                 screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
                                             // The success panel is twice the usual height; all
                                             // other result panels here are one line plus 8 pixels.
-                                            screen.game.bossState = -4;
+                                            screen.game.itemMenuState = -4;
                                             screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 1);
-                                            screen.gold -= Math.abs(screen.itemGrid[screen.game.anchorX][20] << 2);
+                                            screen.gold -= Math.abs(screen.itemGrid[screen.game.fusionFirst][20] << 2);
                                             byte selectionIndex;
                                             // The roll is 0..9. Values 0-5 (6 in 10) pass the
                                             // pair's shared value to adjustHealth, 6-8 (3 in 10)
                                             // pass -2, and 9 (1 in 10) passes -4. The gold was
                                             // already charged whatever the outcome.
                                             if ((selectionIndex = (byte) Math.abs(screen.game.random.nextInt() % 10)) <= 5) {
-                                                screen.game.itemTable.adjustHealth(screen.itemGrid[screen.game.anchorX][20]);
+                                                screen.game.itemTable.adjustHealth(screen.itemGrid[screen.game.fusionFirst][20]);
                                             } else if (selectionIndex <= 8) {
                                                 screen.game.itemTable.adjustHealth((short) -2);
                                             } else {
@@ -1959,17 +1959,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             // Decrement or clear both picks first and compact once
                                             // afterwards. Compacting between the two would shift
-                                            // entries, and anchorY could then name a different
+                                            // entries, and fusionSecond could then name a different
                                             // item.
-                                            if (screen.itemGrid[screen.game.anchorX][19] > 1) {
-                                                screen.itemGrid[screen.game.anchorX][19] -= 1;
+                                            if (screen.itemGrid[screen.game.fusionFirst][19] > 1) {
+                                                screen.itemGrid[screen.game.fusionFirst][19] -= 1;
                                             } else {
-                                                screen.clearSlot(screen.game.anchorX);
+                                                screen.clearSlot(screen.game.fusionFirst);
                                             }
-                                            if (screen.itemGrid[screen.game.anchorY][19] > 1) {
-                                                screen.itemGrid[screen.game.anchorY][19] -= 1;
+                                            if (screen.itemGrid[screen.game.fusionSecond][19] > 1) {
+                                                screen.itemGrid[screen.game.fusionSecond][19] -= 1;
                                             } else {
-                                                screen.clearSlot(screen.game.anchorY);
+                                                screen.clearSlot(screen.game.fusionSecond);
                                             }
                                             screen.compactItems();
                                             // addMagic reads cellX and cellY from itemTable right
@@ -1984,14 +1984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             screen.game.resetUnit((byte) screen.blinkTimer, (byte) 1);
                                             screen.game.heroes[screen.blinkTimer].finalStats[5] = screen.game.heroes[screen.blinkTimer].finalStats[6];
                                             screen.game.heroes[screen.blinkTimer].finalStats[7] = screen.game.heroes[screen.blinkTimer].finalStats[8];
-                                            screen.game.bossState = -6;
+                                            screen.game.itemMenuState = -6;
                                             screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         } else if (screen.itemNames[screen.listCursor + screen.pageStart].equals("经验之书")) {
                                             if (screen.game.heroes[screen.blinkTimer].baseStats[14] < maxLevel) {
                                                 screen.game.heroes[screen.blinkTimer].baseStats[15] += 10;
                                             }
                                             if (screen.game.heroes[screen.blinkTimer].baseStats[15] < screen.game.heroes[screen.blinkTimer].baseStats[16]) {
-                                                screen.game.bossState = -6;
+                                                screen.game.itemMenuState = -6;
                                                 screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                             }
                                             // This is the same level-up rule as in battle, for the
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 screen.game.heroes[screen.blinkTimer].baseStats[15] -= screen.game.heroes[screen.blinkTimer].baseStats[16];
                                                 screen.game.heroes[screen.blinkTimer].baseStats[16] = (short) ((screen.game.heroes[screen.blinkTimer].baseStats[14] * 5 - 2) * 10);
                                                 screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                                                screen.game.bossState = -7;
+                                                screen.game.itemMenuState = -7;
                                                 screen.game.heroes[screen.blinkTimer].applyBonuses();
                                                 screen.game.heroes[screen.blinkTimer].computeFinalStats();
                                                 screen.checkSetBonus((byte) screen.blinkTimer);
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (screen.itemGrid[screen.listCursor + screen.pageStart][15] == -1) {
                                             screen.game.addStatBonus((byte) screen.blinkTimer);
                                             screen.game.frameCount2 = 0;
-                                            screen.game.bossState = -6;
+                                            screen.game.itemMenuState = -6;
                                             screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         } else if (screen.itemGrid[screen.listCursor + screen.pageStart][15] == -2) {
                                             // From the bag, a party item (type -2) applies
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 screen.game.addStatBonus((byte) heroIdx);
                                             }
                                             screen.game.frameCount2 = 0;
-                                            screen.game.bossState = -6;
+                                            screen.game.itemMenuState = -6;
                                             screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         }
                                         // One use is taken from the stack after any branch above,
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 list.scrollCol = 0;
                                                 list.filteredCount = 0;
                                                 list.detailMode = 0;
-                                                list.game.actionDone = false;
+                                                list.game.panelOpen = false;
                                             }
                                             break;
                                         }
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 4:
                                 if (screen.settingsCursor == 2) {
-                                    if (screen.game.moveStep == 0) {
+                                    if (screen.game.systemCursor == 0) {
                                         // soundOn is inverted: 0 means sound is playing and 1
                                         // means muted. Turning sound back on reloads the sound
                                         // data before playing.
@@ -2252,14 +2252,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    if (screen.game.moveStep == 1) {
+                                    if (screen.game.systemCursor == 1) {
                                         phase = 7;
                                         if (screen.game.soundOn == 0) {
                                             screen.game.soundPlayer.stop();
                                         }
                                         break;
                                     }
-                                    if (screen.game.moveStep == 2) {
+                                    if (screen.game.systemCursor == 2) {
                                         // Role index cycles 0, 1, 2 and back to 0, and the scene
                                         // image is reloaded for the new value.
                                         if (screen.game.roleIndex == 0) {
@@ -2272,49 +2272,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screen.game.loadSceneImage();
                                         break;
                                     }
-                                    if (screen.game.moveStep == 3) {
+                                    if (screen.game.systemCursor == 3) {
                                         screen.game.midlet.quit();
                                     }
                                     break;
                                 }
                                 // Only the save page (0) and the load page (1) get here, and
                                 // loading requires a record at the selected slot.
-                                if (screen.settingsCursor != 0 && screen.settingsCursor != 1 || screen.settingsCursor == 1 && !screen.game.gameData.hasSave(screen.game.moveStep)) {
+                                if (screen.settingsCursor != 0 && screen.settingsCursor != 1 || screen.settingsCursor == 1 && !screen.game.gameData.hasSave(screen.game.systemCursor)) {
                                     break;
                                 }
-                                // An actionIndex of -1 means the confirm dialog was accepted. It
+                                // An confirmRow of -1 means the confirm dialog was accepted. It
                                 // is reset to 0 before saving or starting the load.
-                                if (screen.game.actionIndex == -1) {
-                                    screen.game.actionDone = false;
+                                if (screen.game.confirmRow == -1) {
+                                    screen.game.panelOpen = false;
                                     screen.game.panelOffset = 0;
-                                    screen.game.actionIndex = 0;
+                                    screen.game.confirmRow = 0;
                                     if (screen.settingsCursor == 0) {
                                         screen.game.saveGame();
                                         break;
                                     }
                                     if (screen.settingsCursor == 1) {
-                                        screen.game.battleActive = true;
+                                        screen.game.loadFromSave = true;
                                         phase = 10;
                                     }
                                     break;
                                 }
-                                // First press shows the confirm panel, with battleOver used as its
+                                // First press shows the confirm panel, with confirmOpen used as its
                                 // open flag. Next press with row 0 cancels, or with row 1 arms
-                                // actionIndex = -1 for the following press.
-                                if (!screen.game.battleOver) {
+                                // confirmRow = -1 for the following press.
+                                if (!screen.game.confirmOpen) {
                                     screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                                    screen.game.battleOver = true;
+                                    screen.game.confirmOpen = true;
                                     break;
                                 }
-                                if (screen.game.actionIndex == 0) {
-                                    screen.game.actionDone = false;
-                                    screen.game.battleOver = false;
+                                if (screen.game.confirmRow == 0) {
+                                    screen.game.panelOpen = false;
+                                    screen.game.confirmOpen = false;
                                     break;
                                 }
-                                if (screen.game.actionIndex == 1) {
-                                    screen.game.actionDone = false;
-                                    screen.game.battleOver = false;
-                                    screen.game.actionIndex = -1;
+                                if (screen.game.confirmRow == 1) {
+                                    screen.game.panelOpen = false;
+                                    screen.game.confirmOpen = false;
+                                    screen.game.confirmRow = -1;
                                 }
                                 break;
                             default:
@@ -2323,10 +2323,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 9:
-                    // Main menu rows: 0 continues without battleActive, 1 opens loading (phase
+                    // Main menu rows: 0 continues without loadFromSave, 1 opens loading (phase
                     // 14), 2 returns to the midlet menu, and 3 and 4 open phases 12 and 13.
                     if (selectedIndex == 0) {
-                        battleActive = false;
+                        loadFromSave = false;
                         phase = 10;
                         break;
                     }
@@ -2348,30 +2348,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 14:
                     // The load menu asks for confirmation only when the chosen slot has a record.
-                    // Otherwise it falls through to the actionIndex checks below.
-                    if (gameData.hasSave(moveStep) && !battleOver && actionIndex != -1) {
+                    // Otherwise it falls through to the confirmRow checks below.
+                    if (gameData.hasSave(systemCursor) && !confirmOpen && confirmRow != -1) {
                         setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                        battleOver = true;
+                        confirmOpen = true;
                         break;
                     }
-                    if (actionIndex == 0 && battleOver) {
-                        battleOver = false;
-                        actionDone = false;
+                    if (confirmRow == 0 && confirmOpen) {
+                        confirmOpen = false;
+                        panelOpen = false;
                         break;
                     }
-                    if (actionIndex == 1 && battleOver) {
-                        actionIndex = -1;
-                        battleOver = false;
-                        actionDone = false;
+                    if (confirmRow == 1 && confirmOpen) {
+                        confirmRow = -1;
+                        confirmOpen = false;
+                        panelOpen = false;
                         break;
                     }
-                    // An armed confirm starts loading (phase 10 with battleActive set) and closes
+                    // An armed confirm starts loading (phase 10 with loadFromSave set) and closes
                     // the menu.
-                    if (actionIndex == -1) {
-                        actionDone = false;
+                    if (confirmRow == -1) {
+                        panelOpen = false;
                         panelOffset = 0;
-                        actionIndex = 0;
-                        battleActive = true;
+                        confirmRow = 0;
+                        loadFromSave = true;
                         phase = 10;
                         clearHeadImages();
                     }
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (phase) {
                 case 0:
-                    if (!debugMode) {
+                    if (!scriptRunning) {
                         // On the map, key -7 toggles loading. Closing it also drops three of the
                         // bag screen's images.
                         if (!loading) {
@@ -2433,8 +2433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // clears any locked skill, so no mana is spent.
                         case 1:
                             menuState = 9;
-                            fineY = 0;
-                            fineX = 0;
+                            skillScroll = 0;
+                            skillRow = 0;
                             heroes[activeHero].lockedSlots[activeLinkSlot] = -1;
                             break;
                         case 2:
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     switch (bag.tab) {
                         case 0:
-                            switch (bossState) {
+                            switch (itemMenuState) {
                                 case 0:
                                     phase = 0;
                                     bag.background = null;
@@ -2460,8 +2460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bag.listCursor = 0;
                                     return;
                                 case 1:
-                                    actionDone = false;
-                                    bossState = 0;
+                                    panelOpen = false;
+                                    itemMenuState = 0;
                                     break;
                                 default:
                                     break;
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bag.scrollCol = 0;
                                     bag.filteredCount = 0;
                                     bag.detailMode = 0;
-                                    actionDone = false;
+                                    panelOpen = false;
                                     break;
                                 default:
                                     break;
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 4:
                             // With no confirm showing, back closes the system page. Otherwise it
                             // only cancels the confirm and resets the choice to row 0.
-                            if (!battleOver && actionIndex != -1) {
+                            if (!confirmOpen && confirmRow != -1) {
                                 phase = 0;
                                 bag.background = null;
                                 bag.settingsIcons = null;
@@ -2525,9 +2525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearHeadImages();
                                 break;
                             }
-                            actionDone = false;
-                            actionIndex = 0;
-                            battleOver = false;
+                            panelOpen = false;
+                            confirmRow = 0;
+                            confirmOpen = false;
                             return;
                         default:
                             break;
@@ -2558,29 +2558,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     phase = 9;
                     background = null;
-                    cursorImage = null;
+                    returnImage = null;
                     return;
                 case 13:
                     phase = 9;
                     itemCursor = 0;
                     background = null;
-                    cursorImage = null;
-                    iconImage = null;
+                    returnImage = null;
+                    helpArrowImage = null;
                     return;
                 case 14:
                     // Back first dismisses an open confirm panel, and only a second press leaves
                     // the load menu.
-                    if (battleOver) {
-                        battleOver = false;
-                        actionIndex = 0;
-                        actionDone = false;
+                    if (confirmOpen) {
+                        confirmOpen = false;
+                        confirmRow = 0;
+                        panelOpen = false;
                         return;
                     }
                     // Leaving drops an armed load, so the next visit asks again.
-                    actionIndex = 0;
+                    confirmRow = 0;
                     phase = 9;
                     background = null;
-                    cursorImage = null;
+                    returnImage = null;
                     clearHeadImages();
                     return;
                 default:
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first pass draws map objects into bufferGraphics rather than onto the
                 // screen. The second pass, after the heroes, draws them onto the screen.
                 self.drawMapObjects(cameraX, cameraY, true, false, self.bufferGraphics);
-                gfx.drawImage(self.background2, self.offsetX, self.offsetY2, 0);
+                gfx.drawImage(self.mapBuffer, self.offsetX, self.offsetY2, 0);
                 if (!self.loading) {
                     self.drawSigns(gfx);
                 }
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 self.updateShake(gfx);
                 self.drawFinger(gfx);
-                if (self.effectActive2) {
+                if (self.visActive) {
                     self.drawVisibilityEffect(gfx);
                 }
                 if (self.dialog.active) {
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         
-                        else if (self.heroes[i].healAmount > self.heroes[i].comboCount && self.drawMenu) {
+                        else if (self.heroes[i].healAmount > self.heroes[i].comboCount && self.canMoveY) {
                             //上方向
                             if (self.heroes[i].sprite.action != self.heroes[i].guardSteps) {
                                 self.heroes[i].sprite.setAction(self.heroes[i].guardSteps);
@@ -2744,9 +2744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             self.heroes[i].healAmount -= 4;
                             self.heroes[i].sprite.move(0, -4);
                             if (self.heroes[i].healAmount <= self.heroes[i].comboCount) {
-                                self.drawMenu = false;
+                                self.canMoveY = false;
                             }
-                        } else if (self.heroes[i].healAmount < self.heroes[i].comboCount && self.drawMenu) {
+                        } else if (self.heroes[i].healAmount < self.heroes[i].comboCount && self.canMoveY) {
                             //下方向
                             if (self.heroes[i].sprite.action != self.heroes[i].animStates) {
                                 self.heroes[i].sprite.setAction(self.heroes[i].animStates);
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             self.heroes[i].healAmount += 4;
                             self.heroes[i].sprite.move(0, 4);
                             if (self.heroes[i].healAmount >= self.heroes[i].comboCount) {
-                                self.drawMenu = false;
+                                self.canMoveY = false;
                             }
                         } else {
                             if (self.heroes[i].sprite.action == self.heroes[i].guardSteps) {
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             self.heroes[i].dead = false;
                             self.canMoveX = true;
-                            self.drawMenu = true;
+                            self.canMoveY = true;
                             self.advanceTurn();
                         }
                     }
@@ -2811,20 +2811,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (self.animFramesLeft > 1) {
                     
                     //drawRegion 画图Image src, int src_x, int src_y, int width, int height, int type, int x, int y, int anchor
-                    gfx3.drawRegion(self2.animSheet, self2.shakeY * self2.effectFrameWidth, 0, self2.effectFrameWidth, self2.effectFrameHeight, 0, self2.drawX, self2.drawY, 0);
+                    gfx3.drawRegion(self2.animSheet, self2.animCell * self2.effectFrameWidth, 0, self2.effectFrameWidth, self2.effectFrameHeight, 0, self2.drawX, self2.drawY, 0);
                     
                     //每 effectSpeed 帧切换到下一格
                     --self2.animFramesLeft;
                     if (self2.animFramesLeft % self2.effectSpeed == 0) {
-                        if (self2.shakeY < self2.effectFrameCount - 1) {
-                            ++self2.shakeY;
+                        if (self2.animCell < self2.effectFrameCount - 1) {
+                            ++self2.animCell;
                         } else {
-                            self2.shakeY = 0;
+                            self2.animCell = 0;
                         }
                     }
                 } else if (self2.animFramesLeft == 1) {
                     self2.animFramesLeft = 0;
-                    self2.shakeY = 0;
+                    self2.animCell = 0;
                     self2.animSheet = null;
                     self2.advanceTurn();
                 }
@@ -2835,11 +2835,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (self.loading) {
                     self.bag.drawBoard(gfx); //提示
                 }
-                ++self.actionState;
+                ++self.mapAnimTick;
                 
                 //每两帧推进一次动画
-                if (self.actionState > 1) {
-                    self.actionState = 0;
+                if (self.mapAnimTick > 1) {
+                    self.mapAnimTick = 0;
                     if (self.heroes[0].sprite.isPlaying()) {
                         (self.heroes[0].sprite).animation.nextFrame();
                     }
@@ -2866,20 +2866,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 self.paintBattlers(gfx);
                 self.CrawlFrog(gfx);
                 self.drawBattle(0, gfx);
-                // Skill menu: the description fills the fourth row below panelY. Index fineX +
-                // fineY picks the skill, and skillUses of 1 labels it as group, anything else as
+                // Skill menu: the description fills the fourth row below panelY. Index skillRow +
+                // skillScroll picks the skill, and skillUses of 1 labels it as group, anything else as
                 // single target.
                 if (self.menuState == 1) {
                     gfx.setColor(0);
                     gfx.fillRect(0, self.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
                     gfx.setColor(16777215);
-                    if (self.heroes[self.activeHero].itemLabels[self.fineX + self.fineY] != null) {
+                    if (self.heroes[self.activeHero].itemLabels[self.skillRow + self.skillScroll] != null) {
                         String label = "单体";
-                        if (self.heroes[self.activeHero].skillUses[self.fineX + self.fineY] == 1) {
+                        if (self.heroes[self.activeHero].skillUses[self.skillRow + self.skillScroll] == 1) {
                             label = "群体";
                         }
                         gfx.drawString(new StringBuffer(String.valueOf(label)).append(",")
-                            .append(self.heroes[self.activeHero].itemLabels[self.fineX + self.fineY]).toString(), screenWidth / 2, self.panelY + 2 + 3 * (lineHeight + 8), 17);
+                            .append(self.heroes[self.activeHero].itemLabels[self.skillRow + self.skillScroll]).toString(), screenWidth / 2, self.panelY + 2 + 3 * (lineHeight + 8), 17);
                     }
                 } else if (self.menuState == 2) {
                     gfx.setColor(0);
@@ -2889,13 +2889,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.drawString(self.bag.itemInfos[self.bag.pageStart + self.bag.listCursor], screenWidth / 2, self.panelY + 2 + 3 * (lineHeight + 8), 17);
                     }
                 }
-                ++self.shopCursor;
+                ++self.battleAnimTick;
                 // Battle effect sprites step on every fourth paint.
-                if (self.shopCursor > 3) {
+                if (self.battleAnimTick > 3) {
                     for (int i = 0; i < partySize; ++i) {
                         self.heroes[i].effectSprite.animation.nextFrame();
                     }
-                    self.shopCursor = 0;
+                    self.battleAnimTick = 0;
                 }
                 self.drawStars(gfx);
                 break;
@@ -2936,15 +2936,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (IOException ex) {
                     System.out.println("logo load err");
                 }
-                ++self.frameCount;
+                ++self.logoTimer;
                 gfx.setColor(16777215);
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
                 // Paints 1–60 show the first logo and 61–120 the second. After that both images
                 // are released and phase 5, the music prompt, follows.
-                if (self.frameCount <= 60) {
+                if (self.logoTimer <= 60) {
                     gfx.drawImage(self.logoFirst, screenWidth / 2 - self.logoFirst.getWidth() / 2, screenHeight / 2 - self.logoFirst.getHeight() / 2, 0);
                     break;
-                } else if (self.frameCount <= 120) {
+                } else if (self.logoTimer <= 120) {
                     gfx.drawImage(self.titleImage, screenWidth / 2 - self.titleImage.getWidth() / 2, screenHeight / 2 - self.titleImage.getHeight() / 2, 0);
                     break;
                 } else {
@@ -3006,8 +3006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // bobOffset cycles 0..10 so the two pointers move apart and back.
                 self.bobOffset = self.bobOffset < 10 ? self.bobOffset + 1 : 0;
-                if (self.itemIcons == null) try {
-                    self.itemIcons = Image.createImage("/sys/part2.png");
+                if (self.menuPointerImage == null) try {
+                    self.menuPointerImage = Image.createImage("/sys/part2.png");
                 }
                 catch (Exception ex) {
                     Exception copy = ex;
@@ -3015,8 +3015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Transform 2 mirrors the pointer image, so the right-hand pointer faces the
                 // left-hand one.
-                gfx.drawRegion(self.itemIcons, 0, 0, self.itemIcons.getWidth(), self.itemIcons.getHeight(), 2, screenWidth / 2 + (lineHeight << 2) - 10 + self.bobOffset, top + 25 + self.selectedIndex * 35, 0);
-                gfx.drawRegion(self.itemIcons, 0, 0, self.itemIcons.getWidth(), self.itemIcons.getHeight(), 0, screenWidth / 2 - 46 - self.bobOffset, top + 25 + self.selectedIndex * 35, 0);
+                gfx.drawRegion(self.menuPointerImage, 0, 0, self.menuPointerImage.getWidth(), self.menuPointerImage.getHeight(), 2, screenWidth / 2 + (lineHeight << 2) - 10 + self.bobOffset, top + 25 + self.selectedIndex * 35, 0);
+                gfx.drawRegion(self.menuPointerImage, 0, 0, self.menuPointerImage.getWidth(), self.menuPointerImage.getHeight(), 0, screenWidth / 2 - 46 - self.bobOffset, top + 25 + self.selectedIndex * 35, 0);
                 self.setHighlightColor(0, gfx);
                 gfx.drawString("新的征程", screenWidth / 2 - 20, top + 25, 0);
                 self.setHighlightColor(1, gfx);
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // reclaimed.
                 self.menuImage = null;
                 self.frameImage = null;
-                self.itemIcons = null;
+                self.menuPointerImage = null;
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
                 self.drawLoadingScreen(gfx);
@@ -3048,10 +3048,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (self.background == null) try {
                     self.background = Image.createImage("/sysBG.png");
-                    self.cursorImage = Image.createImage("/sys/return.png");
+                    self.returnImage = Image.createImage("/sys/return.png");
                 } catch (Exception ex) {}
                 gfx.drawImage(self.background, 0, 0, 0);
-                gfx.drawImage(self.cursorImage, screenWidth, screenHeight, 40);
+                gfx.drawImage(self.returnImage, screenWidth, screenHeight, 40);
                 gfx.setColor(16777215);
                 gfx.fillRect(0, 20, screenWidth, 2);
                 gfx.drawString("游戏关于", screenWidth / 2, 20, 33);
@@ -3069,15 +3069,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (self.background == null) try {
                     self.background = Image.createImage("/sysBG.png");
-                    self.cursorImage = Image.createImage("/sys/return.png");
-                    self.iconImage = Image.createImage("/sys/part2.png");
+                    self.returnImage = Image.createImage("/sys/return.png");
+                    self.helpArrowImage = Image.createImage("/sys/part2.png");
                 } catch (Exception ex) {}
                 gfx.drawImage(self.background, 0, 0, 0);
-                gfx.drawImage(self.cursorImage, screenWidth, screenHeight, 40);
+                gfx.drawImage(self.returnImage, screenWidth, screenHeight, 40);
                 // The forward arrow is hidden on the last help page (index 7) and the back arrow
                 // on the first (index 0).
-                if (self.itemCursor != 7) gfx.drawRegion(self.iconImage, 0, 0, self.iconImage.getWidth(), self.iconImage.getHeight(), 0, screenWidth / 2 + (lineHeight << 1), 20, 36);
-                if (self.itemCursor != 0) gfx.drawRegion(self.iconImage, 0, 0, self.iconImage.getWidth(), self.iconImage.getHeight(), 2, screenWidth / 2 - (lineHeight << 1), 20, 40);
+                if (self.itemCursor != 7) gfx.drawRegion(self.helpArrowImage, 0, 0, self.helpArrowImage.getWidth(), self.helpArrowImage.getHeight(), 0, screenWidth / 2 + (lineHeight << 1), 20, 36);
+                if (self.itemCursor != 0) gfx.drawRegion(self.helpArrowImage, 0, 0, self.helpArrowImage.getWidth(), self.helpArrowImage.getHeight(), 2, screenWidth / 2 - (lineHeight << 1), 20, 40);
                 gfx.setColor(16777215);
                 gfx.fillRect(0, 20, screenWidth, 2);
                 gfx.setColor(187, 187, 183);
@@ -3101,13 +3101,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (self.background == null) {
                     try {
                         self.background = Image.createImage("/sysBG.png");
-                        self.cursorImage = Image.createImage("/sys/return.png");
-                        self.iconImage = Image.createImage("/sys/part2.png");
+                        self.returnImage = Image.createImage("/sys/return.png");
+                        self.helpArrowImage = Image.createImage("/sys/part2.png");
                     } catch (Exception ex) {}
                 }
                 gfx.drawImage(self.background, 0, 0, 0);
                 self.drawSaveSlots(gfx);
-                gfx.drawImage(self.cursorImage, screenWidth, screenHeight, 40);
+                gfx.drawImage(self.returnImage, screenWidth, screenHeight, 40);
                 gfx.setColor(187, 187, 183);
                 gfx.fillRect(0, 15, screenWidth, 2);
                 gfx.drawString("读取进度", screenWidth / 2, 15, 33);
@@ -3186,21 +3186,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// the hero every frame. Input is ignored during an active dialog or while
 				// animTick2 > 0.
 				case 0: {
-					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && debugMode
+					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && scriptRunning
 							|| p0.panelOffset > 0
 							|| p0.dialog.active) {
 						break;
 					}
 					if (!p0.loading) {
 						p0.tickEncounter();
-						p0.lastAction = 2;
+						p0.lastWalkDir = 2;
 						// The walk animation is reset only when the facing changes, so holding one
 						// key keeps the current cycle running.
-						if (p0.actionStep == 0 || p0.actionStep == 1
-								|| p0.actionStep == 3
-								|| p0.actionStep == 4) {
+						if (p0.walkDir == 0 || p0.walkDir == 1
+								|| p0.walkDir == 3
+								|| p0.walkDir == 4) {
 							p0.heroes[0].sprite.setAction(p0.heroes[0].animStates);
-							p0.actionStep = 2;
+							p0.walkDir = 2;
 						}
 						// The hero walks freely until screen centre, then the map scrolls, and at
 						// the map edge the hero walks on toward the screen border.
@@ -3239,14 +3239,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							++p0.bag.pageStart;
 						}
 					}
-					// Moves through fineX 0..2 first, then fineY, keeping fineX + fineY within
+					// Moves through skillRow 0..2 first, then skillScroll, keeping skillRow + skillScroll within
 					// 0..29.
 					if (p0.menuState == 1
-							&& p0.fineX + p0.fineY < 29) {
-						if (p0.fineX < 2) {
-							++p0.fineX;
+							&& p0.skillRow + p0.skillScroll < 29) {
+						if (p0.skillRow < 2) {
+							++p0.skillRow;
 						} else {
-							++p0.fineY;
+							++p0.skillScroll;
 						}
 					}
 					// This loop skips dead enemies and wraps around. It terminates only if at
@@ -3299,13 +3299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 14: {
 					// In a yes/no prompt, up sets battleNum to 0 and down sets it to 1. Otherwise
 					// three choices wrap over 0..2, unless battleNum is -1.
-					if (p0.battleOver) {
-						p0.actionIndex = 1;
-					} else if (p0.actionIndex != -1) {
-						if (p0.moveStep < 2) {
-							++p0.moveStep;
+					if (p0.confirmOpen) {
+						p0.confirmRow = 1;
+					} else if (p0.confirmRow != -1) {
+						if (p0.systemCursor < 2) {
+							++p0.systemCursor;
 						} else {
-							p0.moveStep = 0;
+							p0.systemCursor = 0;
 						}
 					}
 					p0.downHeld = false;
@@ -3317,19 +3317,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (p0.keyUp) {
 				switch (phase) {
 				case 0: {
-					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && debugMode
+					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && scriptRunning
 							|| p0.panelOffset > 0
 							|| p0.dialog.active) {
 						break;
 					}
 					if (!p0.loading) {
 						p0.tickEncounter();
-						p0.lastAction = 1;
-						if (p0.actionStep == 0 || p0.actionStep == 2
-								|| p0.actionStep == 3
-								|| p0.actionStep == 4) {
+						p0.lastWalkDir = 1;
+						if (p0.walkDir == 0 || p0.walkDir == 2
+								|| p0.walkDir == 3
+								|| p0.walkDir == 4) {
 							p0.heroes[0].sprite.setAction(p0.heroes[0].guardSteps);
-							p0.actionStep = 1;
+							p0.walkDir = 1;
 						}
 						if (p0.heroes[0].sprite.getY() > screenHeight / 2) {
 							p0.heroes[0].sprite.move(0, -4);
@@ -3362,11 +3362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (p0.menuState == 1
-							&& p0.fineX + p0.fineY > 0) {
-						if (p0.fineX > 0) {
-							--p0.fineX;
+							&& p0.skillRow + p0.skillScroll > 0) {
+						if (p0.skillRow > 0) {
+							--p0.skillRow;
 						} else {
-							--p0.fineY;
+							--p0.skillScroll;
 						}
 					}
 					if (p0.menuState == 4) {
@@ -3413,13 +3413,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 14: {
-					if (p0.battleOver) {
-						p0.actionIndex = 0;
-					} else if (p0.actionIndex != -1) {
-						if (p0.moveStep > 0) {
-							--p0.moveStep;
+					if (p0.confirmOpen) {
+						p0.confirmRow = 0;
+					} else if (p0.confirmRow != -1) {
+						if (p0.systemCursor > 0) {
+							--p0.systemCursor;
 						} else {
-							p0.moveStep = 2;
+							p0.systemCursor = 2;
 						}
 					}
 					p0.keyUp = false;
@@ -3431,19 +3431,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (p0.keyLeft) {
 				switch (phase) {
 				case 0: {
-					if (p0.scriptLine < p0.assets.scriptLength - 1 && debugMode
+					if (p0.scriptLine < p0.assets.scriptLength - 1 && scriptRunning
 							|| p0.panelOffset > 0
 							|| p0.dialog.active) {
 						break;
 					}
 					if (!p0.loading) {
 						p0.tickEncounter();
-						p0.lastAction = 3;
-						if (p0.actionStep == 0 || p0.actionStep == 1
-								|| p0.actionStep == 2
-								|| p0.actionStep == 4) {
+						p0.lastWalkDir = 3;
+						if (p0.walkDir == 0 || p0.walkDir == 1
+								|| p0.walkDir == 2
+								|| p0.walkDir == 4) {
 							p0.heroes[0].sprite.setAction(p0.heroes[0].moveFrames);
-							p0.actionStep = 3;
+							p0.walkDir = 3;
 						}
 						if (p0.heroes[0].sprite.getX() > screenWidth / 2) {
 							p0.heroes[0].sprite.move(-4, 0);
@@ -3500,19 +3500,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (p0.keyRight) {
 				switch (phase) {
 				case 0: {
-					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && debugMode
+					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && scriptRunning
 							|| p0.panelOffset > 0
 							|| p0.dialog.active) {
 						break;
 					}
 					if (!p0.loading) {
 						p0.tickEncounter();
-						p0.lastAction = 4;
-						if (p0.actionStep == 0 || p0.actionStep == 1
-								|| p0.actionStep == 2
-								|| p0.actionStep == 3) {
+						p0.lastWalkDir = 4;
+						if (p0.walkDir == 0 || p0.walkDir == 1
+								|| p0.walkDir == 2
+								|| p0.walkDir == 3) {
 							p0.heroes[0].sprite.setAction(p0.heroes[0].attackSteps);
-							p0.actionStep = 4;
+							p0.walkDir = 4;
 						}
 						if (p0.heroes[0].sprite.getX() < screenWidth / 2) {
 							p0.heroes[0].sprite.move(4, 0);
@@ -3656,11 +3656,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				p0.setLoadProgress(90);
 				// Order is kept: loadSave, then load, then loadGame, then loadMap, then runScript.
 				// handleTriggers likewise sets mode before load, then loadMap, then runScript.
-				if (p0.battleActive) {
+				if (p0.loadFromSave) {
 					p0.loadSave();
 				}
 				p0.assets.load();
-				if (p0.battleActive) {
+				if (p0.loadFromSave) {
 					p0.loadGame();
 				}
 				p0.loadMap();
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				p0.clearLoadingImages();
 				// A new game goes to phase 11 with bottomY starting at the screen bottom. A
 				// continued game goes straight to the map phase 0.
-				if (!p0.battleActive) {
+				if (!p0.loadFromSave) {
 					phase = 11;
 					p0.bottomY = screenHeight;
 				} else {
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The marker is drawn only once the current scene's flag reaches 10. Anchor 36
 		// (BOTTOM|LEFT) places it above the target's point, shifted from map to screen coordinates
 		// by the camera.
-		if (!debugMode && flags[mode] >= 10) {
+		if (!scriptRunning && flags[mode] >= 10) {
 			graphics.drawImage(fingerImage,
 					effectSprites[eventIndex].x - cameraX,
 					effectSprites[eventIndex].y - cameraY,
@@ -3847,7 +3847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.setCameraOffset(
 				this.assets.cameraStart[0],
 				this.assets.cameraStart[1]);
-		this.flagBp = true;
+		this.slideBarOpen = true;
 	}
 
 	/**
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxLength=screenWidth-40;//最大的长度
         int h1= lineHeight +soffset*6;//框体的相对的高度
         //动画
-        if (flagBp){//展开提示条
+        if (slideBarOpen){//展开提示条
             // The bar grows and shrinks 14 px per frame, clamped to 0..maxLength.
             if (slideWidth<maxLength)
                 slideWidth+=14;
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             slideTimer++;
             if (slideTimer>=40) {
                 slideTimer=0;//显示40帧后收起
-                flagBp=false;
+                slideBarOpen=false;
             }
         }else {
             if (slideWidth>0)
@@ -4079,14 +4079,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideWidth=0;
                 // The turn advances only on the frame the width drops below zero and is clamped.
                 // This happens only while a script is running.
-                if(debugMode && !(message.equals(assets.sceneTitle)))
+                if(scriptRunning && !(message.equals(assets.sceneTitle)))
                     advanceTurn();
             }
 
         }
-        if(bufferImage==null){
+        if(slideCornerImage==null){
             try{
-                bufferImage=Image.createImage("/corner.png");
+                slideCornerImage=Image.createImage("/corner.png");
             }catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -4102,10 +4102,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0x904a28);
             graphics.drawRect(20+2,boxTop+soffset,slideWidth-soffset+1,h1-soffset+1);
             // Corners use a 4x4 region with transforms none, mirror, mirror-rot180 and rot180.
-            graphics.drawRegion(bufferImage,0,0,4,4,0,20,boxTop,0);
-            graphics.drawRegion(bufferImage,0,0,4,4,2,20+slideWidth,boxTop,0);
-            graphics.drawRegion(bufferImage,0,0,4,4,1,20,boxTop+h1,0);
-            graphics.drawRegion(bufferImage,0,0,4,4,3,20+slideWidth,boxTop+h1,0);
+            graphics.drawRegion(slideCornerImage,0,0,4,4,0,20,boxTop,0);
+            graphics.drawRegion(slideCornerImage,0,0,4,4,2,20+slideWidth,boxTop,0);
+            graphics.drawRegion(slideCornerImage,0,0,4,4,1,20,boxTop+h1,0);
+            graphics.drawRegion(slideCornerImage,0,0,4,4,3,20+slideWidth,boxTop+h1,0);
         }
         // Text is drawn only once the bar is fully open.
         if(slideWidth>=maxLength){
@@ -4118,20 +4118,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSceneEffect(Graphics graphics){
         switch (mode){
             case 4:
-                if(effectImage2==null)
+                if(infernoImage==null)
                     try {
-                        effectImage2=Image.createImage("/spell/inferno.png");
+                        infernoImage=Image.createImage("/spell/inferno.png");
                     }catch (IOException ex){
                         System.out.println("场景效果图加载错误");
                     }
                 // Moves 3 per frame. Wrapping to -50 leaves about 17 hidden frames before it shows
                 // again, since only positive values are drawn. Parity of the counter alternates
                 // the 16 px source frame.
-                effectFrame2 +=3;
-                if(effectFrame2>=100)//超过100后从-50重新开始，留出间隔
-                    effectFrame2=-50;
-                if(effectFrame2>0)
-                    graphics.drawRegion(effectImage2, 16*(effectFrame2 %2),0,16,60,2,120-cameraX,60-cameraY+effectFrame2,0);
+                infernoY +=3;
+                if(infernoY>=100)//超过100后从-50重新开始，留出间隔
+                    infernoY=-50;
+                if(infernoY>0)
+                    graphics.drawRegion(infernoImage, 16*(infernoY %2),0,16,60,2,120-cameraX,60-cameraY+infernoY,0);
                 break;
             default:
                 break;
@@ -4153,13 +4153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //运行剧本
     private void runScript(){
-        // The script runs only while debugMode is true and scriptLine is in range; on the last
-        // line the scene's flag is reset to 0 and debugMode is cleared before that line runs, so
+        // The script runs only while scriptRunning is true and scriptLine is in range; on the last
+        // line the scene's flag is reset to 0 and scriptRunning is cleared before that line runs, so
         // the last command still runs once.
-        if(scriptLine <assets.scriptLength&&debugMode){
-            if (scriptLine ==assets.scriptLength-1&&debugMode) {
+        if(scriptLine <assets.scriptLength&&scriptRunning){
+            if (scriptLine ==assets.scriptLength-1&&scriptRunning) {
                 flags[mode]=0;
-                debugMode=false;
+                scriptRunning=false;
             }
                 //移动地图人物
             if((assets.scriptLines[scriptLine].indexOf("MOV"))!=-1){
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String act=DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0);
                 for(int i=0;i<partySize;i++)
                     if(heroes[i].roleName.equals(name)){
-                        actionStep =0;
+                        walkDir =0;
                         if(act.equals("LS"))//左
                             heroes[i].sprite.setAction(heroes[i].frameDurations);
                         else if(act.equals("RS"))//右
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }else if((assets.scriptLines[scriptLine].indexOf("VIS"))!=-1){
                 effectKey=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
                 effectKind=DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0);
-                effectActive2=true;
+                visActive=true;
                 //切换人物图片
             }else if((assets.scriptLines[scriptLine].indexOf("ROL"))!=-1){
                 // Only heroes[0]'s scene image changes. A value outside 0..2 keeps the current
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(type.equals("money")){
                     bag.gold+=Short.parseShort(value);
                     message="获得金币"+value;
-                    flagBp=true;
+                    slideBarOpen=true;
                 }else if(type.equals("item")){
                     // Layout: arg[0..13] take stats[1..14], arg[14..15] take stats[15..16],
                     // arg[20] takes stats[0], and arg[21] takes stats[17]. arg[16..19] stay 0.
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bag.addItem(value,itemTable.names[anInt][1],arg,(short)1);
                     System.out.println("item");
                     message="获得"+value;
-                    flagBp=true;
+                    slideBarOpen=true;
                 }
 				//修改脚本事件的状态
 			}else if((assets.scriptLines[scriptLine].indexOf("EVE"))!=-1){//修改脚本事件的状态
@@ -4425,7 +4425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				advanceTurn();
 			}else if((assets.scriptLines[scriptLine].indexOf("BOX"))!=-1){
 				message=DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0);
-				flagBp=true;
+				slideBarOpen=true;
 			}else if((assets.scriptLines[scriptLine].indexOf("SPA"))!=-1){
 				byte dx=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0));
 				attributeFlags[dx]=true;
@@ -4489,9 +4489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 private void drawVisibilityEffect(Graphics g) {
-      if(this.effectImage == null) {
+      if(this.visImage == null) {
          try {
-            this.effectImage = Image.createImage("/vis.png");
+            this.visImage = Image.createImage("/vis.png");
          } catch (IOException e) {
             System.out.println("imgVis load error");
          }
@@ -4532,21 +4532,21 @@ private void drawVisibilityEffect(Graphics g) {
          }
 
          if(this.effectTick < 5) {
-            g.drawRegion(this.effectImage, 0, 0, 7, 12, 0, x, y - 12, 0);
+            g.drawRegion(this.visImage, 0, 0, 7, 12, 0, x, y - 12, 0);
             g.setClip(x, y, 7, 12);
-            g.drawRegion(this.effectImage, 0, 0, 7, 12, 2, x - 7, y, 0);
+            g.drawRegion(this.visImage, 0, 0, 7, 12, 2, x - 7, y, 0);
             // Restore the full-screen clip so later drawing this frame is not cut to the 7x12 box.
             g.setClip(0, 0, screenWidth, screenHeight);
             return;
          }
          if(this.effectTick < 10) {
-            g.drawRegion(this.effectImage, 7, 0, 7, 12, 0, x, y - 30, 0);
+            g.drawRegion(this.visImage, 7, 0, 7, 12, 0, x, y - 30, 0);
             return;
          }
          if(this.effectTick < 15) {
-            g.drawRegion(this.effectImage, 0, 0, 7, 12, 0, x, y - 12, 0);
+            g.drawRegion(this.visImage, 0, 0, 7, 12, 0, x, y - 12, 0);
             g.setClip(x, y, 7, 12);
-            g.drawRegion(this.effectImage, 0, 0, 7, 12, 2, x - 7, y, 0);
+            g.drawRegion(this.visImage, 0, 0, 7, 12, 2, x - 7, y, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             return;
          }
@@ -4559,7 +4559,7 @@ private void drawVisibilityEffect(Graphics g) {
          // Clear the state before advanceTurn, because the next script line may start another
          // effect.
          this.effectTick = 0;
-         this.effectActive2 = false;
+         this.visActive = false;
          this.advanceTurn();
          return;
       }
@@ -4571,20 +4571,20 @@ private void drawVisibilityEffect(Graphics g) {
       }
 
       if(this.effectTick < 5) {
-         g.drawRegion(this.effectImage, 0, 0, 7, 12, 0, x, y - 12, 0);
+         g.drawRegion(this.visImage, 0, 0, 7, 12, 0, x, y - 12, 0);
          g.setClip(x, y, 7, 12);
-         g.drawRegion(this.effectImage, 0, 0, 7, 12, 2, x - 7, y, 0);
+         g.drawRegion(this.visImage, 0, 0, 7, 12, 2, x - 7, y, 0);
          g.setClip(0, 0, screenWidth, screenHeight);
          return;
       }
       if(this.effectTick < 10) {
-         g.drawRegion(this.effectImage, 7, 0, 7, 12, 0, x, y - 30, 0);
+         g.drawRegion(this.visImage, 7, 0, 7, 12, 0, x, y - 30, 0);
          return;
       }
       if(this.effectTick < 15) {
-         g.drawRegion(this.effectImage, 0, 0, 7, 12, 0, x, y - 12, 0);
+         g.drawRegion(this.visImage, 0, 0, 7, 12, 0, x, y - 12, 0);
          g.setClip(x, y, 7, 12);
-         g.drawRegion(this.effectImage, 0, 0, 7, 12, 2, x - 7, y, 0);
+         g.drawRegion(this.visImage, 0, 0, 7, 12, 2, x - 7, y, 0);
          g.setClip(0, 0, screenWidth, screenHeight);
          return;
       }
@@ -4595,7 +4595,7 @@ private void drawVisibilityEffect(Graphics g) {
       }
 
       this.effectTick = 0;
-      this.effectActive2 = false;
+      this.visActive = false;
       this.advanceTurn();
    }
 
@@ -4736,18 +4736,18 @@ private void drawVisibilityEffect(Graphics g) {
                canvas.effectSprites[i].state = 0;
                canvas.effectSprites[i].move(2, 0);
                // Reset so the hero is not also pushed back below.
-               canvas.lastAction = 0;
+               canvas.lastWalkDir = 0;
             }
 
             if(canvas.effectSprites[i].state == 12) {
                canvas.effectSprites[i].state = 0;
                canvas.effectSprites[i].move(-2, 0);
-               canvas.lastAction = 0;
+               canvas.lastWalkDir = 0;
             }
 
             // The hero steps 4 px back opposite its last move: 1 moves down, 2 up, 3 right, 4
             // left.
-            switch(canvas.lastAction) {
+            switch(canvas.lastWalkDir) {
             case 1:
                canvas.heroes[0].sprite.move(0, 4);
                break;
@@ -4852,17 +4852,17 @@ private void drawVisibilityEffect(Graphics g) {
     final void drawPanels(Graphics g) {
         // The corner image is loaded on first use; a failed load leaves it null and is tried again
         // next frame.
-        if (cornerImage2 == null) {
+        if (panelCornerImage == null) {
             try {
                 // 边框图片
-                cornerImage2 = Image.createImage("/icon/corner.png");
+                panelCornerImage = Image.createImage("/icon/corner.png");
             } catch(IOException e) {
                 System.out.println("Image Corner Erroe");
             }
         }
 
         // 弹窗展开/收起
-        if (actionDone) {
+        if (panelOpen) {
             // The panel opens 20 pixels per frame, so a width of 120 takes six frames. The add can
             // pass panelWidth by up to 19 for one frame before the next frame clamps it.
             if (panelOffset < panelWidth) {
@@ -4896,16 +4896,16 @@ private void drawVisibilityEffect(Graphics g) {
             if (levelUpShown) {
                 setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
             }
-            if (autoMove) {
+            if (weaponRenamed) {
                 setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
             }
-            if (bossState == 1) {
+            if (itemMenuState == 1) {
                 setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                 // Moving to -1 makes this fire once. In phase 3, -1 then selects the combine
                 // prompt in the message switch below.
-                bossState = -1;
+                itemMenuState = -1;
             }
-            if (actionIndex == -1) {
+            if (confirmRow == -1) {
                 setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
             }
         }
@@ -4917,7 +4917,7 @@ private void drawVisibilityEffect(Graphics g) {
         // Text is drawn only once the panel is fully open; while it slides, only the corners show.
         // Row 0 is 返回 and row 1 is the save or load action, with popupState picking the
         // highlighted row.
-        if (battleOver && actionDone && panelOffset >= panelWidth) {
+        if (confirmOpen && panelOpen && panelOffset >= panelWidth) {
             drawGrid(g, 2);
             for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                 // Each pass paints one line down from the row top and one line up from the row
@@ -4927,9 +4927,9 @@ private void drawVisibilityEffect(Graphics g) {
                 // exception.
                 g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
                 // 从选中区域顶部向下
-                g.fillRect(panelX, (panelY + i) + actionIndex * (lineHeight + 8), panelWidth, 1);
+                g.fillRect(panelX, (panelY + i) + confirmRow * (lineHeight + 8), panelWidth, 1);
                 // 从选中区域底部向上
-                g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + actionIndex * (lineHeight + 8), panelWidth, 1);
+                g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + confirmRow * (lineHeight + 8), panelWidth, 1);
             }
             g.setColor(0xFFFFFF);
             g.drawString("返回", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
@@ -4937,7 +4937,7 @@ private void drawVisibilityEffect(Graphics g) {
                 if (bag.settingsCursor == 0) {
                     // The label depends on whether the chosen slot already holds data: an empty
                     // slot is stored, a filled one overwritten.
-                    if (!gameData.hasSave(moveStep)) {
+                    if (!gameData.hasSave(systemCursor)) {
                         g.drawString("存储当前进度", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
                     } else {
                         g.drawString("覆盖当前进度", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
@@ -4953,13 +4953,13 @@ private void drawVisibilityEffect(Graphics g) {
         }
         // popupState -1 marks a finished save or load. Phase 14 always reports a load; otherwise
         // settingsCursor 0 means save and 1 means load.
-        if (actionIndex == -1 && actionDone && panelOffset >= panelWidth) {
+        if (confirmRow == -1 && panelOpen && panelOffset >= panelWidth) {
             drawGrid(g, 1);
             g.setColor(0xFFFFFF);
             if (phase == 14) {
                 g.drawString("读取完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
             } else if (bag.settingsCursor == 0) {
-                if (!gameData.hasSave(moveStep)) {
+                if (!gameData.hasSave(systemCursor)) {
                     g.drawString("储存完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.drawString("覆盖完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
@@ -4988,22 +4988,22 @@ private void drawVisibilityEffect(Graphics g) {
                 for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                     g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
                     // 从选中区域顶部向下
-                    g.fillRect(panelX, (panelY + i) + fineX * (lineHeight + 8), panelWidth, 1);
+                    g.fillRect(panelX, (panelY + i) + skillRow * (lineHeight + 8), panelWidth, 1);
                     // 从选中区域底部向上
-                    g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + fineX * (lineHeight + 8), panelWidth, 1);
+                    g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + skillRow * (lineHeight + 8), panelWidth, 1);
                 }
                 for (int i = 0; i < 3; ++i) {
                     g.setColor(0xFFFDB0);
-                    // Slots are indexed by visible row plus the fineY scroll, and -1 in skillIds
+                    // Slots are indexed by visible row plus the skillScroll scroll, and -1 in skillIds
                     // marks an empty slot. A skill whose skillUses entry is 1 is drawn in blue
                     // instead of the usual yellow.
-                    if (heroes[activeHero].skillIds[i + fineY] == -1) {
-                        g.drawString("空技能栏" + (i + fineY), panelX + panelWidth / 2, panelY + 4 + i * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
+                    if (heroes[activeHero].skillIds[i + skillScroll] == -1) {
+                        g.drawString("空技能栏" + (i + skillScroll), panelX + panelWidth / 2, panelY + 4 + i * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        if (heroes[activeHero].skillUses[i + fineY] == 1) {
+                        if (heroes[activeHero].skillUses[i + skillScroll] == 1) {
                             g.setColor(58, 158, 217);
                         }
-                        g.drawString(heroes[activeHero].skillLabels[i + fineY] + heroes[activeHero].skillLevels[i + fineY] + "级",
+                        g.drawString(heroes[activeHero].skillLabels[i + skillScroll] + heroes[activeHero].skillLevels[i + skillScroll] + "级",
                                 panelX + panelWidth / 2, panelY + 4 + i * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
                     }
 
@@ -5061,7 +5061,7 @@ private void drawVisibilityEffect(Graphics g) {
             }
         }
         if (phase == 3 && bag.tab == 0 && panelOffset >= panelWidth) {
-            if (bossState == 1) {
+            if (itemMenuState == 1) {
                 drawGrid(g, 3);
                 for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                     g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
@@ -5088,7 +5088,7 @@ private void drawVisibilityEffect(Graphics g) {
                     g.setColor(0xF6CA12);
                 }
                 g.drawString("丢弃", panelX + panelWidth / 2, panelY + 4 + 2 * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
-            } else if (bossState == 3) {
+            } else if (itemMenuState == 3) {
                 drawGrid(g, 3);
                 for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                     g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
@@ -5137,9 +5137,9 @@ private void drawVisibilityEffect(Graphics g) {
             }
         }
         // The level-up notice for heroes[bag.blinkTimer] stays for 50 frames, then closes the
-        // panel and clears bossState. This branch is tested first, so -7 never reaches the switch
+        // panel and clears itemMenuState. This branch is tested first, so -7 never reaches the switch
         // below.
-        if (bossState == -7 && actionDone && panelOffset >= panelWidth) {
+        if (itemMenuState == -7 && panelOpen && panelOffset >= panelWidth) {
             drawGrid(g, 1);
             if (messageTimer < 50) {
                 messageTimer++;
@@ -5147,15 +5147,15 @@ private void drawVisibilityEffect(Graphics g) {
                 g.drawString(heroes[bag.blinkTimer].roleName + "上升到" + heroes[bag.blinkTimer].finalStats[14] + "级", screenWidth / 2, panelY + 5, Graphics.TOP | Graphics.HCENTER);
             } else {
                 messageTimer = 0;
-                actionDone = false;
-                bossState = 0;
+                panelOpen = false;
+                itemMenuState = 0;
             }
-        } else if (phase == 3 && bossState < 0 && actionDone && panelOffset >= panelWidth) {
+        } else if (phase == 3 && itemMenuState < 0 && panelOpen && panelOffset >= panelWidth) {
                 if (messageTimer < 50) {
                     messageTimer++;
                     int temp1 = panelX + panelWidth / 2;
                     int temp2 = panelY + 4;
-                    switch (bossState) {
+                    switch (itemMenuState) {
                         case -10:
                             drawGrid(g, 1);
                             g.setColor(0xFFFDB0);
@@ -5206,33 +5206,33 @@ private void drawVisibilityEffect(Graphics g) {
                 } else {
                     // After its prompt, -1 goes on to state 2. Every other result returns to 0 and
                     // clears the anchor.
-                    if (bossState == -1) {
-                        bossState = 2;
+                    if (itemMenuState == -1) {
+                        itemMenuState = 2;
                     } else{
-                        bossState = 0;
-                        anchorY = 0;
-                        anchorX = 0;
+                        itemMenuState = 0;
+                        fusionSecond = 0;
+                        fusionFirst = 0;
                     }
                     messageTimer = 0;
-                    actionDone = false;
+                    panelOpen = false;
 
                 }
         }
 
         // 绘制弹窗边框
-        if (panelOffset > 0 && actionDone) {
+        if (panelOffset > 0 && panelOpen) {
             // 左上
-            g.drawRegion(cornerImage2, 0, 0, cornerImage2.getWidth(), cornerImage2.getHeight(),
+            g.drawRegion(panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(),
                     Sprite.TRANS_NONE, panelX, panelY, Graphics.TOP | Graphics.LEFT);
             // 右上
-            g.drawRegion(cornerImage2, 0, 0, cornerImage2.getWidth(), cornerImage2.getHeight(),
-                    Sprite.TRANS_MIRROR, panelX + panelOffset - cornerImage2.getWidth(), panelY, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(),
+                    Sprite.TRANS_MIRROR, panelX + panelOffset - panelCornerImage.getWidth(), panelY, Graphics.TOP | Graphics.LEFT);
             // 左下
-            g.drawRegion(cornerImage2, 0, 0, cornerImage2.getWidth(), cornerImage2.getHeight(),
-                    Sprite.TRANS_MIRROR_ROT180, panelX, panelY + (lineHeight + 8) * panelRows - cornerImage2.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(),
+                    Sprite.TRANS_MIRROR_ROT180, panelX, panelY + (lineHeight + 8) * panelRows - panelCornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             // 右下
-            g.drawRegion(cornerImage2, 0, 0, cornerImage2.getWidth(), cornerImage2.getHeight(),
-                    Sprite.TRANS_ROT180, panelX + panelOffset - cornerImage2.getWidth(), panelY + (lineHeight + 8) * panelRows - cornerImage2.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(panelCornerImage, 0, 0, panelCornerImage.getWidth(), panelCornerImage.getHeight(),
+                    Sprite.TRANS_ROT180, panelX + panelOffset - panelCornerImage.getWidth(), panelY + (lineHeight + 8) * panelRows - panelCornerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         // Resets the clip to the full screen so a clip set earlier in this frame does not limit
         // later drawing.
@@ -5306,18 +5306,18 @@ private void drawVisibilityEffect(Graphics g) {
         try {
             // Images load on first use. One failed load skips the ones after it in this block, and
             // all null ones are retried on the next call.
-            if (hitEffectImage == null) hitEffectImage = Image.createImage("/LeonadeSword.png");
+            if (leonadeSwordImage == null) leonadeSwordImage = Image.createImage("/LeonadeSword.png");
             if (dikoSwordImage1 == null) dikoSwordImage1 = Image.createImage("/DikoSword_1.png");
             if (dikoSwordImage2 == null) dikoSwordImage2 = Image.createImage("/DikoSword_2.png");
             if (dikoSwordImage3 == null) dikoSwordImage3 = Image.createImage("/DikoSword_3.png");
-            if (earthImage == null) earthImage = Image.createImage("/tina_sword.png");
+            if (tinaSwordImage == null) tinaSwordImage = Image.createImage("/tina_sword.png");
         } catch(IOException e) {
             System.out.println("刀剑效果图异常");
         }
         // Positions are offsets from the hero's lowerBound (x) and upperBound (y). Hero 0 draws
         // only in stance 1, and hero 1 in stance 2 draws two images at once.
         if (activeHero == 0) {
-            if (stance == 1) g.drawImage(hitEffectImage, heroes[0].lowerBound - 20, heroes[0].upperBound - 10, 0);
+            if (stance == 1) g.drawImage(leonadeSwordImage, heroes[0].lowerBound - 20, heroes[0].upperBound - 10, 0);
         } else if (activeHero == 1) {
             if (stance == 0) g.drawImage(dikoSwordImage1, (heroes[1].lowerBound - 2) - 25, heroes[1].upperBound - 24, 0);
             if (stance == 1 || stance == 2) g.drawImage(dikoSwordImage3, (heroes[1].lowerBound - 10) - 25, heroes[1].upperBound - 6, 0);
@@ -5325,9 +5325,9 @@ private void drawVisibilityEffect(Graphics g) {
         } else if (activeHero == 2){
             // The three stances cut rows at y 0, 11 and 22 from one strip, the last 34 wide and 9
             // high, so the image must be at least 34 by 31.
-            if (stance == 0) g.drawRegion(earthImage, 0, 0, 30, 10, Sprite.TRANS_NONE, heroes[2].lowerBound + 3, heroes[2].upperBound, 0);
-            else if (stance == 1) g.drawRegion(earthImage, 0, 11, 30, 10, Sprite.TRANS_NONE, heroes[2].lowerBound - 17, heroes[2].upperBound + 6, 0);
-            else if (stance == 2) g.drawRegion(earthImage, 0, 22, 34, 9, Sprite.TRANS_NONE, heroes[2].lowerBound - 5, heroes[2].upperBound + 30, 0);
+            if (stance == 0) g.drawRegion(tinaSwordImage, 0, 0, 30, 10, Sprite.TRANS_NONE, heroes[2].lowerBound + 3, heroes[2].upperBound, 0);
+            else if (stance == 1) g.drawRegion(tinaSwordImage, 0, 11, 30, 10, Sprite.TRANS_NONE, heroes[2].lowerBound - 17, heroes[2].upperBound + 6, 0);
+            else if (stance == 2) g.drawRegion(tinaSwordImage, 0, 22, 34, 9, Sprite.TRANS_NONE, heroes[2].lowerBound - 5, heroes[2].upperBound + 30, 0);
         }
     }
     private void refreshHeroes() {
@@ -5383,53 +5383,53 @@ private void drawVisibilityEffect(Graphics g) {
 
         try
         {
-            if (this.hitIcons == null)
+            if (this.redDigitsImage == null)
             {
-                this.hitIcons = Image.createImage("/spell/red.png");
+                this.redDigitsImage = Image.createImage("/spell/red.png");
             }
 
-            if (this.greenHitImage == null)
+            if (this.greenDigitsImage == null)
             {
-                this.greenHitImage = Image.createImage("/spell/green.png");
+                this.greenDigitsImage = Image.createImage("/spell/green.png");
             }
 
-            if (this.frameImage2 == null)
+            if (this.missImage == null)
             {
-                this.frameImage2 = Image.createImage("/spell/miss.png");
+                this.missImage = Image.createImage("/spell/miss.png");
             }
 
-            if (this.cursorImage2 == null)
+            if (this.targetCursorImage == null)
             {
-                this.cursorImage2 = Image.createImage("/finger.png");
+                this.targetCursorImage = Image.createImage("/finger.png");
             }
             
-             if (this.skillImage1 == null)
+             if (this.statusPanelImage == null)
             {
-                this.skillImage1 = Image.createImage("/bg_state.png");
+                this.statusPanelImage = Image.createImage("/bg_state.png");
             }
-             if (this.numberSprites == null)
+             if (this.statusDigitsImage == null)
             {
-                this.numberSprites = Image.createImage("/state_number.png");
+                this.statusDigitsImage = Image.createImage("/state_number.png");
             }
-             if (this.skillImage3 == null)
+             if (this.splitNumImage == null)
             {
-                this.skillImage3 = Image.createImage("/split_num.png");
+                this.splitNumImage = Image.createImage("/split_num.png");
             }
-             if (this.bloodSprite == null)
+             if (this.statusBarImage == null)
             {
-                this.bloodSprite = Image.createImage("/blood.png");
+                this.statusBarImage = Image.createImage("/blood.png");
             }
-             if (this.frames[0] == null)
+             if (this.battleHeadImages[0] == null)
             {
-                this.frames[0] = Image.createImage("/head/h0.png");
+                this.battleHeadImages[0] = Image.createImage("/head/h0.png");
             }
-             if (this.frames[1] == null)
+             if (this.battleHeadImages[1] == null)
             {
-                this.frames[1] = Image.createImage("/head/h1.png");
+                this.battleHeadImages[1] = Image.createImage("/head/h1.png");
             }
-             if (this.frames[2] == null)
+             if (this.battleHeadImages[2] == null)
             {
-                this.frames[2] = Image.createImage("/head/h2.png");
+                this.battleHeadImages[2] = Image.createImage("/head/h2.png");
             }
         }
         catch (IOException e)
@@ -5442,20 +5442,20 @@ private void drawVisibilityEffect(Graphics g) {
             int yy = Device.screenType==0?0:112;
             for (int i = 0; i < partySize; i++) {
                 
-                graphics.drawImage(skillImage1, i * skillImage1.getWidth(), yy+ 145, 0);
+                graphics.drawImage(statusPanelImage, i * statusPanelImage.getWidth(), yy+ 145, 0);
                 int xx=Device.screenType==0?60:80;
-              graphics.setClip((skillImage1.getWidth() - frames[i].getWidth()) / 2 + xx * i, yy + 146, 54, 32);
+              graphics.setClip((statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + xx * i, yy + 146, 54, 32);
               if(i==1){
-                      graphics.drawImage(frames[i], (skillImage1.getWidth() - frames[i].getWidth()) / 2 + xx * i, yy + 125, 0);
+                      graphics.drawImage(battleHeadImages[i], (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + xx * i, yy + 125, 0);
              }else{
-                  graphics.drawImage(frames[i], (skillImage1.getWidth() - frames[i].getWidth()) / 2 + xx * i, yy + 130, 0);
+                  graphics.drawImage(battleHeadImages[i], (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + xx * i, yy + 130, 0);
              }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.setClip((skillImage1.getWidth() - frames[i].getWidth()) / 2 + i * xx,  yy + 185,heroes[i].finalStats[5] * 50/heroes[i].finalStats[6], 5);
-            graphics.drawImage(bloodSprite, (skillImage1.getWidth() - frames[i].getWidth()) / 2 + i * xx,  yy + 185, 0);
+            graphics.setClip((statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * xx,  yy + 185,heroes[i].finalStats[5] * 50/heroes[i].finalStats[6], 5);
+            graphics.drawImage(statusBarImage, (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * xx,  yy + 185, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.setClip((skillImage1.getWidth() - frames[i].getWidth()) / 2 + i * xx,  yy + 199,heroes[i].finalStats[7] * 50/heroes[i].finalStats[8], 5);
-            graphics.drawImage(bloodSprite, (skillImage1.getWidth() - frames[i].getWidth()) / 2 + i * xx,  yy + 199-5, 0); 
+            graphics.setClip((statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * xx,  yy + 199,heroes[i].finalStats[7] * 50/heroes[i].finalStats[8], 5);
+            graphics.drawImage(statusBarImage, (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * xx,  yy + 199-5, 0); 
             graphics.setClip(0, 0, screenWidth, screenHeight);
              
                      short curHp = heroes[i].finalStats[5];
@@ -5474,18 +5474,18 @@ private void drawVisibilityEffect(Graphics g) {
             mid = mid <= 0 ? 0 : mid;
             low = low <= 0 ? 0 : low;
             int xbase = Device.screenType==0?0:11;
-              graphics.drawImage(skillImage3, (skillImage1.getWidth() - skillImage3.getWidth()) / 2 + i * xx, yy+177, 0);
-              graphics.drawRegion(numberSprites, low * 7, 0, 7, 7, 0, xbase+4 + i*xx+14, yy+176, 0);
-                graphics.drawRegion(numberSprites, mid * 7, 0, 7, 7, 0, xbase+4 + i*xx+7, yy+176, 0);
-                graphics.drawRegion(numberSprites, high * 7, 0, 7, 7, 0, xbase+4 + i*xx, yy+176, 0);
+              graphics.drawImage(splitNumImage, (statusPanelImage.getWidth() - splitNumImage.getWidth()) / 2 + i * xx, yy+177, 0);
+              graphics.drawRegion(statusDigitsImage, low * 7, 0, 7, 7, 0, xbase+4 + i*xx+14, yy+176, 0);
+                graphics.drawRegion(statusDigitsImage, mid * 7, 0, 7, 7, 0, xbase+4 + i*xx+7, yy+176, 0);
+                graphics.drawRegion(statusDigitsImage, high * 7, 0, 7, 7, 0, xbase+4 + i*xx, yy+176, 0);
                  high = shownMaxHp / 100;
             mid = shownMaxHp % 100 / 10;
             low = shownMaxHp % 100 % 10;
               
-                graphics.drawRegion(numberSprites, low * 7, 0, 7, 7, 0, xbase+32 + i*xx+14, yy+176, 0);
-                graphics.drawRegion(numberSprites, mid * 7, 0, 7, 7, 0, xbase+32 + i*xx+7, yy+176, 0);
-                graphics.drawRegion(numberSprites, high * 7, 0, 7, 7, 0, xbase+32 + i*xx, yy+176, 0);
-                 graphics.drawImage(skillImage3, (skillImage1.getWidth() - skillImage3.getWidth()) / 2 + i * xx, yy+192, 0);
+                graphics.drawRegion(statusDigitsImage, low * 7, 0, 7, 7, 0, xbase+32 + i*xx+14, yy+176, 0);
+                graphics.drawRegion(statusDigitsImage, mid * 7, 0, 7, 7, 0, xbase+32 + i*xx+7, yy+176, 0);
+                graphics.drawRegion(statusDigitsImage, high * 7, 0, 7, 7, 0, xbase+32 + i*xx, yy+176, 0);
+                 graphics.drawImage(splitNumImage, (statusPanelImage.getWidth() - splitNumImage.getWidth()) / 2 + i * xx, yy+192, 0);
 
                 high = shownCurMp / 100;
                 mid = shownCurMp % 100 / 10;
@@ -5493,15 +5493,15 @@ private void drawVisibilityEffect(Graphics g) {
                 high = high <= 0 ? 0 : high;
                 mid = mid <= 0 ? 0 : mid;
                 low = low <= 0 ? 0 : low;
-                graphics.drawRegion(numberSprites, low * 7, 0, 7, 7, 0, xbase + 4 + i * xx + 14, yy + 191, 0);
-                graphics.drawRegion(numberSprites, mid * 7, 0, 7, 7, 0, xbase + 4 + i * xx + 7, yy + 191, 0);
-                graphics.drawRegion(numberSprites, high * 7, 0, 7, 7, 0, xbase + 4 + i * xx, yy + 191, 0);
+                graphics.drawRegion(statusDigitsImage, low * 7, 0, 7, 7, 0, xbase + 4 + i * xx + 14, yy + 191, 0);
+                graphics.drawRegion(statusDigitsImage, mid * 7, 0, 7, 7, 0, xbase + 4 + i * xx + 7, yy + 191, 0);
+                graphics.drawRegion(statusDigitsImage, high * 7, 0, 7, 7, 0, xbase + 4 + i * xx, yy + 191, 0);
                 hundreds = shownMaxMp / 100;
                 tens = shownMaxMp % 100 / 10;
                 ones = shownMaxMp % 100 % 10;
-                graphics.drawRegion(numberSprites, ones * 7, 0, 7, 7, 0, xbase + 32 + i * xx + 14, yy + 191, 0);
-                graphics.drawRegion(numberSprites, tens * 7, 0, 7, 7, 0, xbase + 32 + i * xx + 7, yy + 191, 0);
-                graphics.drawRegion(numberSprites, hundreds * 7, 0, 7, 7, 0, xbase + 32 + i * xx, yy + 191, 0);
+                graphics.drawRegion(statusDigitsImage, ones * 7, 0, 7, 7, 0, xbase + 32 + i * xx + 14, yy + 191, 0);
+                graphics.drawRegion(statusDigitsImage, tens * 7, 0, 7, 7, 0, xbase + 32 + i * xx + 7, yy + 191, 0);
+                graphics.drawRegion(statusDigitsImage, hundreds * 7, 0, 7, 7, 0, xbase + 32 + i * xx, yy + 191, 0);
             }
          }
         
@@ -5512,29 +5512,29 @@ private void drawVisibilityEffect(Graphics g) {
         {
             case 2:
                 if (frameCount2 != 0) {
-                    shakeTimer++;
+                    bounceTimer++;
 
-                    if (shakeTimer < 6) {
+                    if (bounceTimer < 6) {
                         drawOffsetY -= 4;
                     }
 
-                    if ((shakeTimer >= 6) && (shakeTimer < 9)) {
+                    if ((bounceTimer >= 6) && (bounceTimer < 9)) {
                         drawOffsetY += 8;
                     }
 
-                    if ((shakeTimer >= 9) && (shakeTimer < 12)) {
+                    if ((bounceTimer >= 9) && (bounceTimer < 12)) {
                         drawOffsetY -= 2;
                     }
 
-                    if ((shakeTimer >= 12) && (shakeTimer < 15)) {
+                    if ((bounceTimer >= 12) && (bounceTimer < 15)) {
                         drawOffsetY += 2;
                     }
 
                     drawNumber(37, graphics);
 
-                    if (shakeTimer > 20) {
+                    if (bounceTimer > 20) {
                         drawOffsetY = 0;
-                        shakeTimer = 0;
+                        bounceTimer = 0;
                         frameCount2 = 0;
                         menuState = 10;
                         
@@ -5556,13 +5556,13 @@ private void drawVisibilityEffect(Graphics g) {
                 for (int i = 0; i < enemyCount; i++)
                 {
                     if(enemies[i].alive){
-                        graphics.drawImage(cursorImage2, enemies[i].posX+enemies[i].image.getWidth()/2-15, enemies[i].posY-11, 0);
+                        graphics.drawImage(targetCursorImage, enemies[i].posX+enemies[i].image.getWidth()/2-15, enemies[i].posY-11, 0);
                     }
                 }
                 }
                 }
 
-                graphics.drawImage(cursorImage2, enemies[cursor].posX+enemies[cursor].image.getWidth()/2-15, enemies[cursor].posY-11, 0);
+                graphics.drawImage(targetCursorImage, enemies[cursor].posX+enemies[cursor].image.getWidth()/2-15, enemies[cursor].posY-11, 0);
                 break;
 
             case 5:
@@ -5591,19 +5591,19 @@ if(!xxx){
                 {
                         do
                 {
-                    if (!enemies[grid[activeLinkSlot][activeHero]].alive)
+                    if (!enemies[enemyTargets[activeLinkSlot][activeHero]].alive)
                     {
-                        grid[activeLinkSlot][activeHero]++;
+                        enemyTargets[activeLinkSlot][activeHero]++;
 
-                        if (grid[activeLinkSlot][activeHero] > enemyCount - 1)
+                        if (enemyTargets[activeLinkSlot][activeHero] > enemyCount - 1)
                         {
-                            grid[activeLinkSlot][activeHero] = 0;
+                            enemyTargets[activeLinkSlot][activeHero] = 0;
                         }
                     }
                 }
-                while (!enemies[grid[activeLinkSlot][activeHero]].alive);
+                while (!enemies[enemyTargets[activeLinkSlot][activeHero]].alive);
 
-                byte target = grid[activeLinkSlot][activeHero];
+                byte target = enemyTargets[activeLinkSlot][activeHero];
                 int targetY = (enemies[target].posY + enemies[target].image.getHeight()) - 30 - 14;
 
                 if (Math.abs(heroes[activeHero].upperBound - targetY) <= 1)
@@ -5670,17 +5670,17 @@ if(!xxx){
                     this.startEffect(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0],(byte)1,(byte)1);
                     do
                 {
-                    if (!enemies[grid[activeLinkSlot][activeHero]].alive)
+                    if (!enemies[enemyTargets[activeLinkSlot][activeHero]].alive)
                     {
-                        grid[activeLinkSlot][activeHero]++;
+                        enemyTargets[activeLinkSlot][activeHero]++;
 
-                        if (grid[activeLinkSlot][activeHero] > enemyCount - 1)
+                        if (enemyTargets[activeLinkSlot][activeHero] > enemyCount - 1)
                         {
-                            grid[activeLinkSlot][activeHero] = 0;
+                            enemyTargets[activeLinkSlot][activeHero] = 0;
                         }
                     }
                 }
-                while (!enemies[grid[activeLinkSlot][activeHero]].alive);
+                while (!enemies[enemyTargets[activeLinkSlot][activeHero]].alive);
                                 }
                 }
            }
@@ -5808,17 +5808,17 @@ if(!xxx){
                         switch (aiMode) {
                            
                             case 0:
-                                if ((byte) Math.abs(random.nextInt() % 100) < calcHitChance(heroes[ attacker].finalStats[9],heroes[ attacker].evasion, (byte) heroes[attacker].finalStats[14])) {
-                                    heroes[ attacker].finished = true;
+                                if ((byte) Math.abs(random.nextInt() % 100) < calcHitChance(heroes[ targetHero].finalStats[9],heroes[ targetHero].evasion, (byte) heroes[targetHero].finalStats[14])) {
+                                    heroes[ targetHero].finished = true;
                                 } else {
-                                    heroes[attacker].finished = false;
+                                    heroes[targetHero].finished = false;
                                 }
-                                if (!heroes[ attacker].finished) {
+                                if (!heroes[ targetHero].finished) {
                                     byte bonus = (byte) (Math.abs(random.nextInt() % 3));
                                     short attackPower = (short) (enemies[enemyIndex].attack + bonus);
-                                    this.damageDealt = DamageFormula.calculate(attackPower, heroes[ attacker].finalStats[4],
-                                            enemies[enemyIndex].level, heroes[ attacker].finalStats[14]);
-                                    heroes[ attacker].finalStats[5] -= damageDealt;
+                                    this.damageDealt = DamageFormula.calculate(attackPower, heroes[ targetHero].finalStats[4],
+                                            enemies[enemyIndex].level, heroes[ targetHero].finalStats[14]);
+                                    heroes[ targetHero].finalStats[5] -= damageDealt;
 
                                     this.damageKind = 1;
                                 }
@@ -5829,16 +5829,16 @@ if(!xxx){
                                 if (skillTable.skillParams[ enemies[enemyIndex].currentSkill][0] == 7) {
                                     enemies[enemyIndex].hp += getPhysicalDamage((short)1, (short) enemyIndex);
                                     this.damageKind = 2;
-                                } else if(!heroes[attacker].buffActive[9])
+                                } else if(!heroes[targetHero].buffActive[9])
                                     {
-                                       heroes[attacker].finalStats[5] -= getPhysicalDamage(
-                                         (short)1, (byte) attacker);
+                                       heroes[targetHero].finalStats[5] -= getPhysicalDamage(
+                                         (short)1, (byte) targetHero);
                                        damageKind = 1;
                                     }
                              
                                 if(skillTable.skillParams[ enemies[enemyIndex].currentSkill][5]==1){
                             if(skillTable.skillParams[ enemies[enemyIndex].currentSkill][0]==8){
-                                resetUnit((byte) attacker, (byte) 1);
+                                resetUnit((byte) targetHero, (byte) 1);
                             }
                            } else if(skillTable.skillParams[ enemies[enemyIndex].currentSkill][0] == 8){
                                resetUnit((byte) enemyIndex, (byte) 2);
@@ -5848,7 +5848,7 @@ if(!xxx){
                                 
                            if(skillTable.skillParams[ enemies[enemyIndex].currentSkill][5]==1){
                           
-                     heroes[attacker].buffActive[9] = false;
+                     heroes[targetHero].buffActive[9] = false;
                     }
 
                                 break;
@@ -5860,7 +5860,7 @@ if(!xxx){
                     
                     if ((actionStep2 >= (actionDelay+20)) && (actionStep2 < (actionDelay+40))) {
                         if ((actionStep2 == 20+actionDelay) && (aiMode == 0)) {
-                            startHitEffect(heroes[attacker].lowerBound, heroes[attacker].upperBound + 13);
+                            startHitEffect(heroes[targetHero].lowerBound, heroes[targetHero].upperBound + 13);
                         }
                         if(aiMode==1)
                         {
@@ -5874,11 +5874,11 @@ if(!xxx){
                         }
                     }
                     if (actionStep2 == 60+actionDelay) {
-                        for (int i = 0; i < buttonImgs.length; i++) {
-                            buttonImgs[i] = null;
+                        for (int i = 0; i < spellImages.length; i++) {
+                            spellImages[i] = null;
                         }
 
-                        overlay = null;
+                        sleepImage = null;
 
                         drawOffsetY = 0;
                         animTick = 0;
@@ -5951,11 +5951,11 @@ if(!xxx){
 
                     this.drawEffects(graphics);
                     int ii=enemyIndex;
-                    int jj= attacker;
+                    int jj= targetHero;
                     if ((animTick >= actionDelay) && (animTick <= (actionDelay + 30))) {
                         switch (aiMode) {
                             case 0:
-                                if (!heroes[ attacker].finished)
+                                if (!heroes[ targetHero].finished)
                                 {
                                     if (this.damageDealt > 999) {
                                         this.damageDealt = 999;
@@ -5986,13 +5986,13 @@ if(!xxx){
                         }
 
                         if ((aiMode == 1) && (actionStep2 > 10)) {
-                            if ((skillTable.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0] != 7)&&(!heroes[ attacker].finished)) {
-                            if(!heroes[attacker].buffActive[9]||(aiMode!=1))
+                            if ((skillTable.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0] != 7)&&(!heroes[ targetHero].finished)) {
+                            if(!heroes[targetHero].buffActive[9]||(aiMode!=1))
                             {drawNumBer(ones, tens, hundreds, heroes[jj].lowerBound,
                                     (heroes[jj].upperBound + 30), graphics);
                             }
                             } else {
-                                if ((!heroes[ attacker].finished)) {
+                                if ((!heroes[ targetHero].finished)) {
                            
                                     drawNumBer(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
                                     (enemies[ii].posY + enemies[ii].image.getHeight() - 10), graphics);
@@ -6011,14 +6011,14 @@ if(!xxx){
 
                     if ((actionStep2 > 10) && (actionStep2 < (60 + actionDelay))) {
                          graphics.setColor(0);
-                            graphics.fillRect(0, (backgroundImage2.getHeight() - (lineHeight + 8)),
+                            graphics.fillRect(0, (battleBackground.getHeight() - (lineHeight + 8)),
                                     screenWidth, (lineHeight + 8));
                                  graphics.setColor(0xFFFFFF);
                             String heroName = "莱昂";
 
-                            if(attacker==1) {
+                            if(targetHero==1) {
                                     heroName = "德克";
-                                }else if(attacker==2) {
+                                }else if(targetHero==2) {
                                     heroName = "缇娜";
                                 }
                             
@@ -6027,14 +6027,14 @@ if(!xxx){
                                 graphics.drawString(new StringBuffer(String.valueOf(enemies[enemyIndex].name)).append(
                                         "对").append(heroName).append("发起进攻").toString(),
                                         screenWidth / 2,
-                                        (backgroundImage2.getHeight() - (lineHeight + 8)) + 2, 17);
+                                        (battleBackground.getHeight() - (lineHeight + 8)) + 2, 17);
                             
                         } else 
                             graphics.drawString(new StringBuffer(String.valueOf(enemies[enemyIndex].name)).append(
                                         "施展").append(skillTable.skillNames[
                                             enemies[enemyIndex].skillSlots[skillSlot]
                                         ][0]).toString(), screenWidth / 2,
-                                        (backgroundImage2.getHeight() - (lineHeight + 8)) + 2, 17);
+                                        (battleBackground.getHeight() - (lineHeight + 8)) + 2, 17);
                       }
                     }
 
@@ -6172,13 +6172,13 @@ else{
                             for (int i = 0; i < partySize; i++) {
                                 if (heroes[ i].ready) {
                                     
-                                    graphics.drawImage(cursorImage2, heroes[i].lowerBound + 4, (heroes[i].upperBound) - 5, 0);
+                                    graphics.drawImage(targetCursorImage, heroes[i].lowerBound + 4, (heroes[i].upperBound) - 5, 0);
                                 }
                             }
                         }
                     }
 
-    graphics.drawImage(cursorImage2, heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].lowerBound + 4,(heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].upperBound) - 5, 0);
+    graphics.drawImage(targetCursorImage, heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].lowerBound + 4,(heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].upperBound) - 5, 0);
                break;
             default:
                 break;
@@ -6193,32 +6193,32 @@ else{
                 {
                     if (heroes[activeHero].lockedSlots[activeLinkSlot] == -1) {
                         byte roll = (byte) Math.abs(this.random.nextInt() % 100);
-                            if (roll < calcHitChance(enemies[grid[activeLinkSlot][activeHero]].agility,enemies[grid[activeLinkSlot][activeHero]].evasion, enemies[grid[activeLinkSlot][activeHero]].level)) {
+                            if (roll < calcHitChance(enemies[enemyTargets[activeLinkSlot][activeHero]].agility,enemies[enemyTargets[activeLinkSlot][activeHero]].evasion, enemies[enemyTargets[activeLinkSlot][activeHero]].level)) {
             
-                                enemies[grid[activeLinkSlot][activeHero]].missed = true;
+                                enemies[enemyTargets[activeLinkSlot][activeHero]].missed = true;
                             } else {
-                                enemies[grid[activeLinkSlot][activeHero]].missed = false;
+                                enemies[enemyTargets[activeLinkSlot][activeHero]].missed = false;
                             }
-                        if (!enemies[grid[activeLinkSlot][activeHero]].missed)
+                        if (!enemies[enemyTargets[activeLinkSlot][activeHero]].missed)
                         {
                             offsetY = Math.abs(random.nextInt() % 3);
                             short attackPower = (short) (heroes[ activeHero].finalStats[3] + offsetY);
-                            damageDealt = DamageFormula.calculate(attackPower, enemies[grid[activeLinkSlot][activeHero]].defense, heroes[activeHero].finalStats[14],enemies[grid[activeLinkSlot][activeHero]].level);
-                            enemies[grid[activeLinkSlot][activeHero]].hp -= damageDealt;
+                            damageDealt = DamageFormula.calculate(attackPower, enemies[enemyTargets[activeLinkSlot][activeHero]].defense, heroes[activeHero].finalStats[14],enemies[enemyTargets[activeLinkSlot][activeHero]].level);
+                            enemies[enemyTargets[activeLinkSlot][activeHero]].hp -= damageDealt;
                             damageKind = 1;
                         }
           
                     } else {
                         if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==0) {
                            if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] ==1){
-                           if(!enemies[grid[activeLinkSlot][activeHero]].buffActive[9])
+                           if(!enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[9])
                             {
-                                enemies[grid[activeLinkSlot][activeHero]].hp -=
+                                enemies[enemyTargets[activeLinkSlot][activeHero]].hp -=
                                         getPhysicalDamage((short) 2,
-                                        (byte) grid[activeLinkSlot][activeHero]);
+                                        (byte) enemyTargets[activeLinkSlot][activeHero]);
                                damageKind = 1;
                             }if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8){
-                                resetUnit((byte) grid[activeLinkSlot][activeHero], (byte) 2);
+                                resetUnit((byte) enemyTargets[activeLinkSlot][activeHero], (byte) 2);
                             }
 
                             } else if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
@@ -6297,7 +6297,7 @@ else{
                             if(heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])!=0){
                         for(int i=0;i<enemyCount;i++){
                             enemies[i].buffActive[9] = false; }
-                           }else{enemies[grid[activeLinkSlot][activeHero]].buffActive[9] = false;
+                           }else{enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[9] = false;
                        }
                        }
                     }
@@ -6350,11 +6350,11 @@ else{
                         }
                 
                 this.drawEffects(graphics);
-            int ii=grid[activeLinkSlot][activeHero];
+            int ii=enemyTargets[activeLinkSlot][activeHero];
             int iii=heroes[activeHero].hitCounters[activeLinkSlot];
             if ((heroes[activeHero].lockedSlots[activeLinkSlot] == -1)&&(animTick >= actionDelay)){
                 if (animTick < (actionDelay + 30)) {
-                    if (!enemies[grid[activeLinkSlot][activeHero]].missed) {
+                    if (!enemies[enemyTargets[activeLinkSlot][activeHero]].missed) {
                         if (this.damageDealt > 999) {
                             this.damageDealt = 999;
                         }
@@ -6499,22 +6499,22 @@ if (animTick < (actionDelay + 30)) {
             if (frogFlag[i]) {
                 // The frog image is loaded on first use and kept; if loading fails it stays null
                 // and is retried on the next frame.
-                if (imgFrog == null) {
+                if (frogImage == null) {
                     try {
-                        imgFrog = Image.createImage("/frog.png");
+                        frogImage = Image.createImage("/frog.png");
                     } catch (IOException ex) {
-                        System.out.println(" imgFrog error");
+                        System.out.println(" frogImage error");
                     }
                 }
-                imgFrogNum[i]++;
+                frogFrame[i]++;
                 // The counter is advanced once before drawing and once after, so it goes 1, 3, 5 …
                 // 15 and the animation draws 8 frames using columns 0, 0, 1, 1, 1, 2, 2, 3 (x = 0,
                 // 45, 90, 135). The strip must therefore be at least 180 px wide and 35 px high.
-                g.drawRegion(imgFrog, (imgFrogNum[i] / 5) * 45, 0, 45, 35, 0, frogX[i], frogY[i], 0);
-                if (imgFrogNum[i] < 15) {
-                    imgFrogNum[i]++;
+                g.drawRegion(frogImage, (frogFrame[i] / 5) * 45, 0, 45, 35, 0, frogX[i], frogY[i], 0);
+                if (frogFrame[i] < 15) {
+                    frogFrame[i]++;
                 } else {
-                    imgFrogNum[i] = 0;
+                    frogFrame[i] = 0;
                     frogFlag[i] = false;
                 }
             }
@@ -6534,17 +6534,17 @@ if (animTick < (actionDelay + 30)) {
                         // Hero pattern: +5 for frames 0..lv, then -2, +2, +2, -2, +2, then -7 at
                         // lv+7. If called for every frame from 0 to lv+7, the offset ends 5*lv
                         // from its start, e.g. lv = 2 leaves it 10 px further.
-                        heroOffset[attacker] = heroOffset[attacker] += 5;
+                        heroOffset[targetHero] = heroOffset[targetHero] += 5;
                     } else if (actionStep2 == lv + 1) {
-                        heroOffset[attacker] = heroOffset[attacker] -= 2;
+                        heroOffset[targetHero] = heroOffset[targetHero] -= 2;
                     } else if (actionStep2 <= lv + 3) {
-                        heroOffset[attacker] = heroOffset[attacker] += 2;
+                        heroOffset[targetHero] = heroOffset[targetHero] += 2;
                     } else if (actionStep2 == lv + 4) {
-                        heroOffset[attacker] = heroOffset[attacker] -= 2;
+                        heroOffset[targetHero] = heroOffset[targetHero] -= 2;
                     } else if (actionStep2 == lv + 5) {
-                        heroOffset[attacker] = heroOffset[attacker] += 2;
+                        heroOffset[targetHero] = heroOffset[targetHero] += 2;
                     } else if (actionStep2 == lv + 7) {
-                        heroOffset[attacker] = heroOffset[attacker] -= 7;
+                        heroOffset[targetHero] = heroOffset[targetHero] -= 7;
                     }
                 } else {
                     for (int i = 0; i < partySize; i++) {
@@ -6572,13 +6572,13 @@ if (animTick < (actionDelay + 30)) {
                     // sign to the hero pattern. The single enemy moved is
                     // npc[grid[playerIndex][si]].
                     if (animTick == lv + 1 + actionDelay) {
-                        enemyOffset[grid[activeLinkSlot][activeHero]] = enemyOffset[grid[activeLinkSlot][activeHero]] -= 5;
+                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] = enemyOffset[enemyTargets[activeLinkSlot][activeHero]] -= 5;
                     } else if (animTick <= lv + 3 + actionDelay) {
-                        enemyOffset[grid[activeLinkSlot][activeHero]] = enemyOffset[grid[activeLinkSlot][activeHero]] += 2;
+                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] = enemyOffset[enemyTargets[activeLinkSlot][activeHero]] += 2;
                     } else if (animTick == lv + 4 + actionDelay) {
-                        enemyOffset[grid[activeLinkSlot][activeHero]] = enemyOffset[grid[activeLinkSlot][activeHero]] -= 2;
+                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] = enemyOffset[enemyTargets[activeLinkSlot][activeHero]] -= 2;
                     } else if (animTick == lv + 5 + actionDelay) {
-                        enemyOffset[grid[activeLinkSlot][activeHero]] = enemyOffset[grid[activeLinkSlot][activeHero]] += 3;
+                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] = enemyOffset[enemyTargets[activeLinkSlot][activeHero]] += 3;
                     }
                 } else {
                     for (int i = 0; i < enemyCount; i++) {
@@ -6795,23 +6795,23 @@ if (animTick < (actionDelay + 30)) {
     private void drawNumBer(int one, int ten, int h, int x, int y, Graphics g) {
         if (one != 0 || ten != 0 || h != 0) {
             if (damageKind == 1) {
-                g.drawRegion(hitIcons, one * 7, 0, 7, 10, 0, x, y - 10 + drawOffsetY, 0);
+                g.drawRegion(redDigitsImage, one * 7, 0, 7, 10, 0, x, y - 10 + drawOffsetY, 0);
             } else {
-                g.drawRegion(greenHitImage, one * 7, 0, 7, 10, 0, x, y - 10 + drawOffsetY, 0);
+                g.drawRegion(greenDigitsImage, one * 7, 0, 7, 10, 0, x, y - 10 + drawOffsetY, 0);
             }
         }
         if (h != 0 || ten != 0) {
             if (damageKind == 1) {
-                g.drawRegion(hitIcons, ten * 7, 0, 7, 10, 0, x - 7, y - 10 + drawOffsetY, 0);
+                g.drawRegion(redDigitsImage, ten * 7, 0, 7, 10, 0, x - 7, y - 10 + drawOffsetY, 0);
             } else {
-                g.drawRegion(greenHitImage, ten * 7, 0, 7, 10, 0, x - 7, y - 10 + drawOffsetY, 0);
+                g.drawRegion(greenDigitsImage, ten * 7, 0, 7, 10, 0, x - 7, y - 10 + drawOffsetY, 0);
             }
         }
         if (h != 0) {
             if (damageKind == 1) {
-                g.drawRegion(hitIcons, h * 7, 0, 7, 10, 0, x - 14, y - 10 + drawOffsetY, 0);
+                g.drawRegion(redDigitsImage, h * 7, 0, 7, 10, 0, x - 14, y - 10 + drawOffsetY, 0);
             } else {
-                g.drawRegion(greenHitImage, h * 7, 0, 7, 10, 0, x - 14, y - 10 + drawOffsetY, 0);
+                g.drawRegion(greenDigitsImage, h * 7, 0, 7, 10, 0, x - 14, y - 10 + drawOffsetY, 0);
             }
         }
     }
@@ -6819,7 +6819,7 @@ if (animTick < (actionDelay + 30)) {
     private void drawShadow(int x, int y, Graphics g) {
         // The shadow sits 20 px left and 10 px below the point and follows drawY like the damage
         // numbers.
-        g.drawImage(frameImage2, x - 20, y + 10 + drawOffsetY, 0);
+        g.drawImage(missImage, x - 20, y + 10 + drawOffsetY, 0);
     }
 
     //状态持续回合-1
@@ -6890,19 +6890,19 @@ if (animTick < (actionDelay + 30)) {
         rand = Math.abs(random.nextInt() % 10);
         // Target odds: 0-5 picks hero 0 (60%), 6-8 hero 1 (30%), 9 hero 2 (10%).
         if (rand <= 5) {
-            attacker = 0;
+            targetHero = 0;
         } else if (rand > 5 && rand <= 8) {
-            attacker = 1;
+            targetHero = 1;
         } else if (rand > 8) {
-            attacker = 2;
+            targetHero = 2;
         }
         // A fallen target is replaced by the first ready hero from index 0. The loop ends only
         // when a ready hero exists, so at least one must be ready on entry.
-        if (!heroes[attacker].ready) {
-            attacker = 0;
-            while (!heroes[attacker].ready) {
-                if (attacker < partySize - 1) {
-                    attacker++;
+        if (!heroes[targetHero].ready) {
+            targetHero = 0;
+            while (!heroes[targetHero].ready) {
+                if (targetHero < partySize - 1) {
+                    targetHero++;
                 } else {
                     System.out.println("npc普通攻击出问题了 遍历主角没有找到存活目标");
                 }
@@ -6918,7 +6918,7 @@ if (animTick < (actionDelay + 30)) {
         // With a threshold of 6, rolls 6..9 allow a skill, 40% of turns. The target must be
         // active, enemy slot 9 must not be running, and at least one slot must not be -1.
         if (aiMode >= actThreshold) {//若随机计数大于等于阈值则可能用技能，否则不用
-            if (heroes[attacker].active) {
+            if (heroes[targetHero].active) {
                 if (enemies[enemyIndex].statusTimers[9] <= 0) {//9号状态未生效时才可能使用技能
                     if (flag == 0) {//至少有一个技能
                         aiMode = 1;
@@ -6947,13 +6947,13 @@ if (animTick < (actionDelay + 30)) {
                     if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
                         // Slot 4 also sets damage per turn of level * 10. Slot 5 lasts level / 10
                         // + 2 turns (level 25 gives 4), and other slots last 5.
-                        heroes[attacker].turnCount = (enemies[enemyIndex].level * 10);//等级乘10伤害
+                        heroes[targetHero].turnCount = (enemies[enemyIndex].level * 10);//等级乘10伤害
                     }
                     if (skillTable.skillParams[j][0] == 5) {
-                        heroes[attacker].statusFlags[skillTable.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
+                        heroes[targetHero].statusFlags[skillTable.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
                         break;
                     }
-                    heroes[attacker].statusFlags[skillTable.skillParams[j][0]] = 5;
+                    heroes[targetHero].statusFlags[skillTable.skillParams[j][0]] = 5;
 
                 }
                 else if (skillTable.skillParams[j][5] == 0) {
@@ -6971,13 +6971,13 @@ if (animTick < (actionDelay + 30)) {
                         if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
                             // Single-target hero skills use skill level l, while all-enemy skills
                             // use l + 1. With l = 3, damage per turn is 30 single and 40 on all.
-                            enemies[grid[activeLinkSlot][activeHero]].pendingDamage = (l * 10);
+                            enemies[enemyTargets[activeLinkSlot][activeHero]].pendingDamage = (l * 10);
                         }
                         if (skillTable.skillParams[j][0] == 5) {
-                            enemies[grid[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[j][0]] = l;
+                            enemies[enemyTargets[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[j][0]] = l;
                             break;
                         }
-                        enemies[grid[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[j][0]] = 5;
+                        enemies[enemyTargets[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[j][0]] = 5;
                     }//单体
                     else if (heroes[activeHero].findSkillUse(j) == 1) {
                         byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
@@ -7054,10 +7054,10 @@ if (animTick < (actionDelay + 30)) {
     //读档
     private void loadSave() {
         try {
-            // moveStep picks the save slot and only record 1 is read. An empty store leaves all
+            // systemCursor picks the save slot and only record 1 is read. An empty store leaves all
             // state untouched.
-            if (gameData.saveStores[moveStep].getNumRecords() != 0) {
-                byte[] data = gameData.saveStores[moveStep].getRecord(1);
+            if (gameData.saveStores[systemCursor].getNumRecords() != 0) {
+                byte[] data = gameData.saveStores[systemCursor].getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
 
@@ -7093,7 +7093,7 @@ if (animTick < (actionDelay + 30)) {
 
 
     /**
-     * Draws one frame of spell effect types 1 to 5, with effectFrame3 as the frame clock;
+     * Draws one frame of spell effect types 1 to 5, with spellFrame as the frame clock;
      * effectOffsetX and effectOffsetY need a slot for heroIdx.
      */
     private void drawEffect(Image img, int x, int y, int heroIdx, byte type, byte stage, Graphics g) {
@@ -7105,45 +7105,45 @@ if (animTick < (actionDelay + 30)) {
         switch (type) {
         case 1: {
             // Stage 0 draws one copy at x, y. The other stage draws up to five copies at fixed
-            // positions, added as effectFrame3 passes 6, 10, 11 and 14.
+            // positions, added as spellFrame passes 6, 10, 11 and 14.
             if (stage == 0) {
-                if (effectFrame3 == 1) {
+                if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = -5;
                     effectOffsetY[heroIdx] = -5;
                 }
                 // srcX steps through 31-pixel cells; frames 7 to 13 stay on the third cell, and
                 // frame 20 ends the effect.
-                if (effectFrame3 <= 3) srcX = 0;
-                else if (effectFrame3 <= 6) srcX = 31;
-                else if (effectFrame3 <= 10) srcX = 62;
-                else if (effectFrame3 <= 13) srcX = 62;
-                else if (effectFrame3 <= 19) srcX = 93;
+                if (spellFrame <= 3) srcX = 0;
+                else if (spellFrame <= 6) srcX = 31;
+                else if (spellFrame <= 10) srcX = 62;
+                else if (spellFrame <= 13) srcX = 62;
+                else if (spellFrame <= 19) srcX = 93;
                 else {
                     // Once the effect ends, nothing is drawn in this call.
-                    effectActive3 = false;
+                    spellActive = false;
                     clearSpellImages();
                 }
-                if (effectActive3)
+                if (spellActive)
                     g.drawRegion(img, srcX, 0, 31, 64, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
             } else {
-                if (effectFrame3 <= 3) srcX = 0;
-                else if (effectFrame3 <= 6) srcX = 31;
-                else if (effectFrame3 <= 10) srcX = 62;
-                else if (effectFrame3 <= 13) srcX = 62;
-                else if (effectFrame3 <= 19) srcX = 93;
+                if (spellFrame <= 3) srcX = 0;
+                else if (spellFrame <= 6) srcX = 31;
+                else if (spellFrame <= 10) srcX = 62;
+                else if (spellFrame <= 13) srcX = 62;
+                else if (spellFrame <= 19) srcX = 93;
                 else {
-                    effectActive3 = false;
+                    spellActive = false;
                     clearSpellImages();
                 }
-                if (effectActive3) {
+                if (spellActive) {
                     g.drawRegion(img, srcX, 0, 31, 64, 0, 21 + 19, 10 + crouchOffset, 0);
-                    if (effectFrame3 > 6)
+                    if (spellFrame > 6)
                         g.drawRegion(img, srcX, 0, 31, 64, 0, 21, 25 + crouchOffset, 0);
-                    if (effectFrame3 > 10)
+                    if (spellFrame > 10)
                         g.drawRegion(img, srcX, 0, 31, 64, 0, 21 + 17, 53 + crouchOffset, 0);
-                    if (effectFrame3 > 11)
+                    if (spellFrame > 11)
                         g.drawRegion(img, srcX, 0, 31, 64, 0, 8, 32 + 10 + crouchOffset, 0);
-                    if (effectFrame3 > 14)
+                    if (spellFrame > 14)
                         g.drawRegion(img, srcX, 0, 31, 64, 0, 5 + 21, 66 + 5 + crouchOffset, 0);
                 }
             }
@@ -7151,45 +7151,45 @@ if (animTick < (actionDelay + 30)) {
         }
         case 2: {
             if (stage == 0) {
-                if (effectFrame3 == 1) {
+                if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = -30;
                     effectOffsetY[heroIdx] = -40;
                 }
                 // Offsets reset at frame 1 and move 3 right and 5 down on each of frames 1 to 8,
                 // ending at (-6, 0); frame 31 ends the effect.
-                if (effectFrame3 <= 8) {
+                if (spellFrame <= 8) {
                     effectOffsetX[heroIdx] += 3;
                     effectOffsetY[heroIdx] += 5;
                     srcX = 0;
-                } else if (effectFrame3 <= 15) srcX = 37;
-                else if (effectFrame3 <= 20) srcX = 74;
-                else if (effectFrame3 <= 25) srcX = 111;
-                else if (effectFrame3 <= 30) srcX = 148;
+                } else if (spellFrame <= 15) srcX = 37;
+                else if (spellFrame <= 20) srcX = 74;
+                else if (spellFrame <= 25) srcX = 111;
+                else if (spellFrame <= 30) srcX = 148;
                 else {
-                    effectActive3 = false;
+                    spellActive = false;
                     clearSpellImages();
                 }
-                if (effectActive3)
+                if (spellActive)
                     g.drawRegion(img, srcX, 0, 37, 37, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
             } else {
-                if (effectFrame3 == 1) {
+                if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = -30;
                     effectOffsetY[heroIdx] = -40;
                 }
-                if (effectFrame3 <= 8) {
+                if (spellFrame <= 8) {
                     effectOffsetX[heroIdx] += 3;
                     effectOffsetY[heroIdx] += 5;
                     srcX = 0;
-                } else if (effectFrame3 <= 15) srcX = 37;
-                else if (effectFrame3 <= 20) srcX = 74;
-                else if (effectFrame3 <= 25) srcX = 111;
-                else if (effectFrame3 <= 30) srcX = 148;
+                } else if (spellFrame <= 15) srcX = 37;
+                else if (spellFrame <= 20) srcX = 74;
+                else if (spellFrame <= 25) srcX = 111;
+                else if (spellFrame <= 30) srcX = 148;
                 else {
-                    effectActive3 = false;
+                    spellActive = false;
                     clearSpellImages();
                 }
                 // Four copies, each offset left or down from the first.
-                if (effectActive3) {
+                if (spellActive) {
                     g.drawRegion(img, srcX, 0, 37, 37, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
                     g.drawRegion(img, srcX, 0, 37, 37, 0, x + effectOffsetX[heroIdx] - 20, y + effectOffsetY[heroIdx] + 30, 0);
                     g.drawRegion(img, srcX, 0, 37, 37, 0, x + effectOffsetX[heroIdx] - 10, y + effectOffsetY[heroIdx] + 35, 0);
@@ -7200,44 +7200,44 @@ if (animTick < (actionDelay + 30)) {
         }
         case 3: {
             if (stage == 0) {
-                if (effectFrame3 == 1) {
+                if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = -48;
                     effectOffsetY[heroIdx] = crouchOffset - 40;
                 }
                 // Offsets start at (-48, crouchOffset - 40) and move 6 each way on frames 1 to 6,
                 // ending at (-12, crouchOffset - 4); frame 27 ends the effect.
-                if (effectFrame3 <= 6) {
+                if (spellFrame <= 6) {
                     effectOffsetX[heroIdx] += 6;
                     effectOffsetY[heroIdx] += 6;
                     srcX = 0;
-                } else if (effectFrame3 <= 11) srcX = 58;
-                else if (effectFrame3 <= 16) srcX = 116;
-                else if (effectFrame3 <= 21) srcX = 174;
-                else if (effectFrame3 <= 26) srcX = 232;
+                } else if (spellFrame <= 11) srcX = 58;
+                else if (spellFrame <= 16) srcX = 116;
+                else if (spellFrame <= 21) srcX = 174;
+                else if (spellFrame <= 26) srcX = 232;
                 else {
-                    effectActive3 = false;
+                    spellActive = false;
                     clearSpellImages();
                 }
-                if (effectActive3)
+                if (spellActive)
                     g.drawRegion(img, srcX, 0, 58, 70, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
             } else {
-                if (effectFrame3 == 1) {
+                if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = -48;
                     effectOffsetY[heroIdx] = crouchOffset - 40;
                 }
-                if (effectFrame3 <= 6) {
+                if (spellFrame <= 6) {
                     effectOffsetX[heroIdx] += 6;
                     effectOffsetY[heroIdx] += 6;
                     srcX = 0;
-                } else if (effectFrame3 <= 11) srcX = 58;
-                else if (effectFrame3 <= 16) srcX = 116;
-                else if (effectFrame3 <= 21) srcX = 174;
-                else if (effectFrame3 <= 26) srcX = 232;
+                } else if (spellFrame <= 11) srcX = 58;
+                else if (spellFrame <= 16) srcX = 116;
+                else if (spellFrame <= 21) srcX = 174;
+                else if (spellFrame <= 26) srcX = 232;
                 else {
-                    effectActive3 = false;
+                    spellActive = false;
                     clearSpellImages();
                 }
-                if (effectActive3) {
+                if (spellActive) {
                     g.drawRegion(img, srcX, 0, 58, 70, 0, 20 + effectOffsetX[heroIdx], 30 + effectOffsetY[heroIdx], 0);
                     g.drawRegion(img, srcX, 0, 58, 70, 0, 40 + effectOffsetX[heroIdx], 40 + effectOffsetY[heroIdx], 0);
                     g.drawRegion(img, srcX, 0, 58, 70, 0, 10 + effectOffsetX[heroIdx], 60 + effectOffsetY[heroIdx], 0);
@@ -7247,48 +7247,48 @@ if (animTick < (actionDelay + 30)) {
         }
         case 4: {
             if (stage == 0) {
-                if (effectFrame3 == 1) {
+                if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = 0;
                     effectOffsetY[heroIdx] = 0;
                 }
                 // Cells are 60 pixels wide. Frames 6 to 35 alternate between the second and third
                 // cells every five frames, then the last two cells play; frame 46 ends it.
-                if (effectFrame3 <= 5) srcX = 0;
-                else if (effectFrame3 <= 10) srcX = 60;
-                else if (effectFrame3 <= 15) srcX = 120;
-                else if (effectFrame3 <= 20) srcX = 60;
-                else if (effectFrame3 <= 25) srcX = 120;
-                else if (effectFrame3 <= 30) srcX = 60;
-                else if (effectFrame3 <= 35) srcX = 120;
-                else if (effectFrame3 <= 40) srcX = 180;
-                else if (effectFrame3 <= 45) srcX = 240;
+                if (spellFrame <= 5) srcX = 0;
+                else if (spellFrame <= 10) srcX = 60;
+                else if (spellFrame <= 15) srcX = 120;
+                else if (spellFrame <= 20) srcX = 60;
+                else if (spellFrame <= 25) srcX = 120;
+                else if (spellFrame <= 30) srcX = 60;
+                else if (spellFrame <= 35) srcX = 120;
+                else if (spellFrame <= 40) srcX = 180;
+                else if (spellFrame <= 45) srcX = 240;
                 else {
-                    effectActive3 = false;
+                    spellActive = false;
                     clearSpellImages();
                 }
-                if (effectActive3)
+                if (spellActive)
                     g.drawRegion(img, srcX, 0, 60, 58, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
             } else {
-                if (effectFrame3 == 1) {
+                if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = 0;
                     effectOffsetY[heroIdx] = crouchOffset;
                 }
-                if (effectFrame3 <= 5) srcX = 0;
-                else if (effectFrame3 <= 10) srcX = 60;
-                else if (effectFrame3 <= 15) srcX = 120;
-                else if (effectFrame3 <= 20) srcX = 60;
-                else if (effectFrame3 <= 25) srcX = 120;
-                else if (effectFrame3 <= 30) srcX = 60;
-                else if (effectFrame3 <= 35) srcX = 120;
-                else if (effectFrame3 <= 40) srcX = 180;
-                else if (effectFrame3 <= 45) srcX = 240;
+                if (spellFrame <= 5) srcX = 0;
+                else if (spellFrame <= 10) srcX = 60;
+                else if (spellFrame <= 15) srcX = 120;
+                else if (spellFrame <= 20) srcX = 60;
+                else if (spellFrame <= 25) srcX = 120;
+                else if (spellFrame <= 30) srcX = 60;
+                else if (spellFrame <= 35) srcX = 120;
+                else if (spellFrame <= 40) srcX = 180;
+                else if (spellFrame <= 45) srcX = 240;
                 else {
-                    effectActive3 = false;
+                    spellActive = false;
                     clearSpellImages();
                 }
-                if (effectActive3) {
+                if (spellActive) {
                     // The two outer copies appear only after frame 20.
-                    if (effectFrame3 > 20) {
+                    if (spellFrame > 20) {
                         g.drawRegion(img, srcX, 0, 60, 58, 0, effectOffsetX[heroIdx], 30 + effectOffsetY[heroIdx], 0);
                         g.drawRegion(img, srcX, 0, 60, 58, 0, effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx], 0);
                     }
@@ -7299,14 +7299,14 @@ if (animTick < (actionDelay + 30)) {
         }
         case 5: {
             if (stage == 0) {
-                if (effectFrame3 == 1) {
+                if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = 0;
                     effectOffsetY[heroIdx] = 0;
-                    if (overlay == null) {
+                    if (sleepImage == null) {
                         // If loading fails, only the message is printed, and frames 21 to 60 draw
                         // nothing.
                         try {
-                            overlay = Image.createImage("/spell/sleep1.png");
+                            sleepImage = Image.createImage("/spell/sleep1.png");
                         } catch (IOException e) {
                             System.out.println("sleep1 img error");
                         }
@@ -7316,93 +7316,93 @@ if (animTick < (actionDelay + 30)) {
                 // overlay, which is loaded on frame 1 and dropped at frame 61. Each later phase
                 // shifts the local x and y by a fixed amount, so shifts do not build up between
                 // calls.
-                if (effectFrame3 <= 5) srcX = 0;
-                else if (effectFrame3 <= 10) srcX = 39;
-                else if (effectFrame3 <= 15) srcX = 78;
-                else if (effectFrame3 <= 20) srcX = 39;
-                else if (effectFrame3 <= 25) {
+                if (spellFrame <= 5) srcX = 0;
+                else if (spellFrame <= 10) srcX = 39;
+                else if (spellFrame <= 15) srcX = 78;
+                else if (spellFrame <= 20) srcX = 39;
+                else if (spellFrame <= 25) {
                     srcX = 0;
                     x += 4;
                     y -= 8;
-                } else if (effectFrame3 <= 30) {
+                } else if (spellFrame <= 30) {
                     srcX = 32;
                     x += 20;
                     y -= 25;
-                } else if (effectFrame3 <= 35) {
+                } else if (spellFrame <= 35) {
                     srcX = 64;
                     x += 23;
                     y -= 32;
-                } else if (effectFrame3 <= 40) {
+                } else if (spellFrame <= 40) {
                     srcX = 96;
                     x += 32;
                     y -= 37;
-                } else if (effectFrame3 <= 45) {
+                } else if (spellFrame <= 45) {
                     srcX = 64;
                     x += 23;
                     y -= 32;
-                } else if (effectFrame3 <= 50) {
+                } else if (spellFrame <= 50) {
                     srcX = 96;
                     x += 32;
                     y -= 37;
-                } else if (effectFrame3 <= 55) {
+                } else if (spellFrame <= 55) {
                     srcX = 64;
                     x += 23;
                     y -= 32;
-                } else if (effectFrame3 <= 60) {
+                } else if (spellFrame <= 60) {
                     srcX = 96;
                     x += 32;
                     y -= 37;
                 } else {
-                    effectActive3 = false;
+                    spellActive = false;
                     clearSpellImages();
-                    overlay = null;
+                    sleepImage = null;
                 }
-                if (effectFrame3 <= 20 && effectActive3 && img != null)
+                if (spellFrame <= 20 && spellActive && img != null)
                     g.drawRegion(img, srcX, 0, 39, 39, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
-                else if (effectFrame3 <= 60 && effectActive3 && overlay != null)
-                    g.drawRegion(overlay, srcX, 0, 32, 32, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
+                else if (spellFrame <= 60 && spellActive && sleepImage != null)
+                    g.drawRegion(sleepImage, srcX, 0, 32, 32, 0, x + effectOffsetX[heroIdx], y + effectOffsetY[heroIdx], 0);
             } else {
-                if (effectFrame3 == 1) {
+                if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = 0;
                     effectOffsetY[heroIdx] = 0;
-                    if (overlay == null) {
+                    if (sleepImage == null) {
                         try {
-                            overlay = Image.createImage("/spell/sleep1.png");
+                            sleepImage = Image.createImage("/spell/sleep1.png");
                         } catch (IOException e) {
                             System.out.println("sleep1 img error");
                         }
                     }
                 }
-                if (effectFrame3 <= 5) srcX = 0;
-                else if (effectFrame3 <= 10) srcX = 39;
-                else if (effectFrame3 <= 15) srcX = 78;
-                else if (effectFrame3 <= 20) srcX = 39;
-                else if (effectFrame3 <= 25) srcX = 0;
-                else if (effectFrame3 <= 30) srcX = 32;
-                else if (effectFrame3 <= 35) srcX = 64;
-                else if (effectFrame3 <= 40) srcX = 96;
-                else if (effectFrame3 <= 45) srcX = 64;
-                else if (effectFrame3 <= 50) srcX = 96;
-                else if (effectFrame3 <= 55) srcX = 64;
-                else if (effectFrame3 <= 60) srcX = 96;
+                if (spellFrame <= 5) srcX = 0;
+                else if (spellFrame <= 10) srcX = 39;
+                else if (spellFrame <= 15) srcX = 78;
+                else if (spellFrame <= 20) srcX = 39;
+                else if (spellFrame <= 25) srcX = 0;
+                else if (spellFrame <= 30) srcX = 32;
+                else if (spellFrame <= 35) srcX = 64;
+                else if (spellFrame <= 40) srcX = 96;
+                else if (spellFrame <= 45) srcX = 64;
+                else if (spellFrame <= 50) srcX = 96;
+                else if (spellFrame <= 55) srcX = 64;
+                else if (spellFrame <= 60) srcX = 96;
                 else {
-                    effectActive3 = false;
+                    spellActive = false;
                     clearSpellImages();
-                    overlay = null;
+                    sleepImage = null;
                 }
                 // three copies at fixed screen positions, independent of x and y
-                if (effectFrame3 <= 20 && effectActive3 && img != null)
+                if (spellFrame <= 20 && spellActive && img != null)
                     g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 50 + effectOffsetY[heroIdx] + crouchOffset, 0);
-                else if (effectFrame3 <= 60 && effectActive3 && overlay != null)
-                    g.drawRegion(overlay, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 50 + effectOffsetY[heroIdx] + crouchOffset, 0);
-                if (effectFrame3 <= 20 && effectActive3 && img != null)
+                else if (spellFrame <= 60 && spellActive && sleepImage != null)
+                    g.drawRegion(sleepImage, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 50 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                if (spellFrame <= 20 && spellActive && img != null)
                     g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 20 + effectOffsetY[heroIdx] + crouchOffset, 0);
-                else if (effectFrame3 <= 60 && effectActive3 && overlay != null)
-                    g.drawRegion(overlay, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 20 + effectOffsetY[heroIdx] + crouchOffset, 0);
-                if (effectFrame3 <= 20 && effectActive3 && img != null)
+                else if (spellFrame <= 60 && spellActive && sleepImage != null)
+                    g.drawRegion(sleepImage, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 20 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                if (spellFrame <= 20 && spellActive && img != null)
                     g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx] + crouchOffset, 0);
-                else if (effectFrame3 <= 60 && effectActive3 && overlay != null)
-                    g.drawRegion(overlay, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                else if (spellFrame <= 60 && spellActive && sleepImage != null)
+                    g.drawRegion(sleepImage, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx] + crouchOffset, 0);
             }
             break;
         }
@@ -7413,42 +7413,42 @@ if (animTick < (actionDelay + 30)) {
     }
 
     private void startEffect(byte heroIdx, byte type, byte duration) {
-        effectActive3 = true;
-        // The first argument goes into effectType2, which drawEffects switches on; the second
-        // becomes effectParam, and the stage always starts at 1.
-        effectType2 = heroIdx;
-        effectParam = type;
-        effectStage = 1;
+        spellActive = true;
+        // The first argument goes into spellType, which drawEffects switches on; the second
+        // becomes spellTarget, and the stage always starts at 1.
+        spellType = heroIdx;
+        spellTarget = type;
+        spellStage = 1;
         // Frame restarts at 0 and drawEffects increments before drawing, so the first drawn frame
         // is 1, the frame on which drawEffect resets its per-hero offsets.
-        effectFrame3 = 0;
+        spellFrame = 0;
     }
 
     private void drawEffects(Graphics g) {
         // Effects are clipped to the top 150 pixels; the full-screen clip is restored afterwards.
         g.setClip(0, 0, screenWidth, 150);
-        if (effectActive3) {
-            effectFrame3++;
-            switch (effectType2) {
+        if (spellActive) {
+            spellFrame++;
+            switch (spellType) {
             case 0:
                 // Cases 1 to 4 pass the same cell widths and heights that drawEffect uses for
                 // those types.
-                drawSpellIcons((byte) 0, (byte) 0, (byte) 0, effectParam, effectStage, g);
+                drawSpellIcons((byte) 0, (byte) 0, (byte) 0, spellTarget, spellStage, g);
                 break;
             case 1:
-                drawSpellIcons((byte) 1, (byte) 31, (byte) 64, effectParam, effectStage, g);
+                drawSpellIcons((byte) 1, (byte) 31, (byte) 64, spellTarget, spellStage, g);
                 break;
             case 2:
-                drawSpellIcons((byte) 2, (byte) 37, (byte) 37, effectParam, effectStage, g);
+                drawSpellIcons((byte) 2, (byte) 37, (byte) 37, spellTarget, spellStage, g);
                 break;
             case 3:
-                drawSpellIcons((byte) 3, (byte) 58, (byte) 70, effectParam, effectStage, g);
+                drawSpellIcons((byte) 3, (byte) 58, (byte) 70, spellTarget, spellStage, g);
                 break;
             case 4:
-                drawSpellIcons((byte) 4, (byte) 60, (byte) 58, effectParam, effectStage, g);
+                drawSpellIcons((byte) 4, (byte) 60, (byte) 58, spellTarget, spellStage, g);
                 break;
             case 5:
-                drawSpellIcons((byte) 5, (byte) 38, (byte) 38, effectParam, effectStage, g);
+                drawSpellIcons((byte) 5, (byte) 38, (byte) 38, spellTarget, spellStage, g);
                 break;
             default:
                 break;
@@ -7485,25 +7485,25 @@ if (animTick < (actionDelay + 30)) {
                 enemies[i] = null;
             }
         }
-        imgFrog = null;
-        backgroundImage2 = null;
-        greenHitImage = null;
-        hitIcons = null;
-        frameImage2 = null;
-        cursorImage2 = null;
-        skillImage1 = null;
-        numberSprites = null;
-        skillImage3 = null;
-        bloodSprite = null;
+        frogImage = null;
+        battleBackground = null;
+        greenDigitsImage = null;
+        redDigitsImage = null;
+        missImage = null;
+        targetCursorImage = null;
+        statusPanelImage = null;
+        statusDigitsImage = null;
+        splitNumImage = null;
+        statusBarImage = null;
         // Fixed indices 0 to 2 assume partySize is 3.
-        frames[0] = null;
-        frames[1] = null;
-        frames[2] = null;
-        hitEffectImage = null;
+        battleHeadImages[0] = null;
+        battleHeadImages[1] = null;
+        battleHeadImages[2] = null;
+        leonadeSwordImage = null;
         dikoSwordImage1 = null;
         dikoSwordImage2 = null;
         dikoSwordImage3 = null;
-        earthImage = null;
+        tinaSwordImage = null;
         glowImage = null;
         bgImage = null;
         for (int i = 0; i < partySize; i++) {
@@ -7519,7 +7519,7 @@ if (animTick < (actionDelay + 30)) {
      * width.
      */
     final void setResultPanel(int x, int y, int width, int anim) {
-        actionDone = true;
+        panelOpen = true;
         panelX = (short) x;
         panelY = (short) y;
         panelWidth = (short) width;
@@ -7612,7 +7612,7 @@ if (animTick < (actionDelay + 30)) {
             // beginFade(2) at hero 0. While any flag is set, unflagged heroes are skipped and the
             // state stays 4. The plain level message stops at the first flagged hero.
             for (int i = 0; i < partySize; i++) {
-                if (autoMove && heroPanelFlags[i]) {
+                if (weaponRenamed && heroPanelFlags[i]) {
                     if (panelOffset >= panelWidth) {
                         g.setColor(255, 253, 176);
                         String weaponName = "\u7ec3\u6210" + HeroEquipScreen.dragonWeaponName((byte) heroes[0].baseStats[14]);
@@ -7656,7 +7656,7 @@ if (animTick < (actionDelay + 30)) {
             }
         }
         if (aliveCount == 0) {
-            if (!debugMode) {
+            if (!scriptRunning) {
                 itemTable.markCleared(assets.level);
             }
             ItemTable.originX = heroes[0].sprite.getX() + cameraX;
@@ -7675,11 +7675,11 @@ if (animTick < (actionDelay + 30)) {
 	 */
 	private void loadGame() {
 		try {
-			if(this.gameData.saveStores[moveStep].getNumRecords() == 0) {
+			if(this.gameData.saveStores[systemCursor].getNumRecords() == 0) {
 				return;
 			}
 
-			byte[] record = this.gameData.saveStores[moveStep].getRecord(1);
+			byte[] record = this.gameData.saveStores[systemCursor].getRecord(1);
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
 			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			// Skip the slot header, the mode and the flag values.
@@ -7854,10 +7854,10 @@ if (animTick < (actionDelay + 30)) {
 	final void saveGame() {
 		// Refreshes the cached slot header so drawSaveSlots shows the new save without reading the
 		// store again.
-		this.slotHeads[moveStep] = this.roleIndex;
-		this.slotNames[moveStep] = this.assets.sceneTitle;
-		this.slotDetails[moveStep] = time();
-		this.slotGold[moveStep] = this.bag.gold;
+		this.slotHeads[systemCursor] = this.roleIndex;
+		this.slotNames[systemCursor] = this.assets.sceneTitle;
+		this.slotDetails[systemCursor] = time();
+		this.slotGold[systemCursor] = this.bag.gold;
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		try {
@@ -7948,11 +7948,11 @@ if (animTick < (actionDelay + 30)) {
 			dataOutputStream.writeByte(this.bag.equipHero);
 			final byte[] byteArray = byteArrayOutputStream.toByteArray();
 			// The save is always record 1: a used slot is overwritten in place.
-			if(this.gameData.saveStores[moveStep].getNumRecords() != 0) {
-				this.gameData.saveStores[moveStep].setRecord(1, byteArray, 0, byteArray.length);
+			if(this.gameData.saveStores[systemCursor].getNumRecords() != 0) {
+				this.gameData.saveStores[systemCursor].setRecord(1, byteArray, 0, byteArray.length);
 			}
 			else {
-				this.gameData.saveStores[moveStep].addRecord(byteArray, 0, byteArray.length);
+				this.gameData.saveStores[systemCursor].addRecord(byteArray, 0, byteArray.length);
 			}
 		}
 		catch(IOException ex) {
@@ -8005,7 +8005,7 @@ if (animTick < (actionDelay + 30)) {
 		for(int i = 0; i < 3; ++i) {
 			// The selected slot gets the highlight colour and a 5-pixel shift from
 			// getSelectionOffset.
-			if(moveStep != i) {
+			if(systemCursor != i) {
 				graphics.setColor(182, 171, 151);
 			}
 			else {
@@ -8050,7 +8050,7 @@ if (animTick < (actionDelay + 30)) {
 			}
 		}
 		// Inner frame for the selected slot, inset 3 pixels inside that slot's outer frame.
-		this.drawFrame(3, 20 + moveStep * 63, GameCanvas.screenWidth - 6, 58, graphics);
+		this.drawFrame(3, 20 + systemCursor * 63, GameCanvas.screenWidth - 6, 58, graphics);
 	}
 
 	private void clearHeadImages() {
@@ -8063,7 +8063,7 @@ if (animTick < (actionDelay + 30)) {
 	 * Horizontal shift in pixels: 5 for the selected slot, 0 otherwise.
 	 */
 	private byte getSelectionOffset(final int n) {
-		return (byte)((n == moveStep) ? 5 : 0);
+		return (byte)((n == systemCursor) ? 5 : 0);
 	}
 
 	/**
@@ -8078,9 +8078,9 @@ if (animTick < (actionDelay + 30)) {
 		graphics.drawRect(n + 2, n2 + 2, n3 - 5, n4 - 5);
 		graphics.setColor(120, 82, 43);
 		graphics.drawRect(n + 3, n2 + 3, n3 - 7, n4 - 7);
-		if(this.cornerImage2 == null) {
+		if(this.panelCornerImage == null) {
 			try {
-				this.cornerImage2 = Image.createImage("/icon/corner.png");
+				this.panelCornerImage = Image.createImage("/icon/corner.png");
 			}
 			catch(IOException ex) {
 				System.out.println("Image Corner Erroe");
@@ -8089,17 +8089,17 @@ if (animTick < (actionDelay + 30)) {
 		// One corner image is reused with transforms 0, 2, 1 and 3 (none, mirror,
 		// mirror-rotate-180, rotate-180) for the four corners; the -8 offsets assume it is 8
 		// pixels across.
-		graphics.drawRegion(this.cornerImage2, 0, 0, this.cornerImage2.getWidth(), this.cornerImage2.getHeight(), 0, n, n2, 0);
-		graphics.drawRegion(this.cornerImage2, 0, 0, this.cornerImage2.getWidth(), this.cornerImage2.getHeight(), 2, n + n3 - 8, n2, 0);
-		graphics.drawRegion(this.cornerImage2, 0, 0, this.cornerImage2.getWidth(), this.cornerImage2.getHeight(), 1, n, n2 + n4 - 8, 0);
-		graphics.drawRegion(this.cornerImage2, 0, 0, this.cornerImage2.getWidth(), this.cornerImage2.getHeight(), 3, n + n3 - 8, n2 + n4 - 8, 0);
+		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 0, n, n2, 0);
+		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 2, n + n3 - 8, n2, 0);
+		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 1, n, n2 + n4 - 8, 0);
+		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 3, n + n3 - 8, n2 + n4 - 8, 0);
 	}
 
 	private void drawSpellIcons(final byte spellId, final byte iconWidth, final byte iconHeight, final byte targetType, final byte stage, final Graphics graphics) {
 		// Spell images load on first use and stay cached until clearSpellImages drops them.
-		if(this.buttonImgs[spellId] == null) {
+		if(this.spellImages[spellId] == null) {
 			try {
-				this.buttonImgs[spellId] = Image.createImage(new StringBuffer("/spell/").append(spellId).append(".png").toString());
+				this.spellImages[spellId] = Image.createImage(new StringBuffer("/spell/").append(spellId).append(".png").toString());
 			}
 			catch(IOException ex) {
 				System.out.println("spell\u9b54\u6cd5\u56fe\u7247\u52a0\u8f7d\u51fa\u9519");
@@ -8109,7 +8109,7 @@ if (animTick < (actionDelay + 30)) {
 			final byte effectId = this.enemies[this.enemyIndex].currentSkill;
 			int n;
 			// Heroes 0 and 2 get a 10-pixel vertical offset and the others get 6.
-			if(this.attacker != 0 && this.attacker != 2) {
+			if(this.targetHero != 0 && this.targetHero != 2) {
 				n = 6;
 			}
 			else {
@@ -8119,20 +8119,20 @@ if (animTick < (actionDelay + 30)) {
 				if(stage == 1) {
 					// Centres the icon horizontally on the hero: for example, lowerBound 40 and
 					// iconWidth 20 give x = 40 + 18 - 10 = 48.
-					this.drawEffect(this.buttonImgs[spellId], this.heroes[this.attacker].lowerBound + 18 - iconWidth / 2, this.heroes[this.attacker].upperBound + 35 - iconHeight + n, this.attacker, effectId, (byte)0, graphics);
+					this.drawEffect(this.spellImages[spellId], this.heroes[this.targetHero].lowerBound + 18 - iconWidth / 2, this.heroes[this.targetHero].upperBound + 35 - iconHeight + n, this.targetHero, effectId, (byte)0, graphics);
 				}
 			}
 		}
 		// -1 in lockedSlots means no skill is linked for this slot.
 		if(this.heroes[this.activeHero].lockedSlots[this.activeLinkSlot] != -1) {
-			final byte enemySlot = this.grid[this.activeLinkSlot][this.activeHero];
+			final byte enemySlot = this.enemyTargets[this.activeLinkSlot][this.activeHero];
 			final byte skillSlot = this.heroes[this.activeHero].lockedSlots[this.activeLinkSlot];
 			final byte skillUse = this.heroes[this.activeHero].findSkillUse(skillSlot);
 			if(targetType == 1) {
 				if(stage == 1) {
 					// Centres the icon on a quarter of the enemy image's width, then shifts it by
 					// 6 pixels on both axes.
-					this.drawEffect(this.buttonImgs[spellId], this.enemies[enemySlot].posX + this.enemies[enemySlot].image.getWidth() / 4 - iconWidth / 2 + 6, this.enemies[enemySlot].posY + this.enemies[enemySlot].image.getHeight() - iconHeight + 6, enemySlot, skillSlot, skillUse, graphics);
+					this.drawEffect(this.spellImages[spellId], this.enemies[enemySlot].posX + this.enemies[enemySlot].image.getWidth() / 4 - iconWidth / 2 + 6, this.enemies[enemySlot].posY + this.enemies[enemySlot].image.getHeight() - iconHeight + 6, enemySlot, skillSlot, skillUse, graphics);
 				}
 			}
 		}
@@ -8142,8 +8142,8 @@ if (animTick < (actionDelay + 30)) {
 	 * Drops every cached spell image so each one is loaded again the next time it is drawn.
 	 */
 	private void clearSpellImages() {
-		for(int i = 0; i < this.buttonImgs.length; ++i) {
-			this.buttonImgs[i] = null;
+		for(int i = 0; i < this.spellImages.length; ++i) {
+			this.spellImages[i] = null;
 		}
 	}
 
@@ -8215,14 +8215,14 @@ if (animTick < (actionDelay + 30)) {
 
     // 战斗背景; 战斗开始时主角站到原位
     private void drawBackground(Graphics g) {
-        if (backgroundImage2 == null) {
+        if (battleBackground == null) {
             try {
-                backgroundImage2 = Image.createImage("/bg_battle.png");
+                battleBackground = Image.createImage("/bg_battle.png");
             } catch (IOException e) {
                 System.out.println("battle background error");
             }
         }
-        g.drawImage(backgroundImage2, 0, 0, 0);
+        g.drawImage(battleBackground, 0, 0, 0);
         // 战斗开始: 主角站回右侧原位(x>=100才有冲刺), 从第一个主角的指令开始
         if (menuState == -1) {
             for (int i = 0; i < partySize; i++) {

@@ -137,24 +137,24 @@ public final class HeroEquipScreen {
                 break;
             }
             case 4: { // System
-                // Ignored once battleOver is set or while actionIndex is -1. Each move resets
-                // moveStep to 0.
-                if (key == 1 && !game.battleOver && game.actionIndex != -1) {
+                // Ignored once confirmOpen is set or while confirmRow is -1. Each move resets
+                // systemCursor to 0.
+                if (key == 1 && !game.confirmOpen && game.confirmRow != -1) {
                     if (settingsCursor < 2) {
                         settingsCursor++;
-                        game.moveStep = 0;
+                        game.systemCursor = 0;
                     } else {
                         settingsCursor = 0;
-                        game.moveStep = 0;
+                        game.systemCursor = 0;
                     }
                 }
-                if (key == 2 && !game.battleOver && game.actionIndex != -1) {
+                if (key == 2 && !game.confirmOpen && game.confirmRow != -1) {
                     if (settingsCursor > 0) {
                         settingsCursor--;
-                        game.moveStep = 0;
+                        game.systemCursor = 0;
                     } else {
                         settingsCursor = 2;
-                        game.moveStep = 0;
+                        game.systemCursor = 0;
                     }
                 }
                 break;
@@ -353,8 +353,8 @@ public final class HeroEquipScreen {
             case 3: { // Up
                 switch (tab) {
                     case 0: { // Inventory
-                        if (game.bossState == 0 || game.bossState == 2) {
-                            // In bossState 0 or 2 the cursor moves within the page before
+                        if (game.itemMenuState == 0 || game.itemMenuState == 2) {
+                            // In itemMenuState 0 or 2 the cursor moves within the page before
                             // pageStart scrolls. In 1 or 3 the key instead cycles blinkTimer
                             // through 0..2, wrapping both ways.
                             if (listCursor > 0) {
@@ -366,7 +366,7 @@ public final class HeroEquipScreen {
                             descScrollA = 0;
                             nameScrollB = 0;
                             nameScrollA = 0;
-                        } else if (game.bossState == 1 || game.bossState == 3) {
+                        } else if (game.itemMenuState == 1 || game.itemMenuState == 3) {
                             if (blinkTimer > 0) {
                                 blinkTimer--;
                             } else {
@@ -407,21 +407,21 @@ public final class HeroEquipScreen {
                     case 3: { // Spellbook
                         if (skillCursor > 0) {
                             skillCursor--;
-                        } else if (game.fineY > 0) {
-                            game.fineY--;
+                        } else if (game.skillScroll > 0) {
+                            game.skillScroll--;
                         }
                         break;
                     }
                     case 4: { // System
-                        if (game.battleOver) {
-                            // After battleOver, up sets actionIndex to 1 only from a negative
+                        if (game.confirmOpen) {
+                            // After confirmOpen, up sets confirmRow to 1 only from a negative
                             // value and otherwise to 0. Down sets it to 0 only from above 1 and
                             // otherwise to 1.
-                            game.actionIndex = (byte) (game.actionIndex < 0 ? 1 : 0);
-                        } else if ((settingsCursor == 0 || settingsCursor == 1 || settingsCursor == 2) && game.actionIndex != -1) {
-                            // moveStep wraps through the three save slots 0..2 on the save and
+                            game.confirmRow = (byte) (game.confirmRow < 0 ? 1 : 0);
+                        } else if ((settingsCursor == 0 || settingsCursor == 1 || settingsCursor == 2) && game.confirmRow != -1) {
+                            // systemCursor wraps through the three save slots 0..2 on the save and
                             // load pages and through 0..3 on the settings page (drawPanelFrame).
-                            game.moveStep = (byte) (game.moveStep > 0 ? game.moveStep - 1 : settingsCursor == 2 ? 3 : 2);
+                            game.systemCursor = (byte) (game.systemCursor > 0 ? game.systemCursor - 1 : settingsCursor == 2 ? 3 : 2);
                         }
                         break;
                     }
@@ -431,7 +431,7 @@ public final class HeroEquipScreen {
             case 4: { // Down
                 switch (tab) {
                     case 0: { // Inventory
-                        if (game.bossState == 0 || game.bossState == 2) {
+                        if (game.itemMenuState == 0 || game.itemMenuState == 2) {
                             if (listCursor < visibleCount - 1) {
                                 listCursor++;
                             } else if (pageStart + listCursor < itemNames.length - 1) {
@@ -441,7 +441,7 @@ public final class HeroEquipScreen {
                             descScrollA = 0;
                             nameScrollB = 0;
                             nameScrollA = 0;
-                        } else if (game.bossState == 1 || game.bossState == 3) {
+                        } else if (game.itemMenuState == 1 || game.itemMenuState == 3) {
                             if (blinkTimer < 2) {
                                 blinkTimer++;
                             } else {
@@ -480,16 +480,16 @@ public final class HeroEquipScreen {
                     case 3: { // Spellbook
                         if (skillCursor < visibleRows - 1) {
                             skillCursor++;
-                        } else if (skillCursor + game.fineY < 29) {
-                            game.fineY++;
+                        } else if (skillCursor + game.skillScroll < 29) {
+                            game.skillScroll++;
                         }
                         break;
                     }
                     case 4: { // System
-                        if (game.battleOver) {
-                            game.actionIndex = (byte) (game.actionIndex > 1 ? 0 : 1);
-                        } else if ((settingsCursor == 0 || settingsCursor == 1 || settingsCursor == 2) && game.actionIndex != -1) {
-                            game.moveStep = (byte) (game.moveStep < (settingsCursor == 2 ? 3 : 2) ? game.moveStep + 1 : 0);
+                        if (game.confirmOpen) {
+                            game.confirmRow = (byte) (game.confirmRow > 1 ? 0 : 1);
+                        } else if ((settingsCursor == 0 || settingsCursor == 1 || settingsCursor == 2) && game.confirmRow != -1) {
+                            game.systemCursor = (byte) (game.systemCursor < (settingsCursor == 2 ? 3 : 2) ? game.systemCursor + 1 : 0);
                         }
                         break;
                     }
@@ -680,7 +680,7 @@ public final class HeroEquipScreen {
                     g.drawString("空位置", 5, infoY, 0);
                 }
 
-                if (game.bossState == 2) {
+                if (game.itemMenuState == 2) {
                     if (fingerImage == null) {
                         try {
                             fingerImage = Image.createImage("/sys/fingerRight.png");
@@ -703,9 +703,9 @@ public final class HeroEquipScreen {
 
                     for (int row = 0; row < 7; row++) {
                         // Marks rows whose column 20 (set from data[0] in receiveItem) equals that
-                        // of slot anchorX. The anchor row itself is marked only when it holds 2 or
+                        // of slot fusionFirst. The anchor row itself is marked only when it holds 2 or
                         // more. The loop always covers 7 rows, whatever visibleCount is.
-                        if (itemGrid[row + pageStart][20] == itemGrid[game.anchorX][20] && (row + pageStart != game.anchorX || itemGrid[game.anchorX][19] >= 2)) {
+                        if (itemGrid[row + pageStart][20] == itemGrid[game.fusionFirst][20] && (row + pageStart != game.fusionFirst || itemGrid[game.fusionFirst][19] >= 2)) {
                             g.drawImage(fingerImage, -6 + fingerOffset, 4 + row * (GameCanvas.lineHeight + 8), 0);
                         }
                     }
@@ -749,7 +749,7 @@ public final class HeroEquipScreen {
                 }
 
                 // On screenType 0 extraHeight is 0, so both branches divide the list height by the
-                // row pitch. handleKey reads visibleRows to decide when to scroll fineY instead of
+                // row pitch. handleKey reads visibleRows to decide when to scroll skillScroll instead of
                 // moving skillCursor.
                 visibleRows = Device.screenType == 0 ? (extraHeight + 146) / (GameCanvas.lineHeight + 8) : 258 / (GameCanvas.lineHeight + 8);
                 drawSkillList(extraHeight + 166, g);
@@ -767,7 +767,7 @@ public final class HeroEquipScreen {
     /**
      * The selected label is drawn over the three normal ones at settingsCursor * label width.
      * Cursors 0 and 1 both show the save slots; 2 shows the option list framed by drawPanelFrame
-     * with moveStep.
+     * with systemCursor.
      */
     private void drawSettings(Graphics g) {
         try {
@@ -797,7 +797,7 @@ public final class HeroEquipScreen {
             case 0 -> game.drawSaveSlots(g);
             case 1 -> game.drawSaveSlots(g);
             case 2 -> {
-                GameCanvas.drawPanelFrame(0, 15, GameCanvas.screenWidth + 1, game.moveStep, g);
+                GameCanvas.drawPanelFrame(0, 15, GameCanvas.screenWidth + 1, game.systemCursor, g);
                 g.setColor(182, 171, 151);
                 g.drawString("音乐状态", 6, 24, 0);
                 g.drawString("返回标题", 6, 44, 0);
@@ -1165,27 +1165,27 @@ public final class HeroEquipScreen {
 
         g.setColor(187, 187, 183);
 
-        // Row i shows skill slot i + fineY. handleKey keeps skillCursor + fineY at 29 or below,
+        // Row i shows skill slot i + skillScroll. handleKey keeps skillCursor + skillScroll at 29 or below,
         // the last of the 30 slots addMagic scans.
         for (int i = 0; i < visibleRows; i++) {
-            if (game.heroes[selectedHero].skillIds[i + game.fineY] == -1) {
-                g.drawString("空技能栏" + (i + game.fineY), 4, 24 + i * (GameCanvas.lineHeight + 8), 0);
+            if (game.heroes[selectedHero].skillIds[i + game.skillScroll] == -1) {
+                g.drawString("空技能栏" + (i + game.skillScroll), 4, 24 + i * (GameCanvas.lineHeight + 8), 0);
             } else {
-                if (game.heroes[selectedHero].skillUses[i + game.fineY] == 1) {
+                if (game.heroes[selectedHero].skillUses[i + game.skillScroll] == 1) {
                     g.setColor(58, 158, 217);
                 }
-                g.drawString(game.heroes[selectedHero].skillLabels[i + game.fineY], 4, 24 + i * (GameCanvas.lineHeight + 8), 0);
+                g.drawString(game.heroes[selectedHero].skillLabels[i + game.skillScroll], 4, 24 + i * (GameCanvas.lineHeight + 8), 0);
                 g.setColor(187, 187, 183);
-                g.drawString("" + game.heroes[selectedHero].skillLevels[i + game.fineY] + "级", GameCanvas.screenWidth - 4, 24 + i * (GameCanvas.lineHeight + 8), 24);
+                g.drawString("" + game.heroes[selectedHero].skillLevels[i + game.skillScroll] + "级", GameCanvas.screenWidth - 4, 24 + i * (GameCanvas.lineHeight + 8), 24);
             }
         }
         // 16777215 is 0xFFFFFF, white.
         g.setColor(16777215);
-        if (game.heroes[selectedHero].itemLabels[skillCursor + game.fineY] != null) {
-            String scope = game.heroes[selectedHero].skillUses[skillCursor + game.fineY] == 1 ? "群体" : "单体";
+        if (game.heroes[selectedHero].itemLabels[skillCursor + game.skillScroll] != null) {
+            String scope = game.heroes[selectedHero].skillUses[skillCursor + game.skillScroll] == 1 ? "群体" : "单体";
             // Anchor 17 is TOP | HCENTER. The text is centred horizontally and placed at
             // mid-height of the area from top down to the screen bottom.
-            g.drawString(scope + "," + game.heroes[selectedHero].itemLabels[skillCursor + game.fineY], GameCanvas.screenWidth / 2, top + (GameCanvas.screenHeight - top) / 2 - GameCanvas.lineHeight / 2, 17);
+            g.drawString(scope + "," + game.heroes[selectedHero].itemLabels[skillCursor + game.skillScroll], GameCanvas.screenWidth / 2, top + (GameCanvas.screenHeight - top) / 2 - GameCanvas.lineHeight / 2, 17);
         }
     }
 
@@ -1312,7 +1312,7 @@ public final class HeroEquipScreen {
      * With equipHero -1, the first slot whose name isDragonBone accepts is upgraded; otherwise
      * part 0 of that hero's equipment is, followed by computeFinalStats. Column 0 gains level/10 +
      * 1 and column 3 three times that, so level 8 gives +1/+3 and level 18 gives +2/+6. Columns
-     * 10..13 each gain 1. Levels 8 and 18 rename the weapon and set autoMove, the same thresholds
+     * 10..13 each gain 1. Levels 8 and 18 rename the weapon and set weaponRenamed, the same thresholds
      * dragonWeaponName uses.
      */
     final void upgradeEquip(byte level) {
@@ -1330,9 +1330,9 @@ public final class HeroEquipScreen {
                 itemGrid[slot][11]++;
                 if (level == 8) {
                     itemNames[slot] = "龙骨剑";
-                    game.autoMove = true;
+                    game.weaponRenamed = true;
                 } else if (level == 18) {
-                    game.autoMove = true;
+                    game.weaponRenamed = true;
                     itemNames[slot] = "龙神剑";
                 }
                 break;
@@ -1347,10 +1347,10 @@ public final class HeroEquipScreen {
             game.heroes[equipHero].computeFinalStats();
             if (level == 8) {
                 game.heroes[equipHero].titles[0] = "龙骨剑";
-                game.autoMove = true;
+                game.weaponRenamed = true;
             } else if (level == 18) {
                 game.heroes[equipHero].titles[0] = "龙神剑";
-                game.autoMove = true;
+                game.weaponRenamed = true;
             }
         }
     }

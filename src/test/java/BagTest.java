@@ -35,11 +35,11 @@ public class BagTest {
     }
 
     static void fireThroughScript() throws Exception {
-        for (int i = 0; i < 300 && GameCanvas.debugMode; i++) {
+        for (int i = 0; i < 300 && GameCanvas.scriptRunning; i++) {
             Phone.press(Phone.FIRE);
             Thread.sleep(50);
         }
-        assertFalse(GameCanvas.debugMode);
+        assertFalse(GameCanvas.scriptRunning);
     }
 
     // Puts items in the bag the way the new game does (loadPattern).
@@ -100,7 +100,7 @@ public class BagTest {
     }
 
     static void waitMessage() throws Exception {
-        Phone.waitFor("result message", 5000, () -> game.bossState == 0);
+        Phone.waitFor("result message", 5000, () -> game.itemMenuState == 0);
     }
 
     // Tab 0: cursor to the item, FIRE, popup row (0 use, 1 fuse, 2 discard), FIRE.
@@ -111,7 +111,7 @@ public class BagTest {
         }
         assertEquals(slot(item), bag.listCursor + bag.pageStart);
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.bossState);
+        assertEquals(1, game.itemMenuState);
         hold(Phone.DOWN, row);
         Phone.press(Phone.FIRE);
     }
@@ -170,7 +170,7 @@ public class BagTest {
         assertEquals(0, count("木杖"));
         waitMessage();
         act("龙骨刺", 2); // the dragon bone cannot be thrown away
-        assertEquals(-9, game.bossState);
+        assertEquals(-9, game.itemMenuState);
         waitMessage();
         assertEquals(1, count("龙骨刺"));
         Phone.press(Phone.SOFT_RIGHT);
@@ -184,9 +184,9 @@ public class BagTest {
         int gold = bag.gold;
         openTab(0);
         act("兽皮", 1); // fuse: first pick, then the same stack again
-        Phone.waitFor("second pick", 5000, () -> game.bossState == 2);
+        Phone.waitFor("second pick", 5000, () -> game.itemMenuState == 2);
         Phone.press(Phone.FIRE);
-        assertEquals(-4, game.bossState);
+        assertEquals(-4, game.itemMenuState);
         assertEquals(gold - 4, bag.gold);
         assertEquals(0, count("兽皮"));
         short[] made = bag.itemGrid[slot(game.itemTable.cellY[0])];

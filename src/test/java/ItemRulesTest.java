@@ -165,8 +165,8 @@ public class ItemRulesTest {
         bag.upgradeEquip((byte) 18); // worn: 力量+2 攻击+6
         assertEquals("龙神剑", game.heroes[1].titles[0]);
         assertEquals(5, game.heroes[1].equipmentStats[0][0]);
-        assertTrue(game.autoMove);
-        game.autoMove = false;
+        assertTrue(game.weaponRenamed);
+        game.weaponRenamed = false;
         bag.equipHero = -1; // fused away: nothing left to grow, and the empty bag slots must not break it
         bag.upgradeEquip((byte) 2);
     }

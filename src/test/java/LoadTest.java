@@ -39,10 +39,10 @@ public class LoadTest {
         assertEquals(14, GameCanvas.phase);
         GameCanvas game = (GameCanvas) Phone.current();
         SaveTest.hold(Phone.DOWN, "downHeld"); // slot 3 holds no save
-        assertEquals(2, game.moveStep);
+        assertEquals(2, game.systemCursor);
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(14, GameCanvas.phase);
-        assertFalse(game.battleOver);
+        assertFalse(game.confirmOpen);
         // Arm a load of slot 2, back out of the list, come back: FIRE must ask again.
         SaveTest.hold(Phone.UP, "keyUp");
         Phone.press(Phone.FIRE);
@@ -50,12 +50,12 @@ public class LoadTest {
         Phone.press(Phone.FIRE, Phone.SOFT_RIGHT, Phone.FIRE);
         assertEquals(14, GameCanvas.phase);
         Phone.press(Phone.FIRE);
-        assertTrue(game.battleOver);
+        assertTrue(game.confirmOpen);
         SaveTest.hold(Phone.DOWN, "downHeld");
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitFor("map after loading", 20000, () -> GameCanvas.phase == 0);
         assertEquals(saved, state());
-        assertFalse(GameCanvas.debugMode);
+        assertFalse(GameCanvas.scriptRunning);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class LoadTest {
         hero.titles[0] = "手斧";
         hero.equipmentStats[0][16] = 3;
         SaveTest.openSystemTab();
-        assertEquals(1, game.moveStep); // the cursor stays on slot 2, which was loaded
+        assertEquals(1, game.systemCursor); // the cursor stays on slot 2, which was loaded
         SaveTest.save();
         String saved = state();
         SaveTest.hold(Phone.RIGHT, "keyRight"); // load page, slot 1

@@ -46,7 +46,7 @@ final class Play {
     }
 
     static boolean scriptRunning() {
-        return GameCanvas.debugMode || ((CursorAnimator) Phone.get("dialog")).active;
+        return GameCanvas.scriptRunning || ((CursorAnimator) Phone.get("dialog")).active;
     }
 
     // Paid start, music off, main menu "new game", story scroll, then FIRE through the opening

@@ -24,14 +24,14 @@ public class SaveTest {
     public void a_savesToSlotsOneToThreeAndListShowsRoleAndTime() throws Exception {
         GameCanvas game = (GameCanvas) Phone.current();
         for (int slot = 0; slot < 3; slot++) {
-            assertEquals(slot, game.moveStep);
+            assertEquals(slot, game.systemCursor);
             save();
             assertEquals(1, store(slot).getNumRecords());
             assertEquals(game.roleIndex, ((byte[]) Phone.get("slotHeads"))[slot]);
             assertTrue(((String[]) Phone.get("slotDetails"))[slot].contains("月"));
             hold(Phone.DOWN, "downHeld");
         }
-        assertEquals("no fourth slot", 0, game.moveStep);
+        assertEquals("no fourth slot", 0, game.systemCursor);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class SaveTest {
         Phone.waitFor("title", 10000, () -> GameCanvas.phase == 8);
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitFor("opening script", 60000, () -> {
-            if (GameCanvas.phase == 0 && !GameCanvas.debugMode) {
+            if (GameCanvas.phase == 0 && !GameCanvas.scriptRunning) {
                 return true;
             }
             try {

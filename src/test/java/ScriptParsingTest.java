@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
 
-/** The scene script text: extract, the S<n>H CE=..:[..] S<n>E blocks and the debugMode rule. */
+/** The scene script text: extract, the S<n>H CE=..:[..] S<n>E blocks and the scriptRunning rule. */
 public class ScriptParsingTest {
     @Test
     public void extractCutsBetweenMarksFromAnIndexAndGivesEmptyWhenMissing() {
@@ -26,18 +26,18 @@ public class ScriptParsingTest {
         AssetLoader a = new AssetLoader();
         GameCanvas.flags[7] = 1; // S1H, not the S13H / S14H that also start with S1
         a.load();
-        assertTrue(GameCanvas.debugMode);
+        assertTrue(GameCanvas.scriptRunning);
         assertEquals(11, a.scriptLength);
         assertEquals("EVE(7=-1)", a.scriptLines[10]);
         assertNull(a.targetName);
         GameCanvas.flags[7] = 13;
         a.load();
-        assertFalse(GameCanvas.debugMode); // waits for FIRE on the plot NPC
+        assertFalse(GameCanvas.scriptRunning); // waits for FIRE on the plot NPC
         assertEquals("拉姆", a.targetName);
         assertEquals("PLOT(man=亚特,plot=14)", a.scriptLines[a.scriptLength - 1]);
         GameCanvas.flags[7] = -1; // no block
         a.load();
-        assertFalse(GameCanvas.debugMode);
+        assertFalse(GameCanvas.scriptRunning);
         assertEquals(0, a.scriptLength);
     }
 

@@ -25,7 +25,7 @@ public class SettingsTest {
         // New game; FIRE pages the opening script of scene 2 until it ends.
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitFor("the map after the opening script", 30000, () -> {
-            if (GameCanvas.phase == 0 && !(Boolean) Phone.get("debugMode")) {
+            if (GameCanvas.phase == 0 && !(Boolean) Phone.get("scriptRunning")) {
                 return true;
             }
             try {
