@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.fadeTarget = 1;
       this.enemies = new Enemy[3];
       this.enemyOffset = new int[3];
-      // counterA always has 3 entries while counterB has heroCount entries. clearCounters walks
+      // counterA always has 3 entries while counterB has heroCount entries. clearOffsets walks
       // both up to heroCount, so heroCount must stay at most 3.
       this.heroOffset = new int[partySize];
       this.battleStep = 4;
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Draws the black stripe transition; once covered, switches to a battle (1) or back to the map (2).
-   private void drawIntro(Graphics graphics) {
+   private void drawFade(Graphics graphics) {
       if(this.fading) {
          if(this.fadeStage == 1) {
             // The stripe count follows the screen width: 10 for the 176 px screen and 20 for the
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   // Battle state and menu cursors are cleared before advanceTurn, so the map
                   // resumes without leftovers from the battle.
-                  this.reset();
+                  this.resetBattle();
                   phase = 0;
                   this.dialogState = 1;
                   this.resultTimer = 0;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.fading = true;
    }
 
-   private void clearCounters() {
+   private void clearOffsets() {
       for(int i = 0; i < partySize; ++i) {
          this.enemyOffset[i] = 0;
          this.heroOffset[i] = 0;
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // The animation is dropped after frame 21 and the image is released. It is loaded again
-         // on the next showEffect.
+         // on the next showStars.
          if(this.starFrame > 20) {
             this.starFrame = 0;
             this.starVisible = false;
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * starFrame is not reset here. A call made while an effect is running moves that same animation
     * to the new mode and position.
     */
-   private void showEffect(byte starMode, int starX, int starY) {
+   private void showStars(byte starMode, int starX, int starY) {
       if(!this.starVisible) {
          this.starVisible = true;
       }
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastWalkDir = 0;
 	}
 
-	private void triggerEvents(byte triggerType)
+	private void applySkillBuffs(byte triggerType)
 	{
 		switch (triggerType)
 		{
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// hero.
 		if (partyView == 0)
 		{
-			drawNumBer(ones, tens, hundreds, heroes[activeHero].lowerBound,
+			drawDigits(ones, tens, hundreds, heroes[activeHero].lowerBound,
 					heroes[activeHero].upperBound + (37 + drawOffsetY), graphics);
 		} else
 		{
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if (heroes[i].ready)
 				{
-					drawNumBer(ones, tens, hundreds, heroes[i].lowerBound,
+					drawDigits(ones, tens, hundreds, heroes[i].lowerBound,
 							heroes[i].upperBound + (37 + drawOffsetY), graphics);
 				}
 			}
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // A bag entry can be used in battle only if it exists, is not
                                 // equipment (type 15 < 1), and no other action is busy.
                                 if (canvas.bag.itemNames[canvas.bag.pageStart + canvas.bag.listCursor] != null && canvas.bag.itemGrid[canvas.bag.pageStart + canvas.bag.listCursor][15] < 1 && canvas.bounceTimer == 0) {
-                                    canvas.showEffect((byte) 4, canvas.heroes[canvas.activeHero].lowerBound, canvas.heroes[canvas.activeHero].upperBound);
+                                    canvas.showStars((byte) 4, canvas.heroes[canvas.activeHero].lowerBound, canvas.heroes[canvas.activeHero].upperBound);
                                     canvas.damageKind = 2;
                                     canvas.panelOpen = false;
                                     // The item named "复活石" marks the hero ready again and fills
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once comboCount reaches 20, key -7 resets the game and goes to phase 7 before the
             // phase-specific handling below runs.
             if (comboCount >= 20) {
-                reset();
+                resetBattle();
                 if (soundOn == 0) {
                     soundPlayer.stop();
                 }
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < 10; ++i) {
                     if (self.effectSprites[i] != null) {
-                        self.drawHitEffect(i, gfx);
+                        self.drawNpcExpression(i, gfx);
                         //特效移动
                         if (self.effectSprites[i].moving) {
                             // Effects also move 4 px per frame, X first. The offset-to-target
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 self.drawBackground(gfx);
                 self.shakeEnemies();
                 self.paintBattlers(gfx);
-                self.CrawlFrog(gfx);
+                self.drawFrogs(gfx);
                 self.drawBattle(0, gfx);
                 // Skill menu: the description fills the fourth row below panelY. Index skillRow +
                 // skillScroll picks the skill, and skillUses of 1 labels it as group, anything else as
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Runs after every phase, so intro content is drawn above whatever the phase drew.
-        drawIntro(graphics);
+        drawFade(graphics);
     }
 
 
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Layout: arg[0..13] take stats[1..14], arg[14..15] take stats[15..16],
                     // arg[20] takes stats[0], and arg[21] takes stats[17]. arg[16..19] stay 0.
                     short arg[]=new short[22];
-                    short anInt=(short) findTypeIndex(value);
+                    short anInt=(short) findItemIndex(value);
                     for (short j1=0; j1 <=13; j1++)
                         arg[j1]=itemTable.stats[anInt][j1+1];
                     arg[14]=itemTable.stats[anInt][15];
@@ -4651,7 +4651,7 @@ private void drawVisibilityEffect(Graphics g) {
 
    private void loadPattern(String itemName, int count) {
 	   short[] stats = new short[22];
-	      short index = (short) this.findTypeIndex(itemName);
+	      short index = (short) this.findItemIndex(itemName);
 
 	      for (int i = 0; i <= 13; ++i) {
 	         stats[i] = this.itemTable.stats[index][i + 1];
@@ -4666,7 +4666,7 @@ private void drawVisibilityEffect(Graphics g) {
 	      
    }
 
-   private int findTypeIndex(String itemName) {
+   private int findItemIndex(String itemName) {
    for(int i = 0; i < 350; ++i) {
          if(this.itemTable.names[i][0] != null && this.itemTable.names[i][0].equals(itemName)) {
             return i;
@@ -4833,7 +4833,7 @@ private void drawVisibilityEffect(Graphics g) {
       return bonus;
    }
 
-   private void drawGrid(Graphics g, int rows) {
+   private void drawPanelBody(Graphics g, int rows) {
       this.panelRows = rows;
       g.setColor(44, 26, 14);
       if(this.panelOffset > 0) {
@@ -4912,13 +4912,13 @@ private void drawVisibilityEffect(Graphics g) {
 
         // 绘制故事对话框
         if (phase == 1 && (dialogState == 1 || dialogState == 2 || dialogState == 4)) {
-            drawGrid(g, 1);
+            drawPanelBody(g, 1);
         }
         // Text is drawn only once the panel is fully open; while it slides, only the corners show.
         // Row 0 is 返回 and row 1 is the save or load action, with popupState picking the
         // highlighted row.
         if (confirmOpen && panelOpen && panelOffset >= panelWidth) {
-            drawGrid(g, 2);
+            drawPanelBody(g, 2);
             for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                 // Each pass paints one line down from the row top and one line up from the row
                 // bottom in the same shade, so the band fills from both edges. Blue is 62 - 2*i,
@@ -4954,7 +4954,7 @@ private void drawVisibilityEffect(Graphics g) {
         // popupState -1 marks a finished save or load. Phase 14 always reports a load; otherwise
         // settingsCursor 0 means save and 1 means load.
         if (confirmRow == -1 && panelOpen && panelOffset >= panelWidth) {
-            drawGrid(g, 1);
+            drawPanelBody(g, 1);
             g.setColor(0xFFFFFF);
             if (phase == 14) {
                 g.drawString("读取完毕", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
@@ -4970,7 +4970,7 @@ private void drawVisibilityEffect(Graphics g) {
         }
         // 绘制三行操作区域
         if (menuState == 9 && phase == 1 && panelOffset >= panelWidth) {
-            drawGrid(g, 3);
+            drawPanelBody(g, 3);
             for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                 g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
                 // 从选中区域顶部向下
@@ -4983,7 +4983,7 @@ private void drawVisibilityEffect(Graphics g) {
             g.drawString("魔法", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
             g.drawString("物品", panelX + panelWidth / 2, panelY + 4 + 2 * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
         } else if (menuState == 1 && panelOffset >= panelWidth) {
-            drawGrid(g, 3);
+            drawPanelBody(g, 3);
             try {
                 for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                     g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
@@ -5014,7 +5014,7 @@ private void drawVisibilityEffect(Graphics g) {
                 System.out.println("2222");
             }
         } else if (menuState == 2 && panelOffset >= panelWidth) {
-            drawGrid(g, 3);
+            drawPanelBody(g, 3);
             for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                 g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
                 // 从选中区域顶部向下
@@ -5038,7 +5038,7 @@ private void drawVisibilityEffect(Graphics g) {
         }
         // 绘制详情页背景
         if (phase == 3 && bag.detailMode == 1 && panelOffset >= panelWidth) {
-            drawGrid(g, 4);
+            drawPanelBody(g, 4);
             for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                 g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
                 // 从选中区域顶部向下
@@ -5062,7 +5062,7 @@ private void drawVisibilityEffect(Graphics g) {
         }
         if (phase == 3 && bag.tab == 0 && panelOffset >= panelWidth) {
             if (itemMenuState == 1) {
-                drawGrid(g, 3);
+                drawPanelBody(g, 3);
                 for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                     g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
                     // 从选中区域顶部向下
@@ -5089,7 +5089,7 @@ private void drawVisibilityEffect(Graphics g) {
                 }
                 g.drawString("丢弃", panelX + panelWidth / 2, panelY + 4 + 2 * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
             } else if (itemMenuState == 3) {
-                drawGrid(g, 3);
+                drawPanelBody(g, 3);
                 for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                     g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
                     // 从选中区域顶部向下
@@ -5140,7 +5140,7 @@ private void drawVisibilityEffect(Graphics g) {
         // panel and clears itemMenuState. This branch is tested first, so -7 never reaches the switch
         // below.
         if (itemMenuState == -7 && panelOpen && panelOffset >= panelWidth) {
-            drawGrid(g, 1);
+            drawPanelBody(g, 1);
             if (messageTimer < 50) {
                 messageTimer++;
                 g.setColor(0xFFFDB0);
@@ -5157,49 +5157,49 @@ private void drawVisibilityEffect(Graphics g) {
                     int temp2 = panelY + 4;
                     switch (itemMenuState) {
                         case -10:
-                            drawGrid(g, 1);
+                            drawPanelBody(g, 1);
                             g.setColor(0xFFFDB0);
                             g.drawString("金币不足 合成失败", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case -9:
-                            drawGrid(g, 1);
+                            drawPanelBody(g, 1);
                             g.setColor(0xFFFDB0);
                             g.drawString("无法清除" + bag.itemNames[bag.listCursor + bag.pageStart], temp1, temp2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case -8:
-                            drawGrid(g, 1);
+                            drawPanelBody(g, 1);
                             g.setColor(0xFFFDB0);
                             g.drawString("清除成功", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case -6:
-                            drawGrid(g, 1);
+                            drawPanelBody(g, 1);
                             g.setColor(0xFFFDB0);
                             g.drawString("使用成功", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case -5:
-                            drawGrid(g, 1);
+                            drawPanelBody(g, 1);
                             g.setColor(0xFFFDB0);
                             g.drawString("无法使用", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case -4:
-                            drawGrid(g, 2);
+                            drawPanelBody(g, 2);
                             g.setColor(0xFFFDB0);
                             g.drawString("合成出", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
                             // The second line shows the name at index 0 of itemTable.
                             g.drawString(itemTable.cellY[0], temp1, temp2 + lineHeight + 8, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case -3:
-                            drawGrid(g, 1);
+                            drawPanelBody(g, 1);
                             g.setColor(0xFFFDB0);
                             g.drawString("合成等级不匹配", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case -2:
-                            drawGrid(g, 1);
+                            drawPanelBody(g, 1);
                             g.setColor(0xFFFDB0);
                             g.drawString("合成失败", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case -1:
-                            drawGrid(g, 1);
+                            drawPanelBody(g, 1);
                             g.setColor(0xFFFDB0);
                             g.drawString("选另一物品来合成", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
                     }
@@ -5577,7 +5577,7 @@ private void drawVisibilityEffect(Graphics g) {
                          menuState=8;
                          actionStep2 = 0;
                          effectMode = 0;
-                         trueDeath();
+                         restoreHeroActions();
                          break;
                                 }
                             }else{
@@ -5787,13 +5787,13 @@ if(!xxx){
                                 drawOffsetY = 0;
                                 animTick = 0;
                                 activeHero = 0;
-                                timeDecl();
+                                countDownStatus();
                                 resetAttackFlags();
                                 break;
                             }
                         }while (true);
                     if (menuState != 9) {
-                        enemyTime();
+                        chooseEnemyAction();
                         enemyTurnActive = true;
                     }
                 }
@@ -5827,11 +5827,11 @@ if(!xxx){
 
                             case 1:
                                 if (skillTable.skillParams[ enemies[enemyIndex].currentSkill][0] == 7) {
-                                    enemies[enemyIndex].hp += getPhysicalDamage((short)1, (short) enemyIndex);
+                                    enemies[enemyIndex].hp += calcSkillDamage((short)1, (short) enemyIndex);
                                     this.damageKind = 2;
                                 } else if(!heroes[targetHero].buffActive[9])
                                     {
-                                       heroes[targetHero].finalStats[5] -= getPhysicalDamage(
+                                       heroes[targetHero].finalStats[5] -= calcSkillDamage(
                                          (short)1, (byte) targetHero);
                                        damageKind = 1;
                                     }
@@ -5844,7 +5844,7 @@ if(!xxx){
                                resetUnit((byte) enemyIndex, (byte) 2);
                            }
                                 
-                           triggerEvents((byte)1);
+                           applySkillBuffs((byte)1);
                                 
                            if(skillTable.skillParams[ enemies[enemyIndex].currentSkill][5]==1){
                           
@@ -5867,10 +5867,10 @@ if(!xxx){
                             byte d=skillTable.skillParams[ enemies[enemyIndex].currentSkill][5];
                         
                         if(d==1){
-                            battle2((byte) 1,(byte)0,20+actionDelay);
+                            animateRecoil((byte) 1,(byte)0,20+actionDelay);
                         }
                         }else{
-                        battle2((byte) 1,(byte)0,20);
+                        animateRecoil((byte) 1,(byte)0,20);
                         }
                     }
                     if (actionStep2 == 60+actionDelay) {
@@ -5885,7 +5885,7 @@ if(!xxx){
                         actionDelay=0;
                         damageDealt = 0;
                         lastDamage = 0;
-                        clearCounters();
+                        clearOffsets();
                         refreshHeroes();
                         
                 }
@@ -5917,10 +5917,10 @@ if(!xxx){
                         resetAttackFlags();
                     }
                     else if (actionStep2 > (60+actionDelay)&&(!heroes[0].ready||!heroes[0].active)&&(!heroes[1].ready||!heroes[1].active)&&(!heroes[2].ready||!heroes[2].active)) {
-                             this.ActionTime(false,graphics);
+                             this.applyDamageOverTime(false,graphics);
                     }
                     else if (actionStep2 > (60+actionDelay)&&(heroes[0].ready||heroes[1].ready||heroes[2].ready)) {
-                             this.ActionTime(true,graphics);
+                             this.applyDamageOverTime(true,graphics);
                     }
                      animTick++;
  
@@ -5965,7 +5965,7 @@ if(!xxx){
                                     tens = (this.damageDealt % 100) / 10;
                                     ones = (this.damageDealt % 100) % 10;
                                 } else {
-                                    this.drawShadow(heroes[jj].lowerBound,
+                                    this.drawMiss(heroes[jj].lowerBound,
                                             (heroes[jj].upperBound + 30), graphics);
                                 }
 
@@ -5988,23 +5988,23 @@ if(!xxx){
                         if ((aiMode == 1) && (actionStep2 > 10)) {
                             if ((skillTable.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0] != 7)&&(!heroes[ targetHero].finished)) {
                             if(!heroes[targetHero].buffActive[9]||(aiMode!=1))
-                            {drawNumBer(ones, tens, hundreds, heroes[jj].lowerBound,
+                            {drawDigits(ones, tens, hundreds, heroes[jj].lowerBound,
                                     (heroes[jj].upperBound + 30), graphics);
                             }
                             } else {
                                 if ((!heroes[ targetHero].finished)) {
                            
-                                    drawNumBer(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
+                                    drawDigits(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
                                     (enemies[ii].posY + enemies[ii].image.getHeight() - 10), graphics);
                           
                                 } else {
 
-                                    drawNumBer(ones, tens, hundreds, heroes[jj].lowerBound,
+                                    drawDigits(ones, tens, hundreds, heroes[jj].lowerBound,
                                     (heroes[jj].upperBound + 30), graphics);
                                 }
                             }
                         } else if (actionStep2 > 10) {
-                            drawNumBer(ones, tens, hundreds, heroes[jj].lowerBound,
+                            drawDigits(ones, tens, hundreds, heroes[jj].lowerBound,
                                     (heroes[jj].upperBound + 30), graphics);
                         }
                     }
@@ -6137,7 +6137,7 @@ else{
                             }
                          phase = 0;
                          advanceTurn();
-                         reset();
+                         resetBattle();
                          break;
                     }
                         if ((soundOn == 0) && (comboCount == 20)) {
@@ -6214,7 +6214,7 @@ else{
                            if(!enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[9])
                             {
                                 enemies[enemyTargets[activeLinkSlot][activeHero]].hp -=
-                                        getPhysicalDamage((short) 2,
+                                        calcSkillDamage((short) 2,
                                         (byte) enemyTargets[activeLinkSlot][activeHero]);
                                damageKind = 1;
                             }if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8){
@@ -6223,7 +6223,7 @@ else{
 
                             } else if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
 
-                            showEffect((byte)4,heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].lowerBound,heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].upperBound);
+                            showStars((byte)4,heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].lowerBound,heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].upperBound);
                            
                             if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] == 7){
                             byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
@@ -6251,14 +6251,14 @@ else{
                                  if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1){
                                     if (enemies[i] != null && !enemies[i].buffActive[9]) {
                                        
-                                        enemies[i].hp -= getPhysicalDamage((short) 2, (byte) i);
+                                        enemies[i].hp -= calcSkillDamage((short) 2, (byte) i);
                                      damageKind = 1;
                             } if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8&&enemies[i]!=null){
                                 resetUnit((byte) i, (byte) 2);
                             }
                             } else
                             if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
-                                showEffect((byte)2,0,0);
+                                showStars((byte)2,0,0);
                                 if(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==7)
                                 {
                                 byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
@@ -6270,7 +6270,7 @@ else{
                             }
                             
                                 damageKind=2;
-                                showEffect((byte) 2, 0, 0);
+                                showStars((byte) 2, 0, 0);
                                 }else if(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==6){
                                 byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
                                         lastDamage = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
@@ -6292,7 +6292,7 @@ else{
                     }
                  
                     if(heroes[activeHero].lockedSlots[activeLinkSlot] != -1){
-                            battle1(heroes[activeHero].lockedSlots[activeLinkSlot],(byte)2);
+                            applySkillStatus(heroes[activeHero].lockedSlots[activeLinkSlot],(byte)2);
                         if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1){
                             if(heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])!=0){
                         for(int i=0;i<enemyCount;i++){
@@ -6302,7 +6302,7 @@ else{
                        }
                     }
                         
-                    triggerEvents((byte)2);
+                    applySkillBuffs((byte)2);
                     needsRedraw = true;
                 }
 
@@ -6329,24 +6329,24 @@ else{
                             if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] ==1){
                             
                                 if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1) {
-                                battle2((byte) 2,(byte)1,0);
+                                animateRecoil((byte) 2,(byte)1,0);
                             }else{
-                                battle2((byte) 2,(byte)0,0);
+                                animateRecoil((byte) 2,(byte)0,0);
                             }
                             }
                            
                         } else {
-                            battle2((byte) 2,(byte)0,0);
+                            animateRecoil((byte) 2,(byte)0,0);
                         }
                     }
                     if(animTick==20+actionDelay){
                         for(int i=0;i<enemyCount;i++){
                             if((enemies[i].hp<=0)&&(enemies[i].alive)){
-                                Frog(enemies[i].posX,enemies[i].posY+enemies[i].image.getHeight()-35,i);
+                                startFrog(enemies[i].posX,enemies[i].posY+enemies[i].image.getHeight()-35,i);
                             enemies[i].alive = false;
                           resetUnit((byte)i,(byte)2);
                             }}
-                        clearCounters();
+                        clearOffsets();
                         }
                 
                 this.drawEffects(graphics);
@@ -6363,12 +6363,12 @@ else{
                         tens = (this.damageDealt % 100) / 10;
                         ones = (this.damageDealt % 100) % 10;
                     } else {
-                        this.drawShadow((enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
+                        this.drawMiss((enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
                         (enemies[ii].posY + enemies[ii].image.getHeight() - 30), graphics);
                     } 
 
                     if ((!enemies[ii].missed)&&(enemies[ii].alive)) {
-                          drawNumBer(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
+                          drawDigits(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
                                     (enemies[ii].posY + enemies[ii].image.getHeight() - 10), graphics);
 
                   }
@@ -6384,11 +6384,11 @@ if (animTick < (actionDelay + 30)) {
                 tens = (this.lastDamage % 100) / 10;
                 ones = (this.lastDamage % 100) % 10;
                 if ((skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1)&&(enemies[ii].alive)) {
-                    drawNumBer(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 4))),
+                    drawDigits(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 4))),
                             (enemies[ii].posY + enemies[ii].image.getHeight() - 10), graphics);
                 }else if((skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0)&&(heroes[activeHero].lockedSlots[activeLinkSlot]!=8)&&(heroes[activeHero].lockedSlots[activeLinkSlot]<11)){
                   
-                    drawNumBer(ones, tens, hundreds, (heroes[iii].lowerBound),
+                    drawDigits(ones, tens, hundreds, (heroes[iii].lowerBound),
                             (heroes[iii].upperBound + 37), graphics);
                 } 
             
@@ -6407,14 +6407,14 @@ if (animTick < (actionDelay + 30)) {
            
                 if ((skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1)) {
                 if ((enemies[i]!=null)&&(enemies[i].alive)) {
-                    drawNumBer(ones, tens, hundreds, (enemies[i].posX + (((enemies[i].image.getWidth()) / 4))),
+                    drawDigits(ones, tens, hundreds, (enemies[i].posX + (((enemies[i].image.getWidth()) / 4))),
                             (enemies[i].posY + enemies[i].image.getHeight() - 10), graphics);
                     
                 }   
                     }else{
                     
                 if((heroes[i].ready)&&(heroes[activeHero].lockedSlots[activeLinkSlot]<11)){
-                    drawNumBer(ones, tens, hundreds, (heroes[i].lowerBound),
+                    drawDigits(ones, tens, hundreds, (heroes[i].lowerBound),
                             (heroes[i].upperBound + 37), graphics);
                 }}}
             
@@ -6445,7 +6445,7 @@ if (animTick < (actionDelay + 30)) {
             menuState = 8;
             actionStep2 = 0;
             effectMode = 0;
-            trueDeath();
+            restoreHeroActions();
             return;
        }
        if((activeHero==2)&&(activeLinkSlot==0)&&(heroes[activeHero].buffActive[10])){
@@ -6474,7 +6474,7 @@ if (animTick < (actionDelay + 30)) {
             menuState = 8;
             actionStep2 = 0;
             effectMode = 0;
-            trueDeath();
+            restoreHeroActions();
     }
                 break;
             default:
@@ -6488,13 +6488,13 @@ if (animTick < (actionDelay + 30)) {
    *以下是战斗系统的内容
    **********************************/
 
-    private void Frog(int x, int y, int i) {
+    private void startFrog(int x, int y, int i) {
         frogFlag[i] = true;
         frogX[i] = x;
         frogY[i] = y;
     }
 
-    private void CrawlFrog(Graphics g) {
+    private void drawFrogs(Graphics g) {
         for (int i = 0; i < enemyCount; i++) {
             if (frogFlag[i]) {
                 // The frog image is loaded on first use and kept; if loading fails it stays null
@@ -6526,7 +6526,7 @@ if (animTick < (actionDelay + 30)) {
      * value moves every hero that is ready or every enemy still alive. Each call handles one
      * frame.
      */
-    private void battle2(byte id, byte bj, int lv) {
+    private void animateRecoil(byte id, byte bj, int lv) {
         switch (id) {
             case 1:
                 if (bj == 0) {
@@ -6604,7 +6604,7 @@ if (animTick < (actionDelay + 30)) {
     }
 
     //取技能威力
-    private short getPhysicalDamage(short skill, short j) {
+    private short calcSkillDamage(short skill, short j) {
         short type = 0;
         short element;
         switch (skill) {
@@ -6652,7 +6652,7 @@ if (animTick < (actionDelay + 30)) {
      * Damage over time is shown for the frames while timeShow < 20 and applied once when it
      * reaches 20. With nothing pending, the method jumps straight to 20 so the turn ends at once.
      */
-    private void ActionTime(boolean isShowEnemyPower, Graphics g) {
+    private void applyDamageOverTime(boolean isShowEnemyPower, Graphics g) {
 
         boolean hasAttackTurn = false;
 
@@ -6685,7 +6685,7 @@ if (animTick < (actionDelay + 30)) {
                         final int h = (heroes[j].turnCount / 100);
                         final int ten = ((heroes[j].turnCount % 100) / 10);
                         final int one = ((heroes[j].turnCount % 100) % 10);
-                        drawNumBer(one, ten, h, heroes[j].lowerBound, heroes[j].upperBound + 37, g);
+                        drawDigits(one, ten, h, heroes[j].lowerBound, heroes[j].upperBound + 37, g);
                     }
                 }
                 if (enemies[j] != null && enemies[j].pendingDamage != 0) {
@@ -6693,7 +6693,7 @@ if (animTick < (actionDelay + 30)) {
                         final int h = enemies[j].pendingDamage / 100;
                         final int ten = enemies[j].pendingDamage % 100 / 10;
                         final int one = enemies[j].pendingDamage % 100 % 10;
-                        drawNumBer(one, ten, h, enemies[j].posX + enemies[j].image.getWidth() / 4,
+                        drawDigits(one, ten, h, enemies[j].posX + enemies[j].image.getWidth() / 4,
                                 enemies[j].posY + enemies[j].image.getHeight() - 10, g);
                     }
                 }
@@ -6728,7 +6728,7 @@ if (animTick < (actionDelay + 30)) {
                                     enemies[j].statusTimers[i] = 0;
                                     i++;
                                 }
-                                Frog(enemies[j].posX, enemies[j].posY + enemies[j].image.getHeight() - 35, j);
+                                startFrog(enemies[j].posX, enemies[j].posY + enemies[j].image.getHeight() - 35, j);
                             }
                         }
                     }
@@ -6763,7 +6763,7 @@ if (animTick < (actionDelay + 30)) {
                 activeLinkSlot = 0;
                 timeShow = 0;
                 actionStep2 = 0;
-                timeDecl(); //Buff减若于0则清空
+                countDownStatus(); //Buff减若于0则清空
                 resetAttackFlags();
                 return;
             }
@@ -6773,7 +6773,7 @@ if (animTick < (actionDelay + 30)) {
             actionStep2 = 0;
             timeShow = 0;
             activeLinkSlot = 0;
-            timeDecl(); //Buff减若于0则清空
+            countDownStatus(); //Buff减若于0则清空
             resetAttackFlags();
         }
     }
@@ -6792,7 +6792,7 @@ if (animTick < (actionDelay + 30)) {
      * hitFlag is 1 and imgRed otherwise. Leading zeros are skipped, so 45 draws "4" at x-7 and "5"
      * at x, and 0 draws nothing.
      */
-    private void drawNumBer(int one, int ten, int h, int x, int y, Graphics g) {
+    private void drawDigits(int one, int ten, int h, int x, int y, Graphics g) {
         if (one != 0 || ten != 0 || h != 0) {
             if (damageKind == 1) {
                 g.drawRegion(redDigitsImage, one * 7, 0, 7, 10, 0, x, y - 10 + drawOffsetY, 0);
@@ -6816,14 +6816,14 @@ if (animTick < (actionDelay + 30)) {
         }
     }
 
-    private void drawShadow(int x, int y, Graphics g) {
-        // The shadow sits 20 px left and 10 px below the point and follows drawY like the damage
+    private void drawMiss(int x, int y, Graphics g) {
+        // The miss mark sits 20 px left and 10 px below the point and follows drawOffsetY like the damage
         // numbers.
         g.drawImage(missImage, x - 20, y + 10 + drawOffsetY, 0);
     }
 
     //状态持续回合-1
-    private void timeDecl() {
+    private void countDownStatus() {
         for (int j = 0; j < partySize; j++) {
             byte i = 0;
             // Slots 0 and 20 never count down here. A hero slot that reaches 0 in this pass is
@@ -6869,12 +6869,12 @@ if (animTick < (actionDelay + 30)) {
                 }
                 i++;
             }
-            trueDeath();
+            restoreHeroActions();
         }
     }
 
     //0号与5号状态都已结束的存活角色恢复行动
-    private void trueDeath() {
+    private void restoreHeroActions() {
         for (int j = 0; j < partySize; j++) {
             // Only heroes still ready are made active again; fallen heroes stay inactive.
             if (heroes[j].statusFlags[0] <= 0 && heroes[j].statusFlags[5] <= 0 && heroes[j].ready) {
@@ -6884,7 +6884,7 @@ if (animTick < (actionDelay + 30)) {
     }
 
     //敌人行动：随机选取目标，并决定是否使用技能
-    private void enemyTime() {
+    private void chooseEnemyAction() {
         // nextInt() % 10 lies in -9..9, so abs gives 0..9.
         aiMode = Math.abs(random.nextInt() % 10);//随机0-9
         rand = Math.abs(random.nextInt() % 10);
@@ -6928,7 +6928,7 @@ if (animTick < (actionDelay + 30)) {
                             skillSlot = 0;
                         }
                         enemies[enemyIndex].currentSkill = enemies[enemyIndex].skillSlots[skillSlot];
-                        battle1(enemies[enemyIndex].currentSkill, (byte) 1);
+                        applySkillStatus(enemies[enemyIndex].currentSkill, (byte) 1);
                         return;
                     }
                 }
@@ -6938,7 +6938,7 @@ if (animTick < (actionDelay + 30)) {
         aiMode = 0;
     }
 
-    private void battle1(byte j, byte id) {
+    private void applySkillStatus(byte j, byte id) {
         switch (id) {
             case 1:
                 // para[j][5] 1 targets the other side and 0 targets one's own side; para[j][0] is
@@ -7037,7 +7037,7 @@ if (animTick < (actionDelay + 30)) {
      ***********************************
      */
     //现实时间
-    private static String time() {
+    private static String timestamp() {
         TimeZone timeZone = TimeZone.getDefault(); // 获取系统默认时区
         Calendar calendar = Calendar.getInstance(timeZone);
         // 获取月份（Calendar的月份从0开始）
@@ -7433,22 +7433,22 @@ if (animTick < (actionDelay + 30)) {
             case 0:
                 // Cases 1 to 4 pass the same cell widths and heights that drawEffect uses for
                 // those types.
-                drawSpellIcons((byte) 0, (byte) 0, (byte) 0, spellTarget, spellStage, g);
+                drawSpell((byte) 0, (byte) 0, (byte) 0, spellTarget, spellStage, g);
                 break;
             case 1:
-                drawSpellIcons((byte) 1, (byte) 31, (byte) 64, spellTarget, spellStage, g);
+                drawSpell((byte) 1, (byte) 31, (byte) 64, spellTarget, spellStage, g);
                 break;
             case 2:
-                drawSpellIcons((byte) 2, (byte) 37, (byte) 37, spellTarget, spellStage, g);
+                drawSpell((byte) 2, (byte) 37, (byte) 37, spellTarget, spellStage, g);
                 break;
             case 3:
-                drawSpellIcons((byte) 3, (byte) 58, (byte) 70, spellTarget, spellStage, g);
+                drawSpell((byte) 3, (byte) 58, (byte) 70, spellTarget, spellStage, g);
                 break;
             case 4:
-                drawSpellIcons((byte) 4, (byte) 60, (byte) 58, spellTarget, spellStage, g);
+                drawSpell((byte) 4, (byte) 60, (byte) 58, spellTarget, spellStage, g);
                 break;
             case 5:
-                drawSpellIcons((byte) 5, (byte) 38, (byte) 38, spellTarget, spellStage, g);
+                drawSpell((byte) 5, (byte) 38, (byte) 38, spellTarget, spellStage, g);
                 break;
             default:
                 break;
@@ -7461,7 +7461,7 @@ if (animTick < (actionDelay + 30)) {
      * Returns battle state to its start and releases enemies and battle images; every hero must be
      * non-null.
      */
-    private void reset() {
+    private void resetBattle() {
         menuState = -1;
         battleStep = 4;
         activeHero = 0;
@@ -7648,7 +7648,7 @@ if (animTick < (actionDelay + 30)) {
     // True once no enemy is left alive; then stores the player's map position.
     private boolean isStageCleared() {
         byte aliveCount = 0;
-        // Reads enemies 0 to enemyCount - 1; reset nulls these, so this must not run again until
+        // Reads enemies 0 to enemyCount - 1; resetBattle nulls these, so this must not run again until
         // enemies are refilled.
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i].alive) {
@@ -7774,7 +7774,7 @@ if (animTick < (actionDelay + 30)) {
 						}
 						// equipmentStats is first filled from the item table, and then the saved
 						// columns below overwrite those indices.
-						final short typeIndex = (short)this.findTypeIndex(equipName);
+						final short typeIndex = (short)this.findItemIndex(equipName);
 						this.heroes[i].effectNames[j] = this.itemTable.names[typeIndex][1];
 						for(int k = 0; k < 13; ++k) {
 							this.heroes[i].equipmentStats[j][k] = this.itemTable.stats[typeIndex][k + 1];
@@ -7856,14 +7856,14 @@ if (animTick < (actionDelay + 30)) {
 		// store again.
 		this.slotHeads[systemCursor] = this.roleIndex;
 		this.slotNames[systemCursor] = this.assets.sceneTitle;
-		this.slotDetails[systemCursor] = time();
+		this.slotDetails[systemCursor] = timestamp();
 		this.slotGold[systemCursor] = this.bag.gold;
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		try {
 			dataOutputStream.writeByte(this.roleIndex);
 			dataOutputStream.writeUTF(this.assets.sceneTitle);
-			dataOutputStream.writeUTF(time());
+			dataOutputStream.writeUTF(timestamp());
 			dataOutputStream.writeInt(this.bag.gold);
 			dataOutputStream.writeByte(mode);
 			// Same flagCount count that loadGame reads back; the two must stay equal.
@@ -8095,7 +8095,7 @@ if (animTick < (actionDelay + 30)) {
 		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 3, n + n3 - 8, n2 + n4 - 8, 0);
 	}
 
-	private void drawSpellIcons(final byte spellId, final byte iconWidth, final byte iconHeight, final byte targetType, final byte stage, final Graphics graphics) {
+	private void drawSpell(final byte spellId, final byte iconWidth, final byte iconHeight, final byte targetType, final byte stage, final Graphics graphics) {
 		// Spell images load on first use and stay cached until clearSpellImages drops them.
 		if(this.spellImages[spellId] == null) {
 			try {
@@ -8156,7 +8156,7 @@ if (animTick < (actionDelay + 30)) {
     }
 
     // EXP命令：NPC头上的表情气泡, 显示后继续脚本
-    private void drawHitEffect(int i, Graphics g) {
+    private void drawNpcExpression(int i, Graphics g) {
         if (effectSprites[i].showExpression && drawFace(effectSprites[i].expression, effectSprites[i].x - cameraX, effectSprites[i].y - cameraY - 16, g)) {
             effectSprites[i].showExpression = false;
             advanceTurn();

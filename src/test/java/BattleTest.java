@@ -166,7 +166,7 @@ public class BattleTest {
     }
 
     /**
-     * The end-of-round tick (timeDecl): sleep counts down and its hero acts again, petrify stays,
+     * The end-of-round tick (countDownStatus): sleep counts down and its hero acts again, petrify stays,
      * poison ends with its damage, and an ended attack buff gives its bonus back.
      */
     @Test
@@ -185,7 +185,7 @@ public class BattleTest {
         tina.tempStats[3] = 5;
         tina.buffActive[13 - 11] = true;
         tina.statusFlags[13] = 1;
-        java.lang.reflect.Method tick = GameCanvas.class.getDeclaredMethod("timeDecl");
+        java.lang.reflect.Method tick = GameCanvas.class.getDeclaredMethod("countDownStatus");
         tick.setAccessible(true);
         tick.invoke(Phone.current());
         assertEquals(1, dike.statusFlags[5]);
