@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 2:
             for(int i = 0; i < partySize; ++i) {
                if(this.heroes[i].ready) {
-                  graphics.drawRegion(this.starImage, this.starFrame / 5 * 19, 0, 19, 53, 0, this.heroes[i].lowerBound + 2, this.heroes[i].upperBound, 0);
+                  graphics.drawRegion(this.starImage, this.starFrame / 5 * 19, 0, 19, 53, 0, this.heroes[i].battleX + 2, this.heroes[i].battleY, 0);
                }
             }
             break;
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			power = (byte) (enemies[enemyIndex].level / 10 + 1);
 		} else if (effectMode == 1)
 		{
-			power = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+			power = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
 		}
 
 		switch (toCure)
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			power = (byte) (enemies[enemyIndex].level / 5 + 1);
 		} else if (effectMode == 1)
 		{
-			power = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+			power = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
 		}
 
 		switch (effectId)
@@ -1117,42 +1117,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				// The -1 test must come first, because a locked slot of -1 would otherwise index
 				// skillParams at -1.
-				if (heroes[activeHero].lockedSlots[activeLinkSlot] != -1
-						&& skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] >= 11)
+				if (heroes[activeHero].chosenSkills[activeLinkSlot] != -1
+						&& skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0] >= 11)
 				{
 					// A skillUses count of 0 means a single target and anything else hits the
 					// whole side. Param 5 equal to 1 aims at enemies and any other value at
 					// heroes.
-					if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot]) == 0)
+					if (heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot]) == 0)
 					{
 						// single target
-						if (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] == 1)
+						if (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5] == 1)
 						{
-							if (!enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+							if (!enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]
 									- 11])
 							{
-								applyEnemySkill(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+								applyEnemySkill(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0],
 										enemyTargets[activeLinkSlot][activeHero]);
 							}
 
-							enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+							enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]
 									- 11] = true;
 						} else
 						{
-							if (!heroes[heroes[activeHero].hitCounters[activeLinkSlot]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+							if (!heroes[heroes[activeHero].allyTargets[activeLinkSlot]].buffActive[skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]
 									- 11])
 							{
-								applyHeroSkill(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
-										heroes[activeHero].hitCounters[activeLinkSlot]);
+								applyHeroSkill(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0],
+										heroes[activeHero].allyTargets[activeLinkSlot]);
 							}
 
-							heroes[heroes[activeHero].hitCounters[activeLinkSlot]].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+							heroes[heroes[activeHero].allyTargets[activeLinkSlot]].buffActive[skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]
 									- 11] = true;
 						}
 					} else
 					{
 						// whole group
-						if (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] == 1)
+						if (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5] == 1)
 						{
 							// Assumes enemies holds at least three slots; empty slots are null and
 							// dead enemies are skipped.
@@ -1160,14 +1160,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (enemies[i] != null && enemies[i].alive)
 								{
-									if (!enemies[i].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									if (!enemies[i].buffActive[skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]
 											- 11])
 									{
-										applyEnemySkill(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+										applyEnemySkill(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0],
 												(byte) i);
 									}
 
-									enemies[i].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									enemies[i].buffActive[skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]
 											- 11] = true;
 								}
 							}
@@ -1177,14 +1177,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (heroes[i].ready)
 								{
-									if (!heroes[i].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									if (!heroes[i].buffActive[skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]
 											- 11])
 									{
-										applyHeroSkill(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0],
+										applyHeroSkill(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0],
 												(byte) i);
 									}
 
-									heroes[i].buffActive[skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]
+									heroes[i].buffActive[skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]
 											- 11] = true;
 								}
 							}
@@ -1392,16 +1392,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// hero.
 		if (partyView == 0)
 		{
-			drawDigits(ones, tens, hundreds, heroes[activeHero].lowerBound,
-					heroes[activeHero].upperBound + (37 + drawOffsetY), graphics);
+			drawDigits(ones, tens, hundreds, heroes[activeHero].battleX,
+					heroes[activeHero].battleY + (37 + drawOffsetY), graphics);
 		} else
 		{
 			for (int i = 0; i < partySize; i++)
 			{
 				if (heroes[i].ready)
 				{
-					drawDigits(ones, tens, hundreds, heroes[i].lowerBound,
-							heroes[i].upperBound + (37 + drawOffsetY), graphics);
+					drawDigits(ones, tens, hundreds, heroes[i].battleX,
+							heroes[i].battleY + (37 + drawOffsetY), graphics);
 				}
 			}
 		}
@@ -1458,19 +1458,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (walkDir) {
                 case 1:
                     walkDir = 0;
-                    heroes[0].sprite.setAction(heroes[0].guardFrames);
+                    heroes[0].sprite.setAction(heroes[0].standUp);
                     return;
                 case 2:
                     walkDir = 0;
-                    heroes[0].sprite.setAction(heroes[0].frameSizes);
+                    heroes[0].sprite.setAction(heroes[0].standDown);
                     return;
                 case 3:
                     walkDir = 0;
-                    heroes[0].sprite.setAction(heroes[0].frameDurations);
+                    heroes[0].sprite.setAction(heroes[0].standLeft);
                     return;
                 case 4:
                     walkDir = 0;
-                    heroes[0].sprite.setAction(heroes[0].attackFrames);
+                    heroes[0].sprite.setAction(heroes[0].standRight);
                     return;
                 default:
                     return;
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // mana is short, the menu stays in state 1 with the lock still
                                 // set.
                                 if (canvas.heroes[canvas.activeHero].skillIds[canvas.skillRow + canvas.skillScroll] != -1) {
-                                    canvas.heroes[canvas.activeHero].lockedSlots[canvas.activeLinkSlot] = canvas.heroes[canvas.activeHero].skillIds[canvas.skillRow + canvas.skillScroll];
+                                    canvas.heroes[canvas.activeHero].chosenSkills[canvas.activeLinkSlot] = canvas.heroes[canvas.activeHero].skillIds[canvas.skillRow + canvas.skillScroll];
                                     // Mana cost is ten per skill level, so a level 3 skill needs
                                     // 30 from stat 7. Column 5 of the skill data picks the next
                                     // state: 0 goes to 13 (no target stored), anything else goes
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // A bag entry can be used in battle only if it exists, is not
                                 // equipment (type 15 < 1), and no other action is busy.
                                 if (canvas.bag.itemNames[canvas.bag.pageStart + canvas.bag.listCursor] != null && canvas.bag.itemGrid[canvas.bag.pageStart + canvas.bag.listCursor][15] < 1 && canvas.bounceTimer == 0) {
-                                    canvas.showStars((byte) 4, canvas.heroes[canvas.activeHero].lowerBound, canvas.heroes[canvas.activeHero].upperBound);
+                                    canvas.showStars((byte) 4, canvas.heroes[canvas.activeHero].battleX, canvas.heroes[canvas.activeHero].battleY);
                                     canvas.damageKind = 2;
                                     canvas.panelOpen = false;
                                     // The item named "复活石" marks the hero ready again and fills
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 4:
-                                if (canvas.heroes[canvas.activeHero].lockedSlots[canvas.activeLinkSlot] != -1) {
+                                if (canvas.heroes[canvas.activeHero].chosenSkills[canvas.activeLinkSlot] != -1) {
                                     // The cost is recomputed from the current cursor, so skillRow and
                                     // skillScroll must still point at the skill chosen in state 1. Mana
                                     // is only spent if a skill is locked for this slot.
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // While status flag 9 is positive, choosing skills does nothing
                                 // and the popup stays open.
-                                if (canvas.popupRow == 1 && canvas.heroes[canvas.activeHero].statusFlags[9] <= 0) {
+                                if (canvas.popupRow == 1 && canvas.heroes[canvas.activeHero].statusTimers[9] <= 0) {
                                     canvas.menuState = 1;
                                     canvas.popupRow = 0;
                                     canvas.panelOpen = false;
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 13:
-                                if (canvas.heroes[canvas.activeHero].lockedSlots[canvas.activeLinkSlot] != -1) {
+                                if (canvas.heroes[canvas.activeHero].chosenSkills[canvas.activeLinkSlot] != -1) {
                                     short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.skillRow + canvas.skillScroll] * 10);
                                     canvas.heroes[canvas.activeHero].finalStats[7] -= manaCost;
                                 }
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuState = 9;
                             skillScroll = 0;
                             skillRow = 0;
-                            heroes[activeHero].lockedSlots[activeLinkSlot] = -1;
+                            heroes[activeHero].chosenSkills[activeLinkSlot] = -1;
                             break;
                         case 2:
                             menuState = 9;
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 4:
                         case 13:
                             menuState = 9;
-                            heroes[activeHero].lockedSlots[activeLinkSlot] = -1;
+                            heroes[activeHero].chosenSkills[activeLinkSlot] = -1;
                             return;
                         default:
                             break;
@@ -2709,64 +2709,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                  * */
                 for (int i = 0; i < partySize; ++i) {
                     self.drawExpression(i, gfx);
-                    if (self.heroes[i].dead) {
+                    if (self.heroes[i].moving) {
                         //向左移动
-                        if (self.heroes[i].damageTaken > self.heroes[i].critCount && self.canMoveX) {
-                            if (self.heroes[i].sprite.action != self.heroes[i].moveFrames) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].moveFrames);
+                        if (self.heroes[i].offsetX > self.heroes[i].targetX && self.canMoveX) {
+                            if (self.heroes[i].sprite.action != self.heroes[i].walkLeft) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].walkLeft);
                             }
-                            self.heroes[i].damageTaken -= 4;
+                            self.heroes[i].offsetX -= 4;
                             self.heroes[i].sprite.move(-4, 0);
                             // Steps of 4 can pass the target. For example, 10 toward 3 goes 10→6→2
                             // and stops at 2, because canMoveX turns false and blocks further X
                             // steps.
-                            if (self.heroes[i].damageTaken <= self.heroes[i].critCount) {
+                            if (self.heroes[i].offsetX <= self.heroes[i].targetX) {
                                 self.canMoveX = false;
                             }
                         }
-                        else if (self.heroes[i].damageTaken < self.heroes[i].critCount && self.canMoveX) {
+                        else if (self.heroes[i].offsetX < self.heroes[i].targetX && self.canMoveX) {
                             //向右移动
-                            if (self.heroes[i].sprite.action != self.heroes[i].attackSteps) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].attackSteps);
+                            if (self.heroes[i].sprite.action != self.heroes[i].walkRight) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].walkRight);
                             }
-                            self.heroes[i].damageTaken += 4;
+                            self.heroes[i].offsetX += 4;
                             self.heroes[i].sprite.move(4, 0);
-                            if (self.heroes[i].damageTaken >= self.heroes[i].critCount) {
+                            if (self.heroes[i].offsetX >= self.heroes[i].targetX) {
                                 self.canMoveX = false;
                             }
                         }
                         
-                        else if (self.heroes[i].healAmount > self.heroes[i].comboCount && self.canMoveY) {
+                        else if (self.heroes[i].offsetY > self.heroes[i].targetY && self.canMoveY) {
                             //上方向
-                            if (self.heroes[i].sprite.action != self.heroes[i].guardSteps) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].guardSteps);
+                            if (self.heroes[i].sprite.action != self.heroes[i].walkUp) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].walkUp);
                             }
-                            self.heroes[i].healAmount -= 4;
+                            self.heroes[i].offsetY -= 4;
                             self.heroes[i].sprite.move(0, -4);
-                            if (self.heroes[i].healAmount <= self.heroes[i].comboCount) {
+                            if (self.heroes[i].offsetY <= self.heroes[i].targetY) {
                                 self.canMoveY = false;
                             }
-                        } else if (self.heroes[i].healAmount < self.heroes[i].comboCount && self.canMoveY) {
+                        } else if (self.heroes[i].offsetY < self.heroes[i].targetY && self.canMoveY) {
                             //下方向
-                            if (self.heroes[i].sprite.action != self.heroes[i].animStates) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].animStates);
+                            if (self.heroes[i].sprite.action != self.heroes[i].walkDown) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].walkDown);
                             }
-                            self.heroes[i].healAmount += 4;
+                            self.heroes[i].offsetY += 4;
                             self.heroes[i].sprite.move(0, 4);
-                            if (self.heroes[i].healAmount >= self.heroes[i].comboCount) {
+                            if (self.heroes[i].offsetY >= self.heroes[i].targetY) {
                                 self.canMoveY = false;
                             }
                         } else {
-                            if (self.heroes[i].sprite.action == self.heroes[i].guardSteps) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].guardFrames);
-                            } else if (self.heroes[i].sprite.action == self.heroes[i].animStates) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].frameSizes);
-                            } else if (self.heroes[i].sprite.action == self.heroes[i].moveFrames) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].frameDurations);
-                            } else if (self.heroes[i].sprite.action == self.heroes[i].attackSteps) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].attackFrames);
+                            if (self.heroes[i].sprite.action == self.heroes[i].walkUp) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].standUp);
+                            } else if (self.heroes[i].sprite.action == self.heroes[i].walkDown) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].standDown);
+                            } else if (self.heroes[i].sprite.action == self.heroes[i].walkLeft) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].standLeft);
+                            } else if (self.heroes[i].sprite.action == self.heroes[i].walkRight) {
+                                self.heroes[i].sprite.setAction(self.heroes[i].standRight);
                             }
-                            self.heroes[i].dead = false;
+                            self.heroes[i].moving = false;
                             self.canMoveX = true;
                             self.canMoveY = true;
                             self.advanceTurn();
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (p0.walkDir == 0 || p0.walkDir == 1
 								|| p0.walkDir == 3
 								|| p0.walkDir == 4) {
-							p0.heroes[0].sprite.setAction(p0.heroes[0].animStates);
+							p0.heroes[0].sprite.setAction(p0.heroes[0].walkDown);
 							p0.walkDir = 2;
 						}
 						// The hero walks freely until screen centre, then the map scrolls, and at
@@ -3267,15 +3267,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Cycles the link target over party members, skipping ones not ready. It needs
 					// at least one ready hero or the loop never ends.
 					if (p0.menuState == 13) {
-						if (p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] >= partySize - 1) {
-							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] = 0;
+						if (p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] >= partySize - 1) {
+							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] = 0;
 						} else {
-							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]++;
+							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]++;
 						}
-						while (!p0.heroes[p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]].ready) {
-							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]++;
-							if (p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] > partySize - 1) {
-								p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] = 0;
+						while (!p0.heroes[p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]].ready) {
+							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]++;
+							if (p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] > partySize - 1) {
+								p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] = 0;
 							}
 						}
 					}
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (p0.walkDir == 0 || p0.walkDir == 2
 								|| p0.walkDir == 3
 								|| p0.walkDir == 4) {
-							p0.heroes[0].sprite.setAction(p0.heroes[0].guardSteps);
+							p0.heroes[0].sprite.setAction(p0.heroes[0].walkUp);
 							p0.walkDir = 1;
 						}
 						if (p0.heroes[0].sprite.getY() > screenHeight / 2) {
@@ -3383,15 +3383,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (p0.menuState == 13) {
-						if (p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] <= 0) {
-							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] = (byte) (partySize - 1);
+						if (p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] <= 0) {
+							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] = (byte) (partySize - 1);
 						} else {
-							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]--;
+							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]--;
 						}
-						while (!p0.heroes[p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]].ready) {
-							p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot]--;
-							if (p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] < 0) {
-								p0.heroes[p0.activeHero].hitCounters[p0.activeLinkSlot] = (byte) (partySize - 1);
+						while (!p0.heroes[p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]].ready) {
+							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]--;
+							if (p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] < 0) {
+								p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] = (byte) (partySize - 1);
 							}
 						}
 					}
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (p0.walkDir == 0 || p0.walkDir == 1
 								|| p0.walkDir == 2
 								|| p0.walkDir == 4) {
-							p0.heroes[0].sprite.setAction(p0.heroes[0].moveFrames);
+							p0.heroes[0].sprite.setAction(p0.heroes[0].walkLeft);
 							p0.walkDir = 3;
 						}
 						if (p0.heroes[0].sprite.getX() > screenWidth / 2) {
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (p0.walkDir == 0 || p0.walkDir == 1
 								|| p0.walkDir == 2
 								|| p0.walkDir == 3) {
-							p0.heroes[0].sprite.setAction(p0.heroes[0].attackSteps);
+							p0.heroes[0].sprite.setAction(p0.heroes[0].walkRight);
 							p0.walkDir = 4;
 						}
 						if (p0.heroes[0].sprite.getX() < screenWidth / 2) {
@@ -4178,11 +4178,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 for(int i=0;i<partySize;i++){//移动
                     if(heroes[i].roleName.equals(name)){
-                        heroes[i].dead=true;
-                        heroes[i].critCount=x;
-                        heroes[i].comboCount=y;
-                        heroes[i].damageTaken=0;
-                        heroes[i].healAmount=0;
+                        heroes[i].moving=true;
+                        heroes[i].targetX=x;
+                        heroes[i].targetY=y;
+                        heroes[i].offsetX=0;
+                        heroes[i].offsetY=0;
                         break;
                     }
                 }
@@ -4229,8 +4229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 for(int i=0;i<partySize;i++){//英雄表情
                     if(heroes[i].roleName.equals(name)){
-                        heroes[i].phaseIndex=(byte)num;
-                        heroes[i].paused=true;
+                        heroes[i].expression=(byte)num;
+                        heroes[i].showExpression=true;
                         break;
                     }
                 }
@@ -4265,13 +4265,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(heroes[i].roleName.equals(name)){
                         walkDir =0;
                         if(act.equals("LS"))//左
-                            heroes[i].sprite.setAction(heroes[i].frameDurations);
+                            heroes[i].sprite.setAction(heroes[i].standLeft);
                         else if(act.equals("RS"))//右
-                            heroes[i].sprite.setAction(heroes[i].attackFrames);
+                            heroes[i].sprite.setAction(heroes[i].standRight);
                         else if(act.equals("US"))//上
-                            heroes[i].sprite.setAction(heroes[i].guardFrames);
+                            heroes[i].sprite.setAction(heroes[i].standUp);
                         else if(act.equals("DS"))
-                            heroes[i].sprite.setAction(heroes[i].frameSizes);
+                            heroes[i].sprite.setAction(heroes[i].standDown);
                         advanceTurn();
                         break;
                     }
@@ -4784,7 +4784,7 @@ private void drawVisibilityEffect(Graphics g) {
          }
 
          for(int i = 0; i < 29; ++i) {
-            this.heroes[unit].statusFlags[i] = 0;
+            this.heroes[unit].statusTimers[i] = 0;
          }
 
          this.heroes[unit].effectSprite.setAction(this.heroes[unit].idleFrames);
@@ -5314,20 +5314,20 @@ private void drawVisibilityEffect(Graphics g) {
         } catch(IOException e) {
             System.out.println("刀剑效果图异常");
         }
-        // Positions are offsets from the hero's lowerBound (x) and upperBound (y). Hero 0 draws
+        // Positions are offsets from the hero's battleX and battleY. Hero 0 draws
         // only in stance 1, and hero 1 in stance 2 draws two images at once.
         if (activeHero == 0) {
-            if (stance == 1) g.drawImage(leonadeSwordImage, heroes[0].lowerBound - 20, heroes[0].upperBound - 10, 0);
+            if (stance == 1) g.drawImage(leonadeSwordImage, heroes[0].battleX - 20, heroes[0].battleY - 10, 0);
         } else if (activeHero == 1) {
-            if (stance == 0) g.drawImage(dikoSwordImage1, (heroes[1].lowerBound - 2) - 25, heroes[1].upperBound - 24, 0);
-            if (stance == 1 || stance == 2) g.drawImage(dikoSwordImage3, (heroes[1].lowerBound - 10) - 25, heroes[1].upperBound - 6, 0);
-            if (stance == 2) g.drawImage(dikoSwordImage2, (heroes[1].lowerBound - 35) - 25, heroes[1].upperBound - 5, 0);
+            if (stance == 0) g.drawImage(dikoSwordImage1, (heroes[1].battleX - 2) - 25, heroes[1].battleY - 24, 0);
+            if (stance == 1 || stance == 2) g.drawImage(dikoSwordImage3, (heroes[1].battleX - 10) - 25, heroes[1].battleY - 6, 0);
+            if (stance == 2) g.drawImage(dikoSwordImage2, (heroes[1].battleX - 35) - 25, heroes[1].battleY - 5, 0);
         } else if (activeHero == 2){
             // The three stances cut rows at y 0, 11 and 22 from one strip, the last 34 wide and 9
             // high, so the image must be at least 34 by 31.
-            if (stance == 0) g.drawRegion(tinaSwordImage, 0, 0, 30, 10, Sprite.TRANS_NONE, heroes[2].lowerBound + 3, heroes[2].upperBound, 0);
-            else if (stance == 1) g.drawRegion(tinaSwordImage, 0, 11, 30, 10, Sprite.TRANS_NONE, heroes[2].lowerBound - 17, heroes[2].upperBound + 6, 0);
-            else if (stance == 2) g.drawRegion(tinaSwordImage, 0, 22, 34, 9, Sprite.TRANS_NONE, heroes[2].lowerBound - 5, heroes[2].upperBound + 30, 0);
+            if (stance == 0) g.drawRegion(tinaSwordImage, 0, 0, 30, 10, Sprite.TRANS_NONE, heroes[2].battleX + 3, heroes[2].battleY, 0);
+            else if (stance == 1) g.drawRegion(tinaSwordImage, 0, 11, 30, 10, Sprite.TRANS_NONE, heroes[2].battleX - 17, heroes[2].battleY + 6, 0);
+            else if (stance == 2) g.drawRegion(tinaSwordImage, 0, 22, 34, 9, Sprite.TRANS_NONE, heroes[2].battleX - 5, heroes[2].battleY + 30, 0);
         }
     }
     private void refreshHeroes() {
@@ -5551,8 +5551,8 @@ private void drawVisibilityEffect(Graphics g) {
                     }}
                 while(!enemies[cursor].alive);
                     
-                if(heroes[activeHero].lockedSlots[activeLinkSlot]!=-1){
-                if(heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1){
+                if(heroes[activeHero].chosenSkills[activeLinkSlot]!=-1){
+                if(heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==1){
                 for (int i = 0; i < enemyCount; i++)
                 {
                     if(enemies[i].alive){
@@ -5569,7 +5569,7 @@ private void drawVisibilityEffect(Graphics g) {
                      // skip heroes that cannot act; when none is left the enemy turn starts
                      boolean xxx=false;
                      do {
-                                if(heroes[activeHero].statusFlags[0]>0||heroes[activeHero].statusFlags[5]>0||!heroes[activeHero].ready||!heroes[activeHero].active){
+                                if(heroes[activeHero].statusTimers[0]>0||heroes[activeHero].statusTimers[5]>0||!heroes[activeHero].ready||!heroes[activeHero].active){
                                 if(activeHero<2)
                                     activeHero++;
                                 else{xxx=true;
@@ -5584,10 +5584,10 @@ private void drawVisibilityEffect(Graphics g) {
                          xxx=false;
                          break;
                         }
-                        }  while(heroes[activeHero].statusFlags[0]>0||heroes[activeHero].statusFlags[5]>0||!heroes[activeHero].ready||!heroes[activeHero].active);
+                        }  while(heroes[activeHero].statusTimers[0]>0||heroes[activeHero].statusTimers[5]>0||!heroes[activeHero].ready||!heroes[activeHero].active);
 
 if(!xxx){
-                        if(heroes[activeHero].lockedSlots[activeLinkSlot]==-1)
+                        if(heroes[activeHero].chosenSkills[activeLinkSlot]==-1)
                 {
                         do
                 {
@@ -5606,44 +5606,44 @@ if(!xxx){
                 byte target = enemyTargets[activeLinkSlot][activeHero];
                 int targetY = (enemies[target].posY + enemies[target].image.getHeight()) - 30 - 14;
 
-                if (Math.abs(heroes[activeHero].upperBound - targetY) <= 1)
+                if (Math.abs(heroes[activeHero].battleY - targetY) <= 1)
                 {
-                    heroes[activeHero].upperBound = targetY;
+                    heroes[activeHero].battleY = targetY;
                 }
-                else if (heroes[activeHero].upperBound < targetY)
+                else if (heroes[activeHero].battleY < targetY)
                 {
-                    heroes[activeHero].upperBound += 3;
+                    heroes[activeHero].battleY += 3;
                 }
-                else if (heroes[activeHero].upperBound > targetY)
+                else if (heroes[activeHero].battleY > targetY)
                 {
-                    heroes[activeHero].upperBound -= 3;
+                    heroes[activeHero].battleY -= 3;
                 }
 
-                if(heroes[activeHero].lowerBound>=100){
+                if(heroes[activeHero].battleX>=100){
                 actionDelay=0;
                 if(heroes[activeHero].sprite.action!=heroes[activeHero].poisonFrames)
                 heroes[activeHero].sprite.setAction(heroes[activeHero].poisonFrames);
-                heroes[activeHero].lowerBound-=4;
-                }else if (heroes[activeHero].lowerBound > 90)
+                heroes[activeHero].battleX-=4;
+                }else if (heroes[activeHero].battleX > 90)
                 {
                     if(heroes[activeHero].sprite.action!=heroes[activeHero].stunFrames){
                             heroes[activeHero].sprite.setAction(heroes[activeHero].stunFrames);
                             }
-                            heroes[activeHero].lowerBound -= 2;
+                            heroes[activeHero].battleX -= 2;
                             stance = 0;
                             drawSwordEffect(graphics);
                 }
-                else if (heroes[activeHero].lowerBound >= 85)
+                else if (heroes[activeHero].battleX >= 85)
                 {
                     if(heroes[activeHero].sprite.action!=heroes[activeHero].sleepFrames)
                             heroes[activeHero].sprite.setAction(heroes[activeHero].sleepFrames);
-                    heroes[activeHero].lowerBound -= 1;
+                    heroes[activeHero].battleX -= 1;
                     stance = 1;
                     drawSwordEffect(graphics);
                 }
-                else if (heroes[activeHero].lowerBound >= 80)
+                else if (heroes[activeHero].battleX >= 80)
                 {
-                    heroes[activeHero].lowerBound -= 1;
+                    heroes[activeHero].battleX -= 1;
                     stance = 2;
                     drawSwordEffect(graphics);
                     startHitEffect((enemies[target].posX + (enemies[target].image.getWidth() / 4)) - 14,(enemies[target].posY + (enemies[target].image.getHeight() / 2)) - 11);
@@ -5667,7 +5667,7 @@ if(!xxx){
                     drawOffsetY = 0;
                     animTick = 0;
                     heroes[activeHero].sprite.setAction(heroes[activeHero].stunFrames);
-                    this.startEffect(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0],(byte)1,(byte)1);
+                    this.startEffect(skillTable.skillParams[ heroes[activeHero].chosenSkills[activeLinkSlot] ][0],(byte)1,(byte)1);
                     do
                 {
                     if (!enemies[enemyTargets[activeLinkSlot][activeHero]].alive)
@@ -5688,17 +5688,17 @@ if(!xxx){
               
             case 6:
                 actionStep2++;
-                if(actionStep2 == 10&&heroes[activeHero].lockedSlots[activeLinkSlot]==-1&&activeHero!=1){
+                if(actionStep2 == 10&&heroes[activeHero].chosenSkills[activeLinkSlot]==-1&&activeHero!=1){
                 heroes[activeHero].sprite.setAction(heroes[activeHero].fearFrames);
                 }
-                if(actionStep2 == 20&&heroes[activeHero].lockedSlots[activeLinkSlot]!=-1){
+                if(actionStep2 == 20&&heroes[activeHero].chosenSkills[activeLinkSlot]!=-1){
                 heroes[activeHero].sprite.setAction(heroes[activeHero].idleFrames);
                 }
                if (actionStep2 > 40)
                 {
                     actionStep2 = 0;
                     menuState = 7;
-                    if(heroes[activeHero].lockedSlots[activeLinkSlot]==-1)
+                    if(heroes[activeHero].chosenSkills[activeLinkSlot]==-1)
                     heroes[activeHero].sprite.setAction(heroes[activeHero].burnFrames);
                 }
 
@@ -5714,21 +5714,21 @@ if(!xxx){
                      homeY = 100 + (activeHero) * 30;
                 }
                 
-                if (Math.abs(heroes[activeHero].upperBound - homeY) <= 2) {
-                    heroes[activeHero].upperBound = homeY;
-                } else if (heroes[activeHero].upperBound > homeY) {
-                    heroes[activeHero].upperBound -= 4;
-                } else if (heroes[activeHero].upperBound < homeY) {
-                    heroes[activeHero].upperBound += 4;
+                if (Math.abs(heroes[activeHero].battleY - homeY) <= 2) {
+                    heroes[activeHero].battleY = homeY;
+                } else if (heroes[activeHero].battleY > homeY) {
+                    heroes[activeHero].battleY -= 4;
+                } else if (heroes[activeHero].battleY < homeY) {
+                    heroes[activeHero].battleY += 4;
                 }
 
-                if (heroes[activeHero].lowerBound < heroBaseX[activeHero]) {
-                    heroes[activeHero].lowerBound += 5;
+                if (heroes[activeHero].battleX < heroBaseX[activeHero]) {
+                    heroes[activeHero].battleX += 5;
                 } else {
                     if (actionStep2 < 40) {
                     if(actionStep2 ==0){
                          for(int ii=0;ii<partySize;ii++){
-                                if(heroes[ii].statusFlags[0]<=0){
+                                if(heroes[ii].statusTimers[0]<=0){
                             heroes[ii].sprite.setAction(heroes[ii].idleFrames);
                                 }
                          }
@@ -5749,7 +5749,7 @@ if(!xxx){
 
                         activeLinkSlot=1;
                         } else {
-                            heroes[activeHero].resetLockedSlots();
+                            heroes[activeHero].resetChosenSkills();
 
                         activeLinkSlot=0;
                         activeHero++;
@@ -5809,11 +5809,11 @@ if(!xxx){
                            
                             case 0:
                                 if ((byte) Math.abs(random.nextInt() % 100) < calcHitChance(heroes[ targetHero].finalStats[9],heroes[ targetHero].evasion, (byte) heroes[targetHero].finalStats[14])) {
-                                    heroes[ targetHero].finished = true;
+                                    heroes[ targetHero].missed = true;
                                 } else {
-                                    heroes[targetHero].finished = false;
+                                    heroes[targetHero].missed = false;
                                 }
-                                if (!heroes[ targetHero].finished) {
+                                if (!heroes[ targetHero].missed) {
                                     byte bonus = (byte) (Math.abs(random.nextInt() % 3));
                                     short attackPower = (short) (enemies[enemyIndex].attack + bonus);
                                     this.damageDealt = DamageFormula.calculate(attackPower, heroes[ targetHero].finalStats[4],
@@ -5860,7 +5860,7 @@ if(!xxx){
                     
                     if ((actionStep2 >= (actionDelay+20)) && (actionStep2 < (actionDelay+40))) {
                         if ((actionStep2 == 20+actionDelay) && (aiMode == 0)) {
-                            startHitEffect(heroes[targetHero].lowerBound, heroes[targetHero].upperBound + 13);
+                            startHitEffect(heroes[targetHero].battleX, heroes[targetHero].battleY + 13);
                         }
                         if(aiMode==1)
                         {
@@ -5943,7 +5943,7 @@ if(!xxx){
                         if(animTick==20+actionDelay)
                         {
                             for(int i=0;i<partySize;i++){
-                                if(heroes[i].statusFlags[0]>0&&heroes[i].sprite.action!=heroes[i].silenceFrames){
+                                if(heroes[i].statusTimers[0]>0&&heroes[i].sprite.action!=heroes[i].silenceFrames){
                             heroes[i].sprite.setAction(heroes[i].silenceFrames);
                                 }
                             }
@@ -5955,7 +5955,7 @@ if(!xxx){
                     if ((animTick >= actionDelay) && (animTick <= (actionDelay + 30))) {
                         switch (aiMode) {
                             case 0:
-                                if (!heroes[ targetHero].finished)
+                                if (!heroes[ targetHero].missed)
                                 {
                                     if (this.damageDealt > 999) {
                                         this.damageDealt = 999;
@@ -5965,8 +5965,8 @@ if(!xxx){
                                     tens = (this.damageDealt % 100) / 10;
                                     ones = (this.damageDealt % 100) % 10;
                                 } else {
-                                    this.drawMiss(heroes[jj].lowerBound,
-                                            (heroes[jj].upperBound + 30), graphics);
+                                    this.drawMiss(heroes[jj].battleX,
+                                            (heroes[jj].battleY + 30), graphics);
                                 }
 
                                 break;
@@ -5986,26 +5986,26 @@ if(!xxx){
                         }
 
                         if ((aiMode == 1) && (actionStep2 > 10)) {
-                            if ((skillTable.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0] != 7)&&(!heroes[ targetHero].finished)) {
+                            if ((skillTable.skillParams[enemies[enemyIndex].skillSlots[skillSlot]][0] != 7)&&(!heroes[ targetHero].missed)) {
                             if(!heroes[targetHero].buffActive[9]||(aiMode!=1))
-                            {drawDigits(ones, tens, hundreds, heroes[jj].lowerBound,
-                                    (heroes[jj].upperBound + 30), graphics);
+                            {drawDigits(ones, tens, hundreds, heroes[jj].battleX,
+                                    (heroes[jj].battleY + 30), graphics);
                             }
                             } else {
-                                if ((!heroes[ targetHero].finished)) {
+                                if ((!heroes[ targetHero].missed)) {
                            
                                     drawDigits(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 2))-10),
                                     (enemies[ii].posY + enemies[ii].image.getHeight() - 10), graphics);
                           
                                 } else {
 
-                                    drawDigits(ones, tens, hundreds, heroes[jj].lowerBound,
-                                    (heroes[jj].upperBound + 30), graphics);
+                                    drawDigits(ones, tens, hundreds, heroes[jj].battleX,
+                                    (heroes[jj].battleY + 30), graphics);
                                 }
                             }
                         } else if (actionStep2 > 10) {
-                            drawDigits(ones, tens, hundreds, heroes[jj].lowerBound,
-                                    (heroes[jj].upperBound + 30), graphics);
+                            drawDigits(ones, tens, hundreds, heroes[jj].battleX,
+                                    (heroes[jj].battleY + 30), graphics);
                         }
                     }
 
@@ -6051,8 +6051,8 @@ if(!xxx){
                         activeHero++;
                     }
                 }
-                if ((heroes[activeHero].lowerBound) >= (heroBaseX[activeHero] - 10)) {
-                    heroes[activeHero].lowerBound -= 3;
+                if ((heroes[activeHero].battleX) >= (heroBaseX[activeHero] - 10)) {
+                    heroes[activeHero].battleX -= 3;
                 } else {
                     setResultPanel((screenWidth / 3), (screenHeight / 5), (screenWidth / 3), 80);
                     stance = 0;
@@ -6061,8 +6061,8 @@ if(!xxx){
                 break;
 
             case 10:
-                if (heroes[activeHero].lowerBound <= heroBaseX[activeHero]) {
-                    heroes[activeHero].lowerBound += 3;
+                if (heroes[activeHero].battleX <= heroBaseX[activeHero]) {
+                    heroes[activeHero].battleX += 3;
                     heroes[activeHero].sprite.setAction(heroes[activeHero].freezeFrames);
                 } else {
                     heroes[activeHero].sprite.setAction(heroes[activeHero].idleFrames);
@@ -6086,7 +6086,7 @@ if(!xxx){
                        }
                     } 
 else{
-                       if(((activeHero==2)&&(activeLinkSlot==0)&&heroes[activeHero].lockedSlots[0]!=21)&&heroes[activeHero].buffActive[10]){    
+                       if(((activeHero==2)&&(activeLinkSlot==0)&&heroes[activeHero].chosenSkills[0]!=21)&&heroes[activeHero].buffActive[10]){    
                         activeLinkSlot=1;
                 menuState = 9;
                 } else{
@@ -6160,25 +6160,25 @@ else{
 
             case 13:
           do{
-                            if(!heroes[ (heroes[activeHero].hitCounters[activeLinkSlot])].ready){
-                                heroes[activeHero].hitCounters[activeLinkSlot]++;
-                                if (heroes[activeHero].hitCounters[activeLinkSlot] >= partySize) {
-                                    heroes[activeHero].hitCounters[activeLinkSlot] = 0;
+                            if(!heroes[ (heroes[activeHero].allyTargets[activeLinkSlot])].ready){
+                                heroes[activeHero].allyTargets[activeLinkSlot]++;
+                                if (heroes[activeHero].allyTargets[activeLinkSlot] >= partySize) {
+                                    heroes[activeHero].allyTargets[activeLinkSlot] = 0;
                                 }
                             }
-                        } while (!heroes[ (heroes[activeHero].hitCounters[activeLinkSlot])].ready);
-          if (heroes[activeHero].lockedSlots[activeLinkSlot] != -1) {
-                        if ((heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot]) == 1)) {
+                        } while (!heroes[ (heroes[activeHero].allyTargets[activeLinkSlot])].ready);
+          if (heroes[activeHero].chosenSkills[activeLinkSlot] != -1) {
+                        if ((heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot]) == 1)) {
                             for (int i = 0; i < partySize; i++) {
                                 if (heroes[ i].ready) {
                                     
-                                    graphics.drawImage(targetCursorImage, heroes[i].lowerBound + 4, (heroes[i].upperBound) - 5, 0);
+                                    graphics.drawImage(targetCursorImage, heroes[i].battleX + 4, (heroes[i].battleY) - 5, 0);
                                 }
                             }
                         }
                     }
 
-    graphics.drawImage(targetCursorImage, heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].lowerBound + 4,(heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].upperBound) - 5, 0);
+    graphics.drawImage(targetCursorImage, heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].battleX + 4,(heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].battleY) - 5, 0);
                break;
             default:
                 break;
@@ -6191,7 +6191,7 @@ else{
                
                 if (this.animTick == 0)
                 {
-                    if (heroes[activeHero].lockedSlots[activeLinkSlot] == -1) {
+                    if (heroes[activeHero].chosenSkills[activeLinkSlot] == -1) {
                         byte roll = (byte) Math.abs(this.random.nextInt() % 100);
                             if (roll < calcHitChance(enemies[enemyTargets[activeLinkSlot][activeHero]].agility,enemies[enemyTargets[activeLinkSlot][activeHero]].evasion, enemies[enemyTargets[activeLinkSlot][activeHero]].level)) {
             
@@ -6209,60 +6209,60 @@ else{
                         }
           
                     } else {
-                        if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==0) {
-                           if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] ==1){
+                        if (heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==0) {
+                           if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5] ==1){
                            if(!enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[9])
                             {
                                 enemies[enemyTargets[activeLinkSlot][activeHero]].hp -=
                                         calcSkillDamage((short) 2,
                                         (byte) enemyTargets[activeLinkSlot][activeHero]);
                                damageKind = 1;
-                            }if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8){
+                            }if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]==8){
                                 resetUnit((byte) enemyTargets[activeLinkSlot][activeHero], (byte) 2);
                             }
 
-                            } else if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
+                            } else if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5]==0){
 
-                            showStars((byte)4,heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].lowerBound,heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].upperBound);
+                            showStars((byte)4,heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].battleX,heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].battleY);
                            
-                            if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] == 7){
-                            byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
-                            lastDamage = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                            if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0] == 7){
+                            byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
+                            lastDamage = (short) (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][1] * level);
                             damageKind = 2;
-                            heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[5]+=lastDamage;
-                                                                        if(heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[5]>heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[6]){
-                                heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[5]=heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[6];
+                            heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].finalStats[5]+=lastDamage;
+                                                                        if(heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].finalStats[5]>heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].finalStats[6]){
+                                heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].finalStats[5]=heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].finalStats[6];
                             }
-                          }else if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0] == 6){
-                            byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
-                            lastDamage = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                          }else if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0] == 6){
+                            byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
+                            lastDamage = (short) (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][1] * level);
                             damageKind = 2;
-                            heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[7]+=lastDamage;
-                                 if(heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[7]>heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[8]){
-                                heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[7]=heroes[(heroes[activeHero].hitCounters[activeLinkSlot])].finalStats[8];}
-                            }if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8){
-                                resetUnit(heroes[ activeHero].hitCounters[activeLinkSlot], (byte) 1);
+                            heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].finalStats[7]+=lastDamage;
+                                 if(heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].finalStats[7]>heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].finalStats[8]){
+                                heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].finalStats[7]=heroes[(heroes[activeHero].allyTargets[activeLinkSlot])].finalStats[8];}
+                            }if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]==8){
+                                resetUnit(heroes[ activeHero].allyTargets[activeLinkSlot], (byte) 1);
                             }
                         }
                         } else
                         {
-                            if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1) {
+                            if (heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==1) {
                             for (int i = 0; i < partySize; i++) {
-                                 if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1){
+                                 if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5]==1){
                                     if (enemies[i] != null && !enemies[i].buffActive[9]) {
                                        
                                         enemies[i].hp -= calcSkillDamage((short) 2, (byte) i);
                                      damageKind = 1;
-                            } if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][0]==8&&enemies[i]!=null){
+                            } if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]==8&&enemies[i]!=null){
                                 resetUnit((byte) i, (byte) 2);
                             }
                             } else
-                            if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0){
+                            if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5]==0){
                                 showStars((byte)2,0,0);
-                                if(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==7)
+                                if(skillTable.skillParams[ heroes[activeHero].chosenSkills[activeLinkSlot] ][0]==7)
                                 {
-                                byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
-                                        lastDamage = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                                byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
+                                        lastDamage = (short) (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][1] * level);
                                         if(heroes[i].ready)
                             heroes[i].finalStats[5]+=lastDamage;
                                         if(heroes[i].finalStats[5]>heroes[i].finalStats[6]){
@@ -6271,9 +6271,9 @@ else{
                             
                                 damageKind=2;
                                 showStars((byte) 2, 0, 0);
-                                }else if(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==6){
-                                byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
-                                        lastDamage = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * level);
+                                }else if(skillTable.skillParams[ heroes[activeHero].chosenSkills[activeLinkSlot] ][0]==6){
+                                byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
+                                        lastDamage = (short) (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][1] * level);
                                     heroes[i].finalStats[7] += lastDamage;
                                 if(heroes[i].finalStats[7]>heroes[i].finalStats[8]){
                                 heroes[i].finalStats[7]=heroes[i].finalStats[8];
@@ -6281,7 +6281,7 @@ else{
                                 damageKind=2;
                                 
                                 }
-                                if(skillTable.skillParams[ heroes[activeHero].lockedSlots[activeLinkSlot] ][0]==8){
+                                if(skillTable.skillParams[ heroes[activeHero].chosenSkills[activeLinkSlot] ][0]==8){
                                 resetUnit((byte) i, (byte) 1);
                                 
                             }
@@ -6291,10 +6291,10 @@ else{
                         }
                     }
                  
-                    if(heroes[activeHero].lockedSlots[activeLinkSlot] != -1){
-                            applySkillStatus(heroes[activeHero].lockedSlots[activeLinkSlot],(byte)2);
-                        if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1){
-                            if(heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])!=0){
+                    if(heroes[activeHero].chosenSkills[activeLinkSlot] != -1){
+                            applySkillStatus(heroes[activeHero].chosenSkills[activeLinkSlot],(byte)2);
+                        if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5]==1){
+                            if(heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])!=0){
                         for(int i=0;i<enemyCount;i++){
                             enemies[i].buffActive[9] = false; }
                            }else{enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[9] = false;
@@ -6325,10 +6325,10 @@ else{
                     }
 
                     if ((animTick >= actionDelay) && (animTick < (actionDelay + 20))) {
-                        if (heroes[activeHero].lockedSlots[activeLinkSlot] != -1) {
-                            if(skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5] ==1){
+                        if (heroes[activeHero].chosenSkills[activeLinkSlot] != -1) {
+                            if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5] ==1){
                             
-                                if (heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1) {
+                                if (heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==1) {
                                 animateRecoil((byte) 2,(byte)1,0);
                             }else{
                                 animateRecoil((byte) 2,(byte)0,0);
@@ -6351,8 +6351,8 @@ else{
                 
                 this.drawEffects(graphics);
             int ii=enemyTargets[activeLinkSlot][activeHero];
-            int iii=heroes[activeHero].hitCounters[activeLinkSlot];
-            if ((heroes[activeHero].lockedSlots[activeLinkSlot] == -1)&&(animTick >= actionDelay)){
+            int iii=heroes[activeHero].allyTargets[activeLinkSlot];
+            if ((heroes[activeHero].chosenSkills[activeLinkSlot] == -1)&&(animTick >= actionDelay)){
                 if (animTick < (actionDelay + 30)) {
                     if (!enemies[enemyTargets[activeLinkSlot][activeHero]].missed) {
                         if (this.damageDealt > 999) {
@@ -6374,7 +6374,7 @@ else{
                   }
         }
                 }
-else if((heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==0)&&(animTick >= actionDelay)){
+else if((heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==0)&&(animTick >= actionDelay)){
 if (animTick < (actionDelay + 30)) {
             if (this.lastDamage > 999) {
                     this.lastDamage = 999;
@@ -6383,17 +6383,17 @@ if (animTick < (actionDelay + 30)) {
                 hundreds = this.lastDamage / 100;
                 tens = (this.lastDamage % 100) / 10;
                 ones = (this.lastDamage % 100) % 10;
-                if ((skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1)&&(enemies[ii].alive)) {
+                if ((skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5]==1)&&(enemies[ii].alive)) {
                     drawDigits(ones, tens, hundreds, (enemies[ii].posX + (((enemies[ii].image.getWidth()) / 4))),
                             (enemies[ii].posY + enemies[ii].image.getHeight() - 10), graphics);
-                }else if((skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==0)&&(heroes[activeHero].lockedSlots[activeLinkSlot]!=8)&&(heroes[activeHero].lockedSlots[activeLinkSlot]<11)){
+                }else if((skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5]==0)&&(heroes[activeHero].chosenSkills[activeLinkSlot]!=8)&&(heroes[activeHero].chosenSkills[activeLinkSlot]<11)){
                   
-                    drawDigits(ones, tens, hundreds, (heroes[iii].lowerBound),
-                            (heroes[iii].upperBound + 37), graphics);
+                    drawDigits(ones, tens, hundreds, (heroes[iii].battleX),
+                            (heroes[iii].battleY + 37), graphics);
                 } 
             
             }
-        }    else if((heroes[activeHero].findSkillUse(heroes[activeHero].lockedSlots[activeLinkSlot])==1)&&(animTick >= actionDelay)){
+        }    else if((heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==1)&&(animTick >= actionDelay)){
             
           if (animTick < (actionDelay + 30)) {
             if (this.lastDamage > 999) {
@@ -6405,7 +6405,7 @@ if (animTick < (actionDelay + 30)) {
                 ones = (this.lastDamage % 100) % 10;
                 for (int i = 0; i < partySize; i++) {
            
-                if ((skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][5]==1)) {
+                if ((skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5]==1)) {
                 if ((enemies[i]!=null)&&(enemies[i].alive)) {
                     drawDigits(ones, tens, hundreds, (enemies[i].posX + (((enemies[i].image.getWidth()) / 4))),
                             (enemies[i].posY + enemies[i].image.getHeight() - 10), graphics);
@@ -6413,9 +6413,9 @@ if (animTick < (actionDelay + 30)) {
                 }   
                     }else{
                     
-                if((heroes[i].ready)&&(heroes[activeHero].lockedSlots[activeLinkSlot]<11)){
-                    drawDigits(ones, tens, hundreds, (heroes[i].lowerBound),
-                            (heroes[i].upperBound + 37), graphics);
+                if((heroes[i].ready)&&(heroes[activeHero].chosenSkills[activeLinkSlot]<11)){
+                    drawDigits(ones, tens, hundreds, (heroes[i].battleX),
+                            (heroes[i].battleY + 37), graphics);
                 }}}
             
             }
@@ -6427,11 +6427,11 @@ if (animTick < (actionDelay + 30)) {
                         || (animTick >= 80 && activeHero == 1 && (!heroes[2].ready || !heroes[2].active || !heroes[2].active))
                         || (animTick >= 80 && activeHero == 0 && (!heroes[2].ready || !heroes[2].active || !heroes[2].active) && (!heroes[1].ready || !heroes[1].active || !heroes[1].active)))
     {
-       if((activeHero==2)&&(heroes[activeHero].lockedSlots[0]==21)){
+       if((activeHero==2)&&(heroes[activeHero].chosenSkills[0]==21)){
         
-            heroes[activeHero].resetLockedSlots();
+            heroes[activeHero].resetChosenSkills();
             for(int i=0;i<partySize;i++){
-                heroes[i].lockedSlots[activeLinkSlot]=-1;
+                heroes[i].chosenSkills[activeLinkSlot]=-1;
             }
             
             if(isStageCleared())
@@ -6457,10 +6457,10 @@ if (animTick < (actionDelay + 30)) {
             resetAttackFlags();
             return;
            }
-          heroes[activeHero].resetLockedSlots();
+          heroes[activeHero].resetChosenSkills();
             activeLinkSlot=0;
             for(int i=0;i<partySize;i++){
-                heroes[i].lockedSlots[activeLinkSlot]=-1;
+                heroes[i].chosenSkills[activeLinkSlot]=-1;
             }
             
             if(isStageCleared())
@@ -6609,12 +6609,12 @@ if (animTick < (actionDelay + 30)) {
         short element;
         switch (skill) {
             case 2:
-                byte selectSkill = heroes[activeHero].lockedSlots[activeLinkSlot];
-                byte bLevel = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                byte selectSkill = heroes[activeHero].chosenSkills[activeLinkSlot];
+                byte bLevel = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
                 // Element power is para[..][1] times the skill level. For example, 40 * 3 = 120;
                 // with resistance 25 the reduction is 30 and the damage is 90. Skill ids other
                 // than 1..4 get no reduction.
-                element = (short) (skillTable.skillParams[heroes[activeHero].lockedSlots[activeLinkSlot]][1] * bLevel);
+                element = (short) (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][1] * bLevel);
                 if (selectSkill == 1) {
                     type = (short) (element * enemies[j].resistance[0] / 100);
                 } else if (selectSkill == 2) {
@@ -6662,7 +6662,7 @@ if (animTick < (actionDelay + 30)) {
         for (int j = 0; j < partySize; j++) {
             // The same index j walks heroes and enemies, so only the first partySize enemies are
             // checked for pending damage.
-            if (heroes[j].turnCount != 0) {
+            if (heroes[j].pendingDamage != 0) {
                 hasAttackTurn = true;
                 damageKind = 1;
             }
@@ -6678,14 +6678,14 @@ if (animTick < (actionDelay + 30)) {
 
         if (timeShow < 20) {
             for (int j = 0; j < partySize; j++) {
-                if (heroes[j].turnCount != 0) {
+                if (heroes[j].pendingDamage != 0) {
                     if (heroes[j].ready) {
                         // The value is split into decimal digits, e.g. 137 gives h = 1, ten = 3,
                         // one = 7.
-                        final int h = (heroes[j].turnCount / 100);
-                        final int ten = ((heroes[j].turnCount % 100) / 10);
-                        final int one = ((heroes[j].turnCount % 100) % 10);
-                        drawDigits(one, ten, h, heroes[j].lowerBound, heroes[j].upperBound + 37, g);
+                        final int h = (heroes[j].pendingDamage / 100);
+                        final int ten = ((heroes[j].pendingDamage % 100) / 10);
+                        final int one = ((heroes[j].pendingDamage % 100) % 10);
+                        drawDigits(one, ten, h, heroes[j].battleX, heroes[j].battleY + 37, g);
                     }
                 }
                 if (enemies[j] != null && enemies[j].pendingDamage != 0) {
@@ -6702,17 +6702,17 @@ if (animTick < (actionDelay + 30)) {
         if (timeShow == 20) {
             if (hasAttackTurn) {
                 for (int j = 0; j < partySize; j++) {
-                    if (heroes[j].turnCount != 0) {
+                    if (heroes[j].pendingDamage != 0) {
                         // finalStats[5] is the value reduced by damage; at 0 or below the hero
                         // drops out and all 29 status slots are cleared.
-                        heroes[j].finalStats[5] -= heroes[j].turnCount;
+                        heroes[j].finalStats[5] -= heroes[j].pendingDamage;
                         needsRedraw = true;
                         //倒下的角色清空所有状态
                         if (heroes[j].finalStats[5] <= 0) {
                             heroes[j].ready = false;
                             int k = 0;
                             while (k < 29) {
-                                heroes[j].statusFlags[k] = 0;
+                                heroes[j].statusTimers[k] = 0;
                                 k++;
                             }
                         }
@@ -6780,7 +6780,7 @@ if (animTick < (actionDelay + 30)) {
 
     private void resetAttackFlags() { //重置条后时的标志位
         for (int i = 0; i < partySize; i++) {
-            heroes[i].finished = false;
+            heroes[i].missed = false;
             if (enemies[i] != null) {
                 enemies[i].acted = false;
             }
@@ -6829,24 +6829,24 @@ if (animTick < (actionDelay + 30)) {
             // Slots 0 and 20 never count down here. A hero slot that reaches 0 in this pass is
             // cleaned up in the same pass.
             while (i < 29) {
-                if (heroes[j].statusFlags[i] > 0) {//状态时间-1
+                if (heroes[j].statusTimers[i] > 0) {//状态时间-1
                     if (i == 5) {
-                        heroes[j].statusFlags[i]--;
+                        heroes[j].statusTimers[i]--;
                     } else if (i != 0 && i != 20) {//0号和20号状态不随回合减少
-                        heroes[j].statusFlags[i]--;
+                        heroes[j].statusTimers[i]--;
                     }
                 }
-                if (heroes[j].statusFlags[i] == 0) {//状态时间为0则清空
+                if (heroes[j].statusTimers[i] == 0) {//状态时间为0则清空
                     // Slots 11 and up pair with buff[i - 11]; fixedValue1 runs once when such a
                     // buff ends, and the flag is cleared first so it cannot run again.
                     if (i >= 11 && heroes[j].buffActive[i - 11]) {//BUFF是固定值的要在Buff结束则清空
                         heroes[j].buffActive[i - 11] = false;
                         applyHeroFixedEffect((byte) i, (byte) j);
                     }
-                    // When slot 4 runs out, its damage per turn (turnCount) is cleared too.
+                    // When slot 4 runs out, its damage per turn (pendingDamage) is cleared too.
                     if (i == 4) {
-                        if (heroes[j].turnCount != 0) {
-                            heroes[j].turnCount = 0;
+                        if (heroes[j].pendingDamage != 0) {
+                            heroes[j].pendingDamage = 0;
                         }
                     }
                 }
@@ -6877,7 +6877,7 @@ if (animTick < (actionDelay + 30)) {
     private void restoreHeroActions() {
         for (int j = 0; j < partySize; j++) {
             // Only heroes still ready are made active again; fallen heroes stay inactive.
-            if (heroes[j].statusFlags[0] <= 0 && heroes[j].statusFlags[5] <= 0 && heroes[j].ready) {
+            if (heroes[j].statusTimers[0] <= 0 && heroes[j].statusTimers[5] <= 0 && heroes[j].ready) {
                 heroes[j].active = true;
             }
         }
@@ -6947,13 +6947,13 @@ if (animTick < (actionDelay + 30)) {
                     if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
                         // Slot 4 also sets damage per turn of level * 10. Slot 5 lasts level / 10
                         // + 2 turns (level 25 gives 4), and other slots last 5.
-                        heroes[targetHero].turnCount = (enemies[enemyIndex].level * 10);//等级乘10伤害
+                        heroes[targetHero].pendingDamage = (enemies[enemyIndex].level * 10);//等级乘10伤害
                     }
                     if (skillTable.skillParams[j][0] == 5) {
-                        heroes[targetHero].statusFlags[skillTable.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
+                        heroes[targetHero].statusTimers[skillTable.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
                         break;
                     }
-                    heroes[targetHero].statusFlags[skillTable.skillParams[j][0]] = 5;
+                    heroes[targetHero].statusTimers[skillTable.skillParams[j][0]] = 5;
 
                 }
                 else if (skillTable.skillParams[j][5] == 0) {
@@ -6967,7 +6967,7 @@ if (animTick < (actionDelay + 30)) {
             case 2:
                 if (skillTable.skillParams[j][5] == 1) {
                     if (heroes[activeHero].findSkillUse(j) == 0) {
-                        final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                        final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
                         if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
                             // Single-target hero skills use skill level l, while all-enemy skills
                             // use l + 1. With l = 3, damage per turn is 30 single and 40 on all.
@@ -6980,7 +6980,7 @@ if (animTick < (actionDelay + 30)) {
                         enemies[enemyTargets[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[j][0]] = 5;
                     }//单体
                     else if (heroes[activeHero].findSkillUse(j) == 1) {
-                        byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                        byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
                         final byte l21 = (byte) (l + 1);
                         for (int i = 0; i < enemyCount; i++) {
                             if (enemies[i].alive) {
@@ -6997,24 +6997,24 @@ if (animTick < (actionDelay + 30)) {
                     }//全体
                 }//对敌
                 else if (skillTable.skillParams[j][5] == 0) {
-                    final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].lockedSlots[activeLinkSlot]);
+                    final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
                     if (heroes[activeHero].findSkillUse(j) == 0) {
                         if (skillTable.skillParams[j][0] == 21) {
                             // On the own side only slot 21 lasts l + 1 turns; other slots last 5.
-                            heroes[heroes[activeHero].hitCounters[activeLinkSlot]].statusFlags[skillTable.skillParams[j][0]] = (byte) (l + 1);
+                            heroes[heroes[activeHero].allyTargets[activeLinkSlot]].statusTimers[skillTable.skillParams[j][0]] = (byte) (l + 1);
                             break;
                         }
-                        heroes[heroes[activeHero].hitCounters[activeLinkSlot]].statusFlags[skillTable.skillParams[j][0]] = 5;
+                        heroes[heroes[activeHero].allyTargets[activeLinkSlot]].statusTimers[skillTable.skillParams[j][0]] = 5;
 
                     }//单体
                     else if (heroes[activeHero].findSkillUse(j) == 1) {
                         for (int i = 0; i < partySize; i++) {
                             if (heroes[i].ready) {
                                 if (skillTable.skillParams[j][0] == 21) {
-                                    heroes[i].statusFlags[skillTable.skillParams[j][0]] = (byte) (l + 1);
+                                    heroes[i].statusTimers[skillTable.skillParams[j][0]] = (byte) (l + 1);
                                     continue;
                                 }
-                                heroes[i].statusFlags[skillTable.skillParams[j][0]] = 5;
+                                heroes[i].statusTimers[skillTable.skillParams[j][0]] = 5;
                             }
                         }
                     }//全体
@@ -7025,7 +7025,7 @@ if (animTick < (actionDelay + 30)) {
 
         // Anyone under slot 0 or 5 loses their action after any skill, whichever side cast it.
         for (int i = 0; i < partySize; i++) {
-            if (heroes[i].statusFlags[0] > 0 | heroes[i].statusFlags[5] > 0) {
+            if (heroes[i].statusTimers[0] > 0 | heroes[i].statusTimers[5] > 0) {
                 heroes[i].active = false;
             }
         }
@@ -7470,10 +7470,10 @@ if (animTick < (actionDelay + 30)) {
         enemyTurn = 0;
         for (int i = 0; i < partySize; i++) {
             // ~99 is -100 and ~0 is -1.
-            heroes[i].upperBound = ~99;
-            heroes[i].lowerBound = ~99;
+            heroes[i].battleY = ~99;
+            heroes[i].battleX = ~99;
             for (int j = 0; j < 2; j++) {
-                heroes[i].lockedSlots[j] = ~0;
+                heroes[i].chosenSkills[j] = ~0;
             }
         }
         for (int i = 0; i < partySize; i++) {
@@ -8117,16 +8117,16 @@ if (animTick < (actionDelay + 30)) {
 			}
 			if(targetType == 2) {
 				if(stage == 1) {
-					// Centres the icon horizontally on the hero: for example, lowerBound 40 and
+					// Centres the icon horizontally on the hero: for example, battleX 40 and
 					// iconWidth 20 give x = 40 + 18 - 10 = 48.
-					this.drawEffect(this.spellImages[spellId], this.heroes[this.targetHero].lowerBound + 18 - iconWidth / 2, this.heroes[this.targetHero].upperBound + 35 - iconHeight + n, this.targetHero, effectId, (byte)0, graphics);
+					this.drawEffect(this.spellImages[spellId], this.heroes[this.targetHero].battleX + 18 - iconWidth / 2, this.heroes[this.targetHero].battleY + 35 - iconHeight + n, this.targetHero, effectId, (byte)0, graphics);
 				}
 			}
 		}
-		// -1 in lockedSlots means no skill is linked for this slot.
-		if(this.heroes[this.activeHero].lockedSlots[this.activeLinkSlot] != -1) {
+		// -1 in chosenSkills means no skill is linked for this slot.
+		if(this.heroes[this.activeHero].chosenSkills[this.activeLinkSlot] != -1) {
 			final byte enemySlot = this.enemyTargets[this.activeLinkSlot][this.activeHero];
-			final byte skillSlot = this.heroes[this.activeHero].lockedSlots[this.activeLinkSlot];
+			final byte skillSlot = this.heroes[this.activeHero].chosenSkills[this.activeLinkSlot];
 			final byte skillUse = this.heroes[this.activeHero].findSkillUse(skillSlot);
 			if(targetType == 1) {
 				if(stage == 1) {
@@ -8149,8 +8149,8 @@ if (animTick < (actionDelay + 30)) {
 
     // EXP命令：主角头上的表情气泡, 显示后继续脚本
     private void drawExpression(int i, Graphics g) {
-        if (heroes[i].paused && drawFace(heroes[i].phaseIndex, heroes[i].sprite.getX() + 2, heroes[i].sprite.getY() - 16, g)) {
-            heroes[i].paused = false;
+        if (heroes[i].showExpression && drawFace(heroes[i].expression, heroes[i].sprite.getX() + 2, heroes[i].sprite.getY() - 16, g)) {
+            heroes[i].showExpression = false;
             advanceTurn();
         }
     }
@@ -8227,8 +8227,8 @@ if (animTick < (actionDelay + 30)) {
         if (menuState == -1) {
             for (int i = 0; i < partySize; i++) {
                 heroBaseX[i] = screenWidth - 50;
-                heroes[i].lowerBound = heroBaseX[i];
-                heroes[i].upperBound = (Device.screenType == 0 ? 40 : 100) + i * 30;
+                heroes[i].battleX = heroBaseX[i];
+                heroes[i].battleY = (Device.screenType == 0 ? 40 : 100) + i * 30;
             }
             menuState = 9;
         }
@@ -8250,7 +8250,7 @@ if (animTick < (actionDelay + 30)) {
         }
         for (int i = 0; i < partySize; i++) {
             heroes[i].loadAvatar();
-            g.drawRegion(heroes[i].avatarImage, heroes[i].effectSprite.animation.getFrame() * 24, 0, 24, 40, 0, heroes[i].lowerBound + heroOffset[i], heroes[i].upperBound, 0);
+            g.drawRegion(heroes[i].avatarImage, heroes[i].effectSprite.animation.getFrame() * 24, 0, 24, 40, 0, heroes[i].battleX + heroOffset[i], heroes[i].battleY, 0);
         }
         drawHitEffect(g);
     }

@@ -15,14 +15,14 @@ public final class Hero {
    int posX; // 主角在屏幕上的X坐标
    int posY; // 主角在屏幕上的Y坐标
    // 人物状态动画帧数
-   byte[] frameSizes = new byte[]{0, 0, 14, 14}; // 每个动画状态的帧数
-   byte[] animStates = new byte[]{1, 0, 0, 2, 0, 0}; // 动画帧序号
-   byte[] frameDurations = new byte[]{3, 3, 16, 16}; // 每帧持续时间
-   byte[] moveFrames = new byte[]{4, 3, 3, 5, 3, 3}; // 移动动画帧数
-   byte[] attackFrames = new byte[]{11, 11, 17, 17}; // 攻击动画帧数
-   byte[] attackSteps = new byte[]{12, 11, 11, 10, 11, 11}; // 攻击动画步骤数
-   byte[] guardFrames = new byte[]{6, 6, 15, 15}; // 防御动画帧数
-   byte[] guardSteps = new byte[]{7, 6, 6, 8, 6, 6}; // 防御动画步骤数
+   byte[] standDown = new byte[]{0, 0, 14, 14}; // 朝下站立动画帧
+   byte[] walkDown = new byte[]{1, 0, 0, 2, 0, 0}; // 向下行走动画帧
+   byte[] standLeft = new byte[]{3, 3, 16, 16}; // 朝左站立动画帧
+   byte[] walkLeft = new byte[]{4, 3, 3, 5, 3, 3}; // 向左行走动画帧
+   byte[] standRight = new byte[]{11, 11, 17, 17}; // 朝右站立动画帧
+   byte[] walkRight = new byte[]{12, 11, 11, 10, 11, 11}; // 向右行走动画帧
+   byte[] standUp = new byte[]{6, 6, 15, 15}; // 朝上站立动画帧
+   byte[] walkUp = new byte[]{7, 6, 6, 8, 6, 6}; // 向上行走动画帧
    byte[] idleFrames = new byte[]{5, 5, 5, 6, 6, 6}; // 待机动画帧数
    byte[] stunFrames = new byte[1]; // 晕眩动画帧数
    byte[] sleepFrames = new byte[]{4}; // 昏睡动画帧数
@@ -39,9 +39,9 @@ public final class Hero {
    short[] finalStats = new short[22]; // 最终属性数组
    short[] tempStats = new short[22]; // 临时属性数组
    boolean active = true; // 战斗中是否存活
-   int lowerBound = -100;
-   int upperBound = -100;
-   byte[] hitCounters = new byte[2]; // 暴击和闪避计数
+   int battleX = -100;
+   int battleY = -100;
+   byte[] allyTargets = new byte[2]; // 每个行动槽选中的己方目标
    boolean ready = true; // 是否已加载战斗数据
    String[] skillLabels = new String[30]; // 技能标签
    /**
@@ -51,13 +51,13 @@ public final class Hero {
    short[] skillLevels = new short[30]; // 技能等级
    byte[] skillUses = new byte[30]; // 技能使用次数
    String[] itemLabels = new String[30]; // 物品标签
-   byte[] lockedSlots = new byte[2]; // 锁定的槽位
+   byte[] chosenSkills = new byte[2]; // 每个行动槽选中的技能（-1为普通攻击）
    boolean[] buffActive = new boolean[18]; // Buff是否激活
    int[] buffTimers = new int[18]; // Buff持续时间
    boolean[] buffStacked = new boolean[18]; // Buff是否叠加
-   byte[] statusFlags = new byte[29]; // 状态标志数组
-   int turnCount = 0; // 行动次数
-   boolean finished = false; // 是否行动完成
+   byte[] statusTimers = new byte[29]; // 各状态剩余回合数
+   int pendingDamage = 0; // 每回合持续伤害
+   boolean missed = false; // 上次普通攻击是否未命中
    private byte attackBonus; // 攻击加成
    byte magicBonus; // 魔法加成
    byte defenseBonus; // 防御加成
@@ -75,14 +75,14 @@ public final class Hero {
    private int boxWidth;
    private int boxHeight;
    Image avatarImage; // 头像图片
-   byte phaseIndex = 0; // 当前阶段索引
+   byte expression = 0; // 表情编号（EXP命令）
    byte actionIndex = 0; // 当前动作索引
-   boolean paused = false; // 是否暂停
-   int damageTaken; // 受到的伤害
-   int healAmount; // 回复的血量
-   int critCount; // 暴击次数/闪避次数
-   int comboCount; // 连击计数
-   boolean dead = false; // 是否死亡
+   boolean showExpression = false; // 是否显示表情
+   int offsetX; // 已移动的横向距离（MOV命令）
+   int offsetY; // 已移动的纵向距离（MOV命令）
+   int targetX; // 移动目标横坐标（MOV命令）
+   int targetY; // 移动目标纵坐标（MOV命令）
+   boolean moving = false; // 是否正在移动（MOV命令）
 
    /**
     * The order matters. Base stats load before computeFinalStats. The bonus fields are assigned
@@ -117,10 +117,10 @@ public final class Hero {
       }
       this.effectSprite.setAction(this.idleFrames); // 设置特效精灵的帧
 
-      this.resetLockedSlots(); // 重置槽位锁定状态
+      this.resetChosenSkills(); // 重置选中的技能
       this.resetSkillLevels(); // 重置技能等级
       this.resetSkillUses(); // 重置技能使用次数
-      this.resetHitCounters(); // 重置暴击/闪避计数
+      this.resetAllyTargets(); // 重置己方目标
       this.computeFinalStats(); // 计算最终属性值
       this.sprite = new Sprite(20); // 创建主精灵
       this.sprite.setPosition(initialX, initialY); // 设置精灵位置
@@ -153,16 +153,16 @@ public final class Hero {
    /**
     * -1 marks a slot as not locked.
     */
-   final void resetLockedSlots() {
-      for(int i = 0; i < this.lockedSlots.length; ++i) {
-         this.lockedSlots[i] = -1;
+   final void resetChosenSkills() {
+      for(int i = 0; i < this.chosenSkills.length; ++i) {
+         this.chosenSkills[i] = -1;
       }
 
    }
 
-   private void resetHitCounters() {
-      for(int i = 0; i < this.hitCounters.length; ++i) {
-         this.hitCounters[i] = 0;
+   private void resetAllyTargets() {
+      for(int i = 0; i < this.allyTargets.length; ++i) {
+         this.allyTargets[i] = 0;
       }
 
    }

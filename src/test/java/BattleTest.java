@@ -97,7 +97,7 @@ public class BattleTest {
         Phone.waitFor("the skill list", 5000, () -> Play.menuState() == 1 && (Integer) Phone.get("panelOffset") >= (Short) Phone.get("panelWidth"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the ally cursor", 5000, () -> Play.menuState() == 13);
-        while (Play.hero(2).hitCounters[0] != hurt) {
+        while (Play.hero(2).allyTargets[0] != hurt) {
             Play.hold(Phone.DOWN, 80);
         }
         Phone.press(Phone.FIRE);
@@ -174,30 +174,30 @@ public class BattleTest {
         Hero leon = Play.hero(0);
         Hero dike = Play.hero(1);
         Hero tina = Play.hero(2);
-        dike.statusFlags[5] = 2;
+        dike.statusTimers[5] = 2;
         dike.active = false;
-        leon.statusFlags[0] = 3;
+        leon.statusTimers[0] = 3;
         leon.active = false;
-        tina.statusFlags[4] = 1;
-        tina.turnCount = 10;
+        tina.statusTimers[4] = 1;
+        tina.pendingDamage = 10;
         short attack = tina.finalStats[3];
         tina.finalStats[3] += 5;
         tina.tempStats[3] = 5;
         tina.buffActive[13 - 11] = true;
-        tina.statusFlags[13] = 1;
+        tina.statusTimers[13] = 1;
         java.lang.reflect.Method tick = GameCanvas.class.getDeclaredMethod("countDownStatus");
         tick.setAccessible(true);
         tick.invoke(Phone.current());
-        assertEquals(1, dike.statusFlags[5]);
+        assertEquals(1, dike.statusTimers[5]);
         assertFalse(dike.active);
-        assertEquals(0, tina.statusFlags[4]);
-        assertEquals(0, tina.turnCount);
+        assertEquals(0, tina.statusTimers[4]);
+        assertEquals(0, tina.pendingDamage);
         assertEquals(attack, tina.finalStats[3]);
         assertFalse(tina.buffActive[13 - 11]);
         tick.invoke(Phone.current());
-        assertEquals(0, dike.statusFlags[5]);
+        assertEquals(0, dike.statusTimers[5]);
         assertTrue(dike.active);
-        assertEquals(3, leon.statusFlags[0]);
+        assertEquals(3, leon.statusTimers[0]);
         assertFalse(leon.active);
     }
 
