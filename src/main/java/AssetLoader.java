@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scene database for the current scene GameCanvas.mode (piece 2 calls the type MapData).
+ * Scene database for the current scene GameCanvas.mode.
  * load() reads /scene/<mode>.txt: UTF-8 text, one "key=value" record per line, lines starting
  * with # are comments (the format is described at the top of each scene file). The file also
  * holds the scene script blocks "S<n>H man=<event NPC>, CE=<count>:[line]...[line] S<n>E"; the

@@ -317,8 +317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.fadeTarget = 1;
       this.enemies = new Enemy[3];
       this.enemyOffset = new int[3];
-      // counterA always has 3 entries while counterB has heroCount entries. clearOffsets walks
-      // both up to heroCount, so heroCount must stay at most 3.
+      // enemyOffset always has 3 entries while heroOffset has partySize entries. clearOffsets walks
+      // both up to partySize, so partySize must stay at most 3.
       this.heroOffset = new int[partySize];
       this.battleStep = 4;
       this.heroBaseX = new int[3];
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.fadeStage = 2;
                switch(this.fadeTarget) {
                case 1:
-                  // The battle track is swapped in only when curSlot is 0.
+                  // The battle track is swapped in only when soundOn is 0.
                   if(this.soundOn == 0) {
                      this.soundPlayer.stop();
                      this.soundPlayer.load("/sound/bat.mid");
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   return;
                case 2:
-                  // A nonzero bgmLock keeps the current track playing on the way back to the map.
+                  // A nonzero scriptLine keeps the current track playing on the way back to the map.
                   if(this.soundOn == 0 && this.scriptLine == 0) {
                      this.soundPlayer.stop();
                      this.soundPlayer.load(this.assets.musicPath);
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawSigns(Graphics graphics) {
       // markerCount must not exceed the 110 markers allocated in the constructor.
       for(int i = 0; i < this.assets.markerCount; ++i) {
-         // A negative state hides the marker.
+         // A negative target (a wall) draws no sign.
          if(this.markers[i].target >= 0) {
             if(this.signImage == null) {
                try {
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Each cell is 16x16 at x 0, 16 or 32. signFrame advances once per visible marker per
             // draw, so more markers make the sign cycle faster. Positions are in map coordinates
-            // and are shifted by realCx and realCy onto the screen.
+            // and are shifted by cameraX and cameraY onto the screen.
             graphics.drawRegion(this.signImage, this.signFrame / 6 << 4, 0, 16, 16, 0, this.markers[i].x - cameraX, this.markers[i].y - cameraY, 0);
          }
       }
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyRight)
 		{
 			// Each strip is 8 pixels wide and centred on the screen edge, 4 on each side, in view
-			// coordinates. Right takes precedence over left, then weaponRenamed (top edge), then
+			// coordinates. Right takes precedence over left, then keyUp (top edge), then
 			// downHeld (bottom edge).
 			bufferGraphics.setClip(-offsetX + screenWidth - 4, -offsetY2, 8, screenHeight);
 		} else if (keyLeft)
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (skillTable.skillParams[enemies[enemyIndex].currentSkill][5] == 1)
 					{
-						// Effect ids 11 to 28 map to flag slots 0 to 17, so buffActive and learned
+						// Effect ids 11 to 28 map to flag slots 0 to 17, so both buffActive arrays
 						// need at least 18 entries. The stat change is applied only when the flag
 						// is clear, so repeating an effect does not stack it.
 						if (!heroes[targetHero].buffActive[skillTable.skillParams[enemies[enemyIndex].currentSkill][0] - 11])
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyLeft = false;
         keyRight = false;
         // Any release clears all four direction flags. Action steps 1 to 4 end here and give hero
-        // 0 a matching animation, except in debug mode.
+        // 0 a matching animation, except while a script runs.
         if (walkDir != 0 && !scriptRunning) {
             switch (walkDir) {
                 case 1:
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Hit boxes are grown by 2 pixels on every side (width and height + 4),
                         // and the camera offset converts map coordinates to screen coordinates.
                         // Once flags[mode] reaches 10, touching the event sprite starts the script
-                        // instead of an enemy dialog.
+                        // instead of an NPC dialog.
                         if (flags[mode] >= 10 && !scriptRunning && heroes[0].intersects(effectSprites[eventIndex].x - 2 - cameraX, effectSprites[eventIndex].y - 2 - cameraY, effectSprites[eventIndex].width + 4, effectSprites[eventIndex].height + 4)) {
                             scriptRunning = true;
                             runScript();
@@ -1602,11 +1602,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     canvas.dialog.active = true;
                                     canvas.dialog.index = 0;
                                     byte selectionIndex;
-                                    // pick a random non-empty drop slot
+                                    // pick a random non-empty script line
                                     do {
                                         // nextInt() % 10 lies in -9..9, so Math.abs gives a slot
                                         // from 0 to 9. The loop only ends if at least one of this
-                                        // enemy's first ten drop entries is non-null.
+                                        // NPC's first ten script lines is non-null.
                                         selectionIndex = (byte) Math.abs(canvas.random.nextInt() % 10);
                                     } while (canvas.assets.npcScripts[enemyIndex][selectionIndex] == null);
                                     // Sprites named "障碍" open the dialog with no name line.
@@ -1628,9 +1628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 anim.line2Width = 150;
                             }
                             if (canvas.dialog.active && canvas.dialog.revealDone) {
-                                // A looping dialog advances by twice its speed plus accel per
-                                // step. It closes when animPos reaches animLength, which moves to
-                                // the next frame and, in script mode, the next turn.
+                                // A page turn moves pageStart past both lines and their control
+                                // characters. It closes once pageStart reaches visibleEnd, which moves
+                                // to the next line and, while a script runs, the next turn.
                                 canvas.dialog.pageStart += canvas.dialog.lineLength << 1;
                                 canvas.dialog.pageStart += canvas.dialog.controlCount;
                                 canvas.dialog.update();
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 screen.clearSlot(screen.game.fusionSecond);
                                             }
                                             screen.compactItems();
-                                            // addMagic reads cellX and cellY from itemTable right
+                                            // receiveItem reads cellX and cellY from itemTable right
                                             // after adjustHealth has run, so these two calls must
                                             // stay in this order.
                                             screen.receiveItem(screen.game.itemTable.cellX, screen.game.itemTable.cellY);
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 9:
-                    // Main menu rows: 0 continues without loadFromSave, 1 opens loading (phase
-                    // 14), 2 returns to the midlet menu, and 3 and 4 open phases 12 and 13.
+                    // Main menu rows: 0 starts a new game (loadFromSave false), 1 opens loading (phase
+                    // 14), 2 quits the MIDlet, and 3 and 4 open phases 12 and 13.
                     if (selectedIndex == 0) {
                         loadFromSave = false;
                         phase = 10;
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (phase) {
 				// While walking, the pressed flag is not cleared, so holding the key keeps moving
 				// the hero every frame. Input is ignored during an active dialog or while
-				// animTick2 > 0.
+				// panelOffset > 0.
 				case 0: {
 					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && scriptRunning
 							|| p0.panelOffset > 0
@@ -3297,8 +3297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 14: {
-					// In a yes/no prompt, up sets battleNum to 0 and down sets it to 1. Otherwise
-					// three choices wrap over 0..2, unless battleNum is -1.
+					// In a yes/no prompt, up sets confirmRow to 0 and down sets it to 1. Otherwise
+					// three choices wrap over 0..2, unless confirmRow is -1.
 					if (p0.confirmOpen) {
 						p0.confirmRow = 1;
 					} else if (p0.confirmRow != -1) {
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Signs are dropped. Example: x = 37 gives tileX 2 and cameraX2 -5, so objects are drawn from
+	 * Signs are dropped. Example: x = 37 gives tileX 2 and offsetX -5, so objects are drawn from
 	 * the tile-aligned origin 32.
 	 */
 	private void setCameraOffset(int x, int y) {
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				flag = true;
 			}
-			// Once obstacleRemoved is set for this scene, NPCs named "障碍" are not recreated.
+			// Once attributeFlags[mode] is set for this scene, NPCs named "障碍" are not recreated.
 			if (!attributeFlags[mode]
 					|| !assets.npcNames[i].equals("障碍")) {
 				this.effectSprites[npcCreated] = new Effect(this,
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.assets.objectData[i][1], flag,
 					this.assets.objectScripts[i]);
 		}
-		// The first effect whose name matches becomes targetNpc. Without a match, targetNpc keeps
+		// The first effect whose name matches becomes eventIndex. Without a match, eventIndex keeps
 		// its old value.
 		if (this.assets.targetName != null) {
 			for (i = 0; i < this.effectSprites.length; ++i) {
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 //获得金币或道具
             }else if((assets.scriptLines[scriptLine].indexOf("GET"))!=-1){
                 // GET and BOX do not advance the turn here. The slide bar advances it once it has
-                // closed, unless the message is holdText.
+                // closed, unless the message is the scene title.
                 String type=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
                 String value=DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0);
                 if(type.equals("money")){
@@ -4915,7 +4915,7 @@ private void drawVisibilityEffect(Graphics g) {
             drawPanelBody(g, 1);
         }
         // Text is drawn only once the panel is fully open; while it slides, only the corners show.
-        // Row 0 is 返回 and row 1 is the save or load action, with popupState picking the
+        // Row 0 is 返回 and row 1 is the save or load action, with confirmRow picking the
         // highlighted row.
         if (confirmOpen && panelOpen && panelOffset >= panelWidth) {
             drawPanelBody(g, 2);
@@ -4951,7 +4951,7 @@ private void drawVisibilityEffect(Graphics g) {
                 g.drawString("读取进度", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
             }
         }
-        // popupState -1 marks a finished save or load. Phase 14 always reports a load; otherwise
+        // confirmRow -1 marks a finished save or load. Phase 14 always reports a load; otherwise
         // settingsCursor 0 means save and 1 means load.
         if (confirmRow == -1 && panelOpen && panelOffset >= panelWidth) {
             drawPanelBody(g, 1);
@@ -6568,9 +6568,8 @@ if (animTick < (actionDelay + 30)) {
                 break;
             case 2:
                 if (bj == 0) {
-                    // Enemy frames are shifted by frameOffset and their shifts have the opposite
-                    // sign to the hero pattern. The single enemy moved is
-                    // npc[grid[playerIndex][si]].
+                    // Enemy frames are shifted by actionDelay. The single enemy moved is
+                    // enemies[enemyTargets[activeLinkSlot][activeHero]].
                     if (animTick == lv + 1 + actionDelay) {
                         enemyOffset[enemyTargets[activeLinkSlot][activeHero]] = enemyOffset[enemyTargets[activeLinkSlot][activeHero]] -= 5;
                     } else if (animTick <= lv + 3 + actionDelay) {
@@ -6611,7 +6610,7 @@ if (animTick < (actionDelay + 30)) {
             case 2:
                 byte selectSkill = heroes[activeHero].chosenSkills[activeLinkSlot];
                 byte bLevel = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
-                // Element power is para[..][1] times the skill level. For example, 40 * 3 = 120;
+                // Element power is skillParams[..][1] times the skill level. For example, 40 * 3 = 120;
                 // with resistance 25 the reduction is 30 and the damage is 90. Skill ids other
                 // than 1..4 get no reduction.
                 element = (short) (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][1] * bLevel);
@@ -6754,7 +6753,7 @@ if (animTick < (actionDelay + 30)) {
                 return;
             }
             // Both paths decrease status timers and clear per-turn flags. Only the enemy-power
-            // path also switches battleState to 9 and resets si.
+            // path also sets menuState to 9 and resets activeHero.
             if (isShowEnemyPower) {
                 menuState = 9;
                 enemyIndex = 0;
@@ -6788,8 +6787,8 @@ if (animTick < (actionDelay + 30)) {
     }
 
     /**
-     * Digits are drawn right to left, 7 px apart, from a strip of 7x10 cells, using imgIcons when
-     * hitFlag is 1 and imgRed otherwise. Leading zeros are skipped, so 45 draws "4" at x-7 and "5"
+     * Digits are drawn right to left, 7 px apart, from a strip of 7x10 cells, using redDigitsImage when
+     * damageKind is 1 and greenDigitsImage otherwise. Leading zeros are skipped, so 45 draws "4" at x-7 and "5"
      * at x, and 0 draws nothing.
      */
     private void drawDigits(int one, int ten, int h, int x, int y, Graphics g) {
@@ -6837,7 +6836,7 @@ if (animTick < (actionDelay + 30)) {
                     }
                 }
                 if (heroes[j].statusTimers[i] == 0) {//状态时间为0则清空
-                    // Slots 11 and up pair with buff[i - 11]; fixedValue1 runs once when such a
+                    // Slots 11 and up pair with buffActive[i - 11]; applyHeroFixedEffect runs once when such a
                     // buff ends, and the flag is cleared first so it cannot run again.
                     if (i >= 11 && heroes[j].buffActive[i - 11]) {//BUFF是固定值的要在Buff结束则清空
                         heroes[j].buffActive[i - 11] = false;
@@ -6934,14 +6933,14 @@ if (animTick < (actionDelay + 30)) {
                 }
             }
         }
-        // skillRoll ends as 1 when a skill was used and 0 for a normal attack.
+        // aiMode ends as 1 when a skill was used and 0 for a normal attack.
         aiMode = 0;
     }
 
     private void applySkillStatus(byte j, byte id) {
         switch (id) {
             case 1:
-                // para[j][5] 1 targets the other side and 0 targets one's own side; para[j][0] is
+                // skillParams[j][5] 1 targets the other side and 0 targets one's own side; skillParams[j][0] is
                 // the status slot set.
                 if (skillTable.skillParams[j][5] == 1) {
                     if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
@@ -7071,7 +7070,7 @@ if (animTick < (actionDelay + 30)) {
 
                 bag.gold = dis.readInt();
                 mode = dis.readByte();
-                // flags and flagExtra must hold at least flagCount (31) entries.
+                // flags and attributeFlags must hold at least flagCount (31) entries.
                 for (int i = 0; i < flagCount; i++) {
                     flags[i] = dis.readByte();
                 }
@@ -7515,7 +7514,7 @@ if (animTick < (actionDelay + 30)) {
     }
 
     /**
-     * Stores the panel geometry that drawResult centres its text on once animTick2 reaches the
+     * Stores the panel geometry that drawResult centres its text on once panelOffset reaches the
      * width.
      */
     final void setResultPanel(int x, int y, int width, int anim) {
@@ -7528,7 +7527,7 @@ if (animTick < (actionDelay + 30)) {
     // After a 40-frame pause, steps through the gold, experience and level-up messages.
     private void drawResult(Graphics g) {
         if (resultTimer < 40) {
-            // Music starts on the second timer frame, and only while soundEnabled is 0.
+            // Music starts on the second timer frame, and only while soundOn is 0.
             if (soundOn == 0 && resultTimer == 1) {
                 soundPlayer.stop();
                 soundPlayer.load("/sound/win.mid");
@@ -7556,7 +7555,7 @@ if (animTick < (actionDelay + 30)) {
                 // 240-pixel screen, centred on a third of the height.
                 setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
             }
-            // Text appears only once animTick2 reaches the panel width; anchor 17 is HCENTER |
+            // Text appears only once panelOffset reaches the panel width; anchor 17 is HCENTER |
             // TOP.
             if (panelOffset >= panelWidth) {
                 g.setColor(255, 253, 176);
@@ -7828,7 +7827,7 @@ if (animTick < (actionDelay + 30)) {
 					this.heroes[i].itemLabels[j] = dataInputStream.readUTF();
 				}
 			}
-			// A null eventId was saved as the placeholder plus "event", so that string comes back
+			// A null assets.targetName was saved as the placeholder plus "event", so that string comes back
 			// here instead of null.
 			this.assets.targetName = dataInputStream.readUTF();
 			this.bag.equipHero = dataInputStream.readByte();

@@ -98,7 +98,7 @@ public final class Hero {
 
       this.effectSprite = new Sprite(20); // 创建特效精灵
       // Only types 1 and 2 replace the frame tables, and type 0 keeps the field defaults. This has
-      // to run before setFrames below so the effect sprite gets the per-type idle frames.
+      // to run before effectSprite.setAction below so the effect sprite gets the per-type idle frames.
       switch(this.type) {
          case 0: // 主角0
             break;

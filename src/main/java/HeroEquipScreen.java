@@ -1022,7 +1022,7 @@ public final class HeroEquipScreen {
             }
 
             if (same) {
-                itemGrid[i][19]++; //itemQuantity
+                itemGrid[i][19]++; // column 19 = quantity
                 stacked = true;
                 break;
             }
