@@ -1418,28 +1418,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroes[statIndex].finalStats[i] += bag.itemGrid[bag.pageStart + bag.listCursor][i];
                 byte stat = (byte) i;
                 byte hero = statIndex;
-                GameCanvas canvas = this;
                 // Stat 5 is capped by stat 6 and stat 7 by stat 8. Stats 6 and 8 get the 999 cap,
                 // stats 10 to 13 cap at 75, and 14 to 21 have no cap. For example, stat 5 at 90
                 // plus 20, with stat 6 at 100, ends at 100.
                 if (stat == 5) {
-                    if (canvas.heroes[hero].finalStats[stat] > canvas.heroes[hero].finalStats[6]) {
-                        canvas.heroes[hero].finalStats[stat] = canvas.heroes[hero].finalStats[6];
+                    if (this.heroes[hero].finalStats[stat] > this.heroes[hero].finalStats[6]) {
+                        this.heroes[hero].finalStats[stat] = this.heroes[hero].finalStats[6];
                         return;
                     }
                 } else if (stat == 7) {
-                    if (canvas.heroes[hero].finalStats[stat] > canvas.heroes[hero].finalStats[8]) {
-                        canvas.heroes[hero].finalStats[stat] = canvas.heroes[hero].finalStats[8];
+                    if (this.heroes[hero].finalStats[stat] > this.heroes[hero].finalStats[8]) {
+                        this.heroes[hero].finalStats[stat] = this.heroes[hero].finalStats[8];
                         return;
                     }
                 } else if (stat >= 0 && stat <= 9) {
-                    if (canvas.heroes[hero].finalStats[stat] > 999) {
-                        canvas.heroes[hero].finalStats[stat] = 999;
+                    if (this.heroes[hero].finalStats[stat] > 999) {
+                        this.heroes[hero].finalStats[stat] = 999;
                         return;
                     }
                 } else if (stat >= 10 && stat <= 13) {
-                    if (canvas.heroes[hero].finalStats[stat] > 75) {
-                        canvas.heroes[hero].finalStats[stat] = 75;
+                    if (this.heroes[hero].finalStats[stat] > 75) {
+                        this.heroes[hero].finalStats[stat] = 75;
                     }
                 }
                 return;
@@ -1591,57 +1590,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scriptRunning = true;
                             runScript();
                         } else if (!scriptRunning) {
-                            GameCanvas canvas = this;
-                            for (int enemyIndex = 0; enemyIndex < canvas.assets.npcCount; enemyIndex += 1) {
+                            for (int enemyIndex = 0; enemyIndex < this.assets.npcCount; enemyIndex += 1) {
                                 // Only one dialog can be active, so after the first overlapping
                                 // sprite opens one, the others are skipped.
-                                if (canvas.effectSprites[enemyIndex] != null && canvas.heroes[0]
-                                        .intersects(canvas.effectSprites[enemyIndex].x - 2 - cameraX, canvas.effectSprites[enemyIndex].y - 2 - cameraY, canvas.effectSprites[enemyIndex].width + 4, canvas.effectSprites[enemyIndex].height + 4)
-                                        && !canvas.dialog.active) {
-                                    canvas.headImage = null;
-                                    canvas.dialog.active = true;
-                                    canvas.dialog.index = 0;
+                                if (this.effectSprites[enemyIndex] != null && this.heroes[0]
+                                        .intersects(this.effectSprites[enemyIndex].x - 2 - cameraX, this.effectSprites[enemyIndex].y - 2 - cameraY, this.effectSprites[enemyIndex].width + 4, this.effectSprites[enemyIndex].height + 4)
+                                        && !this.dialog.active) {
+                                    this.headImage = null;
+                                    this.dialog.active = true;
+                                    this.dialog.index = 0;
                                     byte selectionIndex;
                                     // pick a random non-empty script line
                                     do {
                                         // nextInt() % 10 lies in -9..9, so Math.abs gives a slot
                                         // from 0 to 9. The loop only ends if at least one of this
                                         // NPC's first ten script lines is non-null.
-                                        selectionIndex = (byte) Math.abs(canvas.random.nextInt() % 10);
-                                    } while (canvas.assets.npcScripts[enemyIndex][selectionIndex] == null);
+                                        selectionIndex = (byte) Math.abs(this.random.nextInt() % 10);
+                                    } while (this.assets.npcScripts[enemyIndex][selectionIndex] == null);
                                     // Sprites named "障碍" open the dialog with no name line.
-                                    if (canvas.effectSprites[enemyIndex].name.equals("障碍")) {
-                                        canvas.pendingText = null;
+                                    if (this.effectSprites[enemyIndex].name.equals("障碍")) {
+                                        this.pendingText = null;
                                     } else {
-                                        canvas.pendingText = canvas.effectSprites[enemyIndex].name;
+                                        this.pendingText = this.effectSprites[enemyIndex].name;
                                     }
-                                    canvas.dialog.lines[0] = canvas.assets.npcScripts[enemyIndex][selectionIndex];
-                                    canvas.dialog.start();
+                                    this.dialog.lines[0] = this.assets.npcScripts[enemyIndex][selectionIndex];
+                                    this.dialog.start();
                                 }
                             }
                         }
                         if (panelOffset <= 0) {
-                            GameCanvas canvas = this;
-                            if (dialog.active && !canvas.dialog.revealDone) {
-                                CursorAnimator anim = canvas.dialog;
-                                canvas.dialog.line1Width = 150;
+                            if (dialog.active && !this.dialog.revealDone) {
+                                CursorAnimator anim = this.dialog;
+                                this.dialog.line1Width = 150;
                                 anim.line2Width = 150;
                             }
-                            if (canvas.dialog.active && canvas.dialog.revealDone) {
+                            if (this.dialog.active && this.dialog.revealDone) {
                                 // A page turn moves pageStart past both lines and their control
                                 // characters. It closes once pageStart reaches visibleEnd, which moves
                                 // to the next line and, while a script runs, the next turn.
-                                canvas.dialog.pageStart += canvas.dialog.lineLength << 1;
-                                canvas.dialog.pageStart += canvas.dialog.controlCount;
-                                canvas.dialog.update();
+                                this.dialog.pageStart += this.dialog.lineLength << 1;
+                                this.dialog.pageStart += this.dialog.controlCount;
+                                this.dialog.update();
                             }
-                            if (canvas.dialog.pageStart >= canvas.dialog.visibleEnd) {
-                                canvas.dialog.active = false;
-                                canvas.dialog.index += 1;
-                                canvas.dialog.pageStart = 0;
-                                canvas.dialog.update();
+                            if (this.dialog.pageStart >= this.dialog.visibleEnd) {
+                                this.dialog.active = false;
+                                this.dialog.index += 1;
+                                this.dialog.pageStart = 0;
+                                this.dialog.update();
                                 if (scriptRunning) {
-                                    canvas.advanceTurn();
+                                    this.advanceTurn();
                                 }
                             }
                         }
@@ -1670,170 +1667,169 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     {
-                        GameCanvas canvas = this;
                         switch (menuState) {
                             case 1:
                                 // This sets a skill slot only if the cursor is on a learned skill
                                 // (id != -1). The skill is locked in before the mana check. If
                                 // mana is short, the menu stays in state 1 with the lock still
                                 // set.
-                                if (canvas.heroes[canvas.activeHero].skillIds[canvas.skillRow + canvas.skillScroll] != -1) {
-                                    canvas.heroes[canvas.activeHero].chosenSkills[canvas.activeLinkSlot] = canvas.heroes[canvas.activeHero].skillIds[canvas.skillRow + canvas.skillScroll];
+                                if (this.heroes[this.activeHero].skillIds[this.skillRow + this.skillScroll] != -1) {
+                                    this.heroes[this.activeHero].chosenSkills[this.activeLinkSlot] = this.heroes[this.activeHero].skillIds[this.skillRow + this.skillScroll];
                                     // Mana cost is ten per skill level, so a level 3 skill needs
                                     // 30 from stat 7. Column 5 of the skill data picks the next
                                     // state: 0 goes to 13 (no target stored), anything else goes
                                     // to 4.
-                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.skillRow + canvas.skillScroll] * 10);
-                                    if (canvas.heroes[canvas.activeHero].finalStats[7] >= manaCost) {
-                                        if (canvas.skillTable.skillParams[canvas.heroes[canvas.activeHero].skillIds[canvas.skillRow + canvas.skillScroll]][5] == 0) {
-                                            canvas.menuState = 13;
+                                    short manaCost = (short) (this.heroes[this.activeHero].skillLevels[this.skillRow + this.skillScroll] * 10);
+                                    if (this.heroes[this.activeHero].finalStats[7] >= manaCost) {
+                                        if (this.skillTable.skillParams[this.heroes[this.activeHero].skillIds[this.skillRow + this.skillScroll]][5] == 0) {
+                                            this.menuState = 13;
                                         } else {
-                                            canvas.menuState = 4;
+                                            this.menuState = 4;
                                         }
-                                        canvas.panelOpen = false;
+                                        this.panelOpen = false;
                                     } else {
-                                        canvas.panelOpen = false;
+                                        this.panelOpen = false;
                                     }
                                 }
                                 break;
                             case 2:
                                 // A bag entry can be used in battle only if it exists, is not
                                 // equipment (type 15 < 1), and no other action is busy.
-                                if (canvas.bag.itemNames[canvas.bag.pageStart + canvas.bag.listCursor] != null && canvas.bag.itemGrid[canvas.bag.pageStart + canvas.bag.listCursor][15] < 1 && canvas.bounceTimer == 0) {
-                                    canvas.showStars((byte) 4, canvas.heroes[canvas.activeHero].battleX, canvas.heroes[canvas.activeHero].battleY);
-                                    canvas.damageKind = 2;
-                                    canvas.panelOpen = false;
+                                if (this.bag.itemNames[this.bag.pageStart + this.bag.listCursor] != null && this.bag.itemGrid[this.bag.pageStart + this.bag.listCursor][15] < 1 && this.bounceTimer == 0) {
+                                    this.showStars((byte) 4, this.heroes[this.activeHero].battleX, this.heroes[this.activeHero].battleY);
+                                    this.damageKind = 2;
+                                    this.panelOpen = false;
                                     // The item named "复活石" marks the hero ready again and fills
                                     // stats 5 and 7 up to stats 6 and 8. The amount shown is the
                                     // value in stat 6.
-                                    if (canvas.bag.itemNames[canvas.bag.listCursor + canvas.bag.pageStart].equals("复活石")) {
-                                        canvas.heroes[canvas.activeHero].ready = true;
-                                        canvas.resetUnit((byte) canvas.activeHero, (byte) 1);
-                                        canvas.heroes[canvas.activeHero].finalStats[5] = canvas.heroes[canvas.activeHero].finalStats[6];
-                                        canvas.heroes[canvas.activeHero].finalStats[7] = canvas.heroes[canvas.activeHero].finalStats[8];
-                                        canvas.frameCount2 = canvas.heroes[canvas.activeHero].finalStats[6];
-                                    } else if (canvas.bag.itemNames[canvas.bag.listCursor + canvas.bag.pageStart].equals("经验之书")) {
-                                        if (canvas.heroes[canvas.activeHero].baseStats[14] < maxLevel) {
-                                            canvas.heroes[canvas.activeHero].baseStats[15] += 10;
+                                    if (this.bag.itemNames[this.bag.listCursor + this.bag.pageStart].equals("复活石")) {
+                                        this.heroes[this.activeHero].ready = true;
+                                        this.resetUnit((byte) this.activeHero, (byte) 1);
+                                        this.heroes[this.activeHero].finalStats[5] = this.heroes[this.activeHero].finalStats[6];
+                                        this.heroes[this.activeHero].finalStats[7] = this.heroes[this.activeHero].finalStats[8];
+                                        this.frameCount2 = this.heroes[this.activeHero].finalStats[6];
+                                    } else if (this.bag.itemNames[this.bag.listCursor + this.bag.pageStart].equals("经验之书")) {
+                                        if (this.heroes[this.activeHero].baseStats[14] < maxLevel) {
+                                            this.heroes[this.activeHero].baseStats[15] += 10;
                                         }
                                         // level up while the experience bar is full
-                                        while (canvas.heroes[canvas.activeHero].baseStats[15] >= canvas.heroes[canvas.activeHero].baseStats[16]) {
-                                            canvas.heroes[canvas.activeHero].baseStats[14] += 1;
-                                            canvas.heroes[canvas.activeHero].baseStats[15] -= canvas.heroes[canvas.activeHero].baseStats[16];
+                                        while (this.heroes[this.activeHero].baseStats[15] >= this.heroes[this.activeHero].baseStats[16]) {
+                                            this.heroes[this.activeHero].baseStats[14] += 1;
+                                            this.heroes[this.activeHero].baseStats[15] -= this.heroes[this.activeHero].baseStats[16];
                                             // The threshold is stored as a short, so this formula
                                             // has to stay under 32767. At the level cap of 30 it
                                             // gives (150 - 2) * 10 = 1480.
-                                            canvas.heroes[canvas.activeHero].baseStats[16] = (short) ((canvas.heroes[canvas.activeHero].baseStats[14] * 5 - 2) * 10);
+                                            this.heroes[this.activeHero].baseStats[16] = (short) ((this.heroes[this.activeHero].baseStats[14] * 5 - 2) * 10);
                                             // Bonuses must be reapplied before computeFinalStats
                                             // so the new level feeds the final stats. The
                                             // set-bonus check and equipment upgrade then read
                                             // those final stats. Only hero 0 gets upgradeEquip.
-                                            canvas.heroes[canvas.activeHero].applyBonuses();
-                                            canvas.heroes[canvas.activeHero].computeFinalStats();
-                                            canvas.bag.checkSetBonus((byte) canvas.activeHero);
-                                            if (canvas.activeHero == 0) {
-                                                canvas.bag.upgradeEquip((byte) canvas.heroes[canvas.activeHero].baseStats[14]);
+                                            this.heroes[this.activeHero].applyBonuses();
+                                            this.heroes[this.activeHero].computeFinalStats();
+                                            this.bag.checkSetBonus((byte) this.activeHero);
+                                            if (this.activeHero == 0) {
+                                                this.bag.upgradeEquip((byte) this.heroes[this.activeHero].baseStats[14]);
                                             }
                                         }
-                                        canvas.frameCount2 = 10;
-                                    } else if (canvas.bag.itemGrid[canvas.bag.listCursor + canvas.bag.pageStart][15] == -2) {
-                                        canvas.partyView = 1;
+                                        this.frameCount2 = 10;
+                                    } else if (this.bag.itemGrid[this.bag.listCursor + this.bag.pageStart][15] == -2) {
+                                        this.partyView = 1;
                                         for (int heroIdx = 0; heroIdx < partySize; heroIdx += 1) {
-                                            if (canvas.heroes[heroIdx].ready) {
-                                                canvas.addStatBonus((byte) heroIdx);
+                                            if (this.heroes[heroIdx].ready) {
+                                                this.addStatBonus((byte) heroIdx);
                                             }
                                         }
                                     } else {
-                                        canvas.partyView = 0;
-                                        canvas.addStatBonus((byte) canvas.activeHero);
+                                        this.partyView = 0;
+                                        this.addStatBonus((byte) this.activeHero);
                                     }
-                                    canvas.needsRedraw = true;
-                                    canvas.heroes[canvas.activeHero].active = false;
-                                    canvas.drawOffsetY = 0;
+                                    this.needsRedraw = true;
+                                    this.heroes[this.activeHero].active = false;
+                                    this.drawOffsetY = 0;
                                     // Column 19 is the stack count. One use is taken, and when the
                                     // last one goes the slot is cleared and the list compacted.
-                                    if (canvas.bag.itemGrid[canvas.bag.pageStart + canvas.bag.listCursor][19] > 1) {
-                                        canvas.bag.itemGrid[canvas.bag.pageStart + canvas.bag.listCursor][19] -= 1;
+                                    if (this.bag.itemGrid[this.bag.pageStart + this.bag.listCursor][19] > 1) {
+                                        this.bag.itemGrid[this.bag.pageStart + this.bag.listCursor][19] -= 1;
                                     } else {
-                                        canvas.bag.clearSlot(canvas.bag.listCursor + canvas.bag.pageStart);
-                                        canvas.bag.compactItems();
+                                        this.bag.clearSlot(this.bag.listCursor + this.bag.pageStart);
+                                        this.bag.compactItems();
                                     }
                                 }
                                 break;
                             case 4:
-                                if (canvas.heroes[canvas.activeHero].chosenSkills[canvas.activeLinkSlot] != -1) {
+                                if (this.heroes[this.activeHero].chosenSkills[this.activeLinkSlot] != -1) {
                                     // The cost is recomputed from the current cursor, so skillRow and
                                     // skillScroll must still point at the skill chosen in state 1. Mana
                                     // is only spent if a skill is locked for this slot.
-                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.skillRow + canvas.skillScroll] * 10);
-                                    canvas.heroes[canvas.activeHero].finalStats[7] -= manaCost;
+                                    short manaCost = (short) (this.heroes[this.activeHero].skillLevels[this.skillRow + this.skillScroll] * 10);
+                                    this.heroes[this.activeHero].finalStats[7] -= manaCost;
                                 }
                                 // State 4 records the target cursor for this link slot and hero.
                                 // State 13 skips this step.
-                                canvas.enemyTargets[canvas.activeLinkSlot][canvas.activeHero] = canvas.cursor;
-                                if (canvas.activeHero <= partySize - 1) {
-                                    canvas.menuState = 10;
+                                this.enemyTargets[this.activeLinkSlot][this.activeHero] = this.cursor;
+                                if (this.activeHero <= partySize - 1) {
+                                    this.menuState = 10;
                                 }
                                 break;
                             case 9:
                                 // Row 0 of the battle popup goes straight to targeting (state 4).
                                 // Row 1 opens skills unless status flag 9 is positive. Row 2 opens
                                 // items.
-                                if (canvas.popupRow == 0) {
-                                    canvas.menuState = 4;
-                                    canvas.popupRow = 0;
-                                    canvas.panelOpen = false;
+                                if (this.popupRow == 0) {
+                                    this.menuState = 4;
+                                    this.popupRow = 0;
+                                    this.panelOpen = false;
                                     break;
                                 }
                                 // While status flag 9 is positive, choosing skills does nothing
                                 // and the popup stays open.
-                                if (canvas.popupRow == 1 && canvas.heroes[canvas.activeHero].statusTimers[9] <= 0) {
-                                    canvas.menuState = 1;
-                                    canvas.popupRow = 0;
-                                    canvas.panelOpen = false;
+                                if (this.popupRow == 1 && this.heroes[this.activeHero].statusTimers[9] <= 0) {
+                                    this.menuState = 1;
+                                    this.popupRow = 0;
+                                    this.panelOpen = false;
                                     break;
                                 }
-                                if (canvas.popupRow == 2) {
-                                    canvas.menuState = 2;
-                                    canvas.popupRow = 0;
-                                    canvas.panelOpen = false;
+                                if (this.popupRow == 2) {
+                                    this.menuState = 2;
+                                    this.popupRow = 0;
+                                    this.panelOpen = false;
                                 }
                                 break;
                             case 11:
                                 // The result screen advances from state 1 to 2 only after
                                 // resultTimer reaches 40. Because of the else, a single press can
                                 // never skip from 1 to 3.
-                                if (canvas.resultTimer >= 40 && canvas.dialogState == 1) {
-                                    canvas.panelOpen = false;
-                                    canvas.dialogState = 2;
-                                } else if (canvas.dialogState == 2) {
-                                    canvas.panelOpen = false;
-                                    canvas.dialogState = 3;
+                                if (this.resultTimer >= 40 && this.dialogState == 1) {
+                                    this.panelOpen = false;
+                                    this.dialogState = 2;
+                                } else if (this.dialogState == 2) {
+                                    this.panelOpen = false;
+                                    this.dialogState = 3;
                                 }
                                 // In state 4, each press closes only the first open overlay in
                                 // this priority order, so several presses may be needed.
-                                if (canvas.dialogState == 4) {
-                                    canvas.panelOpen = false;
-                                    if (canvas.weaponRenamed) {
-                                        canvas.weaponRenamed = false;
-                                    } else if (canvas.levelUpShown) {
-                                        canvas.levelUpShown = false;
-                                    } else if (canvas.heroPanelFlags[0]) {
-                                        canvas.heroPanelFlags[0] = false;
-                                    } else if (canvas.heroPanelFlags[1]) {
-                                        canvas.heroPanelFlags[1] = false;
-                                    } else if (canvas.heroPanelFlags[2]) {
-                                        canvas.heroPanelFlags[2] = false;
+                                if (this.dialogState == 4) {
+                                    this.panelOpen = false;
+                                    if (this.weaponRenamed) {
+                                        this.weaponRenamed = false;
+                                    } else if (this.levelUpShown) {
+                                        this.levelUpShown = false;
+                                    } else if (this.heroPanelFlags[0]) {
+                                        this.heroPanelFlags[0] = false;
+                                    } else if (this.heroPanelFlags[1]) {
+                                        this.heroPanelFlags[1] = false;
+                                    } else if (this.heroPanelFlags[2]) {
+                                        this.heroPanelFlags[2] = false;
                                     }
                                 }
                                 break;
                             case 13:
-                                if (canvas.heroes[canvas.activeHero].chosenSkills[canvas.activeLinkSlot] != -1) {
-                                    short manaCost = (short) (canvas.heroes[canvas.activeHero].skillLevels[canvas.skillRow + canvas.skillScroll] * 10);
-                                    canvas.heroes[canvas.activeHero].finalStats[7] -= manaCost;
+                                if (this.heroes[this.activeHero].chosenSkills[this.activeLinkSlot] != -1) {
+                                    short manaCost = (short) (this.heroes[this.activeHero].skillLevels[this.skillRow + this.skillScroll] * 10);
+                                    this.heroes[this.activeHero].finalStats[7] -= manaCost;
                                 }
-                                if (canvas.activeHero <= partySize - 1) {
-                                    canvas.menuState = 10;
+                                if (this.activeHero <= partySize - 1) {
+                                    this.menuState = 10;
                                 }
                                 break;
                             default:
@@ -2651,41 +2647,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(Font.getFont(0, 0, 8));
         lineHeight = graphics.getFont().stringWidth("一");
         Graphics gfx = graphics;
-        GameCanvas self = this;
         switch (phase) {
             case 0:
             {
                 // The first pass draws map objects into bufferGraphics rather than onto the
                 // screen. The second pass, after the heroes, draws them onto the screen.
-                self.drawMapObjects(cameraX, cameraY, true, false, self.bufferGraphics);
-                gfx.drawImage(self.mapBuffer, self.offsetX, self.offsetY2, 0);
-                if (!self.loading) {
-                    self.drawSigns(gfx);
+                this.drawMapObjects(cameraX, cameraY, true, false, this.bufferGraphics);
+                gfx.drawImage(this.mapBuffer, this.offsetX, this.offsetY2, 0);
+                if (!this.loading) {
+                    this.drawSigns(gfx);
                 }
-                self.itemTable.drawItems(gfx, ItemTable.originX, ItemTable.originY, cameraX, cameraY);
-                self.drawAndCollide(gfx);
+                this.itemTable.drawItems(gfx, ItemTable.originX, ItemTable.originY, cameraX, cameraY);
+                this.drawAndCollide(gfx);
                 // Heroes are drawn in the order 0, 2, 1, so later ones overlap earlier ones.
-                self.heroes[0].draw(gfx);
-                self.heroes[2].draw(gfx);
-                self.heroes[1].draw(gfx);
-                self.drawMapObjects(cameraX, cameraY, false, false, gfx);
-                self.drawActors(gfx);
+                this.heroes[0].draw(gfx);
+                this.heroes[2].draw(gfx);
+                this.heroes[1].draw(gfx);
+                this.drawMapObjects(cameraX, cameraY, false, false, gfx);
+                this.drawActors(gfx);
                 // Items at the lead hero's position, offset by (2, 15), are drawn above the
                 // actors.
-                self.itemTable.drawItemsAt(self.heroes[0].sprite.getX() + 2, self.heroes[0].sprite.getY() + 15, 15, cameraX, cameraY, gfx);
-                self.drawSceneEffect(gfx);
-                self.handleTriggers(gfx);
+                this.itemTable.drawItemsAt(this.heroes[0].sprite.getX() + 2, this.heroes[0].sprite.getY() + 15, 15, cameraX, cameraY, gfx);
+                this.drawSceneEffect(gfx);
+                this.handleTriggers(gfx);
                 Graphics gfx2 = gfx;
                 // Blackout covers everything drawn so far. The dialog, effects and panels drawn
                 // after it stay visible.
-                if (self.blackout) {
+                if (this.blackout) {
                     gfx2.setColor(0);
                     gfx2.fillRect(0, 0, screenWidth, screenHeight);
                 }
                 CursorAnimator cur;
                 // A new dialog line waits 30 paints before it is shown. The delay starts only when
                 // no line is showing and the next entry exists and is non-null.
-                if (!(cur = self.dialog).active && cur.index < cur.lines.length && cur.lines[cur.index] != null) {
+                if (!(cur = this.dialog).active && cur.index < cur.lines.length && cur.lines[cur.index] != null) {
                     cur.pending = true;
                 }
                 if (cur.pending) {
@@ -2696,213 +2691,212 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cur.pending = false;
                     cur.waitTicks = 0;
                 }
-                self.updateShake(gfx);
-                self.drawFinger(gfx);
-                if (self.visActive) {
-                    self.drawVisibilityEffect(gfx);
+                this.updateShake(gfx);
+                this.drawFinger(gfx);
+                if (this.visActive) {
+                    this.drawVisibilityEffect(gfx);
                 }
-                if (self.dialog.active) {
-                    self.drawDialog(0, screenHeight - 50, screenWidth - 12, 38, gfx);
+                if (this.dialog.active) {
+                    this.drawDialog(0, screenHeight - 50, screenWidth - 12, 38, gfx);
                 }
                 /**
                  * 主角动画
                  * */
                 for (int i = 0; i < partySize; ++i) {
-                    self.drawExpression(i, gfx);
-                    if (self.heroes[i].moving) {
+                    this.drawExpression(i, gfx);
+                    if (this.heroes[i].moving) {
                         //向左移动
-                        if (self.heroes[i].offsetX > self.heroes[i].targetX && self.canMoveX) {
-                            if (self.heroes[i].sprite.action != self.heroes[i].walkLeft) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].walkLeft);
+                        if (this.heroes[i].offsetX > this.heroes[i].targetX && this.canMoveX) {
+                            if (this.heroes[i].sprite.action != this.heroes[i].walkLeft) {
+                                this.heroes[i].sprite.setAction(this.heroes[i].walkLeft);
                             }
-                            self.heroes[i].offsetX -= 4;
-                            self.heroes[i].sprite.move(-4, 0);
+                            this.heroes[i].offsetX -= 4;
+                            this.heroes[i].sprite.move(-4, 0);
                             // Steps of 4 can pass the target. For example, 10 toward 3 goes 10→6→2
                             // and stops at 2, because canMoveX turns false and blocks further X
                             // steps.
-                            if (self.heroes[i].offsetX <= self.heroes[i].targetX) {
-                                self.canMoveX = false;
+                            if (this.heroes[i].offsetX <= this.heroes[i].targetX) {
+                                this.canMoveX = false;
                             }
                         }
-                        else if (self.heroes[i].offsetX < self.heroes[i].targetX && self.canMoveX) {
+                        else if (this.heroes[i].offsetX < this.heroes[i].targetX && this.canMoveX) {
                             //向右移动
-                            if (self.heroes[i].sprite.action != self.heroes[i].walkRight) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].walkRight);
+                            if (this.heroes[i].sprite.action != this.heroes[i].walkRight) {
+                                this.heroes[i].sprite.setAction(this.heroes[i].walkRight);
                             }
-                            self.heroes[i].offsetX += 4;
-                            self.heroes[i].sprite.move(4, 0);
-                            if (self.heroes[i].offsetX >= self.heroes[i].targetX) {
-                                self.canMoveX = false;
+                            this.heroes[i].offsetX += 4;
+                            this.heroes[i].sprite.move(4, 0);
+                            if (this.heroes[i].offsetX >= this.heroes[i].targetX) {
+                                this.canMoveX = false;
                             }
                         }
                         
-                        else if (self.heroes[i].offsetY > self.heroes[i].targetY && self.canMoveY) {
+                        else if (this.heroes[i].offsetY > this.heroes[i].targetY && this.canMoveY) {
                             //上方向
-                            if (self.heroes[i].sprite.action != self.heroes[i].walkUp) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].walkUp);
+                            if (this.heroes[i].sprite.action != this.heroes[i].walkUp) {
+                                this.heroes[i].sprite.setAction(this.heroes[i].walkUp);
                             }
-                            self.heroes[i].offsetY -= 4;
-                            self.heroes[i].sprite.move(0, -4);
-                            if (self.heroes[i].offsetY <= self.heroes[i].targetY) {
-                                self.canMoveY = false;
+                            this.heroes[i].offsetY -= 4;
+                            this.heroes[i].sprite.move(0, -4);
+                            if (this.heroes[i].offsetY <= this.heroes[i].targetY) {
+                                this.canMoveY = false;
                             }
-                        } else if (self.heroes[i].offsetY < self.heroes[i].targetY && self.canMoveY) {
+                        } else if (this.heroes[i].offsetY < this.heroes[i].targetY && this.canMoveY) {
                             //下方向
-                            if (self.heroes[i].sprite.action != self.heroes[i].walkDown) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].walkDown);
+                            if (this.heroes[i].sprite.action != this.heroes[i].walkDown) {
+                                this.heroes[i].sprite.setAction(this.heroes[i].walkDown);
                             }
-                            self.heroes[i].offsetY += 4;
-                            self.heroes[i].sprite.move(0, 4);
-                            if (self.heroes[i].offsetY >= self.heroes[i].targetY) {
-                                self.canMoveY = false;
+                            this.heroes[i].offsetY += 4;
+                            this.heroes[i].sprite.move(0, 4);
+                            if (this.heroes[i].offsetY >= this.heroes[i].targetY) {
+                                this.canMoveY = false;
                             }
                         } else {
-                            if (self.heroes[i].sprite.action == self.heroes[i].walkUp) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].standUp);
-                            } else if (self.heroes[i].sprite.action == self.heroes[i].walkDown) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].standDown);
-                            } else if (self.heroes[i].sprite.action == self.heroes[i].walkLeft) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].standLeft);
-                            } else if (self.heroes[i].sprite.action == self.heroes[i].walkRight) {
-                                self.heroes[i].sprite.setAction(self.heroes[i].standRight);
+                            if (this.heroes[i].sprite.action == this.heroes[i].walkUp) {
+                                this.heroes[i].sprite.setAction(this.heroes[i].standUp);
+                            } else if (this.heroes[i].sprite.action == this.heroes[i].walkDown) {
+                                this.heroes[i].sprite.setAction(this.heroes[i].standDown);
+                            } else if (this.heroes[i].sprite.action == this.heroes[i].walkLeft) {
+                                this.heroes[i].sprite.setAction(this.heroes[i].standLeft);
+                            } else if (this.heroes[i].sprite.action == this.heroes[i].walkRight) {
+                                this.heroes[i].sprite.setAction(this.heroes[i].standRight);
                             }
-                            self.heroes[i].moving = false;
-                            self.canMoveX = true;
-                            self.canMoveY = true;
-                            self.advanceTurn();
+                            this.heroes[i].moving = false;
+                            this.canMoveX = true;
+                            this.canMoveY = true;
+                            this.advanceTurn();
                         }
                     }
                 }
                 for (int i = 0; i < 10; ++i) {
-                    if (self.effectSprites[i] != null) {
-                        self.drawNpcExpression(i, gfx);
+                    if (this.effectSprites[i] != null) {
+                        this.drawNpcExpression(i, gfx);
                         //特效移动
-                        if (self.effectSprites[i].moving) {
+                        if (this.effectSprites[i].moving) {
                             // Effects also move 4 px per frame, X first. The offset-to-target
                             // distance must be a multiple of 4. Otherwise, e.g. 0 toward 6, it
                             // swings 4→8→4 and never reaches the final branch that calls
                             // advanceTurn.
-                            if (self.effectSprites[i].offsetX > self.effectSprites[i].targetX) {
-                                self.effectSprites[i].offsetX -= 4;
-                                self.effectSprites[i].x -= 4;
-                            } else if (self.effectSprites[i].offsetX < self.effectSprites[i].targetX) {
-                                self.effectSprites[i].offsetX += 4;
-                                self.effectSprites[i].x += 4;
-                            } else if (self.effectSprites[i].offsetY > self.effectSprites[i].targetY) {
-                                self.effectSprites[i].offsetY -= 4;
-                                self.effectSprites[i].y -= 4;
-                            } else if (self.effectSprites[i].offsetY < self.effectSprites[i].targetY) {
-                                self.effectSprites[i].offsetY += 4;
-                                self.effectSprites[i].y += 4;
+                            if (this.effectSprites[i].offsetX > this.effectSprites[i].targetX) {
+                                this.effectSprites[i].offsetX -= 4;
+                                this.effectSprites[i].x -= 4;
+                            } else if (this.effectSprites[i].offsetX < this.effectSprites[i].targetX) {
+                                this.effectSprites[i].offsetX += 4;
+                                this.effectSprites[i].x += 4;
+                            } else if (this.effectSprites[i].offsetY > this.effectSprites[i].targetY) {
+                                this.effectSprites[i].offsetY -= 4;
+                                this.effectSprites[i].y -= 4;
+                            } else if (this.effectSprites[i].offsetY < this.effectSprites[i].targetY) {
+                                this.effectSprites[i].offsetY += 4;
+                                this.effectSprites[i].y += 4;
                             } else {
                                 effectSprites[i].offsetX = effectSprites[i].offsetY = 0;
-                                self.effectSprites[i].moving = false;
-                                self.advanceTurn();
+                                this.effectSprites[i].moving = false;
+                                this.advanceTurn();
                             }
                         }
                     }
                 }
-                self.updateCameraPan();
+                this.updateCameraPan();
                 Graphics gfx3 = gfx;
-                GameCanvas self2 = self;
                 // animFramesLeft counts paints left, and the sheet cell advances when the count is
                 // a multiple of effectSpeed, so effectSpeed must not be 0. With 9 and speed 3, the
                 // cell changes after the counts of 6 and 3, and 8 draws happen before 1 ends it.
-                if (self.animFramesLeft > 1) {
+                if (this.animFramesLeft > 1) {
                     
                     //drawRegion 画图Image src, int src_x, int src_y, int width, int height, int type, int x, int y, int anchor
-                    gfx3.drawRegion(self2.animSheet, self2.animCell * self2.effectFrameWidth, 0, self2.effectFrameWidth, self2.effectFrameHeight, 0, self2.drawX, self2.drawY, 0);
+                    gfx3.drawRegion(this.animSheet, this.animCell * this.effectFrameWidth, 0, this.effectFrameWidth, this.effectFrameHeight, 0, this.drawX, this.drawY, 0);
                     
                     //每 effectSpeed 帧切换到下一格
-                    --self2.animFramesLeft;
-                    if (self2.animFramesLeft % self2.effectSpeed == 0) {
-                        if (self2.animCell < self2.effectFrameCount - 1) {
-                            ++self2.animCell;
+                    --this.animFramesLeft;
+                    if (this.animFramesLeft % this.effectSpeed == 0) {
+                        if (this.animCell < this.effectFrameCount - 1) {
+                            ++this.animCell;
                         } else {
-                            self2.animCell = 0;
+                            this.animCell = 0;
                         }
                     }
-                } else if (self2.animFramesLeft == 1) {
-                    self2.animFramesLeft = 0;
-                    self2.animCell = 0;
-                    self2.animSheet = null;
-                    self2.advanceTurn();
+                } else if (this.animFramesLeft == 1) {
+                    this.animFramesLeft = 0;
+                    this.animCell = 0;
+                    this.animSheet = null;
+                    this.advanceTurn();
                 }
                 //面板框功能
-                self.drawPanels(gfx);
+                this.drawPanels(gfx);
                 //滚动条
-                self.drawSlideBar(gfx);
-                if (self.loading) {
-                    self.bag.drawBoard(gfx); //提示
+                this.drawSlideBar(gfx);
+                if (this.loading) {
+                    this.bag.drawBoard(gfx); //提示
                 }
-                ++self.mapAnimTick;
+                ++this.mapAnimTick;
                 
                 //每两帧推进一次动画
-                if (self.mapAnimTick > 1) {
-                    self.mapAnimTick = 0;
-                    if (self.heroes[0].sprite.isPlaying()) {
-                        (self.heroes[0].sprite).animation.nextFrame();
+                if (this.mapAnimTick > 1) {
+                    this.mapAnimTick = 0;
+                    if (this.heroes[0].sprite.isPlaying()) {
+                        (this.heroes[0].sprite).animation.nextFrame();
                     }
-                    if (self.heroes[1].sprite.isPlaying()) {
-                        (self.heroes[1].sprite).animation.nextFrame();
+                    if (this.heroes[1].sprite.isPlaying()) {
+                        (this.heroes[1].sprite).animation.nextFrame();
                     }
-                    if (self.heroes[2].sprite.isPlaying()) {
-                        (self.heroes[2].sprite).animation.nextFrame();
+                    if (this.heroes[2].sprite.isPlaying()) {
+                        (this.heroes[2].sprite).animation.nextFrame();
                     }
                     /**
                      * 特效
                      * **/
                     for (int i = 0; i < 10; ++i) {
-                        if (self.effectSprites[i] != null) {
-                            (self.effectSprites[i]).advanceFrame();
+                        if (this.effectSprites[i] != null) {
+                            (this.effectSprites[i]).advanceFrame();
                         }
                     }
                 }
                 break;
             }
             case 1:
-                self.drawBackground(gfx);
-                self.shakeEnemies();
-                self.paintBattlers(gfx);
-                self.drawFrogs(gfx);
-                self.drawBattle(0, gfx);
+                this.drawBackground(gfx);
+                this.shakeEnemies();
+                this.paintBattlers(gfx);
+                this.drawFrogs(gfx);
+                this.drawBattle(0, gfx);
                 // Skill menu: the description fills the fourth row below panelY. Index skillRow +
                 // skillScroll picks the skill, and skillUses of 1 labels it as group, anything else as
                 // single target.
-                if (self.menuState == 1) {
+                if (this.menuState == 1) {
                     gfx.setColor(0);
-                    gfx.fillRect(0, self.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
+                    gfx.fillRect(0, this.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
                     gfx.setColor(16777215);
-                    if (self.heroes[self.activeHero].itemLabels[self.skillRow + self.skillScroll] != null) {
+                    if (this.heroes[this.activeHero].itemLabels[this.skillRow + this.skillScroll] != null) {
                         String label = "单体";
-                        if (self.heroes[self.activeHero].skillUses[self.skillRow + self.skillScroll] == 1) {
+                        if (this.heroes[this.activeHero].skillUses[this.skillRow + this.skillScroll] == 1) {
                             label = "群体";
                         }
                         gfx.drawString(new StringBuffer(String.valueOf(label)).append(",")
-                            .append(self.heroes[self.activeHero].itemLabels[self.skillRow + self.skillScroll]).toString(), screenWidth / 2, self.panelY + 2 + 3 * (lineHeight + 8), 17);
+                            .append(this.heroes[this.activeHero].itemLabels[this.skillRow + this.skillScroll]).toString(), screenWidth / 2, this.panelY + 2 + 3 * (lineHeight + 8), 17);
                     }
-                } else if (self.menuState == 2) {
+                } else if (this.menuState == 2) {
                     gfx.setColor(0);
-                    gfx.fillRect(0, self.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
+                    gfx.fillRect(0, this.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
                     gfx.setColor(16777215);
-                    if (self.bag.itemInfos[self.bag.pageStart + self.bag.listCursor] != null) {
-                        gfx.drawString(self.bag.itemInfos[self.bag.pageStart + self.bag.listCursor], screenWidth / 2, self.panelY + 2 + 3 * (lineHeight + 8), 17);
+                    if (this.bag.itemInfos[this.bag.pageStart + this.bag.listCursor] != null) {
+                        gfx.drawString(this.bag.itemInfos[this.bag.pageStart + this.bag.listCursor], screenWidth / 2, this.panelY + 2 + 3 * (lineHeight + 8), 17);
                     }
                 }
-                ++self.battleAnimTick;
+                ++this.battleAnimTick;
                 // Battle effect sprites step on every fourth paint.
-                if (self.battleAnimTick > 3) {
+                if (this.battleAnimTick > 3) {
                     for (int i = 0; i < partySize; ++i) {
-                        self.heroes[i].effectSprite.animation.nextFrame();
+                        this.heroes[i].effectSprite.animation.nextFrame();
                     }
-                    self.battleAnimTick = 0;
+                    this.battleAnimTick = 0;
                 }
-                self.drawStars(gfx);
+                this.drawStars(gfx);
                 break;
             
             case 3:
-                self.bag.paint(gfx);
-                self.drawPanels(gfx);
+                this.bag.paint(gfx);
+                this.drawPanels(gfx);
                 break;
             
             case 4:
@@ -2927,29 +2921,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // Loaded lazily on the first logo paint. A failed load is only logged, and
                     // drawImage then receives null.
-                    if (self.logoFirst == null) {
-                        self.logoFirst = Image.createImage("/sys/logo0.png");
+                    if (this.logoFirst == null) {
+                        this.logoFirst = Image.createImage("/sys/logo0.png");
                     }
-                    if (self.titleImage == null) {
-                        self.titleImage = Image.createImage("/sys/logo1.png");
+                    if (this.titleImage == null) {
+                        this.titleImage = Image.createImage("/sys/logo1.png");
                     }
                 } catch (IOException ex) {
                     System.out.println("logo load err");
                 }
-                ++self.logoTimer;
+                ++this.logoTimer;
                 gfx.setColor(16777215);
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
                 // Paints 1–60 show the first logo and 61–120 the second. After that both images
                 // are released and phase 5, the music prompt, follows.
-                if (self.logoTimer <= 60) {
-                    gfx.drawImage(self.logoFirst, screenWidth / 2 - self.logoFirst.getWidth() / 2, screenHeight / 2 - self.logoFirst.getHeight() / 2, 0);
+                if (this.logoTimer <= 60) {
+                    gfx.drawImage(this.logoFirst, screenWidth / 2 - this.logoFirst.getWidth() / 2, screenHeight / 2 - this.logoFirst.getHeight() / 2, 0);
                     break;
-                } else if (self.logoTimer <= 120) {
-                    gfx.drawImage(self.titleImage, screenWidth / 2 - self.titleImage.getWidth() / 2, screenHeight / 2 - self.titleImage.getHeight() / 2, 0);
+                } else if (this.logoTimer <= 120) {
+                    gfx.drawImage(this.titleImage, screenWidth / 2 - this.titleImage.getWidth() / 2, screenHeight / 2 - this.titleImage.getHeight() / 2, 0);
                     break;
                 } else {
-                    self.logoFirst = null;
-                    self.titleImage = null;
+                    this.logoFirst = null;
+                    this.titleImage = null;
                     GameCanvas.phase = 5;
                     break;
                 }
@@ -2958,40 +2952,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
                 gfx.setColor(255, 214, 5);
                 gfx.drawString("主菜单装载中", screenWidth / 2, screenHeight / 2, 33);
-                self.drawLoadingScreen(gfx);
+                this.drawLoadingScreen(gfx);
                 break;
             case 8:
-                if (self.menuImage != null) {
-                    gfx.drawImage(self.menuImage, 0, 0, 0);
+                if (this.menuImage != null) {
+                    gfx.drawImage(this.menuImage, 0, 0, 0);
                 }
                 gfx.setColor(16777215);
-                ++self.idleTimer;
+                ++this.idleTimer;
                 // The prompt blinks: shown for idleTimer 0–19, hidden for 20–39, reset at 40. It
                 // appears only once registered.
-                if (self.idleTimer < 20 && self.registered) {
+                if (this.idleTimer < 20 && this.registered) {
                     gfx.drawString("按任意键进入", screenWidth, screenHeight, 40);
-                } else if (self.idleTimer >= 40) {
-                    self.idleTimer = 0;
+                } else if (this.idleTimer >= 40) {
+                    this.idleTimer = 0;
                 }
-                if (!self.registered) {
+                if (!this.registered) {
                     // Each payStep value below 4 shows its own prompt and leaves the flag unset.
                     // Only payStep 4 reaches the line that sets registered.
                     if (InputHandler.payStep != 4) {
                         if (InputHandler.payStep == 0) {
-                            self.drawMessageBox("开启正版游戏，只需连续发送3条短信(2元/条，不含通信费)，合计6元。", gfx);
+                            this.drawMessageBox("开启正版游戏，只需连续发送3条短信(2元/条，不含通信费)，合计6元。", gfx);
                             break;
                         } else if (InputHandler.payStep == 1) {
-                            self.drawMessageBox("已发送一条短信，还需发送二条短信。是否继续发送？", gfx);
+                            this.drawMessageBox("已发送一条短信，还需发送二条短信。是否继续发送？", gfx);
                             break;
                         } else if (InputHandler.payStep == 2) {
-                            self.drawMessageBox("已发送二条短信，还需发送一条短信。是否继续发送？", gfx);
+                            this.drawMessageBox("已发送二条短信，还需发送一条短信。是否继续发送？", gfx);
                             break;
                         } else if (InputHandler.payStep == 3) {
-                            self.drawMessageBox("游戏已激活，系统已保存您的激活信息。", gfx);
+                            this.drawMessageBox("游戏已激活，系统已保存您的激活信息。", gfx);
                         }
                         break;
                     }
-                    self.registered = true;
+                    this.registered = true;
                 }
                 break;
             
@@ -3002,12 +2996,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Menu items sit 35 px apart, moved 40 px down when Device.screenType is non-zero.
                 int top = Device.screenType == 0 ? 0 : 40;
                 for (int i = 0; i < 5; ++i) {
-                    self.drawDialogFrame(screenWidth / 2 - 30, top + 20 + i * 35, 60, 20, gfx);
+                    this.drawDialogFrame(screenWidth / 2 - 30, top + 20 + i * 35, 60, 20, gfx);
                 }
                 // bobOffset cycles 0..10 so the two pointers move apart and back.
-                self.bobOffset = self.bobOffset < 10 ? self.bobOffset + 1 : 0;
-                if (self.menuPointerImage == null) try {
-                    self.menuPointerImage = Image.createImage("/sys/part2.png");
+                this.bobOffset = this.bobOffset < 10 ? this.bobOffset + 1 : 0;
+                if (this.menuPointerImage == null) try {
+                    this.menuPointerImage = Image.createImage("/sys/part2.png");
                 }
                 catch (Exception ex) {
                     Exception copy = ex;
@@ -3015,17 +3009,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Transform 2 mirrors the pointer image, so the right-hand pointer faces the
                 // left-hand one.
-                gfx.drawRegion(self.menuPointerImage, 0, 0, self.menuPointerImage.getWidth(), self.menuPointerImage.getHeight(), 2, screenWidth / 2 + (lineHeight << 2) - 10 + self.bobOffset, top + 25 + self.selectedIndex * 35, 0);
-                gfx.drawRegion(self.menuPointerImage, 0, 0, self.menuPointerImage.getWidth(), self.menuPointerImage.getHeight(), 0, screenWidth / 2 - 46 - self.bobOffset, top + 25 + self.selectedIndex * 35, 0);
-                self.setHighlightColor(0, gfx);
+                gfx.drawRegion(this.menuPointerImage, 0, 0, this.menuPointerImage.getWidth(), this.menuPointerImage.getHeight(), 2, screenWidth / 2 + (lineHeight << 2) - 10 + this.bobOffset, top + 25 + this.selectedIndex * 35, 0);
+                gfx.drawRegion(this.menuPointerImage, 0, 0, this.menuPointerImage.getWidth(), this.menuPointerImage.getHeight(), 0, screenWidth / 2 - 46 - this.bobOffset, top + 25 + this.selectedIndex * 35, 0);
+                this.setHighlightColor(0, gfx);
                 gfx.drawString("新的征程", screenWidth / 2 - 20, top + 25, 0);
-                self.setHighlightColor(1, gfx);
+                this.setHighlightColor(1, gfx);
                 gfx.drawString("重试回忆", screenWidth / 2 - 20, top + 25 + 35, 0);
-                self.setHighlightColor(2, gfx);
+                this.setHighlightColor(2, gfx);
                 gfx.drawString("退出游戏", screenWidth / 2 - 20, top + 25 + 70, 0);
-                self.setHighlightColor(3, gfx);
+                this.setHighlightColor(3, gfx);
                 gfx.drawString("游戏关于", screenWidth / 2 - 20, top + 25 + 105, 0);
-                self.setHighlightColor(4, gfx);
+                this.setHighlightColor(4, gfx);
                 gfx.drawString("游戏帮助", screenWidth / 2 - 20, top + 25 + 140, 0);
                 break;
             }
@@ -3033,25 +3027,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // Menu images are dropped before the loading screen so their memory can be
                 // reclaimed.
-                self.menuImage = null;
-                self.frameImage = null;
-                self.menuPointerImage = null;
+                this.menuImage = null;
+                this.frameImage = null;
+                this.menuPointerImage = null;
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
-                self.drawLoadingScreen(gfx);
+                this.drawLoadingScreen(gfx);
                 break;
             
             case 11:
-                self.drawTextScroll(gfx);
+                this.drawTextScroll(gfx);
                 break;
             case 12:
             {
-                if (self.background == null) try {
-                    self.background = Image.createImage("/sysBG.png");
-                    self.returnImage = Image.createImage("/sys/return.png");
+                if (this.background == null) try {
+                    this.background = Image.createImage("/sysBG.png");
+                    this.returnImage = Image.createImage("/sys/return.png");
                 } catch (Exception ex) {}
-                gfx.drawImage(self.background, 0, 0, 0);
-                gfx.drawImage(self.returnImage, screenWidth, screenHeight, 40);
+                gfx.drawImage(this.background, 0, 0, 0);
+                gfx.drawImage(this.returnImage, screenWidth, screenHeight, 40);
                 gfx.setColor(16777215);
                 gfx.fillRect(0, 20, screenWidth, 2);
                 gfx.drawString("游戏关于", screenWidth / 2, 20, 33);
@@ -3060,33 +3054,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int i = 0; i < 4; i++){
                     for(int j = 0; j < 2; j++){
                         b++;
-                        gfx.drawString(self.creditsText[i][j], screenWidth / 2, (lineHeight + 5) * b + 20, 17);
+                        gfx.drawString(this.creditsText[i][j], screenWidth / 2, (lineHeight + 5) * b + 20, 17);
                     }
                 }
                 break;
             }
             case 13:
             {
-                if (self.background == null) try {
-                    self.background = Image.createImage("/sysBG.png");
-                    self.returnImage = Image.createImage("/sys/return.png");
-                    self.helpArrowImage = Image.createImage("/sys/part2.png");
+                if (this.background == null) try {
+                    this.background = Image.createImage("/sysBG.png");
+                    this.returnImage = Image.createImage("/sys/return.png");
+                    this.helpArrowImage = Image.createImage("/sys/part2.png");
                 } catch (Exception ex) {}
-                gfx.drawImage(self.background, 0, 0, 0);
-                gfx.drawImage(self.returnImage, screenWidth, screenHeight, 40);
+                gfx.drawImage(this.background, 0, 0, 0);
+                gfx.drawImage(this.returnImage, screenWidth, screenHeight, 40);
                 // The forward arrow is hidden on the last help page (index 7) and the back arrow
                 // on the first (index 0).
-                if (self.itemCursor != 7) gfx.drawRegion(self.helpArrowImage, 0, 0, self.helpArrowImage.getWidth(), self.helpArrowImage.getHeight(), 0, screenWidth / 2 + (lineHeight << 1), 20, 36);
-                if (self.itemCursor != 0) gfx.drawRegion(self.helpArrowImage, 0, 0, self.helpArrowImage.getWidth(), self.helpArrowImage.getHeight(), 2, screenWidth / 2 - (lineHeight << 1), 20, 40);
+                if (this.itemCursor != 7) gfx.drawRegion(this.helpArrowImage, 0, 0, this.helpArrowImage.getWidth(), this.helpArrowImage.getHeight(), 0, screenWidth / 2 + (lineHeight << 1), 20, 36);
+                if (this.itemCursor != 0) gfx.drawRegion(this.helpArrowImage, 0, 0, this.helpArrowImage.getWidth(), this.helpArrowImage.getHeight(), 2, screenWidth / 2 - (lineHeight << 1), 20, 40);
                 gfx.setColor(16777215);
                 gfx.fillRect(0, 20, screenWidth, 2);
                 gfx.setColor(187, 187, 183);
-                gfx.drawString(self.helpText[self.itemCursor][0], screenWidth / 2, 20, 33);
+                gfx.drawString(this.helpText[this.itemCursor][0], screenWidth / 2, 20, 33);
                 gfx.setColor(16777215);
                 // Page label, e.g. itemCursor 2 gives "3/8页", anchored to the right edge.
-                gfx.drawString(new StringBuffer(String.valueOf(self.itemCursor + 1)).append("/").append(8).append("页").toString(), screenWidth, 20, 40);
+                gfx.drawString(new StringBuffer(String.valueOf(this.itemCursor + 1)).append("/").append(8).append("页").toString(), screenWidth, 20, 40);
                 char[] chars;
-                int length = (chars = self.helpText[self.itemCursor][1].toCharArray()).length;
+                int length = (chars = this.helpText[this.itemCursor][1].toCharArray()).length;
                 // Help text wraps by character count: with screenWidth 176 and lineHeight 12, 14
                 // characters fit per row, and character 20 lands in row 1, column 6.
                 int perRow = screenWidth / lineHeight;
@@ -3098,20 +3092,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14:
-                if (self.background == null) {
+                if (this.background == null) {
                     try {
-                        self.background = Image.createImage("/sysBG.png");
-                        self.returnImage = Image.createImage("/sys/return.png");
-                        self.helpArrowImage = Image.createImage("/sys/part2.png");
+                        this.background = Image.createImage("/sysBG.png");
+                        this.returnImage = Image.createImage("/sys/return.png");
+                        this.helpArrowImage = Image.createImage("/sys/part2.png");
                     } catch (Exception ex) {}
                 }
-                gfx.drawImage(self.background, 0, 0, 0);
-                self.drawSaveSlots(gfx);
-                gfx.drawImage(self.returnImage, screenWidth, screenHeight, 40);
+                gfx.drawImage(this.background, 0, 0, 0);
+                this.drawSaveSlots(gfx);
+                gfx.drawImage(this.returnImage, screenWidth, screenHeight, 40);
                 gfx.setColor(187, 187, 183);
                 gfx.fillRect(0, 15, screenWidth, 2);
                 gfx.drawString("读取进度", screenWidth / 2, 15, 33);
-                self.drawPanels(gfx);
+                this.drawPanels(gfx);
                 break;
         }
         // Runs after every phase, so intro content is drawn above whatever the phase drew.
@@ -3177,388 +3171,387 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * left, right. Then a loading phase may run, then a synchronous repaint, then a wait.
 	 */
 	public final void run() {
-		GameCanvas p0 = this;
-		while (p0.ready) {
-			p0.lastTime = System.currentTimeMillis();
-			if (p0.downHeld) {
+		while (this.ready) {
+			this.lastTime = System.currentTimeMillis();
+			if (this.downHeld) {
 				switch (phase) {
 				// While walking, the pressed flag is not cleared, so holding the key keeps moving
 				// the hero every frame. Input is ignored during an active dialog or while
 				// panelOffset > 0.
 				case 0: {
-					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && scriptRunning
-							|| p0.panelOffset > 0
-							|| p0.dialog.active) {
+					if (phase == 0 && this.scriptLine < this.assets.scriptLength - 1 && scriptRunning
+							|| this.panelOffset > 0
+							|| this.dialog.active) {
 						break;
 					}
-					if (!p0.loading) {
-						p0.tickEncounter();
-						p0.lastWalkDir = 2;
+					if (!this.loading) {
+						this.tickEncounter();
+						this.lastWalkDir = 2;
 						// The walk animation is reset only when the facing changes, so holding one
 						// key keeps the current cycle running.
-						if (p0.walkDir == 0 || p0.walkDir == 1
-								|| p0.walkDir == 3
-								|| p0.walkDir == 4) {
-							p0.heroes[0].sprite.setAction(p0.heroes[0].walkDown);
-							p0.walkDir = 2;
+						if (this.walkDir == 0 || this.walkDir == 1
+								|| this.walkDir == 3
+								|| this.walkDir == 4) {
+							this.heroes[0].sprite.setAction(this.heroes[0].walkDown);
+							this.walkDir = 2;
 						}
 						// The hero walks freely until screen centre, then the map scrolls, and at
 						// the map edge the hero walks on toward the screen border.
-						if (p0.heroes[0].sprite.getY() < screenHeight / 2) {
-							p0.heroes[0].sprite.move(0, 4);
-						} else if (cameraY < p0.camera.height - screenHeight) {
-							p0.scrollMap((byte) -2);
-						} else if (p0.heroes[0].sprite.getY()
-								+ p0.heroes[0].posY < screenHeight) {
-							p0.heroes[0].sprite.move(0, 4);
+						if (this.heroes[0].sprite.getY() < screenHeight / 2) {
+							this.heroes[0].sprite.move(0, 4);
+						} else if (cameraY < this.camera.height - screenHeight) {
+							this.scrollMap((byte) -2);
+						} else if (this.heroes[0].sprite.getY()
+								+ this.heroes[0].posY < screenHeight) {
+							this.heroes[0].sprite.move(0, 4);
 						}
 					} else {
 						// With the menu open, direction cycles through 0..4 one step per press.
-						if (p0.direction >= 4) {
-							p0.direction = 0;
+						if (this.direction >= 4) {
+							this.direction = 0;
 						} else {
-							p0.direction++;
+							this.direction++;
 						}
-						p0.downHeld = false;
+						this.downHeld = false;
 					}
 					break;
 				}
 				case 1: {
 					// In phase 1, up, down, left and right wrap popupRow over 0..2.
-					if (p0.popupRow == 2) {
-						p0.popupRow = 0;
-					} else if (p0.popupRow < 2) {
-						p0.popupRow++;
+					if (this.popupRow == 2) {
+						this.popupRow = 0;
+					} else if (this.popupRow < 2) {
+						this.popupRow++;
 					}
-					if (p0.menuState == 2) {
+					if (this.menuState == 2) {
 						// Three rows are visible. Past the last row the list scrolls by advancing
 						// pageStart.
-						if (p0.bag.listCursor < 2) {
-							++p0.bag.listCursor;
-						} else if (p0.bag.pageStart + p0.bag.listCursor < p0.bag.itemNames.length - 1) {
-							++p0.bag.pageStart;
+						if (this.bag.listCursor < 2) {
+							++this.bag.listCursor;
+						} else if (this.bag.pageStart + this.bag.listCursor < this.bag.itemNames.length - 1) {
+							++this.bag.pageStart;
 						}
 					}
 					// Moves through skillRow 0..2 first, then skillScroll, keeping skillRow + skillScroll within
 					// 0..29.
-					if (p0.menuState == 1
-							&& p0.skillRow + p0.skillScroll < 29) {
-						if (p0.skillRow < 2) {
-							++p0.skillRow;
+					if (this.menuState == 1
+							&& this.skillRow + this.skillScroll < 29) {
+						if (this.skillRow < 2) {
+							++this.skillRow;
 						} else {
-							++p0.skillScroll;
+							++this.skillScroll;
 						}
 					}
 					// This loop skips dead enemies and wraps around. It terminates only if at
 					// least one of the first enemyCount enemies is alive.
-					if (p0.menuState == 4) { /* enemy target */
-						if (p0.cursor >= p0.enemyCount - 1) {
-							p0.cursor = 0;
+					if (this.menuState == 4) { /* enemy target */
+						if (this.cursor >= this.enemyCount - 1) {
+							this.cursor = 0;
 						} else {
-							++p0.cursor;
+							++this.cursor;
 						}
-						while (!p0.enemies[p0.cursor].alive) {
-							++p0.cursor;
-							if (p0.cursor > p0.enemyCount - 1) {
-								p0.cursor = 0;
+						while (!this.enemies[this.cursor].alive) {
+							++this.cursor;
+							if (this.cursor > this.enemyCount - 1) {
+								this.cursor = 0;
 							}
 						}
 					}
 					// Cycles the link target over party members, skipping ones not ready. It needs
 					// at least one ready hero or the loop never ends.
-					if (p0.menuState == 13) {
-						if (p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] >= partySize - 1) {
-							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] = 0;
+					if (this.menuState == 13) {
+						if (this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] >= partySize - 1) {
+							this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] = 0;
 						} else {
-							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]++;
+							this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]++;
 						}
-						while (!p0.heroes[p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]].ready) {
-							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]++;
-							if (p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] > partySize - 1) {
-								p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] = 0;
+						while (!this.heroes[this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]].ready) {
+							this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]++;
+							if (this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] > partySize - 1) {
+								this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] = 0;
 							}
 						}
 					}
-					p0.downHeld = false;
+					this.downHeld = false;
 					break;
 				}
 				case 3: {
-					p0.bag.handleKey(4);
-					p0.downHeld = false;
+					this.bag.handleKey(4);
+					this.downHeld = false;
 					break;
 				}
 				case 9: {
-					if (p0.selectedIndex < 4) {
-						p0.selectedIndex++;
+					if (this.selectedIndex < 4) {
+						this.selectedIndex++;
 					} else {
-						p0.selectedIndex = 0;
+						this.selectedIndex = 0;
 					}
-					p0.downHeld = false;
+					this.downHeld = false;
 					break;
 				}
 				case 14: {
 					// In a yes/no prompt, up sets confirmRow to 0 and down sets it to 1. Otherwise
 					// three choices wrap over 0..2, unless confirmRow is -1.
-					if (p0.confirmOpen) {
-						p0.confirmRow = 1;
-					} else if (p0.confirmRow != -1) {
-						if (p0.systemCursor < 2) {
-							++p0.systemCursor;
+					if (this.confirmOpen) {
+						this.confirmRow = 1;
+					} else if (this.confirmRow != -1) {
+						if (this.systemCursor < 2) {
+							++this.systemCursor;
 						} else {
-							p0.systemCursor = 0;
+							this.systemCursor = 0;
 						}
 					}
-					p0.downHeld = false;
+					this.downHeld = false;
 					break;
 				}
 				default:
 					break;
 				}
-			} else if (p0.keyUp) {
+			} else if (this.keyUp) {
 				switch (phase) {
 				case 0: {
-					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && scriptRunning
-							|| p0.panelOffset > 0
-							|| p0.dialog.active) {
+					if (phase == 0 && this.scriptLine < this.assets.scriptLength - 1 && scriptRunning
+							|| this.panelOffset > 0
+							|| this.dialog.active) {
 						break;
 					}
-					if (!p0.loading) {
-						p0.tickEncounter();
-						p0.lastWalkDir = 1;
-						if (p0.walkDir == 0 || p0.walkDir == 2
-								|| p0.walkDir == 3
-								|| p0.walkDir == 4) {
-							p0.heroes[0].sprite.setAction(p0.heroes[0].walkUp);
-							p0.walkDir = 1;
+					if (!this.loading) {
+						this.tickEncounter();
+						this.lastWalkDir = 1;
+						if (this.walkDir == 0 || this.walkDir == 2
+								|| this.walkDir == 3
+								|| this.walkDir == 4) {
+							this.heroes[0].sprite.setAction(this.heroes[0].walkUp);
+							this.walkDir = 1;
 						}
-						if (p0.heroes[0].sprite.getY() > screenHeight / 2) {
-							p0.heroes[0].sprite.move(0, -4);
+						if (this.heroes[0].sprite.getY() > screenHeight / 2) {
+							this.heroes[0].sprite.move(0, -4);
 						} else if (cameraY > 0) {
-							p0.scrollMap((byte) -1);
-						} else if (p0.heroes[0].sprite.getY() > 0) {
-							p0.heroes[0].sprite.move(0, -4);
+							this.scrollMap((byte) -1);
+						} else if (this.heroes[0].sprite.getY() > 0) {
+							this.heroes[0].sprite.move(0, -4);
 						}
 					} else {
-						if (p0.direction <= 0) {
-							p0.direction = 4;
+						if (this.direction <= 0) {
+							this.direction = 4;
 						} else {
-							p0.direction--;
+							this.direction--;
 						}
-						p0.keyUp = false;
+						this.keyUp = false;
 					}
 					break;
 				}
 				case 1: {
-					if (p0.popupRow == 0) {
-						p0.popupRow = 2;
-					} else if (p0.popupRow <= 2) {
-						p0.popupRow--;
+					if (this.popupRow == 0) {
+						this.popupRow = 2;
+					} else if (this.popupRow <= 2) {
+						this.popupRow--;
 					}
-					if (p0.menuState == 2) {
-						if (p0.bag.listCursor > 0) {
-							--p0.bag.listCursor;
-						} else if (p0.bag.pageStart > 0) {
-							--p0.bag.pageStart;
+					if (this.menuState == 2) {
+						if (this.bag.listCursor > 0) {
+							--this.bag.listCursor;
+						} else if (this.bag.pageStart > 0) {
+							--this.bag.pageStart;
 						}
 					}
-					if (p0.menuState == 1
-							&& p0.skillRow + p0.skillScroll > 0) {
-						if (p0.skillRow > 0) {
-							--p0.skillRow;
+					if (this.menuState == 1
+							&& this.skillRow + this.skillScroll > 0) {
+						if (this.skillRow > 0) {
+							--this.skillRow;
 						} else {
-							--p0.skillScroll;
+							--this.skillScroll;
 						}
 					}
-					if (p0.menuState == 4) {
-						if (p0.cursor <= 0) {
-							p0.cursor = (byte) (p0.enemyCount - 1);
+					if (this.menuState == 4) {
+						if (this.cursor <= 0) {
+							this.cursor = (byte) (this.enemyCount - 1);
 						} else {
-							p0.cursor--;
+							this.cursor--;
 						}
-						while (!p0.enemies[p0.cursor].alive) {
-							p0.cursor--;
-							if (p0.cursor < 0) {
-								p0.cursor = (byte) (p0.enemyCount - 1);
+						while (!this.enemies[this.cursor].alive) {
+							this.cursor--;
+							if (this.cursor < 0) {
+								this.cursor = (byte) (this.enemyCount - 1);
 							}
 						}
 					}
-					if (p0.menuState == 13) {
-						if (p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] <= 0) {
-							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] = (byte) (partySize - 1);
+					if (this.menuState == 13) {
+						if (this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] <= 0) {
+							this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] = (byte) (partySize - 1);
 						} else {
-							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]--;
+							this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]--;
 						}
-						while (!p0.heroes[p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]].ready) {
-							p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot]--;
-							if (p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] < 0) {
-								p0.heroes[p0.activeHero].allyTargets[p0.activeLinkSlot] = (byte) (partySize - 1);
+						while (!this.heroes[this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]].ready) {
+							this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]--;
+							if (this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] < 0) {
+								this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] = (byte) (partySize - 1);
 							}
 						}
 					}
-					p0.keyUp = false;
+					this.keyUp = false;
 					break;
 				}
 				case 3: {
-					p0.bag.handleKey(3);
-					p0.keyUp = false;
+					this.bag.handleKey(3);
+					this.keyUp = false;
 					break;
 				}
 				case 9: {
-					if (p0.selectedIndex > 0) {
-						p0.selectedIndex--;
+					if (this.selectedIndex > 0) {
+						this.selectedIndex--;
 					} else {
-						p0.selectedIndex = 4;
+						this.selectedIndex = 4;
 					}
-					p0.keyUp = false;
+					this.keyUp = false;
 					break;
 				}
 				case 14: {
-					if (p0.confirmOpen) {
-						p0.confirmRow = 0;
-					} else if (p0.confirmRow != -1) {
-						if (p0.systemCursor > 0) {
-							--p0.systemCursor;
+					if (this.confirmOpen) {
+						this.confirmRow = 0;
+					} else if (this.confirmRow != -1) {
+						if (this.systemCursor > 0) {
+							--this.systemCursor;
 						} else {
-							p0.systemCursor = 2;
+							this.systemCursor = 2;
 						}
 					}
-					p0.keyUp = false;
+					this.keyUp = false;
 					break;
 				}
 				default:
 					break;
 				}
-			} else if (p0.keyLeft) {
+			} else if (this.keyLeft) {
 				switch (phase) {
 				case 0: {
-					if (p0.scriptLine < p0.assets.scriptLength - 1 && scriptRunning
-							|| p0.panelOffset > 0
-							|| p0.dialog.active) {
+					if (this.scriptLine < this.assets.scriptLength - 1 && scriptRunning
+							|| this.panelOffset > 0
+							|| this.dialog.active) {
 						break;
 					}
-					if (!p0.loading) {
-						p0.tickEncounter();
-						p0.lastWalkDir = 3;
-						if (p0.walkDir == 0 || p0.walkDir == 1
-								|| p0.walkDir == 2
-								|| p0.walkDir == 4) {
-							p0.heroes[0].sprite.setAction(p0.heroes[0].walkLeft);
-							p0.walkDir = 3;
+					if (!this.loading) {
+						this.tickEncounter();
+						this.lastWalkDir = 3;
+						if (this.walkDir == 0 || this.walkDir == 1
+								|| this.walkDir == 2
+								|| this.walkDir == 4) {
+							this.heroes[0].sprite.setAction(this.heroes[0].walkLeft);
+							this.walkDir = 3;
 						}
-						if (p0.heroes[0].sprite.getX() > screenWidth / 2) {
-							p0.heroes[0].sprite.move(-4, 0);
+						if (this.heroes[0].sprite.getX() > screenWidth / 2) {
+							this.heroes[0].sprite.move(-4, 0);
 						} else if (cameraX > 0) {
-							p0.scrollMap((byte) -3);
-						} else if (p0.heroes[0].sprite.getX() > 0) {
-							p0.heroes[0].sprite.move(-4, 0);
+							this.scrollMap((byte) -3);
+						} else if (this.heroes[0].sprite.getX() > 0) {
+							this.heroes[0].sprite.move(-4, 0);
 						}
 					} else {
-						if (p0.direction <= 0) {
-							p0.direction = 4;
+						if (this.direction <= 0) {
+							this.direction = 4;
 						} else {
-							p0.direction--;
+							this.direction--;
 						}
-						p0.keyLeft = false;
+						this.keyLeft = false;
 					}
 					break;
 				}
 				case 1: {
-					if (p0.popupRow == 0) {
-						p0.popupRow = 2;
-					} else if (p0.popupRow <= 2) {
-						p0.popupRow--;
+					if (this.popupRow == 0) {
+						this.popupRow = 2;
+					} else if (this.popupRow <= 2) {
+						this.popupRow--;
 					}
-					p0.keyLeft = false;
+					this.keyLeft = false;
 					break;
 				}
 				case 3: {
-					p0.bag.onKey(2);
-					p0.keyLeft = false;
+					this.bag.onKey(2);
+					this.keyLeft = false;
 					break;
 				}
 				case 9: {
-					if (p0.selectedIndex > 0) {
-						p0.selectedIndex--;
+					if (this.selectedIndex > 0) {
+						this.selectedIndex--;
 					} else {
-						p0.selectedIndex = 4;
+						this.selectedIndex = 4;
 					}
-					p0.keyLeft = false;
+					this.keyLeft = false;
 					break;
 				}
 				// itemCursor stays within 0..7. The pressed flag is cleared only when the cursor
 				// actually moves.
 				case 13: {
-					if (p0.itemCursor > 0) {
-						p0.itemCursor--;
-						p0.keyLeft = false;
+					if (this.itemCursor > 0) {
+						this.itemCursor--;
+						this.keyLeft = false;
 					}
 					break;
 				}
 				default:
 					break;
 				}
-			} else if (p0.keyRight) {
+			} else if (this.keyRight) {
 				switch (phase) {
 				case 0: {
-					if (phase == 0 && p0.scriptLine < p0.assets.scriptLength - 1 && scriptRunning
-							|| p0.panelOffset > 0
-							|| p0.dialog.active) {
+					if (phase == 0 && this.scriptLine < this.assets.scriptLength - 1 && scriptRunning
+							|| this.panelOffset > 0
+							|| this.dialog.active) {
 						break;
 					}
-					if (!p0.loading) {
-						p0.tickEncounter();
-						p0.lastWalkDir = 4;
-						if (p0.walkDir == 0 || p0.walkDir == 1
-								|| p0.walkDir == 2
-								|| p0.walkDir == 3) {
-							p0.heroes[0].sprite.setAction(p0.heroes[0].walkRight);
-							p0.walkDir = 4;
+					if (!this.loading) {
+						this.tickEncounter();
+						this.lastWalkDir = 4;
+						if (this.walkDir == 0 || this.walkDir == 1
+								|| this.walkDir == 2
+								|| this.walkDir == 3) {
+							this.heroes[0].sprite.setAction(this.heroes[0].walkRight);
+							this.walkDir = 4;
 						}
-						if (p0.heroes[0].sprite.getX() < screenWidth / 2) {
-							p0.heroes[0].sprite.move(4, 0);
-						} else if (cameraX < p0.camera.width - screenWidth) {
-							p0.scrollMap((byte) -4);
-						} else if (p0.heroes[0].sprite.getX()
-								+ p0.heroes[0].posX < screenWidth) {
-							p0.heroes[0].sprite.move(4, 0);
+						if (this.heroes[0].sprite.getX() < screenWidth / 2) {
+							this.heroes[0].sprite.move(4, 0);
+						} else if (cameraX < this.camera.width - screenWidth) {
+							this.scrollMap((byte) -4);
+						} else if (this.heroes[0].sprite.getX()
+								+ this.heroes[0].posX < screenWidth) {
+							this.heroes[0].sprite.move(4, 0);
 						}
 					} else {
-						if (p0.direction >= 4) {
-							p0.direction = 0;
+						if (this.direction >= 4) {
+							this.direction = 0;
 						} else {
-							p0.direction++;
+							this.direction++;
 						}
-						p0.keyRight = false;
+						this.keyRight = false;
 					}
 					break;
 				}
 				case 1: {
-					if (p0.popupRow == 2) {
-						p0.popupRow = 0;
-					} else if (p0.popupRow < 2) {
-						p0.popupRow++;
+					if (this.popupRow == 2) {
+						this.popupRow = 0;
+					} else if (this.popupRow < 2) {
+						this.popupRow++;
 					}
-					p0.keyRight = false;
+					this.keyRight = false;
 					break;
 				}
 				case 3: {
-					p0.bag.onKey(1);
-					p0.keyRight = false;
+					this.bag.onKey(1);
+					this.keyRight = false;
 					break;
 				}
 				case 9: {
-					if (p0.selectedIndex < 4) {
-						p0.selectedIndex++;
+					if (this.selectedIndex < 4) {
+						this.selectedIndex++;
 					} else {
-						p0.selectedIndex = 0;
+						this.selectedIndex = 0;
 					}
-					p0.keyRight = false;
+					this.keyRight = false;
 					break;
 				}
 				case 13: {
-					if (p0.itemCursor < 7) {
-						p0.itemCursor++;
-						p0.keyRight = false;
+					if (this.itemCursor < 7) {
+						this.itemCursor++;
+						this.keyRight = false;
 					}
 					break;
 				}
@@ -3571,66 +3564,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (phase) {
 			case 7: {
 				try {
-					p0.setLoadProgress(0);
-					p0.menuImage = Image
+					this.setLoadProgress(0);
+					this.menuImage = Image
 							.createImage("/sys/menu.png");
-					p0.setLoadProgress(80);
+					this.setLoadProgress(80);
 				} catch (IOException ex) {
 					System.out.println("menu load err");
 				}
-				p0.setLoadProgress(100);
+				this.setLoadProgress(100);
 				// soundOn uses 0 to mean sound enabled.
 				if (soundOn == 0) {
 					soundPlayer.load("/sound/menu.mid");
 					soundPlayer.play();
 				}
-				p0.clearLoadingImages();
+				this.clearLoadingImages();
 				phase = 8;
 				break;
 			}
 			case 10: {
 				if (soundOn == 0) {
-					p0.soundPlayer.stop();
+					this.soundPlayer.stop();
 				}
-				p0.setLoadProgress(0);
-				p0.heroes[0] = new Hero("莱昂", 0, 0, screenHeight / 2 - 10, 20, 28, (byte) 2,
+				this.setLoadProgress(0);
+				this.heroes[0] = new Hero("莱昂", 0, 0, screenHeight / 2 - 10, 20, 28, (byte) 2,
 						(byte) 2, (byte) 4, (byte) 2, (byte) 4);
-				p0.heroes[1] = new Hero("德克", 1, screenWidth / 2, screenHeight / 2, 14, 22, (byte) 3,
+				this.heroes[1] = new Hero("德克", 1, screenWidth / 2, screenHeight / 2, 14, 22, (byte) 3,
 						(byte) 2, (byte) 3, (byte) 1, (byte) 8);
-				p0.heroes[2] = new Hero("缇娜", 2, screenWidth / 2, screenHeight / 2, 14, 22, (byte) 1,
+				this.heroes[2] = new Hero("缇娜", 2, screenWidth / 2, screenHeight / 2, 14, 22, (byte) 1,
 						(byte) 4, (byte) 2, (byte) 1, (byte) 2);
-				p0.heroes[0].sprite.setVisible(true);
+				this.heroes[0].sprite.setVisible(true);
 				mode = 2;
 				flags[2] = 1;
-				p0.setLoadProgress(10);
-				p0.skillTable = new SkillTable();
-				p0.dialog = new CursorAnimator();
-				p0.setLoadProgress(20);
-				p0.bag = new HeroEquipScreen(p0);
-				p0.setLoadProgress(30);
-				p0.battleData = new BattleData();
-				p0.setLoadProgress(50);
-				p0.assets = new AssetLoader();
+				this.setLoadProgress(10);
+				this.skillTable = new SkillTable();
+				this.dialog = new CursorAnimator();
+				this.setLoadProgress(20);
+				this.bag = new HeroEquipScreen(this);
+				this.setLoadProgress(30);
+				this.battleData = new BattleData();
+				this.setLoadProgress(50);
+				this.assets = new AssetLoader();
 
 				// Clears every skill slot to -1 before the starting skills are assigned below.
 				for (int heroIndex = 0; heroIndex < partySize; ++heroIndex) {
-					for (int slot = 0; slot < p0.heroes[heroIndex].skillIds.length; ++slot) {
-						p0.heroes[heroIndex].skillIds[slot] = -1;
+					for (int slot = 0; slot < this.heroes[heroIndex].skillIds.length; ++slot) {
+						this.heroes[heroIndex].skillIds[slot] = -1;
 					}
 				}
-				p0.heroes[1].skillIds[0] = 1;
-				p0.heroes[1].skillLabels[0] = p0.skillTable.skillNames[1][0];
-				p0.heroes[1].itemLabels[0] = p0.skillTable.skillNames[1][1];
-				p0.heroes[2].skillIds[0] = 7;
-				p0.heroes[2].skillLabels[0] = p0.skillTable.skillNames[7][0];
-				p0.heroes[2].itemLabels[0] = p0.skillTable.skillNames[7][1];
-				p0.setLoadProgress(70);
+				this.heroes[1].skillIds[0] = 1;
+				this.heroes[1].skillLabels[0] = this.skillTable.skillNames[1][0];
+				this.heroes[1].itemLabels[0] = this.skillTable.skillNames[1][1];
+				this.heroes[2].skillIds[0] = 7;
+				this.heroes[2].skillLabels[0] = this.skillTable.skillNames[7][0];
+				this.heroes[2].itemLabels[0] = this.skillTable.skillNames[7][1];
+				this.setLoadProgress(70);
 				// Must exist before the script parse, which receives itemTable.names and
 				// itemTable.stats.
-				p0.itemTable = new ItemTable(p0);
-				p0.damageCalc = new DamageCalc();
+				this.itemTable = new ItemTable(this);
+				this.damageCalc = new DamageCalc();
 				InputStream resourceAsStream;
-				if ((resourceAsStream = p0.damageCalc.getClass().getResourceAsStream("/file/1.txt")) != null) {
+				if ((resourceAsStream = this.damageCalc.getClass().getResourceAsStream("/file/1.txt")) != null) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					try {
 						// skip the UTF-8 byte order mark
@@ -3640,41 +3633,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 							stream.write(read);
 						}
 						byte[] bytes = stream.toByteArray();
-						p0.damageCalc.parse(new String(bytes, "UTF-8"), p0.itemTable.names, p0.itemTable.stats);
+						this.damageCalc.parse(new String(bytes, "UTF-8"), this.itemTable.names, this.itemTable.stats);
 						resourceAsStream.close();
 						stream.close();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
 				}
-				p0.setLoadProgress(85);
-				p0.loadPattern("龙骨刺", 1);
-				p0.loadPattern("兔肉", 2);
-				p0.loadPattern("布甲", 1);
-				p0.loadPattern("手斧", 1);
-				p0.loadPattern("复活石", 3);
-				p0.setLoadProgress(90);
+				this.setLoadProgress(85);
+				this.loadPattern("龙骨刺", 1);
+				this.loadPattern("兔肉", 2);
+				this.loadPattern("布甲", 1);
+				this.loadPattern("手斧", 1);
+				this.loadPattern("复活石", 3);
+				this.setLoadProgress(90);
 				// Order is kept: loadSave, then load, then loadGame, then loadMap, then runScript.
 				// handleTriggers likewise sets mode before load, then loadMap, then runScript.
-				if (p0.loadFromSave) {
-					p0.loadSave();
+				if (this.loadFromSave) {
+					this.loadSave();
 				}
-				p0.assets.load();
-				if (p0.loadFromSave) {
-					p0.loadGame();
+				this.assets.load();
+				if (this.loadFromSave) {
+					this.loadGame();
 				}
-				p0.loadMap();
+				this.loadMap();
 
-				p0.runScript();
+				this.runScript();
 
-				p0.setLoadProgress(100);
-				p0.loading = false;
-				p0.clearLoadingImages();
+				this.setLoadProgress(100);
+				this.loading = false;
+				this.clearLoadingImages();
 				// A new game goes to phase 11 with bottomY starting at the screen bottom. A
 				// continued game goes straight to the map phase 0.
-				if (!p0.loadFromSave) {
+				if (!this.loadFromSave) {
 					phase = 11;
-					p0.bottomY = screenHeight;
+					this.bottomY = screenHeight;
 				} else {
 					phase = 0;
 				}
@@ -3684,13 +3677,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			p0.repaint();
-			p0.serviceRepaints();
+			this.repaint();
+			this.serviceRepaints();
 			// Busy-yields until at least 35 ms have passed since the frame began, capping the loop
 			// at about 28 frames per second.
 			do {
 				Thread.yield();
-			} while (System.currentTimeMillis() < p0.lastTime + 35L);
+			} while (System.currentTimeMillis() < this.lastTime + 35L);
 		}
 	}
 
@@ -4725,40 +4718,39 @@ private void drawVisibilityEffect(Graphics g) {
          }
       }
 
-      GameCanvas canvas = this;
 
       // keep the lead hero from walking through visible sprites
       for(int i = 0; i < 10; ++i) {
          // The hit box is inset 2 px on each side and skips the top 12 px. Only heroes[0] is
          // checked.
-         if(canvas.effectSprites[i] != null && canvas.effectSprites[i].visible && canvas.heroes[0].intersects(canvas.effectSprites[i].x + 2 - cameraX, canvas.effectSprites[i].y + 12 + 2 - cameraY, canvas.effectSprites[i].width - 4, canvas.effectSprites[i].height - 12 - 4)) {
-            if(canvas.effectSprites[i].state == 11) {
-               canvas.effectSprites[i].state = 0;
-               canvas.effectSprites[i].move(2, 0);
+         if(this.effectSprites[i] != null && this.effectSprites[i].visible && this.heroes[0].intersects(this.effectSprites[i].x + 2 - cameraX, this.effectSprites[i].y + 12 + 2 - cameraY, this.effectSprites[i].width - 4, this.effectSprites[i].height - 12 - 4)) {
+            if(this.effectSprites[i].state == 11) {
+               this.effectSprites[i].state = 0;
+               this.effectSprites[i].move(2, 0);
                // Reset so the hero is not also pushed back below.
-               canvas.lastWalkDir = 0;
+               this.lastWalkDir = 0;
             }
 
-            if(canvas.effectSprites[i].state == 12) {
-               canvas.effectSprites[i].state = 0;
-               canvas.effectSprites[i].move(-2, 0);
-               canvas.lastWalkDir = 0;
+            if(this.effectSprites[i].state == 12) {
+               this.effectSprites[i].state = 0;
+               this.effectSprites[i].move(-2, 0);
+               this.lastWalkDir = 0;
             }
 
             // The hero steps 4 px back opposite its last move: 1 moves down, 2 up, 3 right, 4
             // left.
-            switch(canvas.lastWalkDir) {
+            switch(this.lastWalkDir) {
             case 1:
-               canvas.heroes[0].sprite.move(0, 4);
+               this.heroes[0].sprite.move(0, 4);
                break;
             case 2:
-               canvas.heroes[0].sprite.move(0, -4);
+               this.heroes[0].sprite.move(0, -4);
                break;
             case 3:
-               canvas.heroes[0].sprite.move(4, 0);
+               this.heroes[0].sprite.move(4, 0);
                break;
             case 4:
-               canvas.heroes[0].sprite.move(-4, 0);
+               this.heroes[0].sprite.move(-4, 0);
                break;
             default:
                break;
