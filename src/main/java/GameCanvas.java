@@ -1642,7 +1642,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        HeroEquipScreen screen = bag;
                         int cursorX = heroes[0].sprite.getX() + 2;
                         int cursorY = heroes[0].sprite.getY() + 15;
                         int cellSize = 15;
@@ -1652,9 +1651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Pickup slot positions are spread by 4 pixels in x and 2 in y per
                             // index (slot 3 is offset +12, +6). The break limits a press to one
                             // pickup. The ids are read before removeAt clears them.
-                            if (screen.game.itemTable.hitTest((byte) slotIndex, cursorX, cursorY, cellSize, ItemTable.originX + (slotIndex << 2) - scrollX, ItemTable.originY + (slotIndex << 1) - scrollY, 16)) {
-                                screen.receiveItem(screen.game.itemTable.magicIds[slotIndex], screen.game.itemTable.magicLevels[slotIndex]);
-                                screen.game.itemTable.removeAt((byte) slotIndex);
+                            if (this.itemTable.hitTest((byte) slotIndex, cursorX, cursorY, cellSize, ItemTable.originX + (slotIndex << 2) - scrollX, ItemTable.originY + (slotIndex << 1) - scrollY, 16)) {
+                                bag.receiveItem(this.itemTable.magicIds[slotIndex], this.itemTable.magicLevels[slotIndex]);
+                                this.itemTable.removeAt((byte) slotIndex);
                                 break;
                             }
                         }
@@ -1839,17 +1838,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 3:
                     {
-                        HeroEquipScreen screen = bag;
-                        switch (screen.tab) {
+                        switch (bag.tab) {
                             case 0:
-                                switch (screen.game.itemMenuState) {
+                                switch (this.itemMenuState) {
                                     // Fire on a non-empty entry (count != 0) opens the item action
                                     // popup. An empty entry does nothing.
                                     case 0:
-                                        if (screen.itemGrid[screen.listCursor + screen.pageStart][19] != 0) {
-                                            screen.game.itemMenuState = 1;
-                                            screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                                            screen.blinkTimer = 0;
+                                        if (bag.itemGrid[bag.listCursor + bag.pageStart][19] != 0) {
+                                            this.itemMenuState = 1;
+                                            this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            bag.blinkTimer = 0;
                                         }
                                         break;
                                     case 1:
@@ -1858,46 +1856,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // and row 2 discards it. State 3 then reuses the same
                                         // field as the target hero index, which is why it is reset
                                         // to 0 here.
-                                        switch (screen.blinkTimer) {
+                                        switch (bag.blinkTimer) {
                                             case 0:
                                                 // Items with type 15 >= 1 are equipment (types 1-5
                                                 // are what the equip tab accepts). They cannot be
                                                 // used from here and get result code -5.
-                                                if (screen.itemGrid[screen.listCursor + screen.pageStart][15] >= 1) {
-                                                    screen.game.itemMenuState = -5;
-                                                    screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                if (bag.itemGrid[bag.listCursor + bag.pageStart][15] >= 1) {
+                                                    this.itemMenuState = -5;
+                                                    this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                     break;
                                                 }
-                                                screen.game.itemMenuState = 3;
-                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                                                screen.blinkTimer = 0;
+                                                this.itemMenuState = 3;
+                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                bag.blinkTimer = 0;
                                                 break;
                                             case 1:
                                                 {
-                                                    GameCanvas owner = screen.game;
-                                                    screen.game.fusionSecond = 0;
-                                                    owner.fusionFirst = 0;
+                                                    this.fusionSecond = 0;
+                                                    this.fusionFirst = 0;
                                                     // This remembers the first fusion pick as an
                                                     // absolute list index (cursor plus scroll offset).
                                                     // fusionSecond is cleared until the second pick is made
                                                     // in state 2.
-                                                    screen.game.fusionFirst = (short) (screen.listCursor + screen.pageStart);
-                                                    screen.game.panelOpen = false;
+                                                    this.fusionFirst = (short) (bag.listCursor + bag.pageStart);
+                                                    this.panelOpen = false;
                                                     break;
                                                 }
                                             case 2:
                                                 // Items that isDragonBone accepts cannot be
                                                 // discarded, and get code -9 instead. Every other
                                                 // item is cleared and the list compacted.
-                                                if (HeroEquipScreen.isDragonBone(screen.itemNames[screen.listCursor + screen.pageStart])) {
-                                                    screen.game.itemMenuState = -9;
-                                                    screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                if (HeroEquipScreen.isDragonBone(bag.itemNames[bag.listCursor + bag.pageStart])) {
+                                                    this.itemMenuState = -9;
+                                                    this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                     break;
                                                 }
-                                                screen.game.itemMenuState = -8;
-                                                screen.clearSlot(screen.listCursor + screen.pageStart);
-                                                screen.compactItems();
-                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                this.itemMenuState = -8;
+                                                bag.clearSlot(bag.listCursor + bag.pageStart);
+                                                bag.compactItems();
+                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             default:
                                                 break;
@@ -1905,209 +1902,206 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     case 2:
                                         {
-                                            screen.game.fusionSecond = (short) (screen.listCursor + screen.pageStart);
+                                            this.fusionSecond = (short) (bag.listCursor + bag.pageStart);
                                             // Picking the same slot twice needs a stack of at
                                             // least 2. Both decrements below then come out of that
                                             // one stack: a count of 2 drops to 1, then the slot is
                                             // cleared.
-                                            if (screen.game.fusionFirst == screen.game.fusionSecond && screen.itemGrid[screen.game.fusionFirst][19] < 2) {
-                                                screen.game.itemMenuState = -2;
-                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            if (this.fusionFirst == this.fusionSecond && bag.itemGrid[this.fusionFirst][19] < 2) {
+                                                this.itemMenuState = -2;
+                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
-                                            if (screen.itemGrid[screen.game.fusionSecond][19] == 0) {
-                                                screen.game.itemMenuState = -2;
-                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            if (bag.itemGrid[this.fusionSecond][19] == 0) {
+                                                this.itemMenuState = -2;
+                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
                                             // Both picks must share the same value in column 20,
                                             // or fusion is refused with code -3.
-                                            if (screen.itemGrid[screen.game.fusionFirst][20] != screen.itemGrid[screen.game.fusionSecond][20]) {
-                                                screen.game.itemMenuState = -3;
-                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            if (bag.itemGrid[this.fusionFirst][20] != bag.itemGrid[this.fusionSecond][20]) {
+                                                this.itemMenuState = -3;
+                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
                                             // The fusion fee is four times the shared field-20
                                             // value, sign dropped. A value of -3 costs |-12| = 12
                                             // gold. When gold is short, the attempt stops here
                                             // before anything is spent.
-                                            if (Math.abs(screen.itemGrid[screen.game.fusionFirst][20] << 2) > screen.gold) {
-                                                screen.game.itemMenuState = -10;
-                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            if (Math.abs(bag.itemGrid[this.fusionFirst][20] << 2) > bag.gold) {
+                                                this.itemMenuState = -10;
+                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
                                             // The success panel is twice the usual height; all
                                             // other result panels here are one line plus 8 pixels.
-                                            screen.game.itemMenuState = -4;
-                                            screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 1);
-                                            screen.gold -= Math.abs(screen.itemGrid[screen.game.fusionFirst][20] << 2);
+                                            this.itemMenuState = -4;
+                                            this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 1);
+                                            bag.gold -= Math.abs(bag.itemGrid[this.fusionFirst][20] << 2);
                                             byte selectionIndex;
                                             // The roll is 0..9. Values 0-5 (6 in 10) pass the
                                             // pair's shared value to adjustHealth, 6-8 (3 in 10)
                                             // pass -2, and 9 (1 in 10) passes -4. The gold was
                                             // already charged whatever the outcome.
-                                            if ((selectionIndex = (byte) Math.abs(screen.game.random.nextInt() % 10)) <= 5) {
-                                                screen.game.itemTable.adjustHealth(screen.itemGrid[screen.game.fusionFirst][20]);
+                                            if ((selectionIndex = (byte) Math.abs(this.random.nextInt() % 10)) <= 5) {
+                                                this.itemTable.adjustHealth(bag.itemGrid[this.fusionFirst][20]);
                                             } else if (selectionIndex <= 8) {
-                                                screen.game.itemTable.adjustHealth((short) -2);
+                                                this.itemTable.adjustHealth((short) -2);
                                             } else {
-                                                screen.game.itemTable.adjustHealth((short) -4);
+                                                this.itemTable.adjustHealth((short) -4);
                                             }
                                             // Decrement or clear both picks first and compact once
                                             // afterwards. Compacting between the two would shift
                                             // entries, and fusionSecond could then name a different
                                             // item.
-                                            if (screen.itemGrid[screen.game.fusionFirst][19] > 1) {
-                                                screen.itemGrid[screen.game.fusionFirst][19] -= 1;
+                                            if (bag.itemGrid[this.fusionFirst][19] > 1) {
+                                                bag.itemGrid[this.fusionFirst][19] -= 1;
                                             } else {
-                                                screen.clearSlot(screen.game.fusionFirst);
+                                                bag.clearSlot(this.fusionFirst);
                                             }
-                                            if (screen.itemGrid[screen.game.fusionSecond][19] > 1) {
-                                                screen.itemGrid[screen.game.fusionSecond][19] -= 1;
+                                            if (bag.itemGrid[this.fusionSecond][19] > 1) {
+                                                bag.itemGrid[this.fusionSecond][19] -= 1;
                                             } else {
-                                                screen.clearSlot(screen.game.fusionSecond);
+                                                bag.clearSlot(this.fusionSecond);
                                             }
-                                            screen.compactItems();
+                                            bag.compactItems();
                                             // receiveItem reads cellX and cellY from itemTable right
                                             // after adjustHealth has run, so these two calls must
                                             // stay in this order.
-                                            screen.receiveItem(screen.game.itemTable.cellX, screen.game.itemTable.cellY);
+                                            bag.receiveItem(this.itemTable.cellX, this.itemTable.cellY);
                                             break;
                                         }
                                     case 3:
-                                        if (screen.itemNames[screen.listCursor + screen.pageStart].equals("复活石")) {
-                                            screen.game.heroes[screen.blinkTimer].ready = true;
-                                            screen.game.resetUnit((byte) screen.blinkTimer, (byte) 1);
-                                            screen.game.heroes[screen.blinkTimer].finalStats[5] = screen.game.heroes[screen.blinkTimer].finalStats[6];
-                                            screen.game.heroes[screen.blinkTimer].finalStats[7] = screen.game.heroes[screen.blinkTimer].finalStats[8];
-                                            screen.game.itemMenuState = -6;
-                                            screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                                        } else if (screen.itemNames[screen.listCursor + screen.pageStart].equals("经验之书")) {
-                                            if (screen.game.heroes[screen.blinkTimer].baseStats[14] < maxLevel) {
-                                                screen.game.heroes[screen.blinkTimer].baseStats[15] += 10;
+                                        if (bag.itemNames[bag.listCursor + bag.pageStart].equals("复活石")) {
+                                            this.heroes[bag.blinkTimer].ready = true;
+                                            this.resetUnit((byte) bag.blinkTimer, (byte) 1);
+                                            this.heroes[bag.blinkTimer].finalStats[5] = this.heroes[bag.blinkTimer].finalStats[6];
+                                            this.heroes[bag.blinkTimer].finalStats[7] = this.heroes[bag.blinkTimer].finalStats[8];
+                                            this.itemMenuState = -6;
+                                            this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                        } else if (bag.itemNames[bag.listCursor + bag.pageStart].equals("经验之书")) {
+                                            if (this.heroes[bag.blinkTimer].baseStats[14] < maxLevel) {
+                                                this.heroes[bag.blinkTimer].baseStats[15] += 10;
                                             }
-                                            if (screen.game.heroes[screen.blinkTimer].baseStats[15] < screen.game.heroes[screen.blinkTimer].baseStats[16]) {
-                                                screen.game.itemMenuState = -6;
-                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            if (this.heroes[bag.blinkTimer].baseStats[15] < this.heroes[bag.blinkTimer].baseStats[16]) {
+                                                this.itemMenuState = -6;
+                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                             }
                                             // This is the same level-up rule as in battle, for the
                                             // hero at index blinkTimer. Each level gained
                                             // overwrites the result code with -7. If the book
                                             // levels nobody up, the code set just above (-6)
                                             // stays.
-                                            while (screen.game.heroes[screen.blinkTimer].baseStats[15] >= screen.game.heroes[screen.blinkTimer].baseStats[16]) {
-                                                screen.game.heroes[screen.blinkTimer].baseStats[14] += 1;
-                                                screen.game.heroes[screen.blinkTimer].baseStats[15] -= screen.game.heroes[screen.blinkTimer].baseStats[16];
-                                                screen.game.heroes[screen.blinkTimer].baseStats[16] = (short) ((screen.game.heroes[screen.blinkTimer].baseStats[14] * 5 - 2) * 10);
-                                                screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                                                screen.game.itemMenuState = -7;
-                                                screen.game.heroes[screen.blinkTimer].applyBonuses();
-                                                screen.game.heroes[screen.blinkTimer].computeFinalStats();
-                                                screen.checkSetBonus((byte) screen.blinkTimer);
-                                                if (screen.blinkTimer == 0) {
-                                                    screen.upgradeEquip((byte) screen.game.heroes[screen.blinkTimer].baseStats[14]);
+                                            while (this.heroes[bag.blinkTimer].baseStats[15] >= this.heroes[bag.blinkTimer].baseStats[16]) {
+                                                this.heroes[bag.blinkTimer].baseStats[14] += 1;
+                                                this.heroes[bag.blinkTimer].baseStats[15] -= this.heroes[bag.blinkTimer].baseStats[16];
+                                                this.heroes[bag.blinkTimer].baseStats[16] = (short) ((this.heroes[bag.blinkTimer].baseStats[14] * 5 - 2) * 10);
+                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                this.itemMenuState = -7;
+                                                this.heroes[bag.blinkTimer].applyBonuses();
+                                                this.heroes[bag.blinkTimer].computeFinalStats();
+                                                bag.checkSetBonus((byte) bag.blinkTimer);
+                                                if (bag.blinkTimer == 0) {
+                                                    bag.upgradeEquip((byte) this.heroes[bag.blinkTimer].baseStats[14]);
                                                 }
                                             }
-                                        } else if (screen.itemGrid[screen.listCursor + screen.pageStart][15] == -1) {
-                                            screen.game.addStatBonus((byte) screen.blinkTimer);
-                                            screen.game.frameCount2 = 0;
-                                            screen.game.itemMenuState = -6;
-                                            screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                                        } else if (screen.itemGrid[screen.listCursor + screen.pageStart][15] == -2) {
+                                        } else if (bag.itemGrid[bag.listCursor + bag.pageStart][15] == -1) {
+                                            this.addStatBonus((byte) bag.blinkTimer);
+                                            this.frameCount2 = 0;
+                                            this.itemMenuState = -6;
+                                            this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                        } else if (bag.itemGrid[bag.listCursor + bag.pageStart][15] == -2) {
                                             // From the bag, a party item (type -2) applies
                                             // addStatBonus to every party slot. In battle the same
                                             // item only reaches heroes whose ready flag is set.
                                             for (int heroIdx = 0; heroIdx < partySize; heroIdx += 1) {
-                                                screen.game.addStatBonus((byte) heroIdx);
+                                                this.addStatBonus((byte) heroIdx);
                                             }
-                                            screen.game.frameCount2 = 0;
-                                            screen.game.itemMenuState = -6;
-                                            screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            this.frameCount2 = 0;
+                                            this.itemMenuState = -6;
+                                            this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         }
                                         // One use is taken from the stack after any branch above,
                                         // even if no branch matched the item.
-                                        if (screen.itemGrid[screen.listCursor + screen.pageStart][19] > 1) {
-                                            screen.itemGrid[screen.listCursor + screen.pageStart][19] -= 1;
+                                        if (bag.itemGrid[bag.listCursor + bag.pageStart][19] > 1) {
+                                            bag.itemGrid[bag.listCursor + bag.pageStart][19] -= 1;
                                             break;
                                         }
-                                        screen.clearSlot(screen.listCursor + screen.pageStart);
-                                        screen.compactItems();
+                                        bag.clearSlot(bag.listCursor + bag.pageStart);
+                                        bag.compactItems();
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 1:
-                                switch (screen.detailMode) {
+                                switch (bag.detailMode) {
                                     case 0:
-                                        screen.detailMode = 1;
-                                        screen.filterByType();
-                                        screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 2);
+                                        bag.detailMode = 1;
+                                        bag.filterByType();
+                                        this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 2);
                                         break;
                                     case 1:
                                         {
-                                            HeroEquipScreen list = screen;
                                             // Only types 1 to 5 can be equipped. Confirming on any
                                             // other entry does nothing and stays in detail mode.
-                                            if (list.filteredGrid[list.scrollRow + list.scrollCol][15] >= 1 && list.filteredGrid[list.scrollRow + list.scrollCol][15] <= 5) {
-                                                int slot = list.detailTab;
-                                                HeroEquipScreen equip = list;
+                                            if (bag.filteredGrid[bag.scrollRow + bag.scrollCol][15] >= 1 && bag.filteredGrid[bag.scrollRow + bag.scrollCol][15] <= 5) {
+                                                int slot = bag.detailTab;
                                                 boolean found = false;
-                                                equip.hintText = equip.filteredNames[equip.scrollRow + equip.scrollCol];
+                                                bag.hintText = bag.filteredNames[bag.scrollRow + bag.scrollCol];
                                                 for (int copyIndex = 0; copyIndex < 22; copyIndex += 1) {
-                                                    equip.tempStats[copyIndex] = equip.filteredGrid[equip.scrollRow + equip.scrollCol][copyIndex];
+                                                    bag.tempStats[copyIndex] = bag.filteredGrid[bag.scrollRow + bag.scrollCol][copyIndex];
                                                 }
                                                 // The worn copy is always a single item, whatever
                                                 // the bag stack count was.
-                                                equip.tempStats[19] = 1;
-                                                if (HeroEquipScreen.isDragonBone(equip.hintText)) {
-                                                    equip.equipHero = equip.selectedHero;
+                                                bag.tempStats[19] = 1;
+                                                if (HeroEquipScreen.isDragonBone(bag.hintText)) {
+                                                    bag.equipHero = bag.selectedHero;
                                                 }
-                                                for (int searchIndex = 0; searchIndex < equip.itemNames.length; searchIndex += 1) {
+                                                for (int searchIndex = 0; searchIndex < bag.itemNames.length; searchIndex += 1) {
                                                     // Names are matched with == here and below, so only
                                                     // the very String object stored in the list matches,
                                                     // not an equal copy.
-                                                    if (equip.itemNames[searchIndex] != equip.hintText) continue;
-                                                    equip.cursor = searchIndex;
-                                                    equip.subtitle = equip.itemInfos[searchIndex];
-                                                    equip.footer = equip.itemAttrs[searchIndex];
-                                                    equip.caption = equip.itemSkills[searchIndex];
+                                                    if (bag.itemNames[searchIndex] != bag.hintText) continue;
+                                                    bag.cursor = searchIndex;
+                                                    bag.subtitle = bag.itemInfos[searchIndex];
+                                                    bag.footer = bag.itemAttrs[searchIndex];
+                                                    bag.caption = bag.itemSkills[searchIndex];
                                                     break;
                                                 }
                                                 // The bag loses one item before the old item is
                                                 // returned. If the old item had the same name
                                                 // object, it then stacks back onto this slot or
                                                 // fills the first empty slot.
-                                                if (equip.itemGrid[equip.cursor][19] == 1) {
-                                                    equip.clearSlot(equip.cursor);
-                                                } else if (equip.itemGrid[equip.cursor][19] > 1) {
-                                                    equip.itemGrid[equip.cursor][19] -= 1;
+                                                if (bag.itemGrid[bag.cursor][19] == 1) {
+                                                    bag.clearSlot(bag.cursor);
+                                                } else if (bag.itemGrid[bag.cursor][19] > 1) {
+                                                    bag.itemGrid[bag.cursor][19] -= 1;
                                                 }
                                                 // return the currently worn item to the bag and undo its skills
-                                                if (equip.game.heroes[equip.selectedHero].titles[slot] != null) {
-                                                    if (HeroEquipScreen.isDragonBone(equip.game.heroes[equip.selectedHero].titles[slot])) {
-                                                        equip.equipHero = -1;
+                                                if (this.heroes[bag.selectedHero].titles[slot] != null) {
+                                                    if (HeroEquipScreen.isDragonBone(this.heroes[bag.selectedHero].titles[slot])) {
+                                                        bag.equipHero = -1;
                                                     }
                                                     for (int spellIdx = 0; spellIdx < 3; spellIdx += 1) {
-                                                        if (equip.game.heroes[equip.selectedHero].equipmentStats[slot][spellIdx + 16] > 0) {
+                                                        if (this.heroes[bag.selectedHero].equipmentStats[slot][spellIdx + 16] > 0) {
                                                             // This undoes each skill granted by the item being
                                                             // removed, stored in equipment stats 16-18, by
                                                             // lowering its level on the hero by one.
-                                                            byte heroSlot = equip.selectedHero;
-                                                            byte skillId = (byte) equip.game.heroes[equip.selectedHero].equipmentStats[slot][spellIdx + 16];
-                                                            HeroEquipScreen owner = equip;
-                                                            for (int gIdx = 0; gIdx < owner.game.heroes[heroSlot].skillIds.length; gIdx += 1) {
-                                                                if (owner.game.heroes[heroSlot].skillIds[gIdx] == skillId) {
-                                                                    owner.game.heroes[heroSlot].skillLevels[gIdx] -= 1;
+                                                            byte heroSlot = bag.selectedHero;
+                                                            byte skillId = (byte) this.heroes[bag.selectedHero].equipmentStats[slot][spellIdx + 16];
+                                                            for (int gIdx = 0; gIdx < this.heroes[heroSlot].skillIds.length; gIdx += 1) {
+                                                                if (this.heroes[heroSlot].skillIds[gIdx] == skillId) {
+                                                                    this.heroes[heroSlot].skillLevels[gIdx] -= 1;
                                                                     // Skill ids below 8 with a use mark of 1 are not
                                                                     // dropped when their level falls to 0. They revert
                                                                     // to level 4 with their built-in name, so the hero
                                                                     // keeps them.
-                                                                    if (skillId < 8 && owner.game.heroes[heroSlot].skillLevels[gIdx] <= 0
-                                                                            && owner.game.heroes[heroSlot].skillUses[gIdx] == 1) {
-                                                                        owner.game.heroes[heroSlot].skillLevels[gIdx] = 4;
-                                                                        owner.game.heroes[heroSlot].skillUses[gIdx] = 0;
-                                                                        String[] names = owner.game.heroes[heroSlot].skillLabels;
+                                                                    if (skillId < 8 && this.heroes[heroSlot].skillLevels[gIdx] <= 0
+                                                                            && this.heroes[heroSlot].skillUses[gIdx] == 1) {
+                                                                        this.heroes[heroSlot].skillLevels[gIdx] = 4;
+                                                                        this.heroes[heroSlot].skillUses[gIdx] = 0;
+                                                                        String[] names = this.heroes[heroSlot].skillLabels;
                                                                         int nameIdx = gIdx;
                                                                         String spellName;
                                                                         switch (skillId) {
@@ -2144,51 +2138,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // per-hero arrays need at least 30 entries. Vacated
                                                                     // tail slots are reset to id -1, level 1 and no
                                                                     // labels.
-                                                                    if (owner.game.heroes[heroSlot].skillLevels[gIdx] == 0) {
-                                                                        owner.game.heroes[heroSlot].skillIds[gIdx] = -1;
-                                                                        owner.game.heroes[heroSlot].skillLabels[gIdx] = null;
-                                                                        owner.game.heroes[heroSlot].itemLabels[gIdx] = null;
+                                                                    if (this.heroes[heroSlot].skillLevels[gIdx] == 0) {
+                                                                        this.heroes[heroSlot].skillIds[gIdx] = -1;
+                                                                        this.heroes[heroSlot].skillLabels[gIdx] = null;
+                                                                        this.heroes[heroSlot].itemLabels[gIdx] = null;
                                                                         for (int shiftIdx = gIdx; shiftIdx < 29; shiftIdx += 1) {
-                                                                            owner.game.heroes[heroSlot].skillLabels[shiftIdx] = owner.game.heroes[heroSlot].skillLabels[shiftIdx + 1];
-                                                                            owner.game.heroes[heroSlot].itemLabels[shiftIdx] = owner.game.heroes[heroSlot].itemLabels[shiftIdx + 1];
-                                                                            owner.game.heroes[heroSlot].skillIds[shiftIdx] = owner.game.heroes[heroSlot].skillIds[shiftIdx + 1];
-                                                                            owner.game.heroes[heroSlot].skillLevels[shiftIdx] = owner.game.heroes[heroSlot].skillLevels[shiftIdx + 1];
-                                                                            owner.game.heroes[heroSlot].skillUses[shiftIdx] = owner.game.heroes[heroSlot].skillUses[shiftIdx + 1];
-                                                                            owner.game.heroes[heroSlot].skillLabels[shiftIdx + 1] = null;
-                                                                            owner.game.heroes[heroSlot].itemLabels[shiftIdx + 1] = null;
-                                                                            owner.game.heroes[heroSlot].skillIds[shiftIdx + 1] = -1;
-                                                                            owner.game.heroes[heroSlot].skillLevels[shiftIdx + 1] = 1;
-                                                                            owner.game.heroes[heroSlot].skillUses[shiftIdx + 1] = 0;
+                                                                            this.heroes[heroSlot].skillLabels[shiftIdx] = this.heroes[heroSlot].skillLabels[shiftIdx + 1];
+                                                                            this.heroes[heroSlot].itemLabels[shiftIdx] = this.heroes[heroSlot].itemLabels[shiftIdx + 1];
+                                                                            this.heroes[heroSlot].skillIds[shiftIdx] = this.heroes[heroSlot].skillIds[shiftIdx + 1];
+                                                                            this.heroes[heroSlot].skillLevels[shiftIdx] = this.heroes[heroSlot].skillLevels[shiftIdx + 1];
+                                                                            this.heroes[heroSlot].skillUses[shiftIdx] = this.heroes[heroSlot].skillUses[shiftIdx + 1];
+                                                                            this.heroes[heroSlot].skillLabels[shiftIdx + 1] = null;
+                                                                            this.heroes[heroSlot].itemLabels[shiftIdx + 1] = null;
+                                                                            this.heroes[heroSlot].skillIds[shiftIdx + 1] = -1;
+                                                                            this.heroes[heroSlot].skillLevels[shiftIdx + 1] = 1;
+                                                                            this.heroes[heroSlot].skillUses[shiftIdx + 1] = 0;
                                                                         }
                                                                     }
                                                                 }
                                                             }
                                                             System.out.println(new StringBuffer("undo id=")
-                                                                    .append(equip.game.heroes[equip.selectedHero].equipmentStats[slot][spellIdx + 16]).toString());
+                                                                    .append(this.heroes[bag.selectedHero].equipmentStats[slot][spellIdx + 16]).toString());
                                                         }
                                                     }
-                                                    for (int itemIdx = 0; itemIdx < equip.itemNames.length; itemIdx += 1) {
+                                                    for (int itemIdx = 0; itemIdx < bag.itemNames.length; itemIdx += 1) {
                                                         // The returned item first joins an existing stack
                                                         // with the same name object. Otherwise it takes the
                                                         // first free bag slot with all 22 stats copied and a
                                                         // count of 1.
-                                                        if (equip.itemNames[itemIdx] == equip.game.heroes[equip.selectedHero].titles[slot]) {
-                                                            equip.itemGrid[itemIdx][19] += 1;
+                                                        if (bag.itemNames[itemIdx] == this.heroes[bag.selectedHero].titles[slot]) {
+                                                            bag.itemGrid[itemIdx][19] += 1;
                                                             found = true;
                                                             break;
                                                         }
                                                     }
                                                     if (!found) {
-                                                        for (int itemIdx = 0; itemIdx < equip.itemNames.length; itemIdx += 1) {
-                                                            if (equip.itemNames[itemIdx] == null) {
-                                                                equip.itemNames[itemIdx] = equip.game.heroes[equip.selectedHero].titles[slot];
-                                                                equip.itemInfos[itemIdx] = equip.game.heroes[equip.selectedHero].effectNames[slot];
-                                                                equip.itemAttrs[itemIdx] = equip.game.heroes[equip.selectedHero].effectTexts[slot];
-                                                                equip.itemSkills[itemIdx] = equip.game.heroes[equip.selectedHero].buffNames[slot];
+                                                        for (int itemIdx = 0; itemIdx < bag.itemNames.length; itemIdx += 1) {
+                                                            if (bag.itemNames[itemIdx] == null) {
+                                                                bag.itemNames[itemIdx] = this.heroes[bag.selectedHero].titles[slot];
+                                                                bag.itemInfos[itemIdx] = this.heroes[bag.selectedHero].effectNames[slot];
+                                                                bag.itemAttrs[itemIdx] = this.heroes[bag.selectedHero].effectTexts[slot];
+                                                                bag.itemSkills[itemIdx] = this.heroes[bag.selectedHero].buffNames[slot];
                                                                 for (int statIdx = 0; statIdx < 22; statIdx += 1) {
-                                                                    equip.itemGrid[itemIdx][statIdx] = equip.game.heroes[equip.selectedHero].equipmentStats[slot][statIdx];
+                                                                    bag.itemGrid[itemIdx][statIdx] = this.heroes[bag.selectedHero].equipmentStats[slot][statIdx];
                                                                 }
-                                                                equip.itemGrid[itemIdx][19] = 1;
+                                                                bag.itemGrid[itemIdx][19] = 1;
                                                                 break;
                                                             }
                                                         }
@@ -2197,32 +2191,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The new item's text and stats are written only
                                                 // after the old item's skills were undone, so
                                                 // granted skills never count twice for one slot.
-                                                equip.game.heroes[equip.selectedHero].titles[slot] = equip.hintText;
-                                                equip.game.heroes[equip.selectedHero].effectNames[slot] = equip.subtitle;
-                                                equip.game.heroes[equip.selectedHero].effectTexts[slot] = equip.footer;
-                                                equip.game.heroes[equip.selectedHero].buffNames[slot] = equip.caption;
+                                                this.heroes[bag.selectedHero].titles[slot] = bag.hintText;
+                                                this.heroes[bag.selectedHero].effectNames[slot] = bag.subtitle;
+                                                this.heroes[bag.selectedHero].effectTexts[slot] = bag.footer;
+                                                this.heroes[bag.selectedHero].buffNames[slot] = bag.caption;
                                                 for (int statIdx = 0; statIdx < 22; statIdx += 1) {
-                                                    equip.game.heroes[equip.selectedHero].equipmentStats[slot][statIdx] = equip.tempStats[statIdx];
+                                                    this.heroes[bag.selectedHero].equipmentStats[slot][statIdx] = bag.tempStats[statIdx];
                                                 }
                                                 for (int spellIdx = 0; spellIdx < 3; spellIdx += 1) {
-                                                    if (equip.tempStats[spellIdx + 16] > 0) {
-                                                        equip.addMagic(equip.selectedHero, (byte) equip.tempStats[spellIdx + 16]);
+                                                    if (bag.tempStats[spellIdx + 16] > 0) {
+                                                        bag.addMagic(bag.selectedHero, (byte) bag.tempStats[spellIdx + 16]);
                                                     }
                                                 }
                                                 // Final stats are recomputed after both the removal
                                                 // and the new grants. The filtered list is then
                                                 // rebuilt, and the set bonus checked against the new
                                                 // equipment.
-                                                equip.game.heroes[equip.selectedHero].computeFinalStats();
-                                                equip.filteredCount = 0;
-                                                equip.filterByType();
-                                                list.compactItems();
-                                                list.checkSetBonus(list.selectedHero);
-                                                list.scrollRow = 0;
-                                                list.scrollCol = 0;
-                                                list.filteredCount = 0;
-                                                list.detailMode = 0;
-                                                list.game.panelOpen = false;
+                                                this.heroes[bag.selectedHero].computeFinalStats();
+                                                bag.filteredCount = 0;
+                                                bag.filterByType();
+                                                bag.compactItems();
+                                                bag.checkSetBonus(bag.selectedHero);
+                                                bag.scrollRow = 0;
+                                                bag.scrollCol = 0;
+                                                bag.filteredCount = 0;
+                                                bag.detailMode = 0;
+                                                this.panelOpen = false;
                                             }
                                             break;
                                         }
@@ -2231,65 +2225,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 4:
-                                if (screen.settingsCursor == 2) {
-                                    if (screen.game.systemCursor == 0) {
+                                if (bag.settingsCursor == 2) {
+                                    if (this.systemCursor == 0) {
                                         // soundOn is inverted: 0 means sound is playing and 1
                                         // means muted. Turning sound back on reloads the sound
                                         // data before playing.
-                                        if (screen.game.soundOn == 0) {
-                                            screen.game.soundOn = 1;
-                                            screen.game.soundPlayer.stop();
+                                        if (this.soundOn == 0) {
+                                            this.soundOn = 1;
+                                            this.soundPlayer.stop();
                                             break;
                                         }
-                                        if (screen.game.soundOn == 1) {
-                                            screen.game.soundOn = 0;
-                                            screen.game.soundPlayer.load(screen.game.assets.musicPath);
-                                            screen.game.soundPlayer.play();
+                                        if (this.soundOn == 1) {
+                                            this.soundOn = 0;
+                                            this.soundPlayer.load(this.assets.musicPath);
+                                            this.soundPlayer.play();
                                         }
                                         break;
                                     }
-                                    if (screen.game.systemCursor == 1) {
+                                    if (this.systemCursor == 1) {
                                         phase = 7;
-                                        if (screen.game.soundOn == 0) {
-                                            screen.game.soundPlayer.stop();
+                                        if (this.soundOn == 0) {
+                                            this.soundPlayer.stop();
                                         }
                                         break;
                                     }
-                                    if (screen.game.systemCursor == 2) {
+                                    if (this.systemCursor == 2) {
                                         // Role index cycles 0, 1, 2 and back to 0, and the scene
                                         // image is reloaded for the new value.
-                                        if (screen.game.roleIndex == 0) {
-                                            screen.game.roleIndex = 1;
-                                        } else if (screen.game.roleIndex == 1) {
-                                            screen.game.roleIndex = 2;
-                                        } else if (screen.game.roleIndex == 2) {
-                                            screen.game.roleIndex = 0;
+                                        if (this.roleIndex == 0) {
+                                            this.roleIndex = 1;
+                                        } else if (this.roleIndex == 1) {
+                                            this.roleIndex = 2;
+                                        } else if (this.roleIndex == 2) {
+                                            this.roleIndex = 0;
                                         }
-                                        screen.game.loadSceneImage();
+                                        this.loadSceneImage();
                                         break;
                                     }
-                                    if (screen.game.systemCursor == 3) {
-                                        screen.game.midlet.quit();
+                                    if (this.systemCursor == 3) {
+                                        this.midlet.quit();
                                     }
                                     break;
                                 }
                                 // Only the save page (0) and the load page (1) get here, and
                                 // loading requires a record at the selected slot.
-                                if (screen.settingsCursor != 0 && screen.settingsCursor != 1 || screen.settingsCursor == 1 && !screen.game.gameData.hasSave(screen.game.systemCursor)) {
+                                if (bag.settingsCursor != 0 && bag.settingsCursor != 1 || bag.settingsCursor == 1 && !this.gameData.hasSave(this.systemCursor)) {
                                     break;
                                 }
                                 // An confirmRow of -1 means the confirm dialog was accepted. It
                                 // is reset to 0 before saving or starting the load.
-                                if (screen.game.confirmRow == -1) {
-                                    screen.game.panelOpen = false;
-                                    screen.game.panelOffset = 0;
-                                    screen.game.confirmRow = 0;
-                                    if (screen.settingsCursor == 0) {
-                                        screen.game.saveGame();
+                                if (this.confirmRow == -1) {
+                                    this.panelOpen = false;
+                                    this.panelOffset = 0;
+                                    this.confirmRow = 0;
+                                    if (bag.settingsCursor == 0) {
+                                        this.saveGame();
                                         break;
                                     }
-                                    if (screen.settingsCursor == 1) {
-                                        screen.game.loadFromSave = true;
+                                    if (bag.settingsCursor == 1) {
+                                        this.loadFromSave = true;
                                         phase = 10;
                                     }
                                     break;
@@ -2297,20 +2291,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // First press shows the confirm panel, with confirmOpen used as its
                                 // open flag. Next press with row 0 cancels, or with row 1 arms
                                 // confirmRow = -1 for the following press.
-                                if (!screen.game.confirmOpen) {
-                                    screen.game.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                                    screen.game.confirmOpen = true;
+                                if (!this.confirmOpen) {
+                                    this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                    this.confirmOpen = true;
                                     break;
                                 }
-                                if (screen.game.confirmRow == 0) {
-                                    screen.game.panelOpen = false;
-                                    screen.game.confirmOpen = false;
+                                if (this.confirmRow == 0) {
+                                    this.panelOpen = false;
+                                    this.confirmOpen = false;
                                     break;
                                 }
-                                if (screen.game.confirmRow == 1) {
-                                    screen.game.panelOpen = false;
-                                    screen.game.confirmOpen = false;
-                                    screen.game.confirmRow = -1;
+                                if (this.confirmRow == 1) {
+                                    this.panelOpen = false;
+                                    this.confirmOpen = false;
+                                    this.confirmRow = -1;
                                 }
                                 break;
                             default:
@@ -2416,10 +2410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         loading = false;
-                        HeroEquipScreen screen = bag;
-                        screen.boardImage = null;
-                        screen.redCircle = null;
-                        screen.boardWord = null;
+                        bag.boardImage = null;
+                        bag.redCircle = null;
+                        bag.boardWord = null;
                         return;
                     }
                     break;
@@ -2488,15 +2481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             {
                                 phase = 0;
-                                HeroEquipScreen screen = bag;
-                                screen.labelSelected = null;
-                                screen.labelNormal = null;
-                                screen.nameBanner = null;
-                                screen.wordImage = null;
-                                screen.numberImage = null;
-                                screen.postfixImage = null;
-                                screen.background = null;
-                                screen.headImage = null;
+                                bag.labelSelected = null;
+                                bag.labelNormal = null;
+                                bag.nameBanner = null;
+                                bag.wordImage = null;
+                                bag.numberImage = null;
+                                bag.postfixImage = null;
+                                bag.background = null;
+                                bag.headImage = null;
                                 bag.selectedHero = 0;
                                 bag.infoPage = 1;
                                 return;
@@ -2646,36 +2638,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // glyph becomes lineHeight, used as both row height and character cell width.
         graphics.setFont(Font.getFont(0, 0, 8));
         lineHeight = graphics.getFont().stringWidth("一");
-        Graphics gfx = graphics;
         switch (phase) {
             case 0:
             {
                 // The first pass draws map objects into bufferGraphics rather than onto the
                 // screen. The second pass, after the heroes, draws them onto the screen.
                 this.drawMapObjects(cameraX, cameraY, true, false, this.bufferGraphics);
-                gfx.drawImage(this.mapBuffer, this.offsetX, this.offsetY2, 0);
+                graphics.drawImage(this.mapBuffer, this.offsetX, this.offsetY2, 0);
                 if (!this.loading) {
-                    this.drawSigns(gfx);
+                    this.drawSigns(graphics);
                 }
-                this.itemTable.drawItems(gfx, ItemTable.originX, ItemTable.originY, cameraX, cameraY);
-                this.drawAndCollide(gfx);
+                this.itemTable.drawItems(graphics, ItemTable.originX, ItemTable.originY, cameraX, cameraY);
+                this.drawAndCollide(graphics);
                 // Heroes are drawn in the order 0, 2, 1, so later ones overlap earlier ones.
-                this.heroes[0].draw(gfx);
-                this.heroes[2].draw(gfx);
-                this.heroes[1].draw(gfx);
-                this.drawMapObjects(cameraX, cameraY, false, false, gfx);
-                this.drawActors(gfx);
+                this.heroes[0].draw(graphics);
+                this.heroes[2].draw(graphics);
+                this.heroes[1].draw(graphics);
+                this.drawMapObjects(cameraX, cameraY, false, false, graphics);
+                this.drawActors(graphics);
                 // Items at the lead hero's position, offset by (2, 15), are drawn above the
                 // actors.
-                this.itemTable.drawItemsAt(this.heroes[0].sprite.getX() + 2, this.heroes[0].sprite.getY() + 15, 15, cameraX, cameraY, gfx);
-                this.drawSceneEffect(gfx);
-                this.handleTriggers(gfx);
-                Graphics gfx2 = gfx;
+                this.itemTable.drawItemsAt(this.heroes[0].sprite.getX() + 2, this.heroes[0].sprite.getY() + 15, 15, cameraX, cameraY, graphics);
+                this.drawSceneEffect(graphics);
+                this.handleTriggers(graphics);
                 // Blackout covers everything drawn so far. The dialog, effects and panels drawn
                 // after it stay visible.
                 if (this.blackout) {
-                    gfx2.setColor(0);
-                    gfx2.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
                 CursorAnimator cur;
                 // A new dialog line waits 30 paints before it is shown. The delay starts only when
@@ -2691,19 +2681,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cur.pending = false;
                     cur.waitTicks = 0;
                 }
-                this.updateShake(gfx);
-                this.drawFinger(gfx);
+                this.updateShake(graphics);
+                this.drawFinger(graphics);
                 if (this.visActive) {
-                    this.drawVisibilityEffect(gfx);
+                    this.drawVisibilityEffect(graphics);
                 }
                 if (this.dialog.active) {
-                    this.drawDialog(0, screenHeight - 50, screenWidth - 12, 38, gfx);
+                    this.drawDialog(0, screenHeight - 50, screenWidth - 12, 38, graphics);
                 }
                 /**
                  * 主角动画
                  * */
                 for (int i = 0; i < partySize; ++i) {
-                    this.drawExpression(i, gfx);
+                    this.drawExpression(i, graphics);
                     if (this.heroes[i].moving) {
                         //向左移动
                         if (this.heroes[i].offsetX > this.heroes[i].targetX && this.canMoveX) {
@@ -2770,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < 10; ++i) {
                     if (this.effectSprites[i] != null) {
-                        this.drawNpcExpression(i, gfx);
+                        this.drawNpcExpression(i, graphics);
                         //特效移动
                         if (this.effectSprites[i].moving) {
                             // Effects also move 4 px per frame, X first. The offset-to-target
@@ -2798,14 +2788,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 this.updateCameraPan();
-                Graphics gfx3 = gfx;
                 // animFramesLeft counts paints left, and the sheet cell advances when the count is
                 // a multiple of effectSpeed, so effectSpeed must not be 0. With 9 and speed 3, the
                 // cell changes after the counts of 6 and 3, and 8 draws happen before 1 ends it.
                 if (this.animFramesLeft > 1) {
                     
                     //drawRegion 画图Image src, int src_x, int src_y, int width, int height, int type, int x, int y, int anchor
-                    gfx3.drawRegion(this.animSheet, this.animCell * this.effectFrameWidth, 0, this.effectFrameWidth, this.effectFrameHeight, 0, this.drawX, this.drawY, 0);
+                    graphics.drawRegion(this.animSheet, this.animCell * this.effectFrameWidth, 0, this.effectFrameWidth, this.effectFrameHeight, 0, this.drawX, this.drawY, 0);
                     
                     //每 effectSpeed 帧切换到下一格
                     --this.animFramesLeft;
@@ -2823,11 +2812,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.advanceTurn();
                 }
                 //面板框功能
-                this.drawPanels(gfx);
+                this.drawPanels(graphics);
                 //滚动条
-                this.drawSlideBar(gfx);
+                this.drawSlideBar(graphics);
                 if (this.loading) {
-                    this.bag.drawBoard(gfx); //提示
+                    this.bag.drawBoard(graphics); //提示
                 }
                 ++this.mapAnimTick;
                 
@@ -2855,32 +2844,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1:
-                this.drawBackground(gfx);
+                this.drawBackground(graphics);
                 this.shakeEnemies();
-                this.paintBattlers(gfx);
-                this.drawFrogs(gfx);
-                this.drawBattle(0, gfx);
+                this.paintBattlers(graphics);
+                this.drawFrogs(graphics);
+                this.drawBattle(0, graphics);
                 // Skill menu: the description fills the fourth row below panelY. Index skillRow +
                 // skillScroll picks the skill, and skillUses of 1 labels it as group, anything else as
                 // single target.
                 if (this.menuState == 1) {
-                    gfx.setColor(0);
-                    gfx.fillRect(0, this.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
-                    gfx.setColor(16777215);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, this.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
+                    graphics.setColor(16777215);
                     if (this.heroes[this.activeHero].itemLabels[this.skillRow + this.skillScroll] != null) {
                         String label = "单体";
                         if (this.heroes[this.activeHero].skillUses[this.skillRow + this.skillScroll] == 1) {
                             label = "群体";
                         }
-                        gfx.drawString(new StringBuffer(String.valueOf(label)).append(",")
+                        graphics.drawString(new StringBuffer(String.valueOf(label)).append(",")
                             .append(this.heroes[this.activeHero].itemLabels[this.skillRow + this.skillScroll]).toString(), screenWidth / 2, this.panelY + 2 + 3 * (lineHeight + 8), 17);
                     }
                 } else if (this.menuState == 2) {
-                    gfx.setColor(0);
-                    gfx.fillRect(0, this.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
-                    gfx.setColor(16777215);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, this.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
+                    graphics.setColor(16777215);
                     if (this.bag.itemInfos[this.bag.pageStart + this.bag.listCursor] != null) {
-                        gfx.drawString(this.bag.itemInfos[this.bag.pageStart + this.bag.listCursor], screenWidth / 2, this.panelY + 2 + 3 * (lineHeight + 8), 17);
+                        graphics.drawString(this.bag.itemInfos[this.bag.pageStart + this.bag.listCursor], screenWidth / 2, this.panelY + 2 + 3 * (lineHeight + 8), 17);
                     }
                 }
                 ++this.battleAnimTick;
@@ -2891,30 +2880,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.battleAnimTick = 0;
                 }
-                this.drawStars(gfx);
+                this.drawStars(graphics);
                 break;
             
             case 3:
-                this.bag.paint(gfx);
-                this.drawPanels(gfx);
+                this.bag.paint(graphics);
+                this.drawPanels(graphics);
                 break;
             
             case 4:
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, screenWidth, screenHeight);
-                gfx.setColor(16777215);
-                gfx.drawString("一切就这么结束了？", 10, 50, 0);
-                gfx.drawString("他们的命运何去何从...", 10, 80, 0);
-                gfx.setColor(16711680);
-                gfx.drawString("返回", screenWidth - 40, screenHeight - 20, 0);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(16777215);
+                graphics.drawString("一切就这么结束了？", 10, 50, 0);
+                graphics.drawString("他们的命运何去何从...", 10, 80, 0);
+                graphics.setColor(16711680);
+                graphics.drawString("返回", screenWidth - 40, screenHeight - 20, 0);
                 break;
             case 5:
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, screenWidth, screenHeight);
-                gfx.setColor(16777103);
-                gfx.drawString("开启", 5, screenHeight - 20, 0);
-                gfx.drawString("关闭", screenWidth - 5, screenHeight - 20, 24);
-                gfx.drawString("是否开启音乐", screenWidth / 2, screenHeight / 2, 33);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(16777103);
+                graphics.drawString("开启", 5, screenHeight - 20, 0);
+                graphics.drawString("关闭", screenWidth - 5, screenHeight - 20, 24);
+                graphics.drawString("是否开启音乐", screenWidth / 2, screenHeight / 2, 33);
                 break;
             
             case 6:
@@ -2931,15 +2920,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("logo load err");
                 }
                 ++this.logoTimer;
-                gfx.setColor(16777215);
-                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 // Paints 1–60 show the first logo and 61–120 the second. After that both images
                 // are released and phase 5, the music prompt, follows.
                 if (this.logoTimer <= 60) {
-                    gfx.drawImage(this.logoFirst, screenWidth / 2 - this.logoFirst.getWidth() / 2, screenHeight / 2 - this.logoFirst.getHeight() / 2, 0);
+                    graphics.drawImage(this.logoFirst, screenWidth / 2 - this.logoFirst.getWidth() / 2, screenHeight / 2 - this.logoFirst.getHeight() / 2, 0);
                     break;
                 } else if (this.logoTimer <= 120) {
-                    gfx.drawImage(this.titleImage, screenWidth / 2 - this.titleImage.getWidth() / 2, screenHeight / 2 - this.titleImage.getHeight() / 2, 0);
+                    graphics.drawImage(this.titleImage, screenWidth / 2 - this.titleImage.getWidth() / 2, screenHeight / 2 - this.titleImage.getHeight() / 2, 0);
                     break;
                 } else {
                     this.logoFirst = null;
@@ -2948,22 +2937,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 7:
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, screenWidth, screenHeight);
-                gfx.setColor(255, 214, 5);
-                gfx.drawString("主菜单装载中", screenWidth / 2, screenHeight / 2, 33);
-                this.drawLoadingScreen(gfx);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(255, 214, 5);
+                graphics.drawString("主菜单装载中", screenWidth / 2, screenHeight / 2, 33);
+                this.drawLoadingScreen(graphics);
                 break;
             case 8:
                 if (this.menuImage != null) {
-                    gfx.drawImage(this.menuImage, 0, 0, 0);
+                    graphics.drawImage(this.menuImage, 0, 0, 0);
                 }
-                gfx.setColor(16777215);
+                graphics.setColor(16777215);
                 ++this.idleTimer;
                 // The prompt blinks: shown for idleTimer 0–19, hidden for 20–39, reset at 40. It
                 // appears only once registered.
                 if (this.idleTimer < 20 && this.registered) {
-                    gfx.drawString("按任意键进入", screenWidth, screenHeight, 40);
+                    graphics.drawString("按任意键进入", screenWidth, screenHeight, 40);
                 } else if (this.idleTimer >= 40) {
                     this.idleTimer = 0;
                 }
@@ -2972,16 +2961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only payStep 4 reaches the line that sets registered.
                     if (InputHandler.payStep != 4) {
                         if (InputHandler.payStep == 0) {
-                            this.drawMessageBox("开启正版游戏，只需连续发送3条短信(2元/条，不含通信费)，合计6元。", gfx);
+                            this.drawMessageBox("开启正版游戏，只需连续发送3条短信(2元/条，不含通信费)，合计6元。", graphics);
                             break;
                         } else if (InputHandler.payStep == 1) {
-                            this.drawMessageBox("已发送一条短信，还需发送二条短信。是否继续发送？", gfx);
+                            this.drawMessageBox("已发送一条短信，还需发送二条短信。是否继续发送？", graphics);
                             break;
                         } else if (InputHandler.payStep == 2) {
-                            this.drawMessageBox("已发送二条短信，还需发送一条短信。是否继续发送？", gfx);
+                            this.drawMessageBox("已发送二条短信，还需发送一条短信。是否继续发送？", graphics);
                             break;
                         } else if (InputHandler.payStep == 3) {
-                            this.drawMessageBox("游戏已激活，系统已保存您的激活信息。", gfx);
+                            this.drawMessageBox("游戏已激活，系统已保存您的激活信息。", graphics);
                         }
                         break;
                     }
@@ -2991,12 +2980,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case 9:
             {
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 // Menu items sit 35 px apart, moved 40 px down when Device.screenType is non-zero.
                 int top = Device.screenType == 0 ? 0 : 40;
                 for (int i = 0; i < 5; ++i) {
-                    this.drawDialogFrame(screenWidth / 2 - 30, top + 20 + i * 35, 60, 20, gfx);
+                    this.drawDialogFrame(screenWidth / 2 - 30, top + 20 + i * 35, 60, 20, graphics);
                 }
                 // bobOffset cycles 0..10 so the two pointers move apart and back.
                 this.bobOffset = this.bobOffset < 10 ? this.bobOffset + 1 : 0;
@@ -3009,18 +2998,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Transform 2 mirrors the pointer image, so the right-hand pointer faces the
                 // left-hand one.
-                gfx.drawRegion(this.menuPointerImage, 0, 0, this.menuPointerImage.getWidth(), this.menuPointerImage.getHeight(), 2, screenWidth / 2 + (lineHeight << 2) - 10 + this.bobOffset, top + 25 + this.selectedIndex * 35, 0);
-                gfx.drawRegion(this.menuPointerImage, 0, 0, this.menuPointerImage.getWidth(), this.menuPointerImage.getHeight(), 0, screenWidth / 2 - 46 - this.bobOffset, top + 25 + this.selectedIndex * 35, 0);
-                this.setHighlightColor(0, gfx);
-                gfx.drawString("新的征程", screenWidth / 2 - 20, top + 25, 0);
-                this.setHighlightColor(1, gfx);
-                gfx.drawString("重试回忆", screenWidth / 2 - 20, top + 25 + 35, 0);
-                this.setHighlightColor(2, gfx);
-                gfx.drawString("退出游戏", screenWidth / 2 - 20, top + 25 + 70, 0);
-                this.setHighlightColor(3, gfx);
-                gfx.drawString("游戏关于", screenWidth / 2 - 20, top + 25 + 105, 0);
-                this.setHighlightColor(4, gfx);
-                gfx.drawString("游戏帮助", screenWidth / 2 - 20, top + 25 + 140, 0);
+                graphics.drawRegion(this.menuPointerImage, 0, 0, this.menuPointerImage.getWidth(), this.menuPointerImage.getHeight(), 2, screenWidth / 2 + (lineHeight << 2) - 10 + this.bobOffset, top + 25 + this.selectedIndex * 35, 0);
+                graphics.drawRegion(this.menuPointerImage, 0, 0, this.menuPointerImage.getWidth(), this.menuPointerImage.getHeight(), 0, screenWidth / 2 - 46 - this.bobOffset, top + 25 + this.selectedIndex * 35, 0);
+                this.setHighlightColor(0, graphics);
+                graphics.drawString("新的征程", screenWidth / 2 - 20, top + 25, 0);
+                this.setHighlightColor(1, graphics);
+                graphics.drawString("重试回忆", screenWidth / 2 - 20, top + 25 + 35, 0);
+                this.setHighlightColor(2, graphics);
+                graphics.drawString("退出游戏", screenWidth / 2 - 20, top + 25 + 70, 0);
+                this.setHighlightColor(3, graphics);
+                graphics.drawString("游戏关于", screenWidth / 2 - 20, top + 25 + 105, 0);
+                this.setHighlightColor(4, graphics);
+                graphics.drawString("游戏帮助", screenWidth / 2 - 20, top + 25 + 140, 0);
                 break;
             }
             
@@ -3030,13 +3019,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuImage = null;
                 this.frameImage = null;
                 this.menuPointerImage = null;
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, screenWidth, screenHeight);
-                this.drawLoadingScreen(gfx);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                this.drawLoadingScreen(graphics);
                 break;
             
             case 11:
-                this.drawTextScroll(gfx);
+                this.drawTextScroll(graphics);
                 break;
             case 12:
             {
@@ -3044,17 +3033,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.background = Image.createImage("/sysBG.png");
                     this.returnImage = Image.createImage("/sys/return.png");
                 } catch (Exception ex) {}
-                gfx.drawImage(this.background, 0, 0, 0);
-                gfx.drawImage(this.returnImage, screenWidth, screenHeight, 40);
-                gfx.setColor(16777215);
-                gfx.fillRect(0, 20, screenWidth, 2);
-                gfx.drawString("游戏关于", screenWidth / 2, 20, 33);
+                graphics.drawImage(this.background, 0, 0, 0);
+                graphics.drawImage(this.returnImage, screenWidth, screenHeight, 40);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 20, screenWidth, 2);
+                graphics.drawString("游戏关于", screenWidth / 2, 20, 33);
                 // b numbers the credit lines 1..8 across the 4×2 table, one text row each.
                 byte b = 0;
                 for(int i = 0; i < 4; i++){
                     for(int j = 0; j < 2; j++){
                         b++;
-                        gfx.drawString(this.creditsText[i][j], screenWidth / 2, (lineHeight + 5) * b + 20, 17);
+                        graphics.drawString(this.creditsText[i][j], screenWidth / 2, (lineHeight + 5) * b + 20, 17);
                     }
                 }
                 break;
@@ -3066,19 +3055,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.returnImage = Image.createImage("/sys/return.png");
                     this.helpArrowImage = Image.createImage("/sys/part2.png");
                 } catch (Exception ex) {}
-                gfx.drawImage(this.background, 0, 0, 0);
-                gfx.drawImage(this.returnImage, screenWidth, screenHeight, 40);
+                graphics.drawImage(this.background, 0, 0, 0);
+                graphics.drawImage(this.returnImage, screenWidth, screenHeight, 40);
                 // The forward arrow is hidden on the last help page (index 7) and the back arrow
                 // on the first (index 0).
-                if (this.itemCursor != 7) gfx.drawRegion(this.helpArrowImage, 0, 0, this.helpArrowImage.getWidth(), this.helpArrowImage.getHeight(), 0, screenWidth / 2 + (lineHeight << 1), 20, 36);
-                if (this.itemCursor != 0) gfx.drawRegion(this.helpArrowImage, 0, 0, this.helpArrowImage.getWidth(), this.helpArrowImage.getHeight(), 2, screenWidth / 2 - (lineHeight << 1), 20, 40);
-                gfx.setColor(16777215);
-                gfx.fillRect(0, 20, screenWidth, 2);
-                gfx.setColor(187, 187, 183);
-                gfx.drawString(this.helpText[this.itemCursor][0], screenWidth / 2, 20, 33);
-                gfx.setColor(16777215);
+                if (this.itemCursor != 7) graphics.drawRegion(this.helpArrowImage, 0, 0, this.helpArrowImage.getWidth(), this.helpArrowImage.getHeight(), 0, screenWidth / 2 + (lineHeight << 1), 20, 36);
+                if (this.itemCursor != 0) graphics.drawRegion(this.helpArrowImage, 0, 0, this.helpArrowImage.getWidth(), this.helpArrowImage.getHeight(), 2, screenWidth / 2 - (lineHeight << 1), 20, 40);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 20, screenWidth, 2);
+                graphics.setColor(187, 187, 183);
+                graphics.drawString(this.helpText[this.itemCursor][0], screenWidth / 2, 20, 33);
+                graphics.setColor(16777215);
                 // Page label, e.g. itemCursor 2 gives "3/8页", anchored to the right edge.
-                gfx.drawString(new StringBuffer(String.valueOf(this.itemCursor + 1)).append("/").append(8).append("页").toString(), screenWidth, 20, 40);
+                graphics.drawString(new StringBuffer(String.valueOf(this.itemCursor + 1)).append("/").append(8).append("页").toString(), screenWidth, 20, 40);
                 char[] chars;
                 int length = (chars = this.helpText[this.itemCursor][1].toCharArray()).length;
                 // Help text wraps by character count: with screenWidth 176 and lineHeight 12, 14
@@ -3086,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int perRow = screenWidth / lineHeight;
                 byte column = 0;
                 for (int j = 0; j < length; ++j) {
-                    gfx.drawChar(chars[j], column * lineHeight, 40 + (lineHeight + 5) * (j / perRow), 0);
+                    graphics.drawChar(chars[j], column * lineHeight, 40 + (lineHeight + 5) * (j / perRow), 0);
                     if (++column >= perRow) column = 0;
                 }
                 break;
@@ -3099,13 +3088,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.helpArrowImage = Image.createImage("/sys/part2.png");
                     } catch (Exception ex) {}
                 }
-                gfx.drawImage(this.background, 0, 0, 0);
-                this.drawSaveSlots(gfx);
-                gfx.drawImage(this.returnImage, screenWidth, screenHeight, 40);
-                gfx.setColor(187, 187, 183);
-                gfx.fillRect(0, 15, screenWidth, 2);
-                gfx.drawString("读取进度", screenWidth / 2, 15, 33);
-                this.drawPanels(gfx);
+                graphics.drawImage(this.background, 0, 0, 0);
+                this.drawSaveSlots(graphics);
+                graphics.drawImage(this.returnImage, screenWidth, screenHeight, 40);
+                graphics.setColor(187, 187, 183);
+                graphics.fillRect(0, 15, screenWidth, 2);
+                graphics.drawString("读取进度", screenWidth / 2, 15, 33);
+                this.drawPanels(graphics);
                 break;
         }
         // Runs after every phase, so intro content is drawn above whatever the phase drew.
