@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       attributeFlags = new boolean[flagCount];
       phase = 5;
       this.activeLinkSlot = 0;
-      this.enemyTargets = new byte[2][3];
+      this.enemyTargets = new byte[2][partySize];
       this.random = new Random();
       this.soundOn = 1;
       this.roleIndex = 0;
@@ -321,11 +321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // both up to partySize, so partySize must stay at most 3.
       this.heroOffset = new int[partySize];
       this.battleStep = 4;
-      this.heroBaseX = new int[3];
+      this.heroBaseX = new int[partySize];
       this.heroPanelFlags = new boolean[partySize];
       this.dialogState = 1;
       this.spellImages = new Image[6];
-      this.damageKind = (byte)1;
+      this.damageKind = 1;
       actionDelay = 0;
       this.frogFrame = new int[partySize];
       this.popupRow = 0;
@@ -343,8 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.gameData = new GameData(this);
       this.loadSlotHeaders();
       // The thread is started last, so run() only sees fields that are already initialised.
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    // Draws the black stripe transition; once covered, switches to a battle (1) or back to the map (2).
@@ -576,9 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * to the new mode and position.
     */
    private void showStars(byte starMode, int starX, int starY) {
-      if(!this.starVisible) {
-         this.starVisible = true;
-      }
+      this.starVisible = true;
 
       this.starMode = starMode;
       this.starX = starX;
@@ -1570,15 +1567,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 8 && registered) {
             phase = 9;
             menuImage = null;
-        } else if (getGameAction(keyCode) == 1) {
+        } else if (getGameAction(keyCode) == UP) {
             keyUp = true;
-        } else if (getGameAction(keyCode) == 6) {
+        } else if (getGameAction(keyCode) == DOWN) {
             downHeld = true;
-        } else if (getGameAction(keyCode) == 2) {
+        } else if (getGameAction(keyCode) == LEFT) {
             keyLeft = true;
-        } else if (getGameAction(keyCode) == 5) {
+        } else if (getGameAction(keyCode) == RIGHT) {
             keyRight = true;
-        } else if (getGameAction(keyCode) == 8) {
+        } else if (getGameAction(keyCode) == FIRE) {
             switch (phase) {
                 case 0:
                     if (!loading) {
@@ -2634,9 +2631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        // Font constants 0, 0, 8 are system face, plain style and small size. The width of one CJK
-        // glyph becomes lineHeight, used as both row height and character cell width.
-        graphics.setFont(Font.getFont(0, 0, 8));
+        // The width of one CJK glyph of the small system font becomes lineHeight, used as both row
+        // height and character cell width.
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         lineHeight = graphics.getFont().stringWidth("一");
         switch (phase) {
             case 0:
@@ -2993,7 +2990,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuPointerImage = Image.createImage("/sys/part2.png");
                 }
                 catch (Exception ex) {
-                    Exception copy = ex;
                     ex.printStackTrace();
                 }
                 // Transform 2 mirrors the pointer image, so the right-hand pointer faces the
@@ -5879,7 +5875,7 @@ if(!xxx){
 
                     } 
                     else if(actionStep2 > (60+actionDelay)&&enemyIndex<enemyCount-1){
-                       if((activeLinkSlot==0)&&enemies[enemyIndex].buffActive[10]==true){
+                       if((activeLinkSlot==0)&&enemies[enemyIndex].buffActive[10]){
                            activeLinkSlot=1;
                        }else{
                            enemyIndex++;
@@ -5889,7 +5885,7 @@ if(!xxx){
                         animTick = 0;
                         actionStep2 = 0;
                         resetAttackFlags();
-                    }else if(actionStep2 > (60+actionDelay)&&enemyIndex==enemyCount-1&&(activeLinkSlot==0)&&enemies[enemyIndex].buffActive[10]==true){
+                    }else if(actionStep2 > (60+actionDelay)&&enemyIndex==enemyCount-1&&(activeLinkSlot==0)&&enemies[enemyIndex].buffActive[10]){
                         
                         drawOffsetY = 0;
                         animTick = 0;
@@ -6515,33 +6511,33 @@ if (animTick < (actionDelay + 30)) {
                         // Hero pattern: +5 for frames 0..lv, then -2, +2, +2, -2, +2, then -7 at
                         // lv+7. If called for every frame from 0 to lv+7, the offset ends 5*lv
                         // from its start, e.g. lv = 2 leaves it 10 px further.
-                        heroOffset[targetHero] = heroOffset[targetHero] += 5;
+                        heroOffset[targetHero] += 5;
                     } else if (actionStep2 == lv + 1) {
-                        heroOffset[targetHero] = heroOffset[targetHero] -= 2;
+                        heroOffset[targetHero] -= 2;
                     } else if (actionStep2 <= lv + 3) {
-                        heroOffset[targetHero] = heroOffset[targetHero] += 2;
+                        heroOffset[targetHero] += 2;
                     } else if (actionStep2 == lv + 4) {
-                        heroOffset[targetHero] = heroOffset[targetHero] -= 2;
+                        heroOffset[targetHero] -= 2;
                     } else if (actionStep2 == lv + 5) {
-                        heroOffset[targetHero] = heroOffset[targetHero] += 2;
+                        heroOffset[targetHero] += 2;
                     } else if (actionStep2 == lv + 7) {
-                        heroOffset[targetHero] = heroOffset[targetHero] -= 7;
+                        heroOffset[targetHero] -= 7;
                     }
                 } else {
                     for (int i = 0; i < partySize; i++) {
                         if (heroes[i].ready) {
                             if (actionStep2 <= lv) {
-                                heroOffset[i] = heroOffset[i] += 5;
+                                heroOffset[i] += 5;
                             } else if (actionStep2 == lv + 1) {
-                                heroOffset[i] = heroOffset[i] -= 2;
+                                heroOffset[i] -= 2;
                             } else if (actionStep2 <= lv + 3) {
-                                heroOffset[i] = heroOffset[i] += 2;
+                                heroOffset[i] += 2;
                             } else if (actionStep2 == lv + 4) {
-                                heroOffset[i] = heroOffset[i] -= 2;
+                                heroOffset[i] -= 2;
                             } else if (actionStep2 == lv + 5) {
-                                heroOffset[i] = heroOffset[i] += 2;
+                                heroOffset[i] += 2;
                             } else if (actionStep2 == lv + 7) {
-                                heroOffset[i] = heroOffset[i] -= 7;
+                                heroOffset[i] -= 7;
                             }
                         }
                     }
@@ -6552,29 +6548,29 @@ if (animTick < (actionDelay + 30)) {
                     // Enemy frames are shifted by actionDelay. The single enemy moved is
                     // enemies[enemyTargets[activeLinkSlot][activeHero]].
                     if (animTick == lv + 1 + actionDelay) {
-                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] = enemyOffset[enemyTargets[activeLinkSlot][activeHero]] -= 5;
+                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] -= 5;
                     } else if (animTick <= lv + 3 + actionDelay) {
-                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] = enemyOffset[enemyTargets[activeLinkSlot][activeHero]] += 2;
+                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] += 2;
                     } else if (animTick == lv + 4 + actionDelay) {
-                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] = enemyOffset[enemyTargets[activeLinkSlot][activeHero]] -= 2;
+                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] -= 2;
                     } else if (animTick == lv + 5 + actionDelay) {
-                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] = enemyOffset[enemyTargets[activeLinkSlot][activeHero]] += 3;
+                        enemyOffset[enemyTargets[activeLinkSlot][activeHero]] += 3;
                     }
                 } else {
                     for (int i = 0; i < enemyCount; i++) {
                         if (enemies[i].alive) {
                             if (animTick <= lv + actionDelay) {
-                                enemyOffset[i] = enemyOffset[i] -= 5;
+                                enemyOffset[i] -= 5;
                             } else if (animTick == lv + 1 + actionDelay) {
-                                enemyOffset[i] = enemyOffset[i] += 2;
+                                enemyOffset[i] += 2;
                             } else if (animTick <= lv + 3 + actionDelay) {
-                                enemyOffset[i] = enemyOffset[i] -= 2;
+                                enemyOffset[i] -= 2;
                             } else if (animTick == lv + 4 + actionDelay) {
-                                enemyOffset[i] = enemyOffset[i] += 2;
+                                enemyOffset[i] += 2;
                             } else if (animTick == lv + 5 + actionDelay) {
-                                enemyOffset[i] = enemyOffset[i] -= 2;
+                                enemyOffset[i] -= 2;
                             } else if (animTick == lv + 7 + actionDelay) {
-                                enemyOffset[i] = enemyOffset[i] += 7;
+                                enemyOffset[i] += 7;
                             }
                         }
                     }
@@ -7449,11 +7445,10 @@ if (animTick < (actionDelay + 30)) {
         comboCount = 0;
         enemyTurn = 0;
         for (int i = 0; i < partySize; i++) {
-            // ~99 is -100 and ~0 is -1.
-            heroes[i].battleY = ~99;
-            heroes[i].battleX = ~99;
+            heroes[i].battleY = -100;
+            heroes[i].battleX = -100;
             for (int j = 0; j < 2; j++) {
-                heroes[i].chosenSkills[j] = ~0;
+                heroes[i].chosenSkills[j] = -1;
             }
         }
         for (int i = 0; i < partySize; i++) {
@@ -7461,9 +7456,7 @@ if (animTick < (actionDelay + 30)) {
         }
         // Only the first enemyCount slots are cleared.
         for (int i = 0; i < enemyCount; i++) {
-            if (enemies[i] != null) {
-                enemies[i] = null;
-            }
+            enemies[i] = null;
         }
         frogImage = null;
         battleBackground = null;
