@@ -33,7 +33,7 @@ final class Enemy {
     boolean[] buffActive = new boolean[18]; // fixed effect of skill id - 11 applied
     boolean[] buffStacked = new boolean[18];
     int[] buffTimers = new int[18];
-    short[] carry = new short[14]; // applied buff / debuff amount per stat slot
+    short[] buffAmounts = new short[14]; // applied buff / debuff amount per stat slot
     byte[] hitSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}; // pending effect ids 11..28
     int pendingDamage; // poison damage per turn
     boolean acted;

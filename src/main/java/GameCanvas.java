@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 2:
             for(int i = 0; i < partySize; ++i) {
-               if(this.heroes[i].ready) {
+               if(this.heroes[i].alive) {
                   graphics.drawRegion(this.starImage, this.starFrame / 5 * 19, 0, 19, 53, 0, this.heroes[i].battleX + 2, this.heroes[i].battleY, 0);
                }
             }
@@ -585,16 +585,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    // A stored change for this stat is undone first; otherwise the raise is capped at limit and stored.
    private short raiseEnemyStat(short value, int amount, int limit, short index, short stat) {
       short result;
-      if(this.enemies[index].carry[stat] != 0) {
-         result = (short)(value + this.enemies[index].carry[stat]);
-         this.enemies[index].carry[stat] = 0;
+      if(this.enemies[index].buffAmounts[stat] != 0) {
+         result = (short)(value + this.enemies[index].buffAmounts[stat]);
+         this.enemies[index].buffAmounts[stat] = 0;
          return result;
       } else if(value + amount < limit) {
          result = (short)(value + amount);
-         this.enemies[index].carry[stat] = (short)amount;
+         this.enemies[index].buffAmounts[stat] = (short)amount;
          return result;
       } else {
-         this.enemies[index].carry[stat] = (short)(limit - value);
+         this.enemies[index].buffAmounts[stat] = (short)(limit - value);
          return (short)limit;
       }
    }
@@ -602,16 +602,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    // A stored change for this stat is undone first; otherwise the raise is capped at limit and stored.
    private short raiseHeroStat(short value, int amount, int limit, short index, short stat) {
       short result;
-      if(this.heroes[index].tempStats[stat] != 0) {
-         result = (short)(value + this.heroes[index].tempStats[stat]);
-         this.heroes[index].tempStats[stat] = 0;
+      if(this.heroes[index].buffAmounts[stat] != 0) {
+         result = (short)(value + this.heroes[index].buffAmounts[stat]);
+         this.heroes[index].buffAmounts[stat] = 0;
          return result;
       } else if(value + amount <= limit) {
          result = (short)(value + amount);
-         this.heroes[index].tempStats[stat] = (short)amount;
+         this.heroes[index].buffAmounts[stat] = (short)amount;
          return result;
       } else {
-         this.heroes[index].tempStats[stat] = (short)(limit - value);
+         this.heroes[index].buffAmounts[stat] = (short)(limit - value);
          return (short)limit;
       }
    }
@@ -619,9 +619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    // A stored change for this stat is undone first; otherwise the drop is stored and the stat stays at least 1.
    private short lowerEnemyStat(short value, int amount, short index, short stat) {
       short result;
-      if(this.enemies[index].carry[stat] != 0) {
-         result = (short)(value - this.enemies[index].carry[stat]);
-         this.enemies[index].carry[stat] = 0;
+      if(this.enemies[index].buffAmounts[stat] != 0) {
+         result = (short)(value - this.enemies[index].buffAmounts[stat]);
+         this.enemies[index].buffAmounts[stat] = 0;
          if(result <= 0) {
             result = 1;
          }
@@ -629,10 +629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          return result;
       } else if(value - amount > 0) {
          result = (short)(value - amount);
-         this.enemies[index].carry[stat] = (short)amount;
+         this.enemies[index].buffAmounts[stat] = (short)amount;
          return result;
       } else {
-         this.enemies[index].carry[stat] = (short)(value - 1);
+         this.enemies[index].buffAmounts[stat] = (short)(value - 1);
          return 1;
       }
    }
@@ -640,9 +640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    // A stored change for this stat is undone first; otherwise the drop is stored and the stat stays at least 1.
    private short lowerHeroStat(short value, int amount, short index, short stat) {
       short result;
-      if(this.heroes[index].tempStats[stat] != 0) {
-         result = (short)(value - this.heroes[index].tempStats[stat]);
-         this.heroes[index].tempStats[stat] = 0;
+      if(this.heroes[index].buffAmounts[stat] != 0) {
+         result = (short)(value - this.heroes[index].buffAmounts[stat]);
+         this.heroes[index].buffAmounts[stat] = 0;
          if(result <= 0) {
             result = 1;
          }
@@ -650,10 +650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          return result;
       } else if(value - amount > 0) {
          result = (short)(value - amount);
-         this.heroes[index].tempStats[stat] = (short)amount;
+         this.heroes[index].buffAmounts[stat] = (short)amount;
          return result;
       } else {
-         this.heroes[index].tempStats[stat] = (short)(value - 1);
+         this.heroes[index].buffAmounts[stat] = (short)(value - 1);
          return 1;
       }
    }
@@ -821,12 +821,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (heal)
 		{
 			case 11:
-				heroes[target].finalStats[8] = lowerHeroStat(heroes[target].finalStats[8], 100 * heroes[target].magicBonus, target, (short) 8);
-				heroes[target].finalStats[7] = lowerHeroStat(heroes[target].finalStats[7], 100 * heroes[target].magicBonus, target, (short) 7);
+				heroes[target].finalStats[8] = lowerHeroStat(heroes[target].finalStats[8], 100 * heroes[target].intellectBonus, target, (short) 8);
+				heroes[target].finalStats[7] = lowerHeroStat(heroes[target].finalStats[7], 100 * heroes[target].intellectBonus, target, (short) 7);
 				break;
 			case 12:
-				heroes[target].finalStats[5] = lowerHeroStat(heroes[target].finalStats[5], 100 * heroes[target].defenseBonus, target, (short) 5);
-				heroes[target].finalStats[6] = lowerHeroStat(heroes[target].finalStats[6], 100 * heroes[target].defenseBonus, target, (short) 6);
+				heroes[target].finalStats[5] = lowerHeroStat(heroes[target].finalStats[5], 100 * heroes[target].staminaBonus, target, (short) 5);
+				heroes[target].finalStats[6] = lowerHeroStat(heroes[target].finalStats[6], 100 * heroes[target].staminaBonus, target, (short) 6);
 				break;
 			case 13:
 				heroes[target].finalStats[3] = lowerHeroStat(heroes[target].finalStats[3], 100, target, (short) 3);
@@ -1117,10 +1117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (heroes[activeHero].chosenSkills[activeLinkSlot] != -1
 						&& skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0] >= 11)
 				{
-					// A skillUses count of 0 means a single target and anything else hits the
+					// A skillScopes count of 0 means a single target and anything else hits the
 					// whole side. Param 5 equal to 1 aims at enemies and any other value at
 					// heroes.
-					if (heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot]) == 0)
+					if (heroes[activeHero].findSkillScope(heroes[activeHero].chosenSkills[activeLinkSlot]) == 0)
 					{
 						// single target
 						if (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5] == 1)
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							for (int i = 0; i < partySize; i++)
 							{
-								if (heroes[i].ready)
+								if (heroes[i].alive)
 								{
 									if (!heroes[i].buffActive[skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][0]
 											- 11])
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			for (int i = 0; i < partySize; i++)
 			{
-				if (heroes[i].ready)
+				if (heroes[i].alive)
 				{
 					drawDigits(ones, tens, hundreds, heroes[i].battleX,
 							heroes[i].battleY + (37 + drawOffsetY), graphics);
@@ -1647,10 +1647,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int slotIndex = 0; slotIndex < 6; slotIndex += 1) {
                             // Pickup slot positions are spread by 4 pixels in x and 2 in y per
                             // index (slot 3 is offset +12, +6). The break limits a press to one
-                            // pickup. The ids are read before removeAt clears them.
+                            // pickup. The ids are read before removeDrop clears them.
                             if (this.itemTable.hitTest((byte) slotIndex, cursorX, cursorY, cellSize, ItemTable.originX + (slotIndex << 2) - scrollX, ItemTable.originY + (slotIndex << 1) - scrollY, 16)) {
-                                bag.receiveItem(this.itemTable.magicIds[slotIndex], this.itemTable.magicLevels[slotIndex]);
-                                this.itemTable.removeAt((byte) slotIndex);
+                                bag.receiveItem(this.itemTable.dropStats[slotIndex], this.itemTable.dropTexts[slotIndex]);
+                                this.itemTable.removeDrop((byte) slotIndex);
                                 break;
                             }
                         }
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // stats 5 and 7 up to stats 6 and 8. The amount shown is the
                                     // value in stat 6.
                                     if (this.bag.itemNames[this.bag.listCursor + this.bag.pageStart].equals("复活石")) {
-                                        this.heroes[this.activeHero].ready = true;
+                                        this.heroes[this.activeHero].alive = true;
                                         this.resetUnit((byte) this.activeHero, (byte) 1);
                                         this.heroes[this.activeHero].finalStats[5] = this.heroes[this.activeHero].finalStats[6];
                                         this.heroes[this.activeHero].finalStats[7] = this.heroes[this.activeHero].finalStats[8];
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (this.bag.itemGrid[this.bag.listCursor + this.bag.pageStart][15] == -2) {
                                         this.partyView = 1;
                                         for (int heroIdx = 0; heroIdx < partySize; heroIdx += 1) {
-                                            if (this.heroes[heroIdx].ready) {
+                                            if (this.heroes[heroIdx].alive) {
                                                 this.addStatBonus((byte) heroIdx);
                                             }
                                         }
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.addStatBonus((byte) this.activeHero);
                                     }
                                     this.needsRedraw = true;
-                                    this.heroes[this.activeHero].active = false;
+                                    this.heroes[this.activeHero].canAct = false;
                                     this.drawOffsetY = 0;
                                     // Column 19 is the stack count. One use is taken, and when the
                                     // last one goes the slot is cleared and the list compacted.
@@ -1844,16 +1844,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (bag.itemGrid[bag.listCursor + bag.pageStart][19] != 0) {
                                             this.itemMenuState = 1;
                                             this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                                            bag.blinkTimer = 0;
+                                            bag.popupCursor = 0;
                                         }
                                         break;
                                     case 1:
-                                        // In state 1, blinkTimer holds the chosen row of the item
+                                        // In state 1, popupCursor holds the chosen row of the item
                                         // action popup. Row 0 uses the item, row 1 starts fusion
                                         // and row 2 discards it. State 3 then reuses the same
                                         // field as the target hero index, which is why it is reset
                                         // to 0 here.
-                                        switch (bag.blinkTimer) {
+                                        switch (bag.popupCursor) {
                                             case 0:
                                                 // Items with type 15 >= 1 are equipment (types 1-5
                                                 // are what the equip tab accepts). They cannot be
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 this.itemMenuState = 3;
                                                 this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
-                                                bag.blinkTimer = 0;
+                                                bag.popupCursor = 0;
                                                 break;
                                             case 1:
                                                 {
@@ -1937,15 +1937,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             bag.gold -= Math.abs(bag.itemGrid[this.fusionFirst][20] << 2);
                                             byte selectionIndex;
                                             // The roll is 0..9. Values 0-5 (6 in 10) pass the
-                                            // pair's shared value to adjustHealth, 6-8 (3 in 10)
+                                            // pair's shared value to fuse, 6-8 (3 in 10)
                                             // pass -2, and 9 (1 in 10) passes -4. The gold was
                                             // already charged whatever the outcome.
                                             if ((selectionIndex = (byte) Math.abs(this.random.nextInt() % 10)) <= 5) {
-                                                this.itemTable.adjustHealth(bag.itemGrid[this.fusionFirst][20]);
+                                                this.itemTable.fuse(bag.itemGrid[this.fusionFirst][20]);
                                             } else if (selectionIndex <= 8) {
-                                                this.itemTable.adjustHealth((short) -2);
+                                                this.itemTable.fuse((short) -2);
                                             } else {
-                                                this.itemTable.adjustHealth((short) -4);
+                                                this.itemTable.fuse((short) -4);
                                             }
                                             // Decrement or clear both picks first and compact once
                                             // afterwards. Compacting between the two would shift
@@ -1962,48 +1962,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 bag.clearSlot(this.fusionSecond);
                                             }
                                             bag.compactItems();
-                                            // receiveItem reads cellX and cellY from itemTable right
-                                            // after adjustHealth has run, so these two calls must
+                                            // receiveItem reads fusedStats and fusedTexts from itemTable right
+                                            // after fuse has run, so these two calls must
                                             // stay in this order.
-                                            bag.receiveItem(this.itemTable.cellX, this.itemTable.cellY);
+                                            bag.receiveItem(this.itemTable.fusedStats, this.itemTable.fusedTexts);
                                             break;
                                         }
                                     case 3:
                                         if (bag.itemNames[bag.listCursor + bag.pageStart].equals("复活石")) {
-                                            this.heroes[bag.blinkTimer].ready = true;
-                                            this.resetUnit((byte) bag.blinkTimer, (byte) 1);
-                                            this.heroes[bag.blinkTimer].finalStats[5] = this.heroes[bag.blinkTimer].finalStats[6];
-                                            this.heroes[bag.blinkTimer].finalStats[7] = this.heroes[bag.blinkTimer].finalStats[8];
+                                            this.heroes[bag.popupCursor].alive = true;
+                                            this.resetUnit((byte) bag.popupCursor, (byte) 1);
+                                            this.heroes[bag.popupCursor].finalStats[5] = this.heroes[bag.popupCursor].finalStats[6];
+                                            this.heroes[bag.popupCursor].finalStats[7] = this.heroes[bag.popupCursor].finalStats[8];
                                             this.itemMenuState = -6;
                                             this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         } else if (bag.itemNames[bag.listCursor + bag.pageStart].equals("经验之书")) {
-                                            if (this.heroes[bag.blinkTimer].baseStats[14] < maxLevel) {
-                                                this.heroes[bag.blinkTimer].baseStats[15] += 10;
+                                            if (this.heroes[bag.popupCursor].baseStats[14] < maxLevel) {
+                                                this.heroes[bag.popupCursor].baseStats[15] += 10;
                                             }
-                                            if (this.heroes[bag.blinkTimer].baseStats[15] < this.heroes[bag.blinkTimer].baseStats[16]) {
+                                            if (this.heroes[bag.popupCursor].baseStats[15] < this.heroes[bag.popupCursor].baseStats[16]) {
                                                 this.itemMenuState = -6;
                                                 this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                             }
                                             // This is the same level-up rule as in battle, for the
-                                            // hero at index blinkTimer. Each level gained
+                                            // hero at index popupCursor. Each level gained
                                             // overwrites the result code with -7. If the book
                                             // levels nobody up, the code set just above (-6)
                                             // stays.
-                                            while (this.heroes[bag.blinkTimer].baseStats[15] >= this.heroes[bag.blinkTimer].baseStats[16]) {
-                                                this.heroes[bag.blinkTimer].baseStats[14] += 1;
-                                                this.heroes[bag.blinkTimer].baseStats[15] -= this.heroes[bag.blinkTimer].baseStats[16];
-                                                this.heroes[bag.blinkTimer].baseStats[16] = (short) ((this.heroes[bag.blinkTimer].baseStats[14] * 5 - 2) * 10);
+                                            while (this.heroes[bag.popupCursor].baseStats[15] >= this.heroes[bag.popupCursor].baseStats[16]) {
+                                                this.heroes[bag.popupCursor].baseStats[14] += 1;
+                                                this.heroes[bag.popupCursor].baseStats[15] -= this.heroes[bag.popupCursor].baseStats[16];
+                                                this.heroes[bag.popupCursor].baseStats[16] = (short) ((this.heroes[bag.popupCursor].baseStats[14] * 5 - 2) * 10);
                                                 this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 this.itemMenuState = -7;
-                                                this.heroes[bag.blinkTimer].applyBonuses();
-                                                this.heroes[bag.blinkTimer].computeFinalStats();
-                                                bag.checkSetBonus((byte) bag.blinkTimer);
-                                                if (bag.blinkTimer == 0) {
-                                                    bag.upgradeEquip((byte) this.heroes[bag.blinkTimer].baseStats[14]);
+                                                this.heroes[bag.popupCursor].applyBonuses();
+                                                this.heroes[bag.popupCursor].computeFinalStats();
+                                                bag.checkSetBonus((byte) bag.popupCursor);
+                                                if (bag.popupCursor == 0) {
+                                                    bag.upgradeEquip((byte) this.heroes[bag.popupCursor].baseStats[14]);
                                                 }
                                             }
                                         } else if (bag.itemGrid[bag.listCursor + bag.pageStart][15] == -1) {
-                                            this.addStatBonus((byte) bag.blinkTimer);
+                                            this.addStatBonus((byte) bag.popupCursor);
                                             this.frameCount2 = 0;
                                             this.itemMenuState = -6;
                                             this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
@@ -2042,42 +2042,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         {
                                             // Only types 1 to 5 can be equipped. Confirming on any
                                             // other entry does nothing and stays in detail mode.
-                                            if (bag.filteredGrid[bag.scrollRow + bag.scrollCol][15] >= 1 && bag.filteredGrid[bag.scrollRow + bag.scrollCol][15] <= 5) {
-                                                int slot = bag.detailTab;
+                                            if (bag.filteredGrid[bag.equipListTop + bag.equipListCursor][15] >= 1 && bag.filteredGrid[bag.equipListTop + bag.equipListCursor][15] <= 5) {
+                                                int slot = bag.selectedPart;
                                                 boolean found = false;
-                                                bag.hintText = bag.filteredNames[bag.scrollRow + bag.scrollCol];
+                                                bag.newEquipName = bag.filteredNames[bag.equipListTop + bag.equipListCursor];
                                                 for (int copyIndex = 0; copyIndex < 22; copyIndex += 1) {
-                                                    bag.tempStats[copyIndex] = bag.filteredGrid[bag.scrollRow + bag.scrollCol][copyIndex];
+                                                    bag.newEquipStats[copyIndex] = bag.filteredGrid[bag.equipListTop + bag.equipListCursor][copyIndex];
                                                 }
                                                 // The worn copy is always a single item, whatever
                                                 // the bag stack count was.
-                                                bag.tempStats[19] = 1;
-                                                if (HeroEquipScreen.isDragonBone(bag.hintText)) {
+                                                bag.newEquipStats[19] = 1;
+                                                if (HeroEquipScreen.isDragonBone(bag.newEquipName)) {
                                                     bag.equipHero = bag.selectedHero;
                                                 }
                                                 for (int searchIndex = 0; searchIndex < bag.itemNames.length; searchIndex += 1) {
                                                     // Names are matched with == here and below, so only
                                                     // the very String object stored in the list matches,
                                                     // not an equal copy.
-                                                    if (bag.itemNames[searchIndex] != bag.hintText) continue;
-                                                    bag.cursor = searchIndex;
-                                                    bag.subtitle = bag.itemInfos[searchIndex];
-                                                    bag.footer = bag.itemAttrs[searchIndex];
-                                                    bag.caption = bag.itemSkills[searchIndex];
+                                                    if (bag.itemNames[searchIndex] != bag.newEquipName) continue;
+                                                    bag.newEquipSlot = searchIndex;
+                                                    bag.newEquipInfo = bag.itemInfos[searchIndex];
+                                                    bag.newEquipAttrs = bag.itemAttrs[searchIndex];
+                                                    bag.newEquipSkills = bag.itemSkills[searchIndex];
                                                     break;
                                                 }
                                                 // The bag loses one item before the old item is
                                                 // returned. If the old item had the same name
                                                 // object, it then stacks back onto this slot or
                                                 // fills the first empty slot.
-                                                if (bag.itemGrid[bag.cursor][19] == 1) {
-                                                    bag.clearSlot(bag.cursor);
-                                                } else if (bag.itemGrid[bag.cursor][19] > 1) {
-                                                    bag.itemGrid[bag.cursor][19] -= 1;
+                                                if (bag.itemGrid[bag.newEquipSlot][19] == 1) {
+                                                    bag.clearSlot(bag.newEquipSlot);
+                                                } else if (bag.itemGrid[bag.newEquipSlot][19] > 1) {
+                                                    bag.itemGrid[bag.newEquipSlot][19] -= 1;
                                                 }
                                                 // return the currently worn item to the bag and undo its skills
-                                                if (this.heroes[bag.selectedHero].titles[slot] != null) {
-                                                    if (HeroEquipScreen.isDragonBone(this.heroes[bag.selectedHero].titles[slot])) {
+                                                if (this.heroes[bag.selectedHero].equipNames[slot] != null) {
+                                                    if (HeroEquipScreen.isDragonBone(this.heroes[bag.selectedHero].equipNames[slot])) {
                                                         bag.equipHero = -1;
                                                     }
                                                     for (int spellIdx = 0; spellIdx < 3; spellIdx += 1) {
@@ -2095,9 +2095,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // to level 4 with their built-in name, so the hero
                                                                     // keeps them.
                                                                     if (skillId < 8 && this.heroes[heroSlot].skillLevels[gIdx] <= 0
-                                                                            && this.heroes[heroSlot].skillUses[gIdx] == 1) {
+                                                                            && this.heroes[heroSlot].skillScopes[gIdx] == 1) {
                                                                         this.heroes[heroSlot].skillLevels[gIdx] = 4;
-                                                                        this.heroes[heroSlot].skillUses[gIdx] = 0;
+                                                                        this.heroes[heroSlot].skillScopes[gIdx] = 0;
                                                                         String[] names = this.heroes[heroSlot].skillLabels;
                                                                         int nameIdx = gIdx;
                                                                         String spellName;
@@ -2138,18 +2138,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     if (this.heroes[heroSlot].skillLevels[gIdx] == 0) {
                                                                         this.heroes[heroSlot].skillIds[gIdx] = -1;
                                                                         this.heroes[heroSlot].skillLabels[gIdx] = null;
-                                                                        this.heroes[heroSlot].itemLabels[gIdx] = null;
+                                                                        this.heroes[heroSlot].skillTexts[gIdx] = null;
                                                                         for (int shiftIdx = gIdx; shiftIdx < 29; shiftIdx += 1) {
                                                                             this.heroes[heroSlot].skillLabels[shiftIdx] = this.heroes[heroSlot].skillLabels[shiftIdx + 1];
-                                                                            this.heroes[heroSlot].itemLabels[shiftIdx] = this.heroes[heroSlot].itemLabels[shiftIdx + 1];
+                                                                            this.heroes[heroSlot].skillTexts[shiftIdx] = this.heroes[heroSlot].skillTexts[shiftIdx + 1];
                                                                             this.heroes[heroSlot].skillIds[shiftIdx] = this.heroes[heroSlot].skillIds[shiftIdx + 1];
                                                                             this.heroes[heroSlot].skillLevels[shiftIdx] = this.heroes[heroSlot].skillLevels[shiftIdx + 1];
-                                                                            this.heroes[heroSlot].skillUses[shiftIdx] = this.heroes[heroSlot].skillUses[shiftIdx + 1];
+                                                                            this.heroes[heroSlot].skillScopes[shiftIdx] = this.heroes[heroSlot].skillScopes[shiftIdx + 1];
                                                                             this.heroes[heroSlot].skillLabels[shiftIdx + 1] = null;
-                                                                            this.heroes[heroSlot].itemLabels[shiftIdx + 1] = null;
+                                                                            this.heroes[heroSlot].skillTexts[shiftIdx + 1] = null;
                                                                             this.heroes[heroSlot].skillIds[shiftIdx + 1] = -1;
                                                                             this.heroes[heroSlot].skillLevels[shiftIdx + 1] = 1;
-                                                                            this.heroes[heroSlot].skillUses[shiftIdx + 1] = 0;
+                                                                            this.heroes[heroSlot].skillScopes[shiftIdx + 1] = 0;
                                                                         }
                                                                     }
                                                                 }
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // with the same name object. Otherwise it takes the
                                                         // first free bag slot with all 22 stats copied and a
                                                         // count of 1.
-                                                        if (bag.itemNames[itemIdx] == this.heroes[bag.selectedHero].titles[slot]) {
+                                                        if (bag.itemNames[itemIdx] == this.heroes[bag.selectedHero].equipNames[slot]) {
                                                             bag.itemGrid[itemIdx][19] += 1;
                                                             found = true;
                                                             break;
@@ -2172,10 +2172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (!found) {
                                                         for (int itemIdx = 0; itemIdx < bag.itemNames.length; itemIdx += 1) {
                                                             if (bag.itemNames[itemIdx] == null) {
-                                                                bag.itemNames[itemIdx] = this.heroes[bag.selectedHero].titles[slot];
-                                                                bag.itemInfos[itemIdx] = this.heroes[bag.selectedHero].effectNames[slot];
-                                                                bag.itemAttrs[itemIdx] = this.heroes[bag.selectedHero].effectTexts[slot];
-                                                                bag.itemSkills[itemIdx] = this.heroes[bag.selectedHero].buffNames[slot];
+                                                                bag.itemNames[itemIdx] = this.heroes[bag.selectedHero].equipNames[slot];
+                                                                bag.itemInfos[itemIdx] = this.heroes[bag.selectedHero].equipInfos[slot];
+                                                                bag.itemAttrs[itemIdx] = this.heroes[bag.selectedHero].equipAttrs[slot];
+                                                                bag.itemSkills[itemIdx] = this.heroes[bag.selectedHero].equipSkills[slot];
                                                                 for (int statIdx = 0; statIdx < 22; statIdx += 1) {
                                                                     bag.itemGrid[itemIdx][statIdx] = this.heroes[bag.selectedHero].equipmentStats[slot][statIdx];
                                                                 }
@@ -2188,16 +2188,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The new item's text and stats are written only
                                                 // after the old item's skills were undone, so
                                                 // granted skills never count twice for one slot.
-                                                this.heroes[bag.selectedHero].titles[slot] = bag.hintText;
-                                                this.heroes[bag.selectedHero].effectNames[slot] = bag.subtitle;
-                                                this.heroes[bag.selectedHero].effectTexts[slot] = bag.footer;
-                                                this.heroes[bag.selectedHero].buffNames[slot] = bag.caption;
+                                                this.heroes[bag.selectedHero].equipNames[slot] = bag.newEquipName;
+                                                this.heroes[bag.selectedHero].equipInfos[slot] = bag.newEquipInfo;
+                                                this.heroes[bag.selectedHero].equipAttrs[slot] = bag.newEquipAttrs;
+                                                this.heroes[bag.selectedHero].equipSkills[slot] = bag.newEquipSkills;
                                                 for (int statIdx = 0; statIdx < 22; statIdx += 1) {
-                                                    this.heroes[bag.selectedHero].equipmentStats[slot][statIdx] = bag.tempStats[statIdx];
+                                                    this.heroes[bag.selectedHero].equipmentStats[slot][statIdx] = bag.newEquipStats[statIdx];
                                                 }
                                                 for (int spellIdx = 0; spellIdx < 3; spellIdx += 1) {
-                                                    if (bag.tempStats[spellIdx + 16] > 0) {
-                                                        bag.addMagic(bag.selectedHero, (byte) bag.tempStats[spellIdx + 16]);
+                                                    if (bag.newEquipStats[spellIdx + 16] > 0) {
+                                                        bag.addMagic(bag.selectedHero, (byte) bag.newEquipStats[spellIdx + 16]);
                                                     }
                                                 }
                                                 // Final stats are recomputed after both the removal
@@ -2209,8 +2209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 bag.filterByType();
                                                 bag.compactItems();
                                                 bag.checkSetBonus(bag.selectedHero);
-                                                bag.scrollRow = 0;
-                                                bag.scrollCol = 0;
+                                                bag.equipListTop = 0;
+                                                bag.equipListCursor = 0;
                                                 bag.filteredCount = 0;
                                                 bag.detailMode = 0;
                                                 this.panelOpen = false;
@@ -2461,12 +2461,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bag.nameBanner = null;
                                     bag.labelNormal = null;
                                     bag.labelSelected = null;
-                                    bag.detailTab = 0;
+                                    bag.selectedPart = 0;
                                     bag.selectedHero = 0;
                                     return;
                                 case 1:
-                                    bag.scrollRow = 0;
-                                    bag.scrollCol = 0;
+                                    bag.equipListTop = 0;
+                                    bag.equipListCursor = 0;
                                     bag.filteredCount = 0;
                                     bag.detailMode = 0;
                                     panelOpen = false;
@@ -2847,19 +2847,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawFrogs(graphics);
                 this.drawBattle(0, graphics);
                 // Skill menu: the description fills the fourth row below panelY. Index skillRow +
-                // skillScroll picks the skill, and skillUses of 1 labels it as group, anything else as
+                // skillScroll picks the skill, and skillScopes of 1 labels it as group, anything else as
                 // single target.
                 if (this.menuState == 1) {
                     graphics.setColor(0);
                     graphics.fillRect(0, this.panelY + 3 * (lineHeight + 8), screenWidth, lineHeight + 8);
                     graphics.setColor(16777215);
-                    if (this.heroes[this.activeHero].itemLabels[this.skillRow + this.skillScroll] != null) {
+                    if (this.heroes[this.activeHero].skillTexts[this.skillRow + this.skillScroll] != null) {
                         String label = "单体";
-                        if (this.heroes[this.activeHero].skillUses[this.skillRow + this.skillScroll] == 1) {
+                        if (this.heroes[this.activeHero].skillScopes[this.skillRow + this.skillScroll] == 1) {
                             label = "群体";
                         }
                         graphics.drawString(new StringBuffer(String.valueOf(label)).append(",")
-                            .append(this.heroes[this.activeHero].itemLabels[this.skillRow + this.skillScroll]).toString(), screenWidth / 2, this.panelY + 2 + 3 * (lineHeight + 8), 17);
+                            .append(this.heroes[this.activeHero].skillTexts[this.skillRow + this.skillScroll]).toString(), screenWidth / 2, this.panelY + 2 + 3 * (lineHeight + 8), 17);
                     }
                 } else if (this.menuState == 2) {
                     graphics.setColor(0);
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Battle effect sprites step on every fourth paint.
                 if (this.battleAnimTick > 3) {
                     for (int i = 0; i < partySize; ++i) {
-                        this.heroes[i].effectSprite.animation.nextFrame();
+                        this.heroes[i].battleSprite.animation.nextFrame();
                     }
                     this.battleAnimTick = 0;
                 }
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]++;
 						}
-						while (!this.heroes[this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]].ready) {
+						while (!this.heroes[this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]].alive) {
 							this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]++;
 							if (this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] > partySize - 1) {
 								this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] = 0;
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 3: {
-					this.bag.handleKey(4);
+					this.bag.onUpDown(4);
 					this.downHeld = false;
 					break;
 				}
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]--;
 						}
-						while (!this.heroes[this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]].ready) {
+						while (!this.heroes[this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]].alive) {
 							this.heroes[this.activeHero].allyTargets[this.activeLinkSlot]--;
 							if (this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] < 0) {
 								this.heroes[this.activeHero].allyTargets[this.activeLinkSlot] = (byte) (partySize - 1);
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 3: {
-					this.bag.handleKey(3);
+					this.bag.onUpDown(3);
 					this.keyUp = false;
 					break;
 				}
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 3: {
-					this.bag.onKey(2);
+					this.bag.onLeftRight(2);
 					this.keyLeft = false;
 					break;
 				}
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 3: {
-					this.bag.onKey(1);
+					this.bag.onLeftRight(1);
 					this.keyRight = false;
 					break;
 				}
@@ -3598,10 +3598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				this.heroes[1].skillIds[0] = 1;
 				this.heroes[1].skillLabels[0] = this.skillTable.skillNames[1][0];
-				this.heroes[1].itemLabels[0] = this.skillTable.skillNames[1][1];
+				this.heroes[1].skillTexts[0] = this.skillTable.skillNames[1][1];
 				this.heroes[2].skillIds[0] = 7;
 				this.heroes[2].skillLabels[0] = this.skillTable.skillNames[7][0];
-				this.heroes[2].itemLabels[0] = this.skillTable.skillNames[7][1];
+				this.heroes[2].skillTexts[0] = this.skillTable.skillNames[7][1];
 				this.setLoadProgress(70);
 				// Must exist before the script parse, which receives itemTable.names and
 				// itemTable.stats.
@@ -4764,7 +4764,7 @@ private void drawVisibilityEffect(Graphics g) {
             this.heroes[unit].statusTimers[i] = 0;
          }
 
-         this.heroes[unit].effectSprite.setAction(this.heroes[unit].idleFrames);
+         this.heroes[unit].battleSprite.setAction(this.heroes[unit].idleFrames);
          return;
       case 2:
          for(int i = 0; i < 18; ++i) {
@@ -4859,7 +4859,7 @@ private void drawVisibilityEffect(Graphics g) {
         // frame, and each matching call runs in order.
         if (panelOffset <= 0) {
             // menuState 2 gets a panel only while the active hero's active flag is set.
-            if (menuState == 1  || (menuState == 2 && heroes[activeHero].active)) {
+            if (menuState == 1  || (menuState == 2 && heroes[activeHero].canAct)) {
                 setResultPanel(30, screenHeight / 5, screenWidth - 60, 3 * (lineHeight + 8));
             }
             if (dialogState == 2 || dialogState == 3) {
@@ -4972,12 +4972,12 @@ private void drawVisibilityEffect(Graphics g) {
                 for (int i = 0; i < 3; ++i) {
                     g.setColor(0xFFFDB0);
                     // Slots are indexed by visible row plus the skillScroll scroll, and -1 in skillIds
-                    // marks an empty slot. A skill whose skillUses entry is 1 is drawn in blue
+                    // marks an empty slot. A skill whose skillScopes entry is 1 is drawn in blue
                     // instead of the usual yellow.
                     if (heroes[activeHero].skillIds[i + skillScroll] == -1) {
                         g.drawString("空技能栏" + (i + skillScroll), panelX + panelWidth / 2, panelY + 4 + i * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        if (heroes[activeHero].skillUses[i + skillScroll] == 1) {
+                        if (heroes[activeHero].skillScopes[i + skillScroll] == 1) {
                             g.setColor(58, 158, 217);
                         }
                         g.drawString(heroes[activeHero].skillLabels[i + skillScroll] + heroes[activeHero].skillLevels[i + skillScroll] + "级",
@@ -5019,21 +5019,21 @@ private void drawVisibilityEffect(Graphics g) {
             for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                 g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
                 // 从选中区域顶部向下
-                g.fillRect(panelX, (panelY + i) + bag.scrollCol * (lineHeight + 8), panelWidth, 1);
+                g.fillRect(panelX, (panelY + i) + bag.equipListCursor * (lineHeight + 8), panelWidth, 1);
                 // 从选中区域底部向上
-                g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + bag.scrollCol * (lineHeight + 8), panelWidth, 1);
+                g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + bag.equipListCursor * (lineHeight + 8), panelWidth, 1);
             }
-            // Four rows are shown here, against three in the other lists, starting at scrollRow;
-            // scrollCol picks the highlighted row.
+            // Four rows are shown here, against three in the other lists, starting at equipListTop;
+            // equipListCursor picks the highlighted row.
             for (int i = 0; i < 4; ++i) {
-                if (bag.filteredNames[i + bag.scrollRow] != null) {
+                if (bag.filteredNames[i + bag.equipListTop] != null) {
                     // 按品质设置颜色
-                    setRarityColor(bag.filteredGrid[i + bag.scrollRow][21], g);
-                    g.drawString(bag.filteredNames[i + bag.scrollRow] + "", panelX + 2, panelY + 4 + i * (lineHeight + 8), 0);
-                    g.drawString(bag.filteredGrid[i + bag.scrollRow][19] + "", panelX + panelWidth - 4, panelY + 4 + i * (lineHeight + 8), Graphics.TOP| Graphics.RIGHT);
+                    setRarityColor(bag.filteredGrid[i + bag.equipListTop][21], g);
+                    g.drawString(bag.filteredNames[i + bag.equipListTop] + "", panelX + 2, panelY + 4 + i * (lineHeight + 8), 0);
+                    g.drawString(bag.filteredGrid[i + bag.equipListTop][19] + "", panelX + panelWidth - 4, panelY + 4 + i * (lineHeight + 8), Graphics.TOP| Graphics.RIGHT);
                 } else {
                     g.setColor(0xB6AB97);
-                    g.drawString("空位置" + (i + bag.scrollRow), panelX + 2, panelY + 4 + i * (lineHeight + 8), 0);
+                    g.drawString("空位置" + (i + bag.equipListTop), panelX + 2, panelY + 4 + i * (lineHeight + 8), 0);
                 }
             }
         }
@@ -5043,25 +5043,25 @@ private void drawVisibilityEffect(Graphics g) {
                 for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                     g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
                     // 从选中区域顶部向下
-                    g.fillRect(panelX, (panelY + i) + bag.blinkTimer * (lineHeight + 8), panelWidth, 1);
+                    g.fillRect(panelX, (panelY + i) + bag.popupCursor * (lineHeight + 8), panelWidth, 1);
                     // 从选中区域底部向上
-                    g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + bag.blinkTimer * (lineHeight + 8), panelWidth, 1);
+                    g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + bag.popupCursor * (lineHeight + 8), panelWidth, 1);
                 }
                 // 绘制三选项条目
                 g.setColor(0xB6AB97);
-                // The chosen option among the three (blinkTimer 0 to 2) is drawn in gold and the
+                // The chosen option among the three (popupCursor 0 to 2) is drawn in gold and the
                 // others in grey.
-                if (bag.blinkTimer == 0) {
+                if (bag.popupCursor == 0) {
                     g.setColor(0xF6CA12);
                 }
                 g.drawString("使用", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xB6AB97);
-                if (bag.blinkTimer == 1) {
+                if (bag.popupCursor == 1) {
                     g.setColor(0xF6CA12);
                 }
                 g.drawString("合成", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xB6AB97);
-                if (bag.blinkTimer == 2) {
+                if (bag.popupCursor == 2) {
                     g.setColor(0xF6CA12);
                 }
                 g.drawString("丢弃", panelX + panelWidth / 2, panelY + 4 + 2 * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
@@ -5070,25 +5070,25 @@ private void drawVisibilityEffect(Graphics g) {
                 for (int i = 0; i < lineHeight + 8; i++) { // 分块绘制
                     g.setColor(89 - (i << 1), 72 - (i << 1), 62 - (i << 1)); // 渐变
                     // 从选中区域顶部向下
-                    g.fillRect(panelX, (panelY + i) + bag.blinkTimer * (lineHeight + 8), panelWidth, 1);
+                    g.fillRect(panelX, (panelY + i) + bag.popupCursor * (lineHeight + 8), panelWidth, 1);
                     // 从选中区域底部向上
-                    g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + bag.blinkTimer * (lineHeight + 8), panelWidth, 1);
+                    g.fillRect(panelX, (panelY + (lineHeight + 8) - i) + bag.popupCursor * (lineHeight + 8), panelWidth, 1);
                 }
                 // 绘制三选项条目
                 g.setColor(0xB6AB97);
-                if (bag.blinkTimer == 0) {
+                if (bag.popupCursor == 0) {
                     g.setColor(0xF6CA12);
                 }
-                // Rows 0 to 2 map to heroes 0 to 2, so blinkTimer doubles as the hero index, which
+                // Rows 0 to 2 map to heroes 0 to 2, so popupCursor doubles as the hero index, which
                 // the level-up notice reads later.
                 g.drawString("莱昂", panelX + panelWidth / 2, panelY + 4, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xB6AB97);
-                if (bag.blinkTimer == 1) {
+                if (bag.popupCursor == 1) {
                     g.setColor(0xF6CA12);
                 }
                 g.drawString("德克", panelX + panelWidth / 2, panelY + 4 + (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xB6AB97);
-                if (bag.blinkTimer == 2) {
+                if (bag.popupCursor == 2) {
                     g.setColor(0xF6CA12);
                 }
                 g.drawString("缇娜", panelX + panelWidth / 2, panelY + 4 + 2 * (lineHeight + 8), Graphics.TOP | Graphics.HCENTER);
@@ -5113,7 +5113,7 @@ private void drawVisibilityEffect(Graphics g) {
                 }
             }
         }
-        // The level-up notice for heroes[bag.blinkTimer] stays for 50 frames, then closes the
+        // The level-up notice for heroes[bag.popupCursor] stays for 50 frames, then closes the
         // panel and clears itemMenuState. This branch is tested first, so -7 never reaches the switch
         // below.
         if (itemMenuState == -7 && panelOpen && panelOffset >= panelWidth) {
@@ -5121,7 +5121,7 @@ private void drawVisibilityEffect(Graphics g) {
             if (messageTimer < 50) {
                 messageTimer++;
                 g.setColor(0xFFFDB0);
-                g.drawString(heroes[bag.blinkTimer].roleName + "上升到" + heroes[bag.blinkTimer].finalStats[14] + "级", screenWidth / 2, panelY + 5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(heroes[bag.popupCursor].roleName + "上升到" + heroes[bag.popupCursor].finalStats[14] + "级", screenWidth / 2, panelY + 5, Graphics.TOP | Graphics.HCENTER);
             } else {
                 messageTimer = 0;
                 panelOpen = false;
@@ -5163,7 +5163,7 @@ private void drawVisibilityEffect(Graphics g) {
                             g.setColor(0xFFFDB0);
                             g.drawString("合成出", temp1, temp2, Graphics.TOP | Graphics.HCENTER);
                             // The second line shows the name at index 0 of itemTable.
-                            g.drawString(itemTable.cellY[0], temp1, temp2 + lineHeight + 8, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(itemTable.fusedTexts[0], temp1, temp2 + lineHeight + 8, Graphics.TOP | Graphics.HCENTER);
                             break;
                         case -3:
                             drawPanelBody(g, 1);
@@ -5315,7 +5315,7 @@ private void drawVisibilityEffect(Graphics g) {
             // length heroes was built with.
             if (heroes[i].finalStats[5] <= 0) {
                 heroes[i].finalStats[5] = 0;
-                heroes[i].ready = false;
+                heroes[i].alive = false;
                 resetUnit((byte) i, (byte) 1);
             }
         }
@@ -5529,7 +5529,7 @@ private void drawVisibilityEffect(Graphics g) {
                 while(!enemies[cursor].alive);
                     
                 if(heroes[activeHero].chosenSkills[activeLinkSlot]!=-1){
-                if(heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==1){
+                if(heroes[activeHero].findSkillScope(heroes[activeHero].chosenSkills[activeLinkSlot])==1){
                 for (int i = 0; i < enemyCount; i++)
                 {
                     if(enemies[i].alive){
@@ -5546,7 +5546,7 @@ private void drawVisibilityEffect(Graphics g) {
                      // skip heroes that cannot act; when none is left the enemy turn starts
                      boolean xxx=false;
                      do {
-                                if(heroes[activeHero].statusTimers[0]>0||heroes[activeHero].statusTimers[5]>0||!heroes[activeHero].ready||!heroes[activeHero].active){
+                                if(heroes[activeHero].statusTimers[0]>0||heroes[activeHero].statusTimers[5]>0||!heroes[activeHero].alive||!heroes[activeHero].canAct){
                                 if(activeHero<2)
                                     activeHero++;
                                 else{xxx=true;
@@ -5561,7 +5561,7 @@ private void drawVisibilityEffect(Graphics g) {
                          xxx=false;
                          break;
                         }
-                        }  while(heroes[activeHero].statusTimers[0]>0||heroes[activeHero].statusTimers[5]>0||!heroes[activeHero].ready||!heroes[activeHero].active);
+                        }  while(heroes[activeHero].statusTimers[0]>0||heroes[activeHero].statusTimers[5]>0||!heroes[activeHero].alive||!heroes[activeHero].canAct);
 
 if(!xxx){
                         if(heroes[activeHero].chosenSkills[activeLinkSlot]==-1)
@@ -5731,7 +5731,7 @@ if(!xxx){
                         activeLinkSlot=0;
                         activeHero++;
                         }
-                            if (heroes[activeHero].ready&&heroes[activeHero].active) {
+                            if (heroes[activeHero].alive&&heroes[activeHero].canAct) {
                                 menuState = 5;
                                 actionStep2 = 0;
                                 effectMode = 0;
@@ -5866,7 +5866,7 @@ if(!xxx){
                         refreshHeroes();
                         
                 }
-                    if (actionStep2 > (60+actionDelay) && (!heroes[0].ready&&!heroes[1].ready&&!heroes[2].ready)) {
+                    if (actionStep2 > (60+actionDelay) && (!heroes[0].alive&&!heroes[1].alive&&!heroes[2].alive)) {
                         menuState = 12;
                         effectMode = 0;
                         drawOffsetY = 0;
@@ -5893,10 +5893,10 @@ if(!xxx){
                         activeLinkSlot=1;
                         resetAttackFlags();
                     }
-                    else if (actionStep2 > (60+actionDelay)&&(!heroes[0].ready||!heroes[0].active)&&(!heroes[1].ready||!heroes[1].active)&&(!heroes[2].ready||!heroes[2].active)) {
+                    else if (actionStep2 > (60+actionDelay)&&(!heroes[0].alive||!heroes[0].canAct)&&(!heroes[1].alive||!heroes[1].canAct)&&(!heroes[2].alive||!heroes[2].canAct)) {
                              this.applyDamageOverTime(false,graphics);
                     }
-                    else if (actionStep2 > (60+actionDelay)&&(heroes[0].ready||heroes[1].ready||heroes[2].ready)) {
+                    else if (actionStep2 > (60+actionDelay)&&(heroes[0].alive||heroes[1].alive||heroes[2].alive)) {
                              this.applyDamageOverTime(true,graphics);
                     }
                      animTick++;
@@ -6018,7 +6018,7 @@ if(!xxx){
                  break;
 
             case 9:
-                 while(!heroes[activeHero].ready||!heroes[activeHero].active)
+                 while(!heroes[activeHero].alive||!heroes[activeHero].canAct)
                 {
                     if (activeHero >= (partySize - 1)) {
                         menuState = 5;
@@ -6137,17 +6137,17 @@ else{
 
             case 13:
           do{
-                            if(!heroes[ (heroes[activeHero].allyTargets[activeLinkSlot])].ready){
+                            if(!heroes[ (heroes[activeHero].allyTargets[activeLinkSlot])].alive){
                                 heroes[activeHero].allyTargets[activeLinkSlot]++;
                                 if (heroes[activeHero].allyTargets[activeLinkSlot] >= partySize) {
                                     heroes[activeHero].allyTargets[activeLinkSlot] = 0;
                                 }
                             }
-                        } while (!heroes[ (heroes[activeHero].allyTargets[activeLinkSlot])].ready);
+                        } while (!heroes[ (heroes[activeHero].allyTargets[activeLinkSlot])].alive);
           if (heroes[activeHero].chosenSkills[activeLinkSlot] != -1) {
-                        if ((heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot]) == 1)) {
+                        if ((heroes[activeHero].findSkillScope(heroes[activeHero].chosenSkills[activeLinkSlot]) == 1)) {
                             for (int i = 0; i < partySize; i++) {
-                                if (heroes[ i].ready) {
+                                if (heroes[ i].alive) {
                                     
                                     graphics.drawImage(targetCursorImage, heroes[i].battleX + 4, (heroes[i].battleY) - 5, 0);
                                 }
@@ -6186,7 +6186,7 @@ else{
                         }
           
                     } else {
-                        if (heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==0) {
+                        if (heroes[activeHero].findSkillScope(heroes[activeHero].chosenSkills[activeLinkSlot])==0) {
                            if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5] ==1){
                            if(!enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[9])
                             {
@@ -6223,7 +6223,7 @@ else{
                         }
                         } else
                         {
-                            if (heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==1) {
+                            if (heroes[activeHero].findSkillScope(heroes[activeHero].chosenSkills[activeLinkSlot])==1) {
                             for (int i = 0; i < partySize; i++) {
                                  if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5]==1){
                                     if (enemies[i] != null && !enemies[i].buffActive[9]) {
@@ -6240,7 +6240,7 @@ else{
                                 {
                                 byte level = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
                                         lastDamage = (short) (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][1] * level);
-                                        if(heroes[i].ready)
+                                        if(heroes[i].alive)
                             heroes[i].finalStats[5]+=lastDamage;
                                         if(heroes[i].finalStats[5]>heroes[i].finalStats[6]){
                                 heroes[i].finalStats[5]=heroes[i].finalStats[6];
@@ -6271,7 +6271,7 @@ else{
                     if(heroes[activeHero].chosenSkills[activeLinkSlot] != -1){
                             applySkillStatus(heroes[activeHero].chosenSkills[activeLinkSlot],(byte)2);
                         if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5]==1){
-                            if(heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])!=0){
+                            if(heroes[activeHero].findSkillScope(heroes[activeHero].chosenSkills[activeLinkSlot])!=0){
                         for(int i=0;i<enemyCount;i++){
                             enemies[i].buffActive[9] = false; }
                            }else{enemies[enemyTargets[activeLinkSlot][activeHero]].buffActive[9] = false;
@@ -6305,7 +6305,7 @@ else{
                         if (heroes[activeHero].chosenSkills[activeLinkSlot] != -1) {
                             if(skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][5] ==1){
                             
-                                if (heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==1) {
+                                if (heroes[activeHero].findSkillScope(heroes[activeHero].chosenSkills[activeLinkSlot])==1) {
                                 animateRecoil((byte) 2,(byte)1,0);
                             }else{
                                 animateRecoil((byte) 2,(byte)0,0);
@@ -6351,7 +6351,7 @@ else{
                   }
         }
                 }
-else if((heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==0)&&(animTick >= actionDelay)){
+else if((heroes[activeHero].findSkillScope(heroes[activeHero].chosenSkills[activeLinkSlot])==0)&&(animTick >= actionDelay)){
 if (animTick < (actionDelay + 30)) {
             if (this.lastDamage > 999) {
                     this.lastDamage = 999;
@@ -6370,7 +6370,7 @@ if (animTick < (actionDelay + 30)) {
                 } 
             
             }
-        }    else if((heroes[activeHero].findSkillUse(heroes[activeHero].chosenSkills[activeLinkSlot])==1)&&(animTick >= actionDelay)){
+        }    else if((heroes[activeHero].findSkillScope(heroes[activeHero].chosenSkills[activeLinkSlot])==1)&&(animTick >= actionDelay)){
             
           if (animTick < (actionDelay + 30)) {
             if (this.lastDamage > 999) {
@@ -6390,7 +6390,7 @@ if (animTick < (actionDelay + 30)) {
                 }   
                     }else{
                     
-                if((heroes[i].ready)&&(heroes[activeHero].chosenSkills[activeLinkSlot]<11)){
+                if((heroes[i].alive)&&(heroes[activeHero].chosenSkills[activeLinkSlot]<11)){
                     drawDigits(ones, tens, hundreds, (heroes[i].battleX),
                             (heroes[i].battleY + 37), graphics);
                 }}}
@@ -6400,9 +6400,9 @@ if (animTick < (actionDelay + 30)) {
         }
                 // end of this hero's action: hand over to the next slot, the next hero or the enemy turn
                 if ((animTick >= 80 && activeHero == 2)
-                        || ((!heroes[0].active || !heroes[0].active) && (!heroes[1].active || !heroes[1].active) && (!heroes[2].active || !heroes[2].active))
-                        || (animTick >= 80 && activeHero == 1 && (!heroes[2].ready || !heroes[2].active || !heroes[2].active))
-                        || (animTick >= 80 && activeHero == 0 && (!heroes[2].ready || !heroes[2].active || !heroes[2].active) && (!heroes[1].ready || !heroes[1].active || !heroes[1].active)))
+                        || ((!heroes[0].canAct || !heroes[0].canAct) && (!heroes[1].canAct || !heroes[1].canAct) && (!heroes[2].canAct || !heroes[2].canAct))
+                        || (animTick >= 80 && activeHero == 1 && (!heroes[2].alive || !heroes[2].canAct || !heroes[2].canAct))
+                        || (animTick >= 80 && activeHero == 0 && (!heroes[2].alive || !heroes[2].canAct || !heroes[2].canAct) && (!heroes[1].alive || !heroes[1].canAct || !heroes[1].canAct)))
     {
        if((activeHero==2)&&(heroes[activeHero].chosenSkills[0]==21)){
         
@@ -6525,7 +6525,7 @@ if (animTick < (actionDelay + 30)) {
                     }
                 } else {
                     for (int i = 0; i < partySize; i++) {
-                        if (heroes[i].ready) {
+                        if (heroes[i].alive) {
                             if (actionStep2 <= lv) {
                                 heroOffset[i] += 5;
                             } else if (actionStep2 == lv + 1) {
@@ -6655,7 +6655,7 @@ if (animTick < (actionDelay + 30)) {
         if (timeShow < 20) {
             for (int j = 0; j < partySize; j++) {
                 if (heroes[j].pendingDamage != 0) {
-                    if (heroes[j].ready) {
+                    if (heroes[j].alive) {
                         // The value is split into decimal digits, e.g. 137 gives h = 1, ten = 3,
                         // one = 7.
                         final int h = (heroes[j].pendingDamage / 100);
@@ -6685,7 +6685,7 @@ if (animTick < (actionDelay + 30)) {
                         needsRedraw = true;
                         //倒下的角色清空所有状态
                         if (heroes[j].finalStats[5] <= 0) {
-                            heroes[j].ready = false;
+                            heroes[j].alive = false;
                             int k = 0;
                             while (k < 29) {
                                 heroes[j].statusTimers[k] = 0;
@@ -6720,7 +6720,7 @@ if (animTick < (actionDelay + 30)) {
                 return;
             }
             // This check reads exactly heroes 0, 1 and 2.
-            if (!heroes[0].ready && !heroes[1].ready && !heroes[2].ready) {
+            if (!heroes[0].alive && !heroes[1].alive && !heroes[2].alive) {
                 menuState = 12;
                 effectMode = 0;
                 drawOffsetY = 0;
@@ -6853,8 +6853,8 @@ if (animTick < (actionDelay + 30)) {
     private void restoreHeroActions() {
         for (int j = 0; j < partySize; j++) {
             // Only heroes still ready are made active again; fallen heroes stay inactive.
-            if (heroes[j].statusTimers[0] <= 0 && heroes[j].statusTimers[5] <= 0 && heroes[j].ready) {
-                heroes[j].active = true;
+            if (heroes[j].statusTimers[0] <= 0 && heroes[j].statusTimers[5] <= 0 && heroes[j].alive) {
+                heroes[j].canAct = true;
             }
         }
     }
@@ -6874,9 +6874,9 @@ if (animTick < (actionDelay + 30)) {
         }
         // A fallen target is replaced by the first ready hero from index 0. The loop ends only
         // when a ready hero exists, so at least one must be ready on entry.
-        if (!heroes[targetHero].ready) {
+        if (!heroes[targetHero].alive) {
             targetHero = 0;
-            while (!heroes[targetHero].ready) {
+            while (!heroes[targetHero].alive) {
                 if (targetHero < partySize - 1) {
                     targetHero++;
                 } else {
@@ -6894,7 +6894,7 @@ if (animTick < (actionDelay + 30)) {
         // With a threshold of 6, rolls 6..9 allow a skill, 40% of turns. The target must be
         // active, enemy slot 9 must not be running, and at least one slot must not be -1.
         if (aiMode >= actThreshold) {//若随机计数大于等于阈值则可能用技能，否则不用
-            if (heroes[targetHero].active) {
+            if (heroes[targetHero].canAct) {
                 if (enemies[enemyIndex].statusTimers[9] <= 0) {//9号状态未生效时才可能使用技能
                     if (flag == 0) {//至少有一个技能
                         aiMode = 1;
@@ -6942,7 +6942,7 @@ if (animTick < (actionDelay + 30)) {
                 break;
             case 2:
                 if (skillTable.skillParams[j][5] == 1) {
-                    if (heroes[activeHero].findSkillUse(j) == 0) {
+                    if (heroes[activeHero].findSkillScope(j) == 0) {
                         final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
                         if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
                             // Single-target hero skills use skill level l, while all-enemy skills
@@ -6955,7 +6955,7 @@ if (animTick < (actionDelay + 30)) {
                         }
                         enemies[enemyTargets[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[j][0]] = 5;
                     }//单体
-                    else if (heroes[activeHero].findSkillUse(j) == 1) {
+                    else if (heroes[activeHero].findSkillScope(j) == 1) {
                         byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
                         final byte l21 = (byte) (l + 1);
                         for (int i = 0; i < enemyCount; i++) {
@@ -6974,7 +6974,7 @@ if (animTick < (actionDelay + 30)) {
                 }//对敌
                 else if (skillTable.skillParams[j][5] == 0) {
                     final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
-                    if (heroes[activeHero].findSkillUse(j) == 0) {
+                    if (heroes[activeHero].findSkillScope(j) == 0) {
                         if (skillTable.skillParams[j][0] == 21) {
                             // On the own side only slot 21 lasts l + 1 turns; other slots last 5.
                             heroes[heroes[activeHero].allyTargets[activeLinkSlot]].statusTimers[skillTable.skillParams[j][0]] = (byte) (l + 1);
@@ -6983,9 +6983,9 @@ if (animTick < (actionDelay + 30)) {
                         heroes[heroes[activeHero].allyTargets[activeLinkSlot]].statusTimers[skillTable.skillParams[j][0]] = 5;
 
                     }//单体
-                    else if (heroes[activeHero].findSkillUse(j) == 1) {
+                    else if (heroes[activeHero].findSkillScope(j) == 1) {
                         for (int i = 0; i < partySize; i++) {
-                            if (heroes[i].ready) {
+                            if (heroes[i].alive) {
                                 if (skillTable.skillParams[j][0] == 21) {
                                     heroes[i].statusTimers[skillTable.skillParams[j][0]] = (byte) (l + 1);
                                     continue;
@@ -7002,7 +7002,7 @@ if (animTick < (actionDelay + 30)) {
         // Anyone under slot 0 or 5 loses their action after any skill, whichever side cast it.
         for (int i = 0; i < partySize; i++) {
             if (heroes[i].statusTimers[0] > 0 | heroes[i].statusTimers[5] > 0) {
-                heroes[i].active = false;
+                heroes[i].canAct = false;
             }
         }
     }
@@ -7480,7 +7480,7 @@ if (animTick < (actionDelay + 30)) {
         glowImage = null;
         bgImage = null;
         for (int i = 0; i < partySize; i++) {
-            heroes[i].avatarImage = null;
+            heroes[i].battleImage = null;
         }
         // Dropping the image references lets their memory be reclaimed; System.gc only requests a
         // collection.
@@ -7552,7 +7552,7 @@ if (animTick < (actionDelay + 30)) {
         }
         case 3: {
             for (int i = 0; i < partySize; i++) {
-                if (heroes[i].ready) {
+                if (heroes[i].alive) {
                     // Heroes already at maxLevel gain no experience, but a stored surplus can
                     // still raise them in the loop below.
                     if (heroes[i].baseStats[14] < maxLevel) {
@@ -7630,7 +7630,7 @@ if (animTick < (actionDelay + 30)) {
         }
         if (aliveCount == 0) {
             if (!scriptRunning) {
-                itemTable.markCleared(assets.level);
+                itemTable.layOutDrops(assets.level);
             }
             ItemTable.originX = heroes[0].sprite.getX() + cameraX;
             ItemTable.originY = heroes[0].sprite.getY() + cameraY;
@@ -7735,7 +7735,7 @@ if (animTick < (actionDelay + 30)) {
 				for(int j = 0; j < 5; ++j) {
 					String equipName;
 					if(!(equipName = dataInputStream.readUTF()).equals("\u7a7a")) {
-						this.heroes[i].titles[j] = equipName;
+						this.heroes[i].equipNames[j] = equipName;
 						if(equipName.indexOf("\u5f3a\u5316\u7684") == -1 && equipName.indexOf("\u8d85\u5f3a\u7684") == -1
 								&& equipName.indexOf("\u795e\u5668.") == -1) {
 							if(equipName.equals("\u9f99\u9aa8\u5251") || equipName.equals("\u9f99\u795e\u5251")) {
@@ -7748,7 +7748,7 @@ if (animTick < (actionDelay + 30)) {
 						// equipmentStats is first filled from the item table, and then the saved
 						// columns below overwrite those indices.
 						final short typeIndex = (short)this.findItemIndex(equipName);
-						this.heroes[i].effectNames[j] = this.itemTable.names[typeIndex][1];
+						this.heroes[i].equipInfos[j] = this.itemTable.names[typeIndex][1];
 						for(int k = 0; k < 13; ++k) {
 							this.heroes[i].equipmentStats[j][k] = this.itemTable.stats[typeIndex][k + 1];
 						}
@@ -7768,23 +7768,23 @@ if (animTick < (actionDelay + 30)) {
 					// the next loop.
 					for(int k = 0; k <= 9; ++k) {
 						if(this.heroes[i].equipmentStats[j][k] != 0) {
-							if(this.heroes[i].effectTexts[j] == null) {
-								this.heroes[i].effectTexts[j] = new StringBuffer(String.valueOf(HeroEquipScreen.attrName((byte)k))).append("+").append(this.heroes[i].equipmentStats[j][k]).toString();
+							if(this.heroes[i].equipAttrs[j] == null) {
+								this.heroes[i].equipAttrs[j] = new StringBuffer(String.valueOf(HeroEquipScreen.attrName((byte)k))).append("+").append(this.heroes[i].equipmentStats[j][k]).toString();
 							}
 							else {
-								final String[] effectTexts = this.heroes[i].effectTexts;
-								effectTexts[j] = new StringBuffer(String.valueOf(effectTexts[j])).append(HeroEquipScreen.attrName((byte)k)).append("+").append(this.heroes[i].equipmentStats[j][k]).toString();
+								final String[] equipAttrs = this.heroes[i].equipAttrs;
+								equipAttrs[j] = new StringBuffer(String.valueOf(equipAttrs[j])).append(HeroEquipScreen.attrName((byte)k)).append("+").append(this.heroes[i].equipmentStats[j][k]).toString();
 							}
 						}
 					}
 					for(int k = 0; k < 3; ++k) {
 						if(this.heroes[i].equipmentStats[j][k + 16] != 0) {
-							if(this.heroes[i].buffNames[j] == null) {
-								this.heroes[i].buffNames[j] = new StringBuffer().append(this.skillTable.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+							if(this.heroes[i].equipSkills[j] == null) {
+								this.heroes[i].equipSkills[j] = new StringBuffer().append(this.skillTable.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
 							}
 							else {
-								final String[] buffNames = this.heroes[i].buffNames;
-								buffNames[j] = new StringBuffer(String.valueOf(buffNames[j])).append(this.skillTable.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+								final String[] equipSkills = this.heroes[i].equipSkills;
+								equipSkills[j] = new StringBuffer(String.valueOf(equipSkills[j])).append(this.skillTable.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
 							}
 						}
 					}
@@ -7796,9 +7796,9 @@ if (animTick < (actionDelay + 30)) {
 				for(int j = 0; j < 30; ++j) {
 					this.heroes[i].skillIds[j] = dataInputStream.readByte();
 					this.heroes[i].skillLevels[j] = dataInputStream.readShort();
-					this.heroes[i].skillUses[j] = dataInputStream.readByte();
+					this.heroes[i].skillScopes[j] = dataInputStream.readByte();
 					this.heroes[i].skillLabels[j] = dataInputStream.readUTF();
-					this.heroes[i].itemLabels[j] = dataInputStream.readUTF();
+					this.heroes[i].skillTexts[j] = dataInputStream.readUTF();
 				}
 			}
 			// A null assets.targetName was saved as the placeholder plus "event", so that string comes back
@@ -7880,8 +7880,8 @@ if (animTick < (actionDelay + 30)) {
 			for(int i = 0; i < partySize; ++i) {
 				for(int j = 0; j < 5; ++j) {
 					String s2 = "\u7a7a";
-					if(this.heroes[i].titles[j] != null) {
-						s2 = this.heroes[i].titles[j];
+					if(this.heroes[i].equipNames[j] != null) {
+						s2 = this.heroes[i].equipNames[j];
 					}
 					dataOutputStream.writeUTF(s2);
 					// Same eleven columns in the same order as loadGame reads them into
@@ -7903,13 +7903,13 @@ if (animTick < (actionDelay + 30)) {
 				for(int j = 0; j < 30; ++j) {
 					dataOutputStream.writeByte(this.heroes[i].skillIds[j]);
 					dataOutputStream.writeShort(this.heroes[i].skillLevels[j]);
-					dataOutputStream.writeByte(this.heroes[i].skillUses[j]);
+					dataOutputStream.writeByte(this.heroes[i].skillScopes[j]);
 					String s3;
 					// Null labels are written as the placeholder and come back as that string, not
 					// null.
 					dataOutputStream.writeUTF((s3 = this.heroes[i].skillLabels[j]) == null ? "\u7a7a" : s3);
 					String s4;
-					dataOutputStream.writeUTF((s4 = this.heroes[i].itemLabels[j]) == null ? "\u7a7a" : s4);
+					dataOutputStream.writeUTF((s4 = this.heroes[i].skillTexts[j]) == null ? "\u7a7a" : s4);
 				}
 			}
 			if(this.assets.targetName != null) {
@@ -8100,7 +8100,7 @@ if (animTick < (actionDelay + 30)) {
 		if(this.heroes[this.activeHero].chosenSkills[this.activeLinkSlot] != -1) {
 			final byte enemySlot = this.enemyTargets[this.activeLinkSlot][this.activeHero];
 			final byte skillSlot = this.heroes[this.activeHero].chosenSkills[this.activeLinkSlot];
-			final byte skillUse = this.heroes[this.activeHero].findSkillUse(skillSlot);
+			final byte skillUse = this.heroes[this.activeHero].findSkillScope(skillSlot);
 			if(targetType == 1) {
 				if(stage == 1) {
 					// Centres the icon on a quarter of the enemy image's width, then shifts it by
@@ -8222,8 +8222,8 @@ if (animTick < (actionDelay + 30)) {
             }
         }
         for (int i = 0; i < partySize; i++) {
-            heroes[i].loadAvatar();
-            g.drawRegion(heroes[i].avatarImage, heroes[i].effectSprite.animation.getFrame() * 24, 0, 24, 40, 0, heroes[i].battleX + heroOffset[i], heroes[i].battleY, 0);
+            heroes[i].loadBattleImage();
+            g.drawRegion(heroes[i].battleImage, heroes[i].battleSprite.animation.getFrame() * 24, 0, 24, 40, 0, heroes[i].battleX + heroOffset[i], heroes[i].battleY, 0);
         }
         drawHitEffect(g);
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Hero {
    Sprite sprite; // 当前显示的精灵动画
-   Sprite effectSprite; // 特效精灵动画
+   Sprite battleSprite; // 特效精灵动画
    Image sceneImage; // 人物场景图片
    String roleName = "主角"; // 主角名字
    int type = 0; // 主角类型（0=主角1，1=主角2，2=主角3）
@@ -32,25 +32,25 @@ public final class Hero {
    byte[] freezeFrames = new byte[]{3}; // 冰冻动画帧数
    byte[] silenceFrames = new byte[]{7}; // 沉默动画帧数
    /**
-    * baseStats, finalStats, tempStats and each equipmentStats row all hold 22 entries.
+    * baseStats, finalStats, buffAmounts and each equipmentStats row all hold 22 entries.
     * computeFinalStats loops over exactly 22 stats and 5 equipment slots.
     */
    short[] baseStats = new short[22]; // 基础属性数组
    short[] finalStats = new short[22]; // 最终属性数组
-   short[] tempStats = new short[22]; // 临时属性数组
-   boolean active = true; // 战斗中是否存活
+   short[] buffAmounts = new short[22]; // 增益/减益的属性变化量
+   boolean canAct = true; // 本回合能否行动
    int battleX = -100;
    int battleY = -100;
    byte[] allyTargets = new byte[2]; // 每个行动槽选中的己方目标
-   boolean ready = true; // 是否已加载战斗数据
+   boolean alive = true; // 是否存活
    String[] skillLabels = new String[30]; // 技能标签
    /**
     * Unused skill slots keep id 0, so a lookup for id 0 always matches slot 0.
     */
    byte[] skillIds = new byte[30]; // 技能ID
    short[] skillLevels = new short[30]; // 技能等级
-   byte[] skillUses = new byte[30]; // 技能使用次数
-   String[] itemLabels = new String[30]; // 物品标签
+   byte[] skillScopes = new byte[30]; // 技能范围（1为群体）
+   String[] skillTexts = new String[30]; // 技能说明
    byte[] chosenSkills = new byte[2]; // 每个行动槽选中的技能（-1为普通攻击）
    boolean[] buffActive = new boolean[18]; // Buff是否激活
    int[] buffTimers = new int[18]; // Buff持续时间
@@ -58,23 +58,23 @@ public final class Hero {
    byte[] statusTimers = new byte[29]; // 各状态剩余回合数
    int pendingDamage = 0; // 每回合持续伤害
    boolean missed = false; // 上次普通攻击是否未命中
-   private byte attackBonus; // 攻击加成
-   byte magicBonus; // 魔法加成
-   byte defenseBonus; // 防御加成
-   private byte resistBonus; // 免疫加成
-   byte spiritBonus; // 精神加成
+   private byte strengthBonus; // 力量加成
+   byte intellectBonus; // 智力加成
+   byte staminaBonus; // 体力加成
+   private byte defenseBonus; // 防御加成
+   byte agilityBonus; // 敏捷加成
    byte evasion; // 闪避
-   String[] titles = new String[5]; // 称号列表
-   String[] effectNames = new String[5]; // 装备属性名称
-   String[] effectTexts = new String[5]; // 装备属性描述
-   String[] buffNames = new String[5]; // Buff名称
+   String[] equipNames = new String[5]; // 装备名称
+   String[] equipInfos = new String[5]; // 装备说明
+   String[] equipAttrs = new String[5]; // 装备属性描述
+   String[] equipSkills = new String[5]; // 装备附带技能
    short[][] equipmentStats = new short[5][22]; // 装备属性效果数组
    // 碰撞值
    private int boxY;
    private int boxX;
    private int boxWidth;
    private int boxHeight;
-   Image avatarImage; // 头像图片
+   Image battleImage; // 头像图片
    byte expression = 0; // 表情编号（EXP命令）
    byte actionIndex = 0; // 当前动作索引
    boolean showExpression = false; // 是否显示表情
@@ -89,16 +89,16 @@ public final class Hero {
     * only afterwards, so the bonus-scaled equipment terms in that first computation are all 0. The
     * constructor does not call applyBonuses.
     */
-   public Hero(String roleName, int type, int initialX, int initialY, int posX, int posY, byte attackBonus, byte magicBonus, byte defenseBonus, byte resistBonus, byte spiritBonus) {
+   public Hero(String roleName, int type, int initialX, int initialY, int posX, int posY, byte strengthBonus, byte intellectBonus, byte staminaBonus, byte defenseBonus, byte agilityBonus) {
       this.roleName = roleName; // 设置主角名字
       this.type = type; // 设置主角类型
 
       // A type outside 0–2 leaves every base stat at 0.
       this.loadBaseStats((byte)type); // 根据类型加载基础属性
 
-      this.effectSprite = new Sprite(20); // 创建特效精灵
+      this.battleSprite = new Sprite(20); // 创建特效精灵
       // Only types 1 and 2 replace the frame tables, and type 0 keeps the field defaults. This has
-      // to run before effectSprite.setAction below so the effect sprite gets the per-type idle frames.
+      // to run before battleSprite.setAction below so the effect sprite gets the per-type idle frames.
       switch(this.type) {
          case 0: // 主角0
             break;
@@ -115,27 +115,27 @@ public final class Hero {
             this.fearFrames = new byte[]{2}; // 恐惧动画帧数
             this.burnFrames = new byte[]{1}; // 燃烧动画帧数
       }
-      this.effectSprite.setAction(this.idleFrames); // 设置特效精灵的帧
+      this.battleSprite.setAction(this.idleFrames); // 设置特效精灵的帧
 
       this.resetChosenSkills(); // 重置选中的技能
       this.resetSkillLevels(); // 重置技能等级
-      this.resetSkillUses(); // 重置技能使用次数
+      this.resetSkillScopes(); // 重置技能使用次数
       this.resetAllyTargets(); // 重置己方目标
       this.computeFinalStats(); // 计算最终属性值
       this.sprite = new Sprite(20); // 创建主精灵
       this.sprite.setPosition(initialX, initialY); // 设置精灵位置
       this.posX = posX; // 设置X坐标
       this.posY = posY; // 设置Y坐标
-      this.attackBonus = attackBonus; // 设置攻击加成
-      this.magicBonus = magicBonus; // 设置魔法加成
+      this.strengthBonus = strengthBonus; // 设置力量加成
+      this.intellectBonus = intellectBonus; // 设置智力加成
+      this.staminaBonus = staminaBonus; // 设置体力加成
       this.defenseBonus = defenseBonus; // 设置防御加成
-      this.resistBonus = resistBonus; // 设置免疫加成
-      this.spiritBonus = spiritBonus; // 设置精神加成
+      this.agilityBonus = agilityBonus; // 设置敏捷加成
    }
 
-   private void resetSkillUses() {
-      for(int i = 0; i < this.skillUses.length; ++i) {
-         this.skillUses[i] = 0;
+   private void resetSkillScopes() {
+      for(int i = 0; i < this.skillScopes.length; ++i) {
+         this.skillScopes[i] = 0;
       }
 
    }
@@ -172,26 +172,26 @@ public final class Hero {
     * Type 2 falls through into an empty default.
     */
    final void loadBaseStats(byte heroType) {
-      this.ready = true;
+      this.alive = true;
       switch(heroType) {
          case 0: // 主角0
             this.baseStats[5] = 80; // 设置hp为80
             this.baseStats[6] = 80; // 设置maxHp为80
             this.baseStats[7] = 40; // 设置mp为40
             this.baseStats[8] = 40; // 设置maxMp为40
-            this.baseStats[15] = 0; // 设置atkEffect为0
-            this.baseStats[16] = 10; // 设置agiEffect为10
-            this.baseStats[14] = 1; // 设置attackTargets为1
-            this.baseStats[0] = 2; // 设置attack为2
-            this.baseStats[1] = 0; // 设置magic为0
-            this.baseStats[2] = 0; // 设置defense为0
-            this.baseStats[3] = 6; // 设置agility为6
-            this.baseStats[4] = 0; // 设置resistance为0
-            this.baseStats[9] = 0; // 设置spirit为0
-            this.baseStats[10] = 1; // 设置hpRecovery为1
-            this.baseStats[11] = 1; // 设置mpRecovery为1
-            this.baseStats[12] = 1; // 设置statRecovery为1
-            this.baseStats[13] = 1; // 设置statReserve为1
+            this.baseStats[15] = 0; // 设置经验为0
+            this.baseStats[16] = 10; // 设置升级所需经验为10
+            this.baseStats[14] = 1; // 设置等级为1
+            this.baseStats[0] = 2; // 设置力量为2
+            this.baseStats[1] = 0; // 设置智力为0
+            this.baseStats[2] = 0; // 设置体力为0
+            this.baseStats[3] = 6; // 设置攻击为6
+            this.baseStats[4] = 0; // 设置防御为0
+            this.baseStats[9] = 0; // 设置敏捷为0
+            this.baseStats[10] = 1; // 设置火抗为1
+            this.baseStats[11] = 1; // 设置电抗为1
+            this.baseStats[12] = 1; // 设置冰抗为1
+            this.baseStats[13] = 1; // 设置毒抗为1
             return;
          case 1: // 主角1
             this.baseStats[5] = 110; // HP: 110
@@ -236,23 +236,23 @@ public final class Hero {
 
    /**
     * The bonuses are added onto baseStats, so a second call adds them again. Raising maxMp or
-    * maxHp also refills the current value. For example, type 0 with magicBonus 5 ends with
-    * baseStats[8] = 45 and baseStats[7] = 45. Index 3 receives attackBonus as well as index 0.
+    * maxHp also refills the current value. For example, type 0 with intellectBonus 5 ends with
+    * baseStats[8] = 45 and baseStats[7] = 45. Index 3 receives strengthBonus as well as index 0.
     */
    final void applyBonuses() {
-      this.baseStats[0] += this.attackBonus; // 增加攻击属性
-      this.baseStats[3] += this.attackBonus; // 第3项属性也加上攻击加成
+      this.baseStats[0] += this.strengthBonus; // 增加力量
+      this.baseStats[3] += this.strengthBonus; // 攻击也加上力量加成
 
-      this.baseStats[1] += this.magicBonus; // 增加魔法属性
-      this.baseStats[8] += this.magicBonus; // maxMp加上魔法加成
+      this.baseStats[1] += this.intellectBonus; // 增加智力
+      this.baseStats[8] += this.intellectBonus; // maxMp加上智力加成
       this.baseStats[7] = this.baseStats[8]; // mp回满
 
-      this.baseStats[2] += this.defenseBonus; // 增加防御属性
-      this.baseStats[6] += this.defenseBonus; // maxHp加上防御加成
+      this.baseStats[2] += this.staminaBonus; // 增加体力
+      this.baseStats[6] += this.staminaBonus; // maxHp加上体力加成
       this.baseStats[5] = this.baseStats[6]; // hp回满
 
-      this.baseStats[4] += this.resistBonus; // 增加免疫属性
-      this.baseStats[9] += this.spiritBonus; // 将spirit加成应用于spirit属性
+      this.baseStats[4] += this.defenseBonus; // 增加防御
+      this.baseStats[9] += this.agilityBonus; // 增加敏捷
    }
 
    /**
@@ -260,10 +260,10 @@ public final class Hero {
     * slot has it. The short level is narrowed to byte, so levels above 127 wrap around.
     */
    // 技能按id查找：1为群体技能
-   final byte findSkillUse(byte id) {
+   final byte findSkillScope(byte id) {
       for(int i = 0; i < this.skillIds.length; ++i) {
          if (this.skillIds[i] == id) {
-            return this.skillUses[i];
+            return this.skillScopes[i];
          }
       }
 
@@ -296,29 +296,29 @@ public final class Hero {
          this.finalStats[i] = (short)(this.baseStats[i] + equipmentSum[i]);
       }
 
-      // Only equipment with a positive attack, magic or defense value is scaled by the matching
-      // bonus. Attack feeds index 3, magic feeds 7 and 8, and defense feeds 5 and 6. For example,
-      // a slot with defense 3 and defenseBonus 2 adds 6 to both 5 and 6. The short casts truncate
+      // Only equipment with a positive strength, intellect or stamina value is scaled by the matching
+      // bonus. Strength feeds index 3, intellect feeds 7 and 8, and stamina feeds 5 and 6. For example,
+      // a slot with stamina 3 and staminaBonus 2 adds 6 to both 5 and 6. The short casts truncate
       // on overflow.
       for(i = 0; i < 5; ++i) {
          this.finalStats[3] = (this.equipmentStats[i][0] > 0
-                 ? (short)(this.finalStats[3] + this.equipmentStats[i][0] * this.attackBonus)
+                 ? (short)(this.finalStats[3] + this.equipmentStats[i][0] * this.strengthBonus)
                  : this.finalStats[3]);
 
          this.finalStats[5] = (this.equipmentStats[i][2] > 0
-                 ? (short)(this.finalStats[5] + this.equipmentStats[i][2] * this.defenseBonus)
+                 ? (short)(this.finalStats[5] + this.equipmentStats[i][2] * this.staminaBonus)
                  : this.finalStats[5]);
 
          this.finalStats[6] = (this.equipmentStats[i][2] > 0
-                 ? (short)(this.finalStats[6] + this.equipmentStats[i][2] * this.defenseBonus)
+                 ? (short)(this.finalStats[6] + this.equipmentStats[i][2] * this.staminaBonus)
                  : this.finalStats[6]);
 
          this.finalStats[7] = (this.equipmentStats[i][1] > 0
-                 ? (short)(this.finalStats[7] + this.equipmentStats[i][1] * this.magicBonus)
+                 ? (short)(this.finalStats[7] + this.equipmentStats[i][1] * this.intellectBonus)
                  : this.finalStats[7]);
 
          this.finalStats[8] = (this.equipmentStats[i][1] > 0
-                 ? (short)(this.finalStats[8] + this.equipmentStats[i][1] * this.magicBonus)
+                 ? (short)(this.finalStats[8] + this.equipmentStats[i][1] * this.intellectBonus)
                  : this.finalStats[8]);
       }
 
@@ -341,22 +341,22 @@ public final class Hero {
     * The avatar loads at most once per hero. An unknown type or an IOException leaves it null, so
     * a later call tries again.
     */
-   final void loadAvatar() {
+   final void loadBattleImage() {
       try {
-         if (this.avatarImage != null) {
+         if (this.battleImage != null) {
             return;
          }
 
          if (this.type == 0) {
-            this.avatarImage = Image.createImage("/Leonade.png");
+            this.battleImage = Image.createImage("/Leonade.png");
          } else if (this.type == 2) {
-            this.avatarImage = Image.createImage("/Tina.png");
+            this.battleImage = Image.createImage("/Tina.png");
          } else {
             if (this.type != 1) {
                return;
             }
 
-            this.avatarImage = Image.createImage("/Diko.png");
+            this.battleImage = Image.createImage("/Diko.png");
          }
 
       } catch (IOException e) {

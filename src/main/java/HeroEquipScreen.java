@@ -20,19 +20,19 @@ public final class HeroEquipScreen {
     String[] itemSkills;
     short[][] filteredGrid;
     String[] filteredNames;
-    short[] tempStats;
-    String hintText;
-    String subtitle;
-    String footer;
-    String caption;
+    short[] newEquipStats;
+    String newEquipName;
+    String newEquipInfo;
+    String newEquipAttrs;
+    String newEquipSkills;
     private int nextSlot = 0;
-    int cursor;
+    int newEquipSlot;
     int filteredCount;
     int pageStart;
-    int blinkTimer;
-    int scrollRow;
-    int scrollCol;
-    int detailTab;
+    int popupCursor;
+    int equipListTop;
+    int equipListCursor;
+    int selectedPart;
     int detailMode;
     Image background;
     private int visibleRows;
@@ -52,10 +52,10 @@ public final class HeroEquipScreen {
     private int fingerTimer;
     private int fingerOffset;
     private int visibleCount;
-    private int nameScrollA;
-    private int nameScrollB;
-    private int descScrollA;
-    private int descScrollB;
+    private int attrScrollA;
+    private int attrScrollB;
+    private int skillScrollA;
+    private int skillScrollB;
     private int skillCursor;
     Image boardImage;
     Image redCircle;
@@ -66,8 +66,8 @@ public final class HeroEquipScreen {
      * Arrays are sized for 25 slots of 22 columns, and the loops below hard-code both numbers.
      * equipHero -1 selects the inventory branch of upgradeEquip.
      */
-    public HeroEquipScreen(GameCanvas game_) {
-        game = game_;
+    public HeroEquipScreen(GameCanvas game) {
+        game = game;
         itemGrid = new short[25][22];
         itemNames = new String[25];
         itemInfos = new String[25];
@@ -75,11 +75,11 @@ public final class HeroEquipScreen {
         itemSkills = new String[25];
         filteredGrid = new short[25][22];
         filteredNames = new String[25];
-        tempStats = new short[22];
+        newEquipStats = new short[22];
         equipHero = -1;
         infoPage = 1;
         settingsCursor = 0;
-        detailTab = 0;
+        selectedPart = 0;
         detailMode = 0;
         tab = 0;
         selectedHero = 0;
@@ -88,9 +88,9 @@ public final class HeroEquipScreen {
     /**
      * Keys 1 and 2 step the selected hero between 0 and 2 without wrapping. In the System tab they
      * cycle settingsCursor through 0..2 with wrapping. Changing hero in tabs 2 and 3 drops
-     * headImage, so drawSkillPage loads the new hero's portrait.
+     * headImage, so drawProfilePage loads the new hero's portrait.
      */
-    final void onKey(int key) {
+    final void onLeftRight(int key) {
         switch (tab) {
             case 1: { // Equipment
                 // The hero only changes here while detailMode is 0.
@@ -274,13 +274,13 @@ public final class HeroEquipScreen {
     }
 
     /**
-     * Collects slots whose column 15 equals detailTab + 1, so tab 0 takes type 1 and tab 4 takes
+     * Collects slots whose column 15 equals selectedPart + 1, so tab 0 takes type 1 and tab 4 takes
      * type 5. Each row is cleared before its slot is tested. With filteredCount starting at 0 the
      * write index never passes i, so no copied row is wiped later in the same pass. Other
-     * detailTab values change nothing.
+     * selectedPart values change nothing.
      */
     final void filterByType() {
-        switch (detailTab) {
+        switch (selectedPart) {
             case 0: {
                 for (int i = 0; i < itemGrid.length; i++) {
                     filteredNames[i] = null;
@@ -348,29 +348,29 @@ public final class HeroEquipScreen {
      * Key 3 moves up and key 4 moves down; other keys do nothing. Every move that changes the
      * selected item zeroes the four scroll offsets, so the new text starts unscrolled.
      */
-    final void handleKey(int key) {
+    final void onUpDown(int key) {
         switch (key) {
             case 3: { // Up
                 switch (tab) {
                     case 0: { // Inventory
                         if (game.itemMenuState == 0 || game.itemMenuState == 2) {
                             // In itemMenuState 0 or 2 the cursor moves within the page before
-                            // pageStart scrolls. In 1 or 3 the key instead cycles blinkTimer
+                            // pageStart scrolls. In 1 or 3 the key instead cycles popupCursor
                             // through 0..2, wrapping both ways.
                             if (listCursor > 0) {
                                 listCursor--;
                             } else if (pageStart > 0) {
                                 pageStart--;
                             }
-                            descScrollB = 0;
-                            descScrollA = 0;
-                            nameScrollB = 0;
-                            nameScrollA = 0;
+                            skillScrollB = 0;
+                            skillScrollA = 0;
+                            attrScrollB = 0;
+                            attrScrollA = 0;
                         } else if (game.itemMenuState == 1 || game.itemMenuState == 3) {
-                            if (blinkTimer > 0) {
-                                blinkTimer--;
+                            if (popupCursor > 0) {
+                                popupCursor--;
                             } else {
-                                blinkTimer = 2;
+                                popupCursor = 2;
                             }
                         }
                         break;
@@ -378,22 +378,22 @@ public final class HeroEquipScreen {
                     case 1: { // Equipment
                         switch (detailMode) {
                             case 0: {
-                                // detailTab stops at 0 and 4 rather than wrapping. It selects both
+                                // selectedPart stops at 0 and 4 rather than wrapping. It selects both
                                 // the highlighted slot row and the type filterByType uses.
-                                if (detailTab > 0) {
-                                    detailTab--;
+                                if (selectedPart > 0) {
+                                    selectedPart--;
                                 }
-                                descScrollB = 0;
-                                descScrollA = 0;
-                                nameScrollB = 0;
-                                nameScrollA = 0;
+                                skillScrollB = 0;
+                                skillScrollA = 0;
+                                attrScrollB = 0;
+                                attrScrollA = 0;
                                 break;
                             }
                             case 1: {
-                                if (scrollCol > 0) {
-                                    scrollCol--;
-                                } else if (scrollRow > 0) {
-                                    scrollRow--;
+                                if (equipListCursor > 0) {
+                                    equipListCursor--;
+                                } else if (equipListTop > 0) {
+                                    equipListTop--;
                                 }
                                 break;
                             }
@@ -437,15 +437,15 @@ public final class HeroEquipScreen {
                             } else if (pageStart + listCursor < itemNames.length - 1) {
                                 pageStart++;
                             }
-                            descScrollB = 0;
-                            descScrollA = 0;
-                            nameScrollB = 0;
-                            nameScrollA = 0;
+                            skillScrollB = 0;
+                            skillScrollA = 0;
+                            attrScrollB = 0;
+                            attrScrollA = 0;
                         } else if (game.itemMenuState == 1 || game.itemMenuState == 3) {
-                            if (blinkTimer < 2) {
-                                blinkTimer++;
+                            if (popupCursor < 2) {
+                                popupCursor++;
                             } else {
-                                blinkTimer = 0;
+                                popupCursor = 0;
                             }
                         }
                         break;
@@ -453,20 +453,20 @@ public final class HeroEquipScreen {
                     case 1: { // Equipment
                         switch (detailMode) {
                             case 0: {
-                                if (detailTab < 4) {
-                                    detailTab++;
+                                if (selectedPart < 4) {
+                                    selectedPart++;
                                 }
-                                descScrollB = 0;
-                                descScrollA = 0;
-                                nameScrollB = 0;
-                                nameScrollA = 0;
+                                skillScrollB = 0;
+                                skillScrollA = 0;
+                                attrScrollB = 0;
+                                attrScrollA = 0;
                                 break;
                             }
                             case 1: {
-                                if (scrollCol < 3) {
-                                    scrollCol++;
-                                } else if (scrollRow + scrollCol < filteredNames.length - 1) {
-                                    scrollRow++;
+                                if (equipListCursor < 3) {
+                                    equipListCursor++;
+                                } else if (equipListTop + equipListCursor < filteredNames.length - 1) {
+                                    equipListTop++;
                                 }
                                 break;
                             }
@@ -502,7 +502,7 @@ public final class HeroEquipScreen {
     /**
      * The five slot rows start at y 24 with pitch GameCanvas.lineHeight + 8. Equipped titles are drawn in
      * their rarity colour, right-aligned at screenWidth - 4 (anchor 24 is TOP | RIGHT). The lines
-     * below show the hero's entries for the part detailTab selects.
+     * below show the hero's entries for the part selectedPart selects.
      */
     private void drawEquipSlots(Graphics g) {
         g.setColor(182, 171, 151);
@@ -516,9 +516,9 @@ public final class HeroEquipScreen {
         game.paintBattlers(g);
 
         for (int part = 0; part < 5; part++) {
-            if (game.heroes[selectedHero].titles[part] != null) {
+            if (game.heroes[selectedHero].equipNames[part] != null) {
                 GameCanvas.setRarityColor(game.heroes[selectedHero].equipmentStats[part][21], g);
-                g.drawString("" + game.heroes[selectedHero].titles[part], GameCanvas.screenWidth - 4, rowTop + part * (GameCanvas.lineHeight + rowGap), 24);
+                g.drawString("" + game.heroes[selectedHero].equipNames[part], GameCanvas.screenWidth - 4, rowTop + part * (GameCanvas.lineHeight + rowGap), 24);
             } else {
                 g.setColor(182, 171, 151);
                 g.drawString("空", GameCanvas.screenWidth - 4, rowTop + part * (GameCanvas.lineHeight + rowGap), 24);
@@ -530,55 +530,55 @@ public final class HeroEquipScreen {
             detailY += 116;
         }
 
-        if (detailTab == 0) {
-            if (game.heroes[selectedHero].effectNames[0] != null) {
-                g.drawString(game.heroes[selectedHero].effectNames[0], 5, detailY, 0);
+        if (selectedPart == 0) {
+            if (game.heroes[selectedHero].equipInfos[0] != null) {
+                g.drawString(game.heroes[selectedHero].equipInfos[0], 5, detailY, 0);
             }
-            if (game.heroes[selectedHero].effectTexts[0] != null) {
-                drawNameScroll(game.heroes[selectedHero].effectTexts[0], g);
+            if (game.heroes[selectedHero].equipAttrs[0] != null) {
+                drawAttrScroll(game.heroes[selectedHero].equipAttrs[0], g);
             }
-            if (game.heroes[selectedHero].buffNames[0] != null) {
-                drawDescScroll(game.heroes[selectedHero].buffNames[0], g);
+            if (game.heroes[selectedHero].equipSkills[0] != null) {
+                drawSkillScroll(game.heroes[selectedHero].equipSkills[0], g);
             }
-        } else if (detailTab == 1) {
-            if (game.heroes[selectedHero].effectNames[1] != null) {
-                g.drawString(game.heroes[selectedHero].effectNames[1], 5, detailY, 0);
+        } else if (selectedPart == 1) {
+            if (game.heroes[selectedHero].equipInfos[1] != null) {
+                g.drawString(game.heroes[selectedHero].equipInfos[1], 5, detailY, 0);
             }
-            if (game.heroes[selectedHero].effectTexts[1] != null) {
-                drawNameScroll(game.heroes[selectedHero].effectTexts[1], g);
+            if (game.heroes[selectedHero].equipAttrs[1] != null) {
+                drawAttrScroll(game.heroes[selectedHero].equipAttrs[1], g);
             }
-            if (game.heroes[selectedHero].buffNames[1] != null) {
-                drawDescScroll(game.heroes[selectedHero].buffNames[1], g);
+            if (game.heroes[selectedHero].equipSkills[1] != null) {
+                drawSkillScroll(game.heroes[selectedHero].equipSkills[1], g);
             }
-        } else if (detailTab == 2) {
-            if (game.heroes[selectedHero].effectNames[2] != null) {
-                g.drawString(game.heroes[selectedHero].effectNames[2], 5, detailY, 0);
+        } else if (selectedPart == 2) {
+            if (game.heroes[selectedHero].equipInfos[2] != null) {
+                g.drawString(game.heroes[selectedHero].equipInfos[2], 5, detailY, 0);
             }
-            if (game.heroes[selectedHero].effectTexts[2] != null) {
-                drawNameScroll(game.heroes[selectedHero].effectTexts[2], g);
+            if (game.heroes[selectedHero].equipAttrs[2] != null) {
+                drawAttrScroll(game.heroes[selectedHero].equipAttrs[2], g);
             }
-            if (game.heroes[selectedHero].buffNames[2] != null) {
-                drawDescScroll(game.heroes[selectedHero].buffNames[2], g);
+            if (game.heroes[selectedHero].equipSkills[2] != null) {
+                drawSkillScroll(game.heroes[selectedHero].equipSkills[2], g);
             }
-        } else if (detailTab == 3) {
-            if (game.heroes[selectedHero].effectNames[3] != null) {
-                g.drawString(game.heroes[selectedHero].effectNames[3], 5, detailY, 0);
+        } else if (selectedPart == 3) {
+            if (game.heroes[selectedHero].equipInfos[3] != null) {
+                g.drawString(game.heroes[selectedHero].equipInfos[3], 5, detailY, 0);
             }
-            if (game.heroes[selectedHero].effectTexts[3] != null) {
-                drawNameScroll(game.heroes[selectedHero].effectTexts[3], g);
+            if (game.heroes[selectedHero].equipAttrs[3] != null) {
+                drawAttrScroll(game.heroes[selectedHero].equipAttrs[3], g);
             }
-            if (game.heroes[selectedHero].buffNames[3] != null) {
-                drawDescScroll(game.heroes[selectedHero].buffNames[3], g);
+            if (game.heroes[selectedHero].equipSkills[3] != null) {
+                drawSkillScroll(game.heroes[selectedHero].equipSkills[3], g);
             }
-        } else if (detailTab == 4) {
-            if (game.heroes[selectedHero].effectNames[4] != null) {
-                g.drawString(game.heroes[selectedHero].effectNames[4], 5, detailY, 0);
+        } else if (selectedPart == 4) {
+            if (game.heroes[selectedHero].equipInfos[4] != null) {
+                g.drawString(game.heroes[selectedHero].equipInfos[4], 5, detailY, 0);
             }
-            if (game.heroes[selectedHero].effectTexts[4] != null) {
-                drawNameScroll(game.heroes[selectedHero].effectTexts[4], g);
+            if (game.heroes[selectedHero].equipAttrs[4] != null) {
+                drawAttrScroll(game.heroes[selectedHero].equipAttrs[4], g);
             }
-            if (game.heroes[selectedHero].buffNames[4] != null) {
-                drawDescScroll(game.heroes[selectedHero].buffNames[4], g);
+            if (game.heroes[selectedHero].equipSkills[4] != null) {
+                drawSkillScroll(game.heroes[selectedHero].equipSkills[4], g);
             }
         }
 
@@ -643,7 +643,7 @@ public final class HeroEquipScreen {
 
                 g.setColor(187, 187, 183);
                 // This is the number of rows that fit, e.g. GameCanvas.lineHeight 12 gives 146/20 = 7, or
-                // 258/20 = 12 on the other screen type. handleKey reads it, so it is 0 until the
+                // 258/20 = 12 on the other screen type. onUpDown reads it, so it is 0 until the
                 // first paint.
                 visibleCount = Device.screenType == 0 ? 146 / (GameCanvas.lineHeight + 8) : 258 / (GameCanvas.lineHeight + 8);
 
@@ -671,10 +671,10 @@ public final class HeroEquipScreen {
                 if (itemGrid[listCursor + pageStart][19] != 0) {
                     g.drawString(itemInfos[listCursor + pageStart], 5, infoY, 0);
                     if (itemAttrs[listCursor + pageStart] != null) {
-                        drawNameScroll(itemAttrs[listCursor + pageStart], g);
+                        drawAttrScroll(itemAttrs[listCursor + pageStart], g);
                     }
                     if (itemSkills[listCursor + pageStart] != null) {
-                        drawDescScroll(itemSkills[listCursor + pageStart], g);
+                        drawSkillScroll(itemSkills[listCursor + pageStart], g);
                     }
                 } else {
                     g.drawString("空位置", 5, infoY, 0);
@@ -718,8 +718,8 @@ public final class HeroEquipScreen {
                 drawBackground(g);
                 for (int line = 0; line < GameCanvas.lineHeight + 8; line++) {
                     g.setColor(89 - (line << 1), 72 - (line << 1), 62 - (line << 1));
-                    g.fillRect(0, 20 + line + detailTab * (GameCanvas.lineHeight + 8), GameCanvas.screenWidth, 1);
-                    g.fillRect(0, 20 + GameCanvas.lineHeight + 8 - line + detailTab * (GameCanvas.lineHeight + 8), GameCanvas.screenWidth, 1);
+                    g.fillRect(0, 20 + line + selectedPart * (GameCanvas.lineHeight + 8), GameCanvas.screenWidth, 1);
+                    g.fillRect(0, 20 + GameCanvas.lineHeight + 8 - line + selectedPart * (GameCanvas.lineHeight + 8), GameCanvas.screenWidth, 1);
                 }
 
                 drawEquipSlots(g);
@@ -730,7 +730,7 @@ public final class HeroEquipScreen {
             case 2: { // Character Profile
                 drawBackground(g);
                 game.drawFrame(0, 20, GameCanvas.screenWidth, GameCanvas.screenHeight - 20, g);
-                drawSkillPage(g);
+                drawProfilePage(g);
                 break;
             }
             case 3: { // Spellbook
@@ -749,7 +749,7 @@ public final class HeroEquipScreen {
                 }
 
                 // On screenType 0 extraHeight is 0, so both branches divide the list height by the
-                // row pitch. handleKey reads visibleRows to decide when to scroll skillScroll instead of
+                // row pitch. onUpDown reads visibleRows to decide when to scroll skillScroll instead of
                 // moving skillCursor.
                 visibleRows = Device.screenType == 0 ? (extraHeight + 146) / (GameCanvas.lineHeight + 8) : 258 / (GameCanvas.lineHeight + 8);
                 drawSkillList(extraHeight + 166, g);
@@ -851,10 +851,10 @@ public final class HeroEquipScreen {
     }
 
     /**
-     * The portrait is cached in headImage and reloads only after onKey clears it; a failed load is
+     * The portrait is cached in headImage and reloads only after onLeftRight clears it; a failed load is
      * ignored and leaves it null. infoPage 1 shows stats and page 2 shows equipped titles.
      */
-    private void drawSkillPage(Graphics g) {
+    private void drawProfilePage(Graphics g) {
         int headX = 0;
         int headY = GameCanvas.screenHeight - 63;
 
@@ -974,11 +974,11 @@ public final class HeroEquipScreen {
                 g.drawString("足部", 4, 107, 0);
 
                 for (int part = 0; part < 5; part++) {
-                    if (game.heroes[selectedHero].titles[part] != null) {
+                    if (game.heroes[selectedHero].equipNames[part] != null) {
                         // Right-aligns at x 170 using an estimate of 11 px per character, so a
                         // 3-character title starts at x 137.
-                        int titleWidth = game.heroes[selectedHero].titles[part].length() * 11;
-                        g.drawString("" + game.heroes[selectedHero].titles[part], 170 - titleWidth, 27 + part * 20, 0);
+                        int titleWidth = game.heroes[selectedHero].equipNames[part].length() * 11;
+                        g.drawString("" + game.heroes[selectedHero].equipNames[part], 170 - titleWidth, 27 + part * 20, 0);
                     } else {
                         g.drawString("空", 159, 27 + part * 20, 0);
                     }
@@ -1084,58 +1084,58 @@ public final class HeroEquipScreen {
     }
 
     // 文字超出屏宽时两份首尾相接循环滚动
-    private void drawNameScroll(String text, Graphics g) {
+    private void drawAttrScroll(String text, Graphics g) {
         // Only text wider than screenWidth - 5 scrolls. Shorter text is still drawn at 5 +
-        // nameScrollA, so it starts at x 5 only because handleKey zeroes the offsets whenever the
+        // attrScrollA, so it starts at x 5 only because onUpDown zeroes the offsets whenever the
         // selection moves.
         int textWidth = g.getFont().stringWidth(text);
         int textY = Device.screenType == 0 ? 170 : 282;
 
         if (textWidth > GameCanvas.screenWidth - 5) {
-            nameScrollA--;
-            nameScrollB--;
+            attrScrollA--;
+            attrScrollB--;
             // Both resets test for exact equality, so the offsets must keep falling by exactly 1
             // per call; a larger step can skip the trigger value and the two copies stop wrapping.
             // This branch fires when the second copy's right end reaches mid-screen and moves copy
             // A to just past the right edge. With screenWidth 176 and textWidth 200, that happens
-            // at nameScrollB = -405, and A then draws at x 186.
-            if (5 + GameCanvas.screenWidth / 2 + textWidth + nameScrollB + textWidth == GameCanvas.screenWidth / 2) {
-                nameScrollA = 5 + GameCanvas.screenWidth;
-            } else if (5 + nameScrollA + textWidth == GameCanvas.screenWidth / 2 && nameScrollA > nameScrollB) {
-                nameScrollB = -GameCanvas.screenWidth;
+            // at attrScrollB = -405, and A then draws at x 186.
+            if (5 + GameCanvas.screenWidth / 2 + textWidth + attrScrollB + textWidth == GameCanvas.screenWidth / 2) {
+                attrScrollA = 5 + GameCanvas.screenWidth;
+            } else if (5 + attrScrollA + textWidth == GameCanvas.screenWidth / 2 && attrScrollA > attrScrollB) {
+                attrScrollB = -GameCanvas.screenWidth;
             }
 
-            g.drawString(text, 5 + nameScrollA, textY, 0);
-            g.drawString(text, 5 + GameCanvas.screenWidth / 2 + textWidth + nameScrollB, textY, 0);
+            g.drawString(text, 5 + attrScrollA, textY, 0);
+            g.drawString(text, 5 + GameCanvas.screenWidth / 2 + textWidth + attrScrollB, textY, 0);
         } else {
-            g.drawString(text, 5 + nameScrollA, textY, 0);
+            g.drawString(text, 5 + attrScrollA, textY, 0);
         }
     }
 
     /**
-     * This uses the same two-copy scroll as drawNameScroll, one line lower (y 190, or 302 on the
+     * This uses the same two-copy scroll as drawAttrScroll, one line lower (y 190, or 302 on the
      * other screen type), and keeps its own pair of offsets. It leaves the colour at (251, 39, 83)
      * for whatever is drawn next.
      */
-    private void drawDescScroll(String text, Graphics g) {
+    private void drawSkillScroll(String text, Graphics g) {
         int textWidth = g.getFont().stringWidth(text);
         int textY = Device.screenType == 0 ? 190 : 302;
 
         if (textWidth > GameCanvas.screenWidth - 5) {
-            descScrollA--;
-            descScrollB--;
-            if (5 + GameCanvas.screenWidth / 2 + textWidth + descScrollB + textWidth == GameCanvas.screenWidth / 2) {
-                descScrollA = 5 + GameCanvas.screenWidth;
-            } else if (5 + descScrollA + textWidth == GameCanvas.screenWidth / 2 && descScrollA > descScrollB) {
-                descScrollB = -GameCanvas.screenWidth;
+            skillScrollA--;
+            skillScrollB--;
+            if (5 + GameCanvas.screenWidth / 2 + textWidth + skillScrollB + textWidth == GameCanvas.screenWidth / 2) {
+                skillScrollA = 5 + GameCanvas.screenWidth;
+            } else if (5 + skillScrollA + textWidth == GameCanvas.screenWidth / 2 && skillScrollA > skillScrollB) {
+                skillScrollB = -GameCanvas.screenWidth;
             }
 
             g.setColor(251, 39, 83);
-            g.drawString(text, 5 + descScrollA, textY, 0);
-            g.drawString(text, 5 + GameCanvas.screenWidth / 2 + textWidth + descScrollB, textY, 0);
+            g.drawString(text, 5 + skillScrollA, textY, 0);
+            g.drawString(text, 5 + GameCanvas.screenWidth / 2 + textWidth + skillScrollB, textY, 0);
         } else {
             g.setColor(251, 39, 83);
-            g.drawString(text, 5 + descScrollA, textY, 0);
+            g.drawString(text, 5 + skillScrollA, textY, 0);
         }
     }
 
@@ -1165,13 +1165,13 @@ public final class HeroEquipScreen {
 
         g.setColor(187, 187, 183);
 
-        // Row i shows skill slot i + skillScroll. handleKey keeps skillCursor + skillScroll at 29 or below,
+        // Row i shows skill slot i + skillScroll. onUpDown keeps skillCursor + skillScroll at 29 or below,
         // the last of the 30 slots addMagic scans.
         for (int i = 0; i < visibleRows; i++) {
             if (game.heroes[selectedHero].skillIds[i + game.skillScroll] == -1) {
                 g.drawString("空技能栏" + (i + game.skillScroll), 4, 24 + i * (GameCanvas.lineHeight + 8), 0);
             } else {
-                if (game.heroes[selectedHero].skillUses[i + game.skillScroll] == 1) {
+                if (game.heroes[selectedHero].skillScopes[i + game.skillScroll] == 1) {
                     g.setColor(58, 158, 217);
                 }
                 g.drawString(game.heroes[selectedHero].skillLabels[i + game.skillScroll], 4, 24 + i * (GameCanvas.lineHeight + 8), 0);
@@ -1181,11 +1181,11 @@ public final class HeroEquipScreen {
         }
         // 16777215 is 0xFFFFFF, white.
         g.setColor(16777215);
-        if (game.heroes[selectedHero].itemLabels[skillCursor + game.skillScroll] != null) {
-            String scope = game.heroes[selectedHero].skillUses[skillCursor + game.skillScroll] == 1 ? "群体" : "单体";
+        if (game.heroes[selectedHero].skillTexts[skillCursor + game.skillScroll] != null) {
+            String scope = game.heroes[selectedHero].skillScopes[skillCursor + game.skillScroll] == 1 ? "群体" : "单体";
             // Anchor 17 is TOP | HCENTER. The text is centred horizontally and placed at
             // mid-height of the area from top down to the screen bottom.
-            g.drawString(scope + "," + game.heroes[selectedHero].itemLabels[skillCursor + game.skillScroll], GameCanvas.screenWidth / 2, top + (GameCanvas.screenHeight - top) / 2 - GameCanvas.lineHeight / 2, 17);
+            g.drawString(scope + "," + game.heroes[selectedHero].skillTexts[skillCursor + game.skillScroll], GameCanvas.screenWidth / 2, top + (GameCanvas.screenHeight - top) / 2 - GameCanvas.lineHeight / 2, 17);
         }
     }
 
@@ -1273,7 +1273,7 @@ public final class HeroEquipScreen {
             short count = 1;
             addItem(name, info, stats, count);
         } else {
-            // data[15] holds the amount. It is capped at 999, the same cap drawSkillPage passes to
+            // data[15] holds the amount. It is capped at 999, the same cap drawProfilePage passes to
             // drawNumber.
             gold += data[15];
             if (gold > 999) {
@@ -1346,10 +1346,10 @@ public final class HeroEquipScreen {
             game.heroes[equipHero].equipmentStats[0][13]++;
             game.heroes[equipHero].computeFinalStats();
             if (level == 8) {
-                game.heroes[equipHero].titles[0] = "龙骨剑";
+                game.heroes[equipHero].equipNames[0] = "龙骨剑";
                 game.weaponRenamed = true;
             } else if (level == 18) {
-                game.heroes[equipHero].titles[0] = "龙神剑";
+                game.heroes[equipHero].equipNames[0] = "龙神剑";
                 game.weaponRenamed = true;
             }
         }
@@ -1395,7 +1395,7 @@ public final class HeroEquipScreen {
     /**
      * A skill the hero already has gains one level; otherwise it goes into the first slot whose id
      * is -1, and with all 30 slots taken it is dropped. For ids below 8, reaching level 5 while
-     * skillUses is 0 upgrades the skill once: level returns to 1, skillUses becomes 1 (blue and 群体
+     * skillScopes is 0 upgrades the skill once: level returns to 1, skillScopes becomes 1 (blue and 群体
      * in drawSkillList), and the label changes.
      */
     final void addMagic(byte hero, byte magicId) {
@@ -1406,9 +1406,9 @@ public final class HeroEquipScreen {
                 found = true;
                 System.out.println("列表中找到已存在的魔法ID=" + magicId + " 处理结果:该魔法等级+1");
                 game.heroes[hero].skillLevels[slot]++;
-                if (magicId < 8 && game.heroes[hero].skillLevels[slot] >= 5 && game.heroes[hero].skillUses[slot] == 0) {
+                if (magicId < 8 && game.heroes[hero].skillLevels[slot] >= 5 && game.heroes[hero].skillScopes[slot] == 0) {
                     game.heroes[hero].skillLevels[slot] = 1;
-                    game.heroes[hero].skillUses[slot] = 1;
+                    game.heroes[hero].skillScopes[slot] = 1;
                     String[] labels = game.heroes[hero].skillLabels;
                     String upgradedName;
                     switch (magicId) {
@@ -1449,7 +1449,7 @@ public final class HeroEquipScreen {
                     // Entry 0 is the name in the skill list; entry 1 is the text shown under it
                     // for the selected skill.
                     game.heroes[hero].skillLabels[slot] = game.skillTable.skillNames[magicId][0];
-                    game.heroes[hero].itemLabels[slot] = game.skillTable.skillNames[magicId][1];
+                    game.heroes[hero].skillTexts[slot] = game.skillTable.skillNames[magicId][1];
                     break;
                 }
             }

@@ -20,24 +20,24 @@ final class ItemTable {
     short[][] stats = new short[350][18];
 
     /** Row of each of the 6 drop slots (null = empty) and its name / description. */
-    short[][] magicIds = new short[6][];
-    String[][] magicLevels = new String[6][];
+    short[][] dropStats = new short[6][];
+    String[][] dropTexts = new String[6][];
 
-    /** Row and texts of the last item made by adjustHealth. */
-    short[] cellX;
-    String[] cellY;
+    /** Row and texts of the last item made by fuse. */
+    short[] fusedStats;
+    String[] fusedTexts;
 
     ItemTable(GameCanvas game) {
         this.game = game;
     }
 
     /**
-     * Fusion: picks a random piece of equipment (type 1..5) of this level into cellX / cellY.
+     * Fusion: picks a random piece of equipment (type 1..5) of this level into fusedStats / fusedTexts.
      */
-    void adjustHealth(short level) {
+    void fuse(short level) {
         int row = randomRow(level, level, 1, 5);
-        cellX = stats[row];
-        cellY = names[row];
+        fusedStats = stats[row];
+        fusedTexts = names[row];
     }
 
     /**
@@ -45,7 +45,7 @@ final class ItemTable {
      * ((stage + 1) * 10 + 0..9) on a roll of 0-3, a supply or plain item of level 1..stage on 4-6,
      * and equipment of the highest level not above the stage on 7-9.
      */
-    void markCleared(int stage) {
+    void layOutDrops(int stage) {
         int top = 1;
         for (int i = 0; i < stats.length; i++) {
             if (stats[i][16] >= 1 && stats[i][0] <= stage && stats[i][0] > top) {
@@ -54,7 +54,7 @@ final class ItemTable {
         }
         int count = 1 + Math.abs(game.random.nextInt() % 3);
         for (int slot = 0; slot < 6; slot++) {
-            removeAt((byte) slot);
+            removeDrop((byte) slot);
             if (slot >= count) {
                 continue;
             }
@@ -62,17 +62,17 @@ final class ItemTable {
             int row;
             if (roll <= 3) {
                 row = randomRow(Short.MIN_VALUE, Short.MAX_VALUE, -3, -3);
-                magicIds[slot] = stats[row].clone();
-                magicIds[slot][15] = (short) ((stage + 1) * 10 + Math.abs(game.random.nextInt() % 10));
+                dropStats[slot] = stats[row].clone();
+                dropStats[slot][15] = (short) ((stage + 1) * 10 + Math.abs(game.random.nextInt() % 10));
             } else {
                 if (roll <= 6) {
                     row = randomRow(1, Math.max(stage, 1), -2, 0);
                 } else {
                     row = randomRow(top, top, 1, 5);
                 }
-                magicIds[slot] = stats[row];
+                dropStats[slot] = stats[row];
             }
-            magicLevels[slot] = names[row];
+            dropTexts[slot] = names[row];
         }
     }
 
@@ -100,19 +100,19 @@ final class ItemTable {
 
     /** True when the slot holds a drop and its box overlaps the box (x, y, size). */
     boolean hitTest(byte slot, int x, int y, int size, int itemX, int itemY, int itemSize) {
-        return magicIds[slot] != null && x < itemX + itemSize && itemX < x + size
+        return dropStats[slot] != null && x < itemX + itemSize && itemX < x + size
                 && y < itemY + itemSize && itemY < y + size;
     }
 
-    void removeAt(byte slot) {
-        magicIds[slot] = null;
-        magicLevels[slot] = null;
+    void removeDrop(byte slot) {
+        dropStats[slot] = null;
+        dropTexts[slot] = null;
     }
 
     /** Draws the drops, slot n at (x0 + 4n, y0 + 2n) on the map, each in a 16x16 cell. */
     void drawItems(Graphics g, int x0, int y0, int camX, int camY) {
         for (int slot = 0; slot < 6; slot++) {
-            if (magicIds[slot] != null) {
+            if (dropStats[slot] != null) {
                 drawDrop(g, slot, x0 + (slot << 2) - camX, y0 + (slot << 1) - camY);
             }
         }
@@ -131,10 +131,10 @@ final class ItemTable {
 
     /** Gold is a yellow square, anything else a square in its rarity colour. */
     private void drawDrop(Graphics g, int slot, int x, int y) {
-        if (magicIds[slot][16] == -3) {
+        if (dropStats[slot][16] == -3) {
             g.setColor(0xFFD800);
         } else {
-            GameCanvas.setRarityColor(magicIds[slot][17], g);
+            GameCanvas.setRarityColor(dropStats[slot][17], g);
         }
         g.fillRect(x + 3, y + 3, 10, 10);
         g.setColor(0);

@@ -148,7 +148,7 @@ public class BagTest {
         give("木杖", 1);
         heroes[0].finalStats[5] = 10;
         heroes[2].finalStats[5] = 1;
-        heroes[1].ready = false;
+        heroes[1].alive = false;
         heroes[1].finalStats[5] = 0;
         int stones = count("复活石");
         openTab(0);
@@ -157,7 +157,7 @@ public class BagTest {
         assertEquals(40, heroes[0].finalStats[5]);
         assertEquals(0, count("草药"));
         use("复活石", 1);
-        assertTrue(heroes[1].ready);
+        assertTrue(heroes[1].alive);
         assertEquals(heroes[1].finalStats[6], heroes[1].finalStats[5]);
         assertEquals(stones - 1, count("复活石"));
         use("生命之泉", 0); // 血量+100 on the whole party (up to 血量上限), and no number left for the next battle
@@ -189,7 +189,7 @@ public class BagTest {
         assertEquals(-4, game.itemMenuState);
         assertEquals(gold - 4, bag.gold);
         assertEquals(0, count("兽皮"));
-        short[] made = bag.itemGrid[slot(game.itemTable.cellY[0])];
+        short[] made = bag.itemGrid[slot(game.itemTable.fusedTexts[0])];
         assertTrue(made[15] >= 1 && made[15] <= 5);
         // 6 in 10: plain level 1 equipment; otherwise a piece of the set pools -2 / -4
         assertTrue(made[20] == 1 && made[21] == 0 || (made[20] == -2 || made[20] == -4) && made[21] >= 4);
@@ -206,12 +206,12 @@ public class BagTest {
 
     // Tab 1, hero already chosen: part row, FIRE, down to the named entry, FIRE.
     static void equip(int part, String item) throws Exception {
-        for (int i = 0; i < 5 && bag.detailTab != part; i++) {
-            hold(bag.detailTab < part ? Phone.DOWN : Phone.UP, 1);
+        for (int i = 0; i < 5 && bag.selectedPart != part; i++) {
+            hold(bag.selectedPart < part ? Phone.DOWN : Phone.UP, 1);
         }
         Phone.press(Phone.FIRE);
         assertEquals(1, bag.detailMode);
-        for (int i = 0; i < 25 && !item.equals(bag.filteredNames[bag.scrollRow + bag.scrollCol]); i++) {
+        for (int i = 0; i < 25 && !item.equals(bag.filteredNames[bag.equipListTop + bag.equipListCursor]); i++) {
             hold(Phone.DOWN, 1);
         }
         Phone.press(Phone.FIRE);
@@ -224,7 +224,7 @@ public class BagTest {
         short attack = heroes[0].finalStats[3];
         int axes = count("手斧"); // 1, or 2 when the fusion made one
         equip(0, "手斧"); // 力量+1 攻击+4, and 莱昂 turns each 力量 into 2 攻击
-        assertEquals("手斧", heroes[0].titles[0]);
+        assertEquals("手斧", heroes[0].equipNames[0]);
         assertEquals(attack + 6, heroes[0].finalStats[3]);
         assertEquals(axes - 1, count("手斧"));
         equip(0, "龙骨刺"); // the axe goes back to the bag

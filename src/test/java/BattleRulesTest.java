@@ -41,10 +41,10 @@ public class BattleRulesTest {
     public void dropIsPickedWhereItsBoxMeetsTheHeroBox() {
         ItemTable table = new ItemTable(null);
         assertFalse(table.hitTest((byte) 0, 10, 10, 15, 20, 20, 16));
-        table.magicIds[0] = new short[18];
+        table.dropStats[0] = new short[18];
         assertTrue(table.hitTest((byte) 0, 10, 10, 15, 20, 20, 16));
         assertFalse(table.hitTest((byte) 0, 10, 10, 15, 25, 40, 16));
-        table.removeAt((byte) 0);
+        table.removeDrop((byte) 0);
         assertFalse(table.hitTest((byte) 0, 10, 10, 15, 20, 20, 16));
     }
 }

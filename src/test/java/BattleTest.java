@@ -138,7 +138,7 @@ public class BattleTest {
         assertEquals(7, GameCanvas.mode);
         assertEquals(Play.mapX(), ItemTable.originX);
         assertEquals(Play.mapY(), ItemTable.originY);
-        assertTrue(((ItemTable) Phone.get("itemTable")).magicIds[0] != null);
+        assertTrue(((ItemTable) Phone.get("itemTable")).dropStats[0] != null);
     }
 
     /** Job 15: FIRE where the party stands picks the drops up, one a press, into the bag or the purse. */
@@ -148,9 +148,9 @@ public class BattleTest {
         int gold = bag().gold;
         int items = 0;
         for (int i = 0; i < 6; i++) {
-            if (table.magicIds[i] != null && table.magicIds[i][16] == -3) {
-                gold += table.magicIds[i][15];
-            } else if (table.magicIds[i] != null) {
+            if (table.dropStats[i] != null && table.dropStats[i][16] == -3) {
+                gold += table.dropStats[i][15];
+            } else if (table.dropStats[i] != null) {
                 items++;
             }
         }
@@ -159,7 +159,7 @@ public class BattleTest {
             Phone.press(Phone.FIRE);
         }
         for (int i = 0; i < 6; i++) {
-            assertNull(table.magicIds[i]);
+            assertNull(table.dropStats[i]);
         }
         assertEquals(Math.min(999, gold), bag().gold);
         assertEquals(items, itemCount());
@@ -175,30 +175,30 @@ public class BattleTest {
         Hero dike = Play.hero(1);
         Hero tina = Play.hero(2);
         dike.statusTimers[5] = 2;
-        dike.active = false;
+        dike.canAct = false;
         leon.statusTimers[0] = 3;
-        leon.active = false;
+        leon.canAct = false;
         tina.statusTimers[4] = 1;
         tina.pendingDamage = 10;
         short attack = tina.finalStats[3];
         tina.finalStats[3] += 5;
-        tina.tempStats[3] = 5;
+        tina.buffAmounts[3] = 5;
         tina.buffActive[13 - 11] = true;
         tina.statusTimers[13] = 1;
         java.lang.reflect.Method tick = GameCanvas.class.getDeclaredMethod("countDownStatus");
         tick.setAccessible(true);
         tick.invoke(Phone.current());
         assertEquals(1, dike.statusTimers[5]);
-        assertFalse(dike.active);
+        assertFalse(dike.canAct);
         assertEquals(0, tina.statusTimers[4]);
         assertEquals(0, tina.pendingDamage);
         assertEquals(attack, tina.finalStats[3]);
         assertFalse(tina.buffActive[13 - 11]);
         tick.invoke(Phone.current());
         assertEquals(0, dike.statusTimers[5]);
-        assertTrue(dike.active);
+        assertTrue(dike.canAct);
         assertEquals(3, leon.statusTimers[0]);
-        assertFalse(leon.active);
+        assertFalse(leon.canAct);
     }
 
     private static int itemCount() {

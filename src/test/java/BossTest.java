@@ -37,7 +37,7 @@ public class BossTest {
         Phone.waitFor("the map", 20000, () -> GameCanvas.phase == 0);
         Play.set("random", new Random());
         for (int i = 0; i < 3; i++) {
-            assertTrue(Play.hero(i).ready);
+            assertTrue(Play.hero(i).alive);
         }
         Phone.waitFor("the line after BAT", 10000, () -> ((CursorAnimator) Phone.get("dialog")).active);
         assertEquals(3, (int) (Integer) Phone.get("scriptLine"));

@@ -82,9 +82,9 @@ public class ItemRulesTest {
     public void fusionMakesEquipmentOfTheLevelAndRarityFollowsTheLevel() {
         for (int i = 0; i < 136; i++) { // every level two items can share, and the set pools
             if (items.stats[i][16] != -3) {
-                items.adjustHealth(items.stats[i][0]);
-                assertEquals(items.stats[i][0], items.cellX[0]);
-                assertTrue(items.cellX[16] >= 1 && items.cellX[16] <= 5);
+                items.fuse(items.stats[i][0]);
+                assertEquals(items.stats[i][0], items.fusedStats[0]);
+                assertTrue(items.fusedStats[16] >= 1 && items.fusedStats[16] <= 5);
             }
         }
         bag.clearAllSlots();
@@ -159,11 +159,11 @@ public class ItemRulesTest {
         assertEquals(3, bag.itemGrid[0][0]);
         assertEquals(11, bag.itemGrid[0][3]);
         game.heroes[1].equipmentStats[0] = bag.itemGrid[0].clone();
-        game.heroes[1].titles[0] = "龙骨剑";
+        game.heroes[1].equipNames[0] = "龙骨剑";
         bag.clearAllSlots();
         bag.equipHero = 1;
         bag.upgradeEquip((byte) 18); // worn: 力量+2 攻击+6
-        assertEquals("龙神剑", game.heroes[1].titles[0]);
+        assertEquals("龙神剑", game.heroes[1].equipNames[0]);
         assertEquals(5, game.heroes[1].equipmentStats[0][0]);
         assertTrue(game.weaponRenamed);
         game.weaponRenamed = false;

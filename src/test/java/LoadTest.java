@@ -72,9 +72,9 @@ public class LoadTest {
         hero.baseStats[0] += 5;
         hero.skillIds[1] = 3;
         hero.skillLevels[1] = 2;
-        hero.skillUses[1] = 1;
+        hero.skillScopes[1] = 1;
         hero.skillLabels[1] = game.skillTable.skillNames[3][0];
-        hero.titles[0] = "手斧";
+        hero.equipNames[0] = "手斧";
         hero.equipmentStats[0][16] = 3;
         SaveTest.openSystemTab();
         assertEquals(1, game.systemCursor); // the cursor stays on slot 2, which was loaded
@@ -85,7 +85,7 @@ public class LoadTest {
         SaveTest.save();
         Phone.waitFor("map after loading", 20000, () -> GameCanvas.phase == 0 && game.heroes[1] != hero);
         assertEquals(saved, state());
-        assertEquals("冰尖柱+1技能等级  ", game.heroes[1].buffNames[0]);
+        assertEquals("冰尖柱+1技能等级  ", game.heroes[1].equipSkills[0]);
     }
 
     // What the record holds: scene, position, gold, flags, bag, stats/levels, equipment, skills.
@@ -102,13 +102,13 @@ public class LoadTest {
             s.append(Arrays.toString(bag.itemGrid[k]));
         }
         for (Hero h : game.heroes) {
-            s.append('\n').append(Arrays.toString(Arrays.copyOf(h.baseStats, 17))).append(Arrays.toString(h.titles));
+            s.append('\n').append(Arrays.toString(Arrays.copyOf(h.baseStats, 17))).append(Arrays.toString(h.equipNames));
             for (short[] e : h.equipmentStats) {
                 for (int col : new int[] {15, 3, 0, 9, 4, 21, 6, 8, 16, 17, 18}) {
                     s.append(e[col]).append(',');
                 }
             }
-            s.append(Arrays.toString(h.skillIds)).append(Arrays.toString(h.skillLevels)).append(Arrays.toString(h.skillUses));
+            s.append(Arrays.toString(h.skillIds)).append(Arrays.toString(h.skillLevels)).append(Arrays.toString(h.skillScopes));
             for (int j = 0; j < 30; j++) {
                 s.append(h.skillIds[j] == -1 ? "" : h.skillLabels[j]);
             }
