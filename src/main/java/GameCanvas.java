@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private void applyHeroSkill(byte toCure, byte hero)
+	private void applyHeroSkill(byte effectId, byte hero)
 	{
 		// Power is derived from effectMode: mode 0 uses the enemy level, e.g. level 25 gives
 		// 25/10+1 = 3; mode 1 uses the acting hero's level in the linked skill; any other mode
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			power = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
 		}
 
-		switch (toCure)
+		switch (effectId)
 		{
 			case 11:
 			{
@@ -814,11 +814,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Undoes a hero status effect once it wears off. */
-	private void applyHeroFixedEffect(byte heal, byte target)
+	private void applyHeroFixedEffect(byte effectId, byte target)
 	{
 		// Amounts here are fixed (100, 50, or 100 times the hero's bonus for 11 and 12) and do not
 		// depend on the power used when the effect was applied.
-		switch (heal)
+		switch (effectId)
 		{
 			case 11:
 				heroes[target].finalStats[8] = lowerHeroStat(heroes[target].finalStats[8], 100 * heroes[target].intellectBonus, target, (short) 8);
@@ -1406,15 +1406,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Applies the first non-zero stat of the selected item to the hero, then clamps that stat.
-    final void addStatBonus(byte statIndex) {
+    final void addStatBonus(byte heroIndex) {
         for (int i = 0; i < 22; i++) {
             if (bag.itemGrid[bag.pageStart + bag.listCursor][i] != 0) {
                 // Only the first non-zero column is applied, since every path below returns.
                 // frameCount2 keeps the amount added.
                 frameCount2 = bag.itemGrid[bag.pageStart + bag.listCursor][i];
-                heroes[statIndex].finalStats[i] += bag.itemGrid[bag.pageStart + bag.listCursor][i];
+                heroes[heroIndex].finalStats[i] += bag.itemGrid[bag.pageStart + bag.listCursor][i];
                 byte stat = (byte) i;
-                byte hero = statIndex;
+                byte hero = heroIndex;
                 // Stat 5 is capped by stat 6 and stat 7 by stat 8. Stats 6 and 8 get the 999 cap,
                 // stats 10 to 13 cap at 75, and 14 to 21 have no cap. For example, stat 5 at 90
                 // plus 20, with stat 6 at 100, ends at 100.
@@ -6499,44 +6499,44 @@ if (animTick < (actionDelay + 30)) {
     }
 
     /**
-     * id 1 moves heroes and id 2 moves enemies. bj 0 moves only the current target, and any other
-     * value moves every hero that is ready or every enemy still alive. Each call handles one
-     * frame.
+     * side 1 moves heroes and side 2 moves enemies. allTargets 0 moves only the current target,
+     * and any other value moves every hero that is ready or every enemy still alive. Each call
+     * handles one frame.
      */
-    private void animateRecoil(byte id, byte bj, int lv) {
-        switch (id) {
+    private void animateRecoil(byte side, byte allTargets, int baseFrame) {
+        switch (side) {
             case 1:
-                if (bj == 0) {
-                    if (actionStep2 <= lv) {
-                        // Hero pattern: +5 for frames 0..lv, then -2, +2, +2, -2, +2, then -7 at
-                        // lv+7. If called for every frame from 0 to lv+7, the offset ends 5*lv
-                        // from its start, e.g. lv = 2 leaves it 10 px further.
+                if (allTargets == 0) {
+                    if (actionStep2 <= baseFrame) {
+                        // Hero pattern: +5 for frames 0..baseFrame, then -2, +2, +2, -2, +2, then -7 at
+                        // baseFrame+7. If called for every frame from 0 to baseFrame+7, the offset ends 5*baseFrame
+                        // from its start, e.g. baseFrame = 2 leaves it 10 px further.
                         heroOffset[targetHero] += 5;
-                    } else if (actionStep2 == lv + 1) {
+                    } else if (actionStep2 == baseFrame + 1) {
                         heroOffset[targetHero] -= 2;
-                    } else if (actionStep2 <= lv + 3) {
+                    } else if (actionStep2 <= baseFrame + 3) {
                         heroOffset[targetHero] += 2;
-                    } else if (actionStep2 == lv + 4) {
+                    } else if (actionStep2 == baseFrame + 4) {
                         heroOffset[targetHero] -= 2;
-                    } else if (actionStep2 == lv + 5) {
+                    } else if (actionStep2 == baseFrame + 5) {
                         heroOffset[targetHero] += 2;
-                    } else if (actionStep2 == lv + 7) {
+                    } else if (actionStep2 == baseFrame + 7) {
                         heroOffset[targetHero] -= 7;
                     }
                 } else {
                     for (int i = 0; i < partySize; i++) {
                         if (heroes[i].alive) {
-                            if (actionStep2 <= lv) {
+                            if (actionStep2 <= baseFrame) {
                                 heroOffset[i] += 5;
-                            } else if (actionStep2 == lv + 1) {
+                            } else if (actionStep2 == baseFrame + 1) {
                                 heroOffset[i] -= 2;
-                            } else if (actionStep2 <= lv + 3) {
+                            } else if (actionStep2 <= baseFrame + 3) {
                                 heroOffset[i] += 2;
-                            } else if (actionStep2 == lv + 4) {
+                            } else if (actionStep2 == baseFrame + 4) {
                                 heroOffset[i] -= 2;
-                            } else if (actionStep2 == lv + 5) {
+                            } else if (actionStep2 == baseFrame + 5) {
                                 heroOffset[i] += 2;
-                            } else if (actionStep2 == lv + 7) {
+                            } else if (actionStep2 == baseFrame + 7) {
                                 heroOffset[i] -= 7;
                             }
                         }
@@ -6544,32 +6544,32 @@ if (animTick < (actionDelay + 30)) {
                 }
                 break;
             case 2:
-                if (bj == 0) {
+                if (allTargets == 0) {
                     // Enemy frames are shifted by actionDelay. The single enemy moved is
                     // enemies[enemyTargets[activeLinkSlot][activeHero]].
-                    if (animTick == lv + 1 + actionDelay) {
+                    if (animTick == baseFrame + 1 + actionDelay) {
                         enemyOffset[enemyTargets[activeLinkSlot][activeHero]] -= 5;
-                    } else if (animTick <= lv + 3 + actionDelay) {
+                    } else if (animTick <= baseFrame + 3 + actionDelay) {
                         enemyOffset[enemyTargets[activeLinkSlot][activeHero]] += 2;
-                    } else if (animTick == lv + 4 + actionDelay) {
+                    } else if (animTick == baseFrame + 4 + actionDelay) {
                         enemyOffset[enemyTargets[activeLinkSlot][activeHero]] -= 2;
-                    } else if (animTick == lv + 5 + actionDelay) {
+                    } else if (animTick == baseFrame + 5 + actionDelay) {
                         enemyOffset[enemyTargets[activeLinkSlot][activeHero]] += 3;
                     }
                 } else {
                     for (int i = 0; i < enemyCount; i++) {
                         if (enemies[i].alive) {
-                            if (animTick <= lv + actionDelay) {
+                            if (animTick <= baseFrame + actionDelay) {
                                 enemyOffset[i] -= 5;
-                            } else if (animTick == lv + 1 + actionDelay) {
+                            } else if (animTick == baseFrame + 1 + actionDelay) {
                                 enemyOffset[i] += 2;
-                            } else if (animTick <= lv + 3 + actionDelay) {
+                            } else if (animTick <= baseFrame + 3 + actionDelay) {
                                 enemyOffset[i] -= 2;
-                            } else if (animTick == lv + 4 + actionDelay) {
+                            } else if (animTick == baseFrame + 4 + actionDelay) {
                                 enemyOffset[i] += 2;
-                            } else if (animTick == lv + 5 + actionDelay) {
+                            } else if (animTick == baseFrame + 5 + actionDelay) {
                                 enemyOffset[i] -= 2;
-                            } else if (animTick == lv + 7 + actionDelay) {
+                            } else if (animTick == baseFrame + 7 + actionDelay) {
                                 enemyOffset[i] += 7;
                             }
                         }
@@ -6580,25 +6580,25 @@ if (animTick < (actionDelay + 30)) {
     }
 
     //取技能威力
-    private short calcSkillDamage(short skill, short j) {
+    private short calcSkillDamage(short caster, short target) {
         short type = 0;
         short element;
-        switch (skill) {
+        switch (caster) {
             case 2:
                 byte selectSkill = heroes[activeHero].chosenSkills[activeLinkSlot];
                 byte bLevel = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
-                // Element power is skillParams[..][1] times the skill level. For example, 40 * 3 = 120;
+                // Element power is skillParams[..][1] times the caster level. For example, 40 * 3 = 120;
                 // with resistance 25 the reduction is 30 and the damage is 90. Skill ids other
                 // than 1..4 get no reduction.
                 element = (short) (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][1] * bLevel);
                 if (selectSkill == 1) {
-                    type = (short) (element * enemies[j].resistance[0] / 100);
+                    type = (short) (element * enemies[target].resistance[0] / 100);
                 } else if (selectSkill == 2) {
-                    type = (short) (element * enemies[j].resistance[1] / 100);
+                    type = (short) (element * enemies[target].resistance[1] / 100);
                 } else if (selectSkill == 3) {
-                    type = (short) (element * enemies[j].resistance[2] / 100);
+                    type = (short) (element * enemies[target].resistance[2] / 100);
                 } else if (selectSkill == 4) {
-                    type = (short) (element * enemies[j].resistance[3] / 100);
+                    type = (short) (element * enemies[target].resistance[3] / 100);
                 }
                 lastDamage = (short) (element - type);
                 break;
@@ -6608,15 +6608,15 @@ if (animTick < (actionDelay + 30)) {
                 // Enemy power scales with level / 10 + 1, so a level 25 enemy uses factor 3.
                 element = (short) (this.skillTable.skillParams[this.enemies[this.enemyIndex].currentSkill][1] * (hl + 1));
                 if (enemySkill == 1) {
-                    // Enemy skill ids 1..4 read the hero's finalStats 11, 10, 12, 13 in that
+                    // Enemy caster ids 1..4 read the hero's finalStats 11, 10, 12, 13 in that
                     // order, not 10..13.
-                    type = (short) (element * this.heroes[j].finalStats[11] / 100);
+                    type = (short) (element * this.heroes[target].finalStats[11] / 100);
                 } else if (enemySkill == 2) {
-                    type = (short) (element * this.heroes[j].finalStats[10] / 100);
+                    type = (short) (element * this.heroes[target].finalStats[10] / 100);
                 } else if (enemySkill == 3) {
-                    type = (short) (element * this.heroes[j].finalStats[12] / 100);
+                    type = (short) (element * this.heroes[target].finalStats[12] / 100);
                 } else if (enemySkill == 4) {
-                    type = (short) (element * this.heroes[j].finalStats[13] / 100);
+                    type = (short) (element * this.heroes[target].finalStats[13] / 100);
                 }
                 this.lastDamage = (short) (element - type);
                 break;
@@ -6628,7 +6628,7 @@ if (animTick < (actionDelay + 30)) {
      * Damage over time is shown for the frames while timeShow < 20 and applied once when it
      * reaches 20. With nothing pending, the method jumps straight to 20 so the turn ends at once.
      */
-    private void applyDamageOverTime(boolean isShowEnemyPower, Graphics g) {
+    private void applyDamageOverTime(boolean startNewRound, Graphics g) {
 
         boolean hasAttackTurn = false;
 
@@ -6731,7 +6731,7 @@ if (animTick < (actionDelay + 30)) {
             }
             // Both paths decrease status timers and clear per-turn flags. Only the enemy-power
             // path also sets menuState to 9 and resets activeHero.
-            if (isShowEnemyPower) {
+            if (startNewRound) {
                 menuState = 9;
                 enemyIndex = 0;
                 aiMode = 0;
@@ -6914,83 +6914,83 @@ if (animTick < (actionDelay + 30)) {
         aiMode = 0;
     }
 
-    private void applySkillStatus(byte j, byte id) {
-        switch (id) {
+    private void applySkillStatus(byte skillId, byte caster) {
+        switch (caster) {
             case 1:
-                // skillParams[j][5] 1 targets the other side and 0 targets one's own side; skillParams[j][0] is
+                // skillParams[skillId][5] 1 targets the other side and 0 targets one's own side; skillParams[skillId][0] is
                 // the status slot set.
-                if (skillTable.skillParams[j][5] == 1) {
-                    if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
+                if (skillTable.skillParams[skillId][5] == 1) {
+                    if (skillTable.skillParams[skillId][0] == 4) { //有伤害数值的BUFF
                         // Slot 4 also sets damage per turn of level * 10. Slot 5 lasts level / 10
                         // + 2 turns (level 25 gives 4), and other slots last 5.
                         heroes[targetHero].pendingDamage = (enemies[enemyIndex].level * 10);//等级乘10伤害
                     }
-                    if (skillTable.skillParams[j][0] == 5) {
-                        heroes[targetHero].statusTimers[skillTable.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
+                    if (skillTable.skillParams[skillId][0] == 5) {
+                        heroes[targetHero].statusTimers[skillTable.skillParams[skillId][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
                         break;
                     }
-                    heroes[targetHero].statusTimers[skillTable.skillParams[j][0]] = 5;
+                    heroes[targetHero].statusTimers[skillTable.skillParams[skillId][0]] = 5;
 
                 }
-                else if (skillTable.skillParams[j][5] == 0) {
-                    if (skillTable.skillParams[j][0] == 21) {
-                        enemies[enemyIndex].statusTimers[skillTable.skillParams[j][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
+                else if (skillTable.skillParams[skillId][5] == 0) {
+                    if (skillTable.skillParams[skillId][0] == 21) {
+                        enemies[enemyIndex].statusTimers[skillTable.skillParams[skillId][0]] = (byte) (enemies[enemyIndex].level / 10 + 2);
                         break;
                     }
-                    enemies[enemyIndex].statusTimers[skillTable.skillParams[j][0]] = 5;
+                    enemies[enemyIndex].statusTimers[skillTable.skillParams[skillId][0]] = 5;
                 }
                 break;
             case 2:
-                if (skillTable.skillParams[j][5] == 1) {
-                    if (heroes[activeHero].findSkillScope(j) == 0) {
+                if (skillTable.skillParams[skillId][5] == 1) {
+                    if (heroes[activeHero].findSkillScope(skillId) == 0) {
                         final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
-                        if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
+                        if (skillTable.skillParams[skillId][0] == 4) { //有伤害数值的BUFF
                             // Single-target hero skills use skill level l, while all-enemy skills
                             // use l + 1. With l = 3, damage per turn is 30 single and 40 on all.
                             enemies[enemyTargets[activeLinkSlot][activeHero]].pendingDamage = (l * 10);
                         }
-                        if (skillTable.skillParams[j][0] == 5) {
-                            enemies[enemyTargets[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[j][0]] = l;
+                        if (skillTable.skillParams[skillId][0] == 5) {
+                            enemies[enemyTargets[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[skillId][0]] = l;
                             break;
                         }
-                        enemies[enemyTargets[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[j][0]] = 5;
+                        enemies[enemyTargets[activeLinkSlot][activeHero]].statusTimers[skillTable.skillParams[skillId][0]] = 5;
                     }//单体
-                    else if (heroes[activeHero].findSkillScope(j) == 1) {
+                    else if (heroes[activeHero].findSkillScope(skillId) == 1) {
                         byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
                         final byte l21 = (byte) (l + 1);
                         for (int i = 0; i < enemyCount; i++) {
                             if (enemies[i].alive) {
-                                if (skillTable.skillParams[j][0] == 4) { //有伤害数值的BUFF
+                                if (skillTable.skillParams[skillId][0] == 4) { //有伤害数值的BUFF
                                     enemies[i].pendingDamage = (l21 * 10);
                                 }
-                                if (skillTable.skillParams[j][0] == 5) {
-                                    enemies[i].statusTimers[skillTable.skillParams[j][0]] = l21;
+                                if (skillTable.skillParams[skillId][0] == 5) {
+                                    enemies[i].statusTimers[skillTable.skillParams[skillId][0]] = l21;
                                 } else {
-                                    enemies[i].statusTimers[skillTable.skillParams[j][0]] = 5;
+                                    enemies[i].statusTimers[skillTable.skillParams[skillId][0]] = 5;
                                 }
                             }
                         }
                     }//全体
                 }//对敌
-                else if (skillTable.skillParams[j][5] == 0) {
+                else if (skillTable.skillParams[skillId][5] == 0) {
                     final byte l = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
-                    if (heroes[activeHero].findSkillScope(j) == 0) {
-                        if (skillTable.skillParams[j][0] == 21) {
+                    if (heroes[activeHero].findSkillScope(skillId) == 0) {
+                        if (skillTable.skillParams[skillId][0] == 21) {
                             // On the own side only slot 21 lasts l + 1 turns; other slots last 5.
-                            heroes[heroes[activeHero].allyTargets[activeLinkSlot]].statusTimers[skillTable.skillParams[j][0]] = (byte) (l + 1);
+                            heroes[heroes[activeHero].allyTargets[activeLinkSlot]].statusTimers[skillTable.skillParams[skillId][0]] = (byte) (l + 1);
                             break;
                         }
-                        heroes[heroes[activeHero].allyTargets[activeLinkSlot]].statusTimers[skillTable.skillParams[j][0]] = 5;
+                        heroes[heroes[activeHero].allyTargets[activeLinkSlot]].statusTimers[skillTable.skillParams[skillId][0]] = 5;
 
                     }//单体
-                    else if (heroes[activeHero].findSkillScope(j) == 1) {
+                    else if (heroes[activeHero].findSkillScope(skillId) == 1) {
                         for (int i = 0; i < partySize; i++) {
                             if (heroes[i].alive) {
-                                if (skillTable.skillParams[j][0] == 21) {
-                                    heroes[i].statusTimers[skillTable.skillParams[j][0]] = (byte) (l + 1);
+                                if (skillTable.skillParams[skillId][0] == 21) {
+                                    heroes[i].statusTimers[skillTable.skillParams[skillId][0]] = (byte) (l + 1);
                                     continue;
                                 }
-                                heroes[i].statusTimers[skillTable.skillParams[j][0]] = 5;
+                                heroes[i].statusTimers[skillTable.skillParams[skillId][0]] = 5;
                             }
                         }
                     }//全体
@@ -7388,12 +7388,12 @@ if (animTick < (actionDelay + 30)) {
         }
     }
 
-    private void startEffect(byte heroIdx, byte type, byte duration) {
+    private void startEffect(byte effectType, byte targetSide, byte duration) {
         spellActive = true;
         // The first argument goes into spellType, which drawEffects switches on; the second
         // becomes spellTarget, and the stage always starts at 1.
-        spellType = heroIdx;
-        spellTarget = type;
+        spellType = effectType;
+        spellTarget = targetSide;
         spellStage = 1;
         // Frame restarts at 0 and drawEffects increments before drawing, so the first drawn frame
         // is 1, the frame on which drawEffect resets its per-hero offsets.
@@ -8035,22 +8035,22 @@ if (animTick < (actionDelay + 30)) {
 	/**
 	 * Horizontal shift in pixels: 5 for the selected slot, 0 otherwise.
 	 */
-	private byte getSelectionOffset(final int n) {
-		return (byte)((n == systemCursor) ? 5 : 0);
+	private byte getSelectionOffset(final int slot) {
+		return (byte)((slot == systemCursor) ? 5 : 0);
 	}
 
 	/**
-	 * Draws four nested one-pixel outlines inside the n, n2, n3, n4 box, then corner art. n3 and
-	 * n4 are width and height, so they need to be at least 8 for the innermost rectangle.
+	 * Draws four nested one-pixel outlines inside the x, y, width, height box, then corner art.
+	 * width and height need to be at least 8 for the innermost rectangle.
 	 */
-	final void drawFrame(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+	final void drawFrame(final int x, final int y, final int width, final int height, final Graphics graphics) {
 		graphics.setColor(57, 16, 24);
-		graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+		graphics.drawRect(x, y, width - 1, height - 1);
 		graphics.setColor(97, 65, 33);
-		graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
-		graphics.drawRect(n + 2, n2 + 2, n3 - 5, n4 - 5);
+		graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+		graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
 		graphics.setColor(120, 82, 43);
-		graphics.drawRect(n + 3, n2 + 3, n3 - 7, n4 - 7);
+		graphics.drawRect(x + 3, y + 3, width - 7, height - 7);
 		if(this.panelCornerImage == null) {
 			try {
 				this.panelCornerImage = Image.createImage("/icon/corner.png");
@@ -8062,10 +8062,10 @@ if (animTick < (actionDelay + 30)) {
 		// One corner image is reused with transforms 0, 2, 1 and 3 (none, mirror,
 		// mirror-rotate-180, rotate-180) for the four corners; the -8 offsets assume it is 8
 		// pixels across.
-		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 0, n, n2, 0);
-		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 2, n + n3 - 8, n2, 0);
-		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 1, n, n2 + n4 - 8, 0);
-		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 3, n + n3 - 8, n2 + n4 - 8, 0);
+		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 0, x, y, 0);
+		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 2, x + width - 8, y, 0);
+		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 1, x, y + height - 8, 0);
+		graphics.drawRegion(this.panelCornerImage, 0, 0, this.panelCornerImage.getWidth(), this.panelCornerImage.getHeight(), 3, x + width - 8, y + height - 8, 0);
 	}
 
 	private void drawSpell(final byte spellId, final byte iconWidth, final byte iconHeight, final byte targetType, final byte stage, final Graphics graphics) {
