@@ -22,7 +22,7 @@ public class AssetLoader {
 	byte encounterType;
 
 	/** Tileset image, a row of 16x16 cells; tile n is cell n. */
-	String imagePath;
+	String tilesetPath;
 	/** Map size in tiles (columns, rows). */
 	short mapWidth;
 	short mapHeight;
@@ -49,7 +49,7 @@ public class AssetLoader {
 	/** NPCs: name, image path, {x, y, frame width, frame height}, 1 = wanders, 10 chat lines. */
 	int npcCount;
 	String[] npcNames;
-	String[] npcTypes;
+	String[] npcImagePaths;
 	short[][] npcData;
 	byte[] npcFlags;
 	String[][] npcScripts;
@@ -57,20 +57,20 @@ public class AssetLoader {
 	/** Objects, same columns as the NPCs; they are placed after the NPCs. */
 	int objectCount;
 	String[] objectNames;
-	String[] objectTypes;
+	String[] objectImagePaths;
 	short[][] objectData;
 	byte[] objectFlags;
 	String[][] objectScripts;
 
-	/** Decorations drawn into the map buffer: entries[objectOffset + i] = {image, x, y, w, h, transform}. */
+	/** Decorations drawn into the map buffer: decorEntries[decorOffset + i] = {image, x, y, w, h, transform}. */
 	int decorCount;
-	int objectOffset;
-	short[][] entries;
-	short[] objectY;
-	byte[] objectImageIndex;
-	Image[] objectImages;
-	short[] imageWidths;
-	short[] imageHeights;
+	int decorOffset;
+	short[][] decorEntries;
+	short[] decorY;
+	byte[] decorImageIndex;
+	Image[] decorImages;
+	short[] decorImageWidths;
+	short[] decorImageHeights;
 
 	/** Whole scene text holding the script blocks. */
 	String scriptText;
@@ -111,7 +111,7 @@ public class AssetLoader {
 			} else if (key.equals("music")) {
 				musicPath = value;
 			} else if (key.equals("tileset")) {
-				imagePath = value;
+				tilesetPath = value;
 			} else if (key.equals("level")) {
 				level = Byte.parseByte(value);
 			} else if (key.equals("encounter")) {
@@ -174,14 +174,14 @@ public class AssetLoader {
 		// NPCs
 		npcCount = npcs.size();
 		npcNames = new String[npcCount];
-		npcTypes = new String[npcCount];
+		npcImagePaths = new String[npcCount];
 		npcData = new short[npcCount][];
 		npcFlags = new byte[npcCount];
 		npcScripts = new String[npcCount][];
 		for (int i = 0; i < npcCount; i++) {
 			String[] f = (String[]) npcs.elementAt(i);
 			npcNames[i] = f[0];
-			npcTypes[i] = f[1];
+			npcImagePaths[i] = f[1];
 			npcData[i] = shorts(f[2] + "," + f[3] + "," + f[4] + "," + f[5]);
 			npcFlags[i] = Byte.parseByte(f[6]);
 			npcScripts[i] = talk(f[7]);
@@ -190,14 +190,14 @@ public class AssetLoader {
 		// objects
 		objectCount = objects.size();
 		objectNames = new String[objectCount];
-		objectTypes = new String[objectCount];
+		objectImagePaths = new String[objectCount];
 		objectData = new short[objectCount][];
 		objectFlags = new byte[objectCount];
 		objectScripts = new String[objectCount][];
 		for (int i = 0; i < objectCount; i++) {
 			String[] f = (String[]) objects.elementAt(i);
 			objectNames[i] = f[0];
-			objectTypes[i] = f[1];
+			objectImagePaths[i] = f[1];
 			objectData[i] = shorts(f[2] + "," + f[3] + "," + f[4] + "," + f[5]);
 			objectFlags[i] = Byte.parseByte(f[6]);
 			objectScripts[i] = talk(f[7]);
@@ -205,10 +205,10 @@ public class AssetLoader {
 
 		// decorations; each image file is loaded once
 		decorCount = decors.size();
-		objectOffset = 0;
-		entries = new short[decorCount][];
-		objectY = new short[decorCount];
-		objectImageIndex = new byte[decorCount];
+		decorOffset = 0;
+		decorEntries = new short[decorCount][];
+		decorY = new short[decorCount];
+		decorImageIndex = new byte[decorCount];
 		Vector paths = new Vector();
 		for (int i = 0; i < decorCount; i++) {
 			String path = ((String[]) decors.elementAt(i))[0];
@@ -216,14 +216,14 @@ public class AssetLoader {
 				paths.addElement(path);
 			}
 		}
-		objectImages = new Image[paths.size()];
-		imageWidths = new short[paths.size()];
-		imageHeights = new short[paths.size()];
+		decorImages = new Image[paths.size()];
+		decorImageWidths = new short[paths.size()];
+		decorImageHeights = new short[paths.size()];
 		for (int k = 0; k < paths.size(); k++) {
 			try {
-				objectImages[k] = Image.createImage((String) paths.elementAt(k));
-				imageWidths[k] = (short) objectImages[k].getWidth();
-				imageHeights[k] = (short) objectImages[k].getHeight();
+				decorImages[k] = Image.createImage((String) paths.elementAt(k));
+				decorImageWidths[k] = (short) decorImages[k].getWidth();
+				decorImageHeights[k] = (short) decorImages[k].getHeight();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -233,9 +233,9 @@ public class AssetLoader {
 			byte k = (byte) paths.indexOf(f[0]);
 			short x = Short.parseShort(f[1].trim());
 			short y = Short.parseShort(f[2].trim());
-			objectImageIndex[i] = k;
-			objectY[i] = y;
-			entries[i] = new short[] { k, x, y, imageWidths[k], imageHeights[k], Short.parseShort(f[3].trim()) };
+			decorImageIndex[i] = k;
+			decorY[i] = y;
+			decorEntries[i] = new short[] { k, x, y, decorImageWidths[k], decorImageHeights[k], Short.parseShort(f[3].trim()) };
 		}
 
 		// script block of the current plot

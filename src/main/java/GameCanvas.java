@@ -957,8 +957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bufferGraphics.setClip(-offsetX, -offsetY2 + screenHeight - 4, screenWidth, 8);
 		}
 
-		graphics.drawRegion(assets.objectImages[assets.objectImageIndex[index]], 0, 0, assets.objectImages[assets.objectImageIndex[index]].getWidth(),
-				assets.objectImages[assets.objectImageIndex[index]].getHeight(), frame, drawX - offsetX, drawY - offsetY2, 0);
+		graphics.drawRegion(assets.decorImages[assets.decorImageIndex[index]], 0, 0, assets.decorImages[assets.decorImageIndex[index]].getWidth(),
+				assets.decorImages[assets.decorImageIndex[index]].getHeight(), frame, drawX - offsetX, drawY - offsetY2, 0);
 		// Restores the clip to the whole buffer, which is 16 pixels larger than the screen in each
 		// direction.
 		bufferGraphics.setClip(0, 0, screenWidth + 16, screenHeight + 16);
@@ -973,18 +973,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int index = 0; index < assets.decorCount; index++)
 		{
-			int drawX = assets.entries[assets.objectOffset + index][1] - camX;
-			int drawY = assets.objectY[index] - camY;
-			int w = assets.imageWidths[assets.objectImageIndex[index]];
-			int h = assets.imageHeights[assets.objectImageIndex[index]];
-			int frame = assets.entries[assets.objectOffset + index][5];
+			int drawX = assets.decorEntries[assets.decorOffset + index][1] - camX;
+			int drawY = assets.decorY[index] - camY;
+			int w = assets.decorImageWidths[assets.decorImageIndex[index]];
+			int h = assets.decorImageHeights[assets.decorImageIndex[index]];
+			int frame = assets.decorEntries[assets.decorOffset + index][5];
 
 			if (fullClip)
 			{
 				if (Geometry.intersects(drawX, drawY, w, h, viewX, viewY, viewW, viewH))
 				{
-					graphics.drawRegion(assets.objectImages[assets.objectImageIndex[index]], 0, 0, assets.objectImages[assets.objectImageIndex[index]].getWidth(),
-							assets.objectImages[assets.objectImageIndex[index]].getHeight(), frame, drawX, drawY, 0);
+					graphics.drawRegion(assets.decorImages[assets.decorImageIndex[index]], 0, 0, assets.decorImages[assets.decorImageIndex[index]].getWidth(),
+							assets.decorImages[assets.decorImageIndex[index]].getHeight(), frame, drawX, drawY, 0);
 				}
 			} else if (edgeOnly)
 			{
@@ -1029,8 +1029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The clip spans from the object's top down to the bottom of the feet box.
 					clipHeight = heroY + 4 - drawY;
 					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-					graphics.drawRegion(assets.objectImages[assets.objectImageIndex[index]], 0, 0, assets.objectImages[assets.objectImageIndex[index]].getWidth(),
-							assets.objectImages[assets.objectImageIndex[index]].getHeight(), frame, drawX, drawY, 0);
+					graphics.drawRegion(assets.decorImages[assets.decorImageIndex[index]], 0, 0, assets.decorImages[assets.decorImageIndex[index]].getWidth(),
+							assets.decorImages[assets.decorImageIndex[index]].getHeight(), frame, drawX, drawY, 0);
 					// Resets to the screen size only, not the 16-pixel margin used elsewhere.
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!attributeFlags[mode]
 					|| !assets.npcNames[i].equals("障碍")) {
 				this.effectSprites[npcCreated] = new Effect(this,
-						assets.npcTypes[i],
+						assets.npcImagePaths[i],
 						assets.npcNames[i],
 						(byte) assets.npcData[i][2],
 						(byte) assets.npcData[i][3], this.random,
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Objects go directly after the NPCs actually created, so skipped obstacles leave no
 			// gaps.
 			this.effectSprites[i + npcCreated] = new Effect(this,
-					this.assets.objectTypes[i],
+					this.assets.objectImagePaths[i],
 					this.assets.objectNames[i],
 					(byte) this.assets.objectData[i][2],
 					(byte) this.assets.objectData[i][3], this.random,
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.backgroundImage = null;
 		try {
 			this.backgroundImage = Image
-					.createImage(this.assets.imagePath);
+					.createImage(this.assets.tilesetPath);
 		} catch (IOException e) {
 			System.out.println("场景图加载出错");
 		}
