@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private BattleData battleData;
     private InputHandler input;
     static byte mode;
-    private boolean loading = false;
+    private boolean boardOpen = false;
     private static byte flagCount = 31;
     public static byte partySize = 3;
     static byte[] flags;
@@ -92,8 +92,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int activeHero = 0;
     private Image cornerImage;
     private Image headImage;
-    private String pendingText;
-    int frameCount2;
+    private String speakerName;
+    int addedAmount;
     private byte partyView;
     private boolean keyUp;
     private boolean downHeld;
@@ -140,12 +140,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image infernoImage;
     private int infernoY;
     private int scriptLine = 0;
-    private int effectTick;
-    private byte effectTarget;
-    private byte effectIndex;
+    private int visTick;
+    private byte visTargetSide;
+    private byte visTargetIndex;
     private Image visImage;
-    private String effectKey;
-    private String effectKind;
+    private String visTargetName;
+    private String visMode;
     private boolean visActive;
     private boolean shaking;
     private int shakeAmount;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short lastDamage = 0;
     private byte timeShow;
     private byte damageKind;
-    private int comboCount;
+    private int gameOverTimer;
     private byte[] slotHeads = new byte[3];
     private String[] slotNames = new String[3];
     private String[] slotDetails = new String[3];
@@ -1341,11 +1341,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (headImage != null)
 		{
 			graphics.drawImage(headImage, 0, headY, 0);
-		} else if (pendingText != null)
+		} else if (speakerName != null)
 		{
 			// name plate above the dialog box
 			CursorAnimator plate = this.dialog;
-			String name = pendingText;
+			String name = speakerName;
 			int plateWidth = 80;
 			int plateY = y - 26;
 			if (plate.cornerImage == null)
@@ -1379,11 +1379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawNumber(int value, Graphics graphics)
 	{
-		// Splits frameCount2 into digits, e.g. 347 gives 3, 4 and 7. Hundreds is not capped, so
+		// Splits addedAmount into digits, e.g. 347 gives 3, 4 and 7. Hundreds is not capped, so
 		// 1000 or more gives a hundreds value above 9.
-		int hundreds = frameCount2 / 100;
-		int tens = frameCount2 % 100 / 10;
-		int ones = frameCount2 % 100 % 10;
+		int hundreds = addedAmount / 100;
+		int tens = addedAmount % 100 / 10;
+		int ones = addedAmount % 100 % 10;
 
 		// partyView 0 draws over the active hero only; any other value draws over every ready
 		// hero.
@@ -1410,8 +1410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 22; i++) {
             if (bag.itemGrid[bag.pageStart + bag.listCursor][i] != 0) {
                 // Only the first non-zero column is applied, since every path below returns.
-                // frameCount2 keeps the amount added.
-                frameCount2 = bag.itemGrid[bag.pageStart + bag.listCursor][i];
+                // addedAmount keeps the amount added.
+                addedAmount = bag.itemGrid[bag.pageStart + bag.listCursor][i];
                 heroes[heroIndex].finalStats[i] += bag.itemGrid[bag.pageStart + bag.listCursor][i];
                 byte stat = (byte) i;
                 byte hero = heroIndex;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (getGameAction(keyCode) == FIRE) {
             switch (phase) {
                 case 0:
-                    if (!loading) {
+                    if (!boardOpen) {
                         // Hit boxes are grown by 2 pixels on every side (width and height + 4),
                         // and the camera offset converts map coordinates to screen coordinates.
                         // Once flags[mode] reaches 10, touching the event sprite starts the script
@@ -1606,9 +1606,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } while (this.assets.npcScripts[enemyIndex][selectionIndex] == null);
                                     // Sprites named "障碍" open the dialog with no name line.
                                     if (this.effectSprites[enemyIndex].name.equals("障碍")) {
-                                        this.pendingText = null;
+                                        this.speakerName = null;
                                     } else {
-                                        this.pendingText = this.effectSprites[enemyIndex].name;
+                                        this.speakerName = this.effectSprites[enemyIndex].name;
                                     }
                                     this.dialog.lines[0] = this.assets.npcScripts[enemyIndex][selectionIndex];
                                     this.dialog.start();
@@ -1655,8 +1655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // Fire while loading is set opens the bag screen on the remembered tab.
-                    if (loading) {
+                    // Fire while boardOpen is set opens the bag screen on the remembered tab.
+                    if (boardOpen) {
                         phase = 3;
                         bag.tab = direction;
                     }
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.resetUnit((byte) this.activeHero, (byte) 1);
                                         this.heroes[this.activeHero].finalStats[5] = this.heroes[this.activeHero].finalStats[6];
                                         this.heroes[this.activeHero].finalStats[7] = this.heroes[this.activeHero].finalStats[8];
-                                        this.frameCount2 = this.heroes[this.activeHero].finalStats[6];
+                                        this.addedAmount = this.heroes[this.activeHero].finalStats[6];
                                     } else if (this.bag.itemNames[this.bag.listCursor + this.bag.pageStart].equals("经验之书")) {
                                         if (this.heroes[this.activeHero].baseStats[14] < maxLevel) {
                                             this.heroes[this.activeHero].baseStats[15] += 10;
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.bag.upgradeEquip((byte) this.heroes[this.activeHero].baseStats[14]);
                                             }
                                         }
-                                        this.frameCount2 = 10;
+                                        this.addedAmount = 10;
                                     } else if (this.bag.itemGrid[this.bag.listCursor + this.bag.pageStart][15] == -2) {
                                         this.partyView = 1;
                                         for (int heroIdx = 0; heroIdx < partySize; heroIdx += 1) {
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         } else if (bag.itemGrid[bag.listCursor + bag.pageStart][15] == -1) {
                                             this.addStatBonus((byte) bag.popupCursor);
-                                            this.frameCount2 = 0;
+                                            this.addedAmount = 0;
                                             this.itemMenuState = -6;
                                             this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         } else if (bag.itemGrid[bag.listCursor + bag.pageStart][15] == -2) {
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             for (int heroIdx = 0; heroIdx < partySize; heroIdx += 1) {
                                                 this.addStatBonus((byte) heroIdx);
                                             }
-                                            this.frameCount2 = 0;
+                                            this.addedAmount = 0;
                                             this.itemMenuState = -6;
                                             this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         }
@@ -2388,9 +2388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (keyCode == -7) {
-            // Once comboCount reaches 20, key -7 resets the game and goes to phase 7 before the
+            // Once gameOverTimer reaches 20, key -7 resets the game and goes to phase 7 before the
             // phase-specific handling below runs.
-            if (comboCount >= 20) {
+            if (gameOverTimer >= 20) {
                 resetBattle();
                 if (soundOn == 0) {
                     soundPlayer.stop();
@@ -2400,13 +2400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (phase) {
                 case 0:
                     if (!scriptRunning) {
-                        // On the map, key -7 toggles loading. Closing it also drops three of the
+                        // On the map, key -7 toggles boardOpen. Closing it also drops three of the
                         // bag screen's images.
-                        if (!loading) {
-                            loading = true;
+                        if (!boardOpen) {
+                            boardOpen = true;
                             return;
                         }
-                        loading = false;
+                        boardOpen = false;
                         bag.boardImage = null;
                         bag.redCircle = null;
                         bag.boardWord = null;
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // screen. The second pass, after the heroes, draws them onto the screen.
                 this.drawMapObjects(cameraX, cameraY, true, false, this.bufferGraphics);
                 graphics.drawImage(this.mapBuffer, this.offsetX, this.offsetY2, 0);
-                if (!this.loading) {
+                if (!this.boardOpen) {
                     this.drawSigns(graphics);
                 }
                 this.itemTable.drawItems(graphics, ItemTable.originX, ItemTable.originY, cameraX, cameraY);
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawPanels(graphics);
                 //滚动条
                 this.drawSlideBar(graphics);
-                if (this.loading) {
+                if (this.boardOpen) {
                     this.bag.drawBoard(graphics); //提示
                 }
                 ++this.mapAnimTick;
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							|| this.dialog.active) {
 						break;
 					}
-					if (!this.loading) {
+					if (!this.boardOpen) {
 						this.tickEncounter();
 						this.lastWalkDir = 2;
 						// The walk animation is reset only when the facing changes, so holding one
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							|| this.dialog.active) {
 						break;
 					}
-					if (!this.loading) {
+					if (!this.boardOpen) {
 						this.tickEncounter();
 						this.lastWalkDir = 1;
 						if (this.walkDir == 0 || this.walkDir == 2
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							|| this.dialog.active) {
 						break;
 					}
-					if (!this.loading) {
+					if (!this.boardOpen) {
 						this.tickEncounter();
 						this.lastWalkDir = 3;
 						if (this.walkDir == 0 || this.walkDir == 1
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							|| this.dialog.active) {
 						break;
 					}
-					if (!this.loading) {
+					if (!this.boardOpen) {
 						this.tickEncounter();
 						this.lastWalkDir = 4;
 						if (this.walkDir == 0 || this.walkDir == 1
@@ -3646,7 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.runScript();
 
 				this.setLoadProgress(100);
-				this.loading = false;
+				this.boardOpen = false;
 				this.clearLoadingImages();
 				// A new game goes to phase 11 with bottomY starting at the screen bottom. A
 				// continued game goes straight to the map phase 0.
@@ -3949,11 +3949,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLoadingScreen(Graphics graphics) {
         try{
             if(loadingBar==null)
-                this.loadingBar=Image.createImage("/loading.png");
+                this.loadingBar=Image.createImage("/boardOpen.png");
            if(shellImage==null)
                this.shellImage=Image.createImage("/shell.png");
         }catch(IOException e){
-            System.out.println("loading error");
+            System.out.println("boardOpen error");
         }
         graphics.setColor(0xffffff);
         // Clip width scales with progress: 50% on a 240 px screen shows 120 px of the bar.
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }else {
                     // A negative index names a map sprite instead of a portrait; -1 uses slot 0.
                     // The previous portrait is cleared first so it does not linger.
-                    pendingText=effectSprites[Math.abs(index)-1].name;
+                    speakerName=effectSprites[Math.abs(index)-1].name;
                 }
                 dialog.active=true;
                 dialog.index=0;
@@ -4337,8 +4337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemies[i].posY=screenHeight-off-(4-(i+1))*30-enemies[i].image.getHeight()/2;
                 }
             }else if((assets.scriptLines[scriptLine].indexOf("VIS"))!=-1){
-                effectKey=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
-                effectKind=DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0);
+                visTargetName=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
+                visMode=DamageCalc.extract(assets.scriptLines[scriptLine],",",")",0);
                 visActive=true;
                 //切换人物图片
             }else if((assets.scriptLines[scriptLine].indexOf("ROL"))!=-1){
@@ -4476,22 +4476,22 @@ private void drawVisibilityEffect(Graphics g) {
       }
 
       // on the first frame, find whether the key names a hero (1) or an effect sprite (2)
-      if(this.effectTick == 0) {
+      if(this.visTick == 0) {
          // The effect-sprite search runs after this one, so a key matching both a hero and a
-         // sprite ends up targeting the sprite. If nothing matches, effectTarget and effectIndex
+         // sprite ends up targeting the sprite. If nothing matches, visTargetSide and visTargetIndex
          // keep their previous values.
          for(int i = 0; i < partySize; ++i) {
-            if(this.effectKey.equals(this.heroes[i].roleName)) {
-               this.effectTarget = 1;
-               this.effectIndex = (byte)i;
+            if(this.visTargetName.equals(this.heroes[i].roleName)) {
+               this.visTargetSide = 1;
+               this.visTargetIndex = (byte)i;
                break;
             }
          }
 
          for(int i = 0; i < 10; ++i) {
-            if(this.effectSprites[i] != null && this.effectKey.equals(this.effectSprites[i].name)) {
-               this.effectTarget = 2;
-               this.effectIndex = (byte)i;
+            if(this.effectSprites[i] != null && this.visTargetName.equals(this.effectSprites[i].name)) {
+               this.visTargetSide = 2;
+               this.visTargetIndex = (byte)i;
                break;
             }
          }
@@ -4499,17 +4499,17 @@ private void drawVisibilityEffect(Graphics g) {
 
       // Incremented before the phase checks, so the first frame is tick 1. Ticks 1-4 and 10-14
       // draw the low frame, 5-9 draw the raised frame, and tick 15 finishes the effect.
-      ++this.effectTick;
-      if(this.effectTarget == 2) {
+      ++this.visTick;
+      if(this.visTargetSide == 2) {
          // width/2 - 3 roughly centres the 7-pixel-wide frame. For example, width 20 gives x + 7,
          // so the frame covers x+7 to x+14.
-         int x = this.effectSprites[this.effectIndex].x + this.effectSprites[this.effectIndex].width / 2 - 3 - cameraX;
-         int y = this.effectSprites[this.effectIndex].y + this.effectSprites[this.effectIndex].height - 12 - cameraY;
-         if(this.effectKind.equals("消失")) {
-            this.effectSprites[this.effectIndex].visible = false;
+         int x = this.effectSprites[this.visTargetIndex].x + this.effectSprites[this.visTargetIndex].width / 2 - 3 - cameraX;
+         int y = this.effectSprites[this.visTargetIndex].y + this.effectSprites[this.visTargetIndex].height - 12 - cameraY;
+         if(this.visMode.equals("消失")) {
+            this.effectSprites[this.visTargetIndex].visible = false;
          }
 
-         if(this.effectTick < 5) {
+         if(this.visTick < 5) {
             g.drawRegion(this.visImage, 0, 0, 7, 12, 0, x, y - 12, 0);
             g.setClip(x, y, 7, 12);
             g.drawRegion(this.visImage, 0, 0, 7, 12, 2, x - 7, y, 0);
@@ -4517,62 +4517,62 @@ private void drawVisibilityEffect(Graphics g) {
             g.setClip(0, 0, screenWidth, screenHeight);
             return;
          }
-         if(this.effectTick < 10) {
+         if(this.visTick < 10) {
             g.drawRegion(this.visImage, 7, 0, 7, 12, 0, x, y - 30, 0);
             return;
          }
-         if(this.effectTick < 15) {
+         if(this.visTick < 15) {
             g.drawRegion(this.visImage, 0, 0, 7, 12, 0, x, y - 12, 0);
             g.setClip(x, y, 7, 12);
             g.drawRegion(this.visImage, 0, 0, 7, 12, 2, x - 7, y, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             return;
          }
-         if(this.effectKind.equals("出现")) {
-            this.effectSprites[this.effectIndex].visible = true;
-         } else if(this.effectKind.equals("消失")) {
-            this.effectSprites[this.effectIndex].visible = false;
+         if(this.visMode.equals("出现")) {
+            this.effectSprites[this.visTargetIndex].visible = true;
+         } else if(this.visMode.equals("消失")) {
+            this.effectSprites[this.visTargetIndex].visible = false;
          }
 
          // Clear the state before advanceTurn, because the next script line may start another
          // effect.
-         this.effectTick = 0;
+         this.visTick = 0;
          this.visActive = false;
          this.advanceTurn();
          return;
       }
 
-      int x = this.heroes[this.effectIndex].sprite.getX() + 10 - 3;
-      int y = this.heroes[this.effectIndex].sprite.getY() + 30 - 12;
-      if(this.effectKind.equals("消失")) {
-         this.heroes[this.effectIndex].sprite.setVisible(false);
+      int x = this.heroes[this.visTargetIndex].sprite.getX() + 10 - 3;
+      int y = this.heroes[this.visTargetIndex].sprite.getY() + 30 - 12;
+      if(this.visMode.equals("消失")) {
+         this.heroes[this.visTargetIndex].sprite.setVisible(false);
       }
 
-      if(this.effectTick < 5) {
+      if(this.visTick < 5) {
          g.drawRegion(this.visImage, 0, 0, 7, 12, 0, x, y - 12, 0);
          g.setClip(x, y, 7, 12);
          g.drawRegion(this.visImage, 0, 0, 7, 12, 2, x - 7, y, 0);
          g.setClip(0, 0, screenWidth, screenHeight);
          return;
       }
-      if(this.effectTick < 10) {
+      if(this.visTick < 10) {
          g.drawRegion(this.visImage, 7, 0, 7, 12, 0, x, y - 30, 0);
          return;
       }
-      if(this.effectTick < 15) {
+      if(this.visTick < 15) {
          g.drawRegion(this.visImage, 0, 0, 7, 12, 0, x, y - 12, 0);
          g.setClip(x, y, 7, 12);
          g.drawRegion(this.visImage, 0, 0, 7, 12, 2, x - 7, y, 0);
          g.setClip(0, 0, screenWidth, screenHeight);
          return;
       }
-      if(this.effectKind.equals("出现")) {
-         this.heroes[this.effectIndex].sprite.setVisible(true);
-      } else if(this.effectKind.equals("消失")) {
-         this.heroes[this.effectIndex].sprite.setVisible(false);
+      if(this.visMode.equals("出现")) {
+         this.heroes[this.visTargetIndex].sprite.setVisible(true);
+      } else if(this.visMode.equals("消失")) {
+         this.heroes[this.visTargetIndex].sprite.setVisible(false);
       }
 
-      this.effectTick = 0;
+      this.visTick = 0;
       this.visActive = false;
       this.advanceTurn();
    }
@@ -5488,7 +5488,7 @@ private void drawVisibilityEffect(Graphics g) {
         switch (this.menuState)
         {
             case 2:
-                if (frameCount2 != 0) {
+                if (addedAmount != 0) {
                     bounceTimer++;
 
                     if (bounceTimer < 6) {
@@ -5512,7 +5512,7 @@ private void drawVisibilityEffect(Graphics g) {
                     if (bounceTimer > 20) {
                         drawOffsetY = 0;
                         bounceTimer = 0;
-                        frameCount2 = 0;
+                        addedAmount = 0;
                         menuState = 10;
                         
                     }
@@ -6087,12 +6087,12 @@ else{
                 break;
 
             case 12:
-                comboCount++;
+                gameOverTimer++;
 
-                if (comboCount >= 20) {
+                if (gameOverTimer >= 20) {
                     if (scriptLine < assets.scriptLength) {
                         if (!enemies[1].name.equals("亚特")&& !enemies[1].name.equals("龙帝")) {
-                        if ((soundOn == 0) && (comboCount == 20)) {
+                        if ((soundOn == 0) && (gameOverTimer == 20)) {
                             soundPlayer.stop();
                             soundPlayer.load("/sound/dead.mid");
                           soundPlayer.setLoopCount(1);
@@ -6117,7 +6117,7 @@ else{
                          resetBattle();
                          break;
                     }
-                        if ((soundOn == 0) && (comboCount == 20)) {
+                        if ((soundOn == 0) && (gameOverTimer == 20)) {
                             soundPlayer.stop();
                             soundPlayer.load("/sound/dead.mid");
                           soundPlayer.setLoopCount(1);
@@ -7442,7 +7442,7 @@ if (animTick < (actionDelay + 30)) {
         battleStep = 4;
         activeHero = 0;
         cursor = 0;
-        comboCount = 0;
+        gameOverTimer = 0;
         enemyTurn = 0;
         for (int i = 0; i < partySize; i++) {
             heroes[i].battleY = -100;

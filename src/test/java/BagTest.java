@@ -88,7 +88,7 @@ public class BagTest {
         if (GameCanvas.phase == 3) {
             Phone.press(Phone.SOFT_RIGHT); // left behind by a failed test
         }
-        if (!(Boolean) Phone.get("loading")) {
+        if (!(Boolean) Phone.get("boardOpen")) {
             Phone.press(Phone.SOFT_RIGHT);
         }
         for (int i = 0; i < 5 && game.direction != tab; i++) {
@@ -126,7 +126,7 @@ public class BagTest {
     @Test
     public void job16BoardOpensTheChosenTab() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
-        assertTrue((Boolean) Phone.get("loading"));
+        assertTrue((Boolean) Phone.get("boardOpen"));
         Phone.waitFor("board drawn", 2000, () -> bag.boardWord != null);
         hold(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
@@ -134,9 +134,9 @@ public class BagTest {
         assertEquals(2, bag.tab);
         Phone.press(Phone.SOFT_RIGHT); // back to the map, board still open
         assertEquals(0, GameCanvas.phase);
-        assertTrue((Boolean) Phone.get("loading"));
+        assertTrue((Boolean) Phone.get("boardOpen"));
         Phone.press(Phone.SOFT_RIGHT); // closes the board
-        assertFalse((Boolean) Phone.get("loading"));
+        assertFalse((Boolean) Phone.get("boardOpen"));
         assertNull(bag.boardImage);
     }
 
@@ -162,7 +162,7 @@ public class BagTest {
         assertEquals(stones - 1, count("复活石"));
         use("生命之泉", 0); // 血量+100 on the whole party (up to 血量上限), and no number left for the next battle
         assertEquals(heroes[2].finalStats[6], heroes[2].finalStats[5]);
-        assertEquals(0, game.frameCount2);
+        assertEquals(0, game.addedAmount);
         use("经验之书", 1); // 经验+10: 德克 needs 8 for level 2
         assertEquals(2, heroes[1].baseStats[14]);
 

@@ -76,7 +76,7 @@ public class BattleTest {
         }
         Phone.press(Phone.FIRE);
         assertEquals(stones - 1, bag().itemGrid[stone][19]);
-        assertEquals(Play.hero(2).finalStats[6], (int) (Integer) Phone.get("frameCount2"));
+        assertEquals(Play.hero(2).finalStats[6], (int) (Integer) Phone.get("addedAmount"));
         Phone.waitFor("round 2", 60000, () -> Play.menuState() == 9 && (Integer) Phone.get("activeHero") == 0);
         assertTrue(Play.enemy(0).missed || Play.enemy(0).hp < enemyHp[0]);
         assertEquals(enemyHp[1] - 20, Play.enemy(1).hp);

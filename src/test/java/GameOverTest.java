@@ -14,7 +14,7 @@ public class GameOverTest {
         Play.walkIntoBattle();
         Play.fightToEnd();
         assertEquals(12, Play.menuState());
-        Phone.waitFor("the game-over screen", 5000, () -> (Integer) Phone.get("comboCount") >= 20);
+        Phone.waitFor("the game-over screen", 5000, () -> (Integer) Phone.get("gameOverTimer") >= 20);
         assertEquals(1, GameCanvas.phase);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the title", 10000, () -> GameCanvas.phase == 8);
