@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         if (bag.itemGrid[bag.listCursor + bag.pageStart][19] != 0) {
                                             this.itemMenuState = 1;
-                                            this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                             bag.popupCursor = 0;
                                         }
                                         break;
@@ -1860,11 +1860,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // used from here and get result code -5.
                                                 if (bag.itemGrid[bag.listCursor + bag.pageStart][15] >= 1) {
                                                     this.itemMenuState = -5;
-                                                    this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                    this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                     break;
                                                 }
                                                 this.itemMenuState = 3;
-                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 bag.popupCursor = 0;
                                                 break;
                                             case 1:
@@ -1885,13 +1885,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // item is cleared and the list compacted.
                                                 if (HeroEquipScreen.isDragonBone(bag.itemNames[bag.listCursor + bag.pageStart])) {
                                                     this.itemMenuState = -9;
-                                                    this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                    this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                     break;
                                                 }
                                                 this.itemMenuState = -8;
                                                 bag.clearSlot(bag.listCursor + bag.pageStart);
                                                 bag.compactItems();
-                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             default:
                                                 break;
@@ -1906,19 +1906,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // cleared.
                                             if (this.fusionFirst == this.fusionSecond && bag.itemGrid[this.fusionFirst][19] < 2) {
                                                 this.itemMenuState = -2;
-                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
                                             if (bag.itemGrid[this.fusionSecond][19] == 0) {
                                                 this.itemMenuState = -2;
-                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
                                             // Both picks must share the same value in column 20,
                                             // or fusion is refused with code -3.
                                             if (bag.itemGrid[this.fusionFirst][20] != bag.itemGrid[this.fusionSecond][20]) {
                                                 this.itemMenuState = -3;
-                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
                                             // The fusion fee is four times the shared field-20
@@ -1927,13 +1927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // before anything is spent.
                                             if (Math.abs(bag.itemGrid[this.fusionFirst][20] << 2) > bag.gold) {
                                                 this.itemMenuState = -10;
-                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 break;
                                             }
                                             // The success panel is twice the usual height; all
                                             // other result panels here are one line plus 8 pixels.
                                             this.itemMenuState = -4;
-                                            this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 1);
+                                            this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 1);
                                             bag.gold -= Math.abs(bag.itemGrid[this.fusionFirst][20] << 2);
                                             byte selectionIndex;
                                             // The roll is 0..9. Values 0-5 (6 in 10) pass the
@@ -1975,14 +1975,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.heroes[bag.popupCursor].finalStats[5] = this.heroes[bag.popupCursor].finalStats[6];
                                             this.heroes[bag.popupCursor].finalStats[7] = this.heroes[bag.popupCursor].finalStats[8];
                                             this.itemMenuState = -6;
-                                            this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         } else if (bag.itemNames[bag.listCursor + bag.pageStart].equals("经验之书")) {
                                             if (this.heroes[bag.popupCursor].baseStats[14] < maxLevel) {
                                                 this.heroes[bag.popupCursor].baseStats[15] += 10;
                                             }
                                             if (this.heroes[bag.popupCursor].baseStats[15] < this.heroes[bag.popupCursor].baseStats[16]) {
                                                 this.itemMenuState = -6;
-                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                             }
                                             // This is the same level-up rule as in battle, for the
                                             // hero at index popupCursor. Each level gained
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.heroes[bag.popupCursor].baseStats[14] += 1;
                                                 this.heroes[bag.popupCursor].baseStats[15] -= this.heroes[bag.popupCursor].baseStats[16];
                                                 this.heroes[bag.popupCursor].baseStats[16] = (short) ((this.heroes[bag.popupCursor].baseStats[14] * 5 - 2) * 10);
-                                                this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                                this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                                 this.itemMenuState = -7;
                                                 this.heroes[bag.popupCursor].applyBonuses();
                                                 this.heroes[bag.popupCursor].computeFinalStats();
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.addStatBonus((byte) bag.popupCursor);
                                             this.addedAmount = 0;
                                             this.itemMenuState = -6;
-                                            this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         } else if (bag.itemGrid[bag.listCursor + bag.pageStart][15] == -2) {
                                             // From the bag, a party item (type -2) applies
                                             // addStatBonus to every party slot. In battle the same
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             this.addedAmount = 0;
                                             this.itemMenuState = -6;
-                                            this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                            this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                         }
                                         // One use is taken from the stack after any branch above,
                                         // even if no branch matched the item.
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         bag.detailMode = 1;
                                         bag.filterByType();
-                                        this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 2);
+                                        this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 2);
                                         break;
                                     case 1:
                                         {
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // open flag. Next press with row 0 cancels, or with row 1 arms
                                 // confirmRow = -1 for the following press.
                                 if (!this.confirmOpen) {
-                                    this.setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                                    this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                                     this.confirmOpen = true;
                                     break;
                                 }
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The load menu asks for confirmation only when the chosen slot has a record.
                     // Otherwise it falls through to the confirmRow checks below.
                     if (gameData.hasSave(systemCursor) && !confirmOpen && confirmRow != -1) {
-                        setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                        openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                         confirmOpen = true;
                         break;
                     }
@@ -3626,11 +3626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				this.setLoadProgress(85);
-				this.loadPattern("龙骨刺", 1);
-				this.loadPattern("兔肉", 2);
-				this.loadPattern("布甲", 1);
-				this.loadPattern("手斧", 1);
-				this.loadPattern("复活石", 3);
+				this.addItemByName("龙骨刺", 1);
+				this.addItemByName("兔肉", 2);
+				this.addItemByName("布甲", 1);
+				this.addItemByName("手斧", 1);
+				this.addItemByName("复活石", 3);
 				this.setLoadProgress(90);
 				// Order is kept: loadSave, then load, then loadGame, then loadMap, then runScript.
 				// handleTriggers likewise sets mode before load, then loadMap, then runScript.
@@ -4627,7 +4627,7 @@ private void drawVisibilityEffect(Graphics g) {
 
    }
 
-   private void loadPattern(String itemName, int count) {
+   private void addItemByName(String itemName, int count) {
 	   short[] stats = new short[22];
 	      short index = (short) this.findItemIndex(itemName);
 
@@ -4860,30 +4860,30 @@ private void drawVisibilityEffect(Graphics g) {
         if (panelOffset <= 0) {
             // menuState 2 gets a panel only while the active hero's active flag is set.
             if (menuState == 1  || (menuState == 2 && heroes[activeHero].canAct)) {
-                setResultPanel(30, screenHeight / 5, screenWidth - 60, 3 * (lineHeight + 8));
+                openPanel(30, screenHeight / 5, screenWidth - 60, 3 * (lineHeight + 8));
             }
             if (dialogState == 2 || dialogState == 3) {
-                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
             }
             for (int i = 0; i < partySize; ++i) {
                 if (heroPanelFlags[i]) {
-                    setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                    openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                 }
             }
             if (levelUpShown) {
-                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
             }
             if (weaponRenamed) {
-                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
             }
             if (itemMenuState == 1) {
-                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
                 // Moving to -1 makes this fire once. In phase 3, -1 then selects the combine
                 // prompt in the message switch below.
                 itemMenuState = -1;
             }
             if (confirmRow == -1) {
-                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
             }
         }
 
@@ -5221,7 +5221,7 @@ private void drawVisibilityEffect(Graphics g) {
      ** width: 面板宽度
      ** row  : 行号
      **/
-    static void drawPanelFrame(int x, int y, int width, int row, Graphics g) {
+    static void drawRowBar(int x, int y, int width, int row, Graphics g) {
         g.setColor(157, 21, 72);
         for (int i = 0; i < 10; i++) {
             g.setColor(142 - (i * 5), 87 - (i * 5), 27 - (i << 1));
@@ -5307,7 +5307,7 @@ private void drawVisibilityEffect(Graphics g) {
             else if (stance == 2) g.drawRegion(tinaSwordImage, 0, 22, 34, 9, Sprite.TRANS_NONE, heroes[2].battleX - 5, heroes[2].battleY + 30, 0);
         }
     }
-    private void refreshHeroes() {
+    private void markFallenHeroes() {
         needsRedraw = true;
         for (int i = 0; i < partySize; i++) {
             // A hero whose stat 5 is zero or less is clamped to 0, marked not ready and passed to
@@ -5785,7 +5785,7 @@ if(!xxx){
                         switch (aiMode) {
                            
                             case 0:
-                                if ((byte) Math.abs(random.nextInt() % 100) < calcHitChance(heroes[ targetHero].finalStats[9],heroes[ targetHero].evasion, (byte) heroes[targetHero].finalStats[14])) {
+                                if ((byte) Math.abs(random.nextInt() % 100) < calcDodgeChance(heroes[ targetHero].finalStats[9],heroes[ targetHero].evasion, (byte) heroes[targetHero].finalStats[14])) {
                                     heroes[ targetHero].missed = true;
                                 } else {
                                     heroes[targetHero].missed = false;
@@ -5863,7 +5863,7 @@ if(!xxx){
                         damageDealt = 0;
                         lastDamage = 0;
                         clearOffsets();
-                        refreshHeroes();
+                        markFallenHeroes();
                         
                 }
                     if (actionStep2 > (60+actionDelay) && (!heroes[0].alive&&!heroes[1].alive&&!heroes[2].alive)) {
@@ -6031,7 +6031,7 @@ if(!xxx){
                 if ((heroes[activeHero].battleX) >= (heroBaseX[activeHero] - 10)) {
                     heroes[activeHero].battleX -= 3;
                 } else {
-                    setResultPanel((screenWidth / 3), (screenHeight / 5), (screenWidth / 3), 80);
+                    openPanel((screenWidth / 3), (screenHeight / 5), (screenWidth / 3), 80);
                     stance = 0;
                 }
 
@@ -6170,7 +6170,7 @@ else{
                 {
                     if (heroes[activeHero].chosenSkills[activeLinkSlot] == -1) {
                         byte roll = (byte) Math.abs(this.random.nextInt() % 100);
-                            if (roll < calcHitChance(enemies[enemyTargets[activeLinkSlot][activeHero]].agility,enemies[enemyTargets[activeLinkSlot][activeHero]].evasion, enemies[enemyTargets[activeLinkSlot][activeHero]].level)) {
+                            if (roll < calcDodgeChance(enemies[enemyTargets[activeLinkSlot][activeHero]].agility,enemies[enemyTargets[activeLinkSlot][activeHero]].evasion, enemies[enemyTargets[activeLinkSlot][activeHero]].level)) {
             
                                 enemies[enemyTargets[activeLinkSlot][activeHero]].missed = true;
                             } else {
@@ -7491,7 +7491,7 @@ if (animTick < (actionDelay + 30)) {
      * Stores the panel geometry that drawResult centres its text on once panelOffset reaches the
      * width.
      */
-    final void setResultPanel(int x, int y, int width, int anim) {
+    final void openPanel(int x, int y, int width, int anim) {
         panelOpen = true;
         panelX = (short) x;
         panelY = (short) y;
@@ -7527,7 +7527,7 @@ if (animTick < (actionDelay + 30)) {
                 }
                 // The panel spans the screen less 20 pixels each side, e.g. 200 wide on a
                 // 240-pixel screen, centred on a third of the height.
-                setResultPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
+                openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, lineHeight + 8);
             }
             // Text appears only once panelOffset reaches the panel width; anchor 17 is HCENTER |
             // TOP.
@@ -7677,7 +7677,7 @@ if (animTick < (actionDelay + 30)) {
 			this.bag.clearAllSlots();
 			for(int k = 0; k < 25; ++k) {
 				String string = dataInputStream.readUTF();
-				// saveGame writes itemGrid[k][19] here; on load it goes only to loadPattern and is
+				// saveGame writes itemGrid[k][19] here; on load it goes only to addItemByName and is
 				// not stored back into column 19 directly.
 				byte itemLevel = dataInputStream.readByte();
 				// The placeholder string is what saveGame writes for a null item name, so such a
@@ -7688,16 +7688,16 @@ if (animTick < (actionDelay + 30)) {
 						// Both of these names are looked up under one shared base name and keep
 						// their grown name.
 						if(!string.equals("\u9f99\u9aa8\u5251") && !string.equals("\u9f99\u795e\u5251")) {
-							this.loadPattern(string, (int)itemLevel);
+							this.addItemByName(string, (int)itemLevel);
 						}
 						else {
-							this.loadPattern("\u9f99\u9aa8\u523a", (int)itemLevel);
+							this.addItemByName("\u9f99\u9aa8\u523a", (int)itemLevel);
 							this.bag.itemNames[k] = string;
 						}
 					}
 					else {
 						// prefixed names keep the full name, the base item is looked up without the prefix
-						this.loadPattern(string.substring(3), (int)itemLevel);
+						this.addItemByName(string.substring(3), (int)itemLevel);
 						this.bag.itemNames[k] = string;
 					}
 				}
@@ -8232,7 +8232,7 @@ if (animTick < (actionDelay + 30)) {
      * Chance in percent that the defender with this agility, evasion and level dodges a normal
      * attack: agility weighed against the level, plus evasion, at most 75.
      */
-    private static int calcHitChance(int agility, int evasion, int level) {
+    private static int calcDodgeChance(int agility, int evasion, int level) {
         int chance = agility * 5 / (level + 5) + evasion;
         if (chance > 75) {
             chance = 75;

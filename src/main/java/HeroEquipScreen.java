@@ -420,7 +420,7 @@ public final class HeroEquipScreen {
                             game.confirmRow = (byte) (game.confirmRow < 0 ? 1 : 0);
                         } else if ((settingsCursor == 0 || settingsCursor == 1 || settingsCursor == 2) && game.confirmRow != -1) {
                             // systemCursor wraps through the three save slots 0..2 on the save and
-                            // load pages and through 0..3 on the settings page (drawPanelFrame).
+                            // load pages and through 0..3 on the settings page (drawRowBar).
                             game.systemCursor = (byte) (game.systemCursor > 0 ? game.systemCursor - 1 : settingsCursor == 2 ? 3 : 2);
                         }
                         break;
@@ -766,7 +766,7 @@ public final class HeroEquipScreen {
 
     /**
      * The selected label is drawn over the three normal ones at settingsCursor * label width.
-     * Cursors 0 and 1 both show the save slots; 2 shows the option list framed by drawPanelFrame
+     * Cursors 0 and 1 both show the save slots; 2 shows the option list framed by drawRowBar
      * with systemCursor.
      */
     private void drawSettings(Graphics g) {
@@ -797,7 +797,7 @@ public final class HeroEquipScreen {
             case 0 -> game.drawSaveSlots(g);
             case 1 -> game.drawSaveSlots(g);
             case 2 -> {
-                GameCanvas.drawPanelFrame(0, 15, GameCanvas.screenWidth + 1, game.systemCursor, g);
+                GameCanvas.drawRowBar(0, 15, GameCanvas.screenWidth + 1, game.systemCursor, g);
                 g.setColor(182, 171, 151);
                 g.drawString("音乐状态", 6, 24, 0);
                 g.drawString("返回标题", 6, 44, 0);

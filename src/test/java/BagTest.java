@@ -42,9 +42,9 @@ public class BagTest {
         assertFalse(GameCanvas.scriptRunning);
     }
 
-    // Puts items in the bag the way the new game does (loadPattern).
+    // Puts items in the bag the way the new game does (addItemByName).
     static void give(String name, int count) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("loadPattern", String.class, int.class);
+        Method m = GameCanvas.class.getDeclaredMethod("addItemByName", String.class, int.class);
         m.setAccessible(true);
         m.invoke(game, name, count);
     }

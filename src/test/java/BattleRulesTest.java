@@ -18,7 +18,7 @@ public class BattleRulesTest {
 
     @Test
     public void dodgeChanceWeighsAgilityAgainstLevelPlusEvasionAtMost75() throws Exception {
-        Method chance = GameCanvas.class.getDeclaredMethod("calcHitChance", int.class, int.class, int.class);
+        Method chance = GameCanvas.class.getDeclaredMethod("calcDodgeChance", int.class, int.class, int.class);
         chance.setAccessible(true);
         assertEquals(13, chance.invoke(null, 20, 3, 5));
         assertEquals(0, chance.invoke(null, 0, 0, 1));
