@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      try {
                         if(this.enemies[i].image == null) {
-                           this.enemies[i].image = Image.createImage(new StringBuffer("/h/").append(this.enemies[i].imageName).append(".png").toString());
+                           this.enemies[i].image = Image.createImage("/h/" + this.enemies[i].imageName + ".png");
                         }
                      } catch (Exception e) {
                      }
@@ -2154,8 +2154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     }
                                                                 }
                                                             }
-                                                            System.out.println(new StringBuffer("undo id=")
-                                                                    .append(this.heroes[bag.selectedHero].equipmentStats[slot][spellIdx + 16]).toString());
+                                                            System.out.println("undo id="
+                                                                    + this.heroes[bag.selectedHero].equipmentStats[slot][spellIdx + 16]);
                                                         }
                                                     }
                                                     for (int itemIdx = 0; itemIdx < bag.itemNames.length; itemIdx += 1) {
@@ -2858,8 +2858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.heroes[this.activeHero].skillScopes[this.skillRow + this.skillScroll] == 1) {
                             label = "群体";
                         }
-                        graphics.drawString(new StringBuffer(String.valueOf(label)).append(",")
-                            .append(this.heroes[this.activeHero].skillTexts[this.skillRow + this.skillScroll]).toString(), screenWidth / 2, this.panelY + 2 + 3 * (lineHeight + 8), 17);
+                        graphics.drawString(label + ","
+                            + this.heroes[this.activeHero].skillTexts[this.skillRow + this.skillScroll], screenWidth / 2, this.panelY + 2 + 3 * (lineHeight + 8), 17);
                     }
                 } else if (this.menuState == 2) {
                     graphics.setColor(0);
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(this.helpText[this.itemCursor][0], screenWidth / 2, 20, 33);
                 graphics.setColor(16777215);
                 // Page label, e.g. itemCursor 2 gives "3/8页", anchored to the right edge.
-                graphics.drawString(new StringBuffer(String.valueOf(this.itemCursor + 1)).append("/").append(8).append("页").toString(), screenWidth, 20, 40);
+                graphics.drawString(this.itemCursor + 1 + "/" + 8 + "页", screenWidth, 20, 40);
                 char[] chars;
                 int length = (chars = this.helpText[this.itemCursor][1].toCharArray()).length;
                 // Help text wraps by character count: with screenWidth 176 and lineHeight 12, 14
@@ -6001,16 +6001,16 @@ if(!xxx){
                             
                         if (aiMode == 0) {
                            
-                                graphics.drawString(new StringBuffer(String.valueOf(enemies[enemyIndex].name)).append(
-                                        "对").append(heroName).append("发起进攻").toString(),
+                                graphics.drawString(enemies[enemyIndex].name
+                                        + "对" + heroName + "发起进攻",
                                         screenWidth / 2,
                                         (battleBackground.getHeight() - (lineHeight + 8)) + 2, 17);
                             
                         } else 
-                            graphics.drawString(new StringBuffer(String.valueOf(enemies[enemyIndex].name)).append(
-                                        "施展").append(skillTable.skillNames[
+                            graphics.drawString(enemies[enemyIndex].name
+                                        + "施展" + skillTable.skillNames[
                                             enemies[enemyIndex].skillSlots[skillSlot]
-                                        ][0]).toString(), screenWidth / 2,
+                                        ][0], screenWidth / 2,
                                         (battleBackground.getHeight() - (lineHeight + 8)) + 2, 17);
                       }
                     }
@@ -7717,11 +7717,10 @@ if (animTick < (actionDelay + 30)) {
 				for(int s = 0; s < 3; ++s) {
 					if(this.bag.itemGrid[k][s + 16] != 0) {
 						if(this.bag.itemSkills[k] == null) {
-							this.bag.itemSkills[k] = new StringBuffer(String.valueOf(this.skillTable.skillNames[this.bag.itemGrid[k][s + 16]][0])).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+							this.bag.itemSkills[k] = this.skillTable.skillNames[this.bag.itemGrid[k][s + 16]][0] + "+1\u6280\u80fd\u7b49\u7ea7  ";
 						}
 						else {
-							final String[] itemSkills = this.bag.itemSkills;
-							itemSkills[k] = new StringBuffer(String.valueOf(itemSkills[k])).append(this.skillTable.skillNames[this.bag.itemGrid[k][s + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+							this.bag.itemSkills[k] += this.skillTable.skillNames[this.bag.itemGrid[k][s + 16]][0] + "+1\u6280\u80fd\u7b49\u7ea7  ";
 						}
 					}
 				}
@@ -7769,22 +7768,20 @@ if (animTick < (actionDelay + 30)) {
 					for(int k = 0; k <= 9; ++k) {
 						if(this.heroes[i].equipmentStats[j][k] != 0) {
 							if(this.heroes[i].equipAttrs[j] == null) {
-								this.heroes[i].equipAttrs[j] = new StringBuffer(String.valueOf(HeroEquipScreen.attrName((byte)k))).append("+").append(this.heroes[i].equipmentStats[j][k]).toString();
+								this.heroes[i].equipAttrs[j] = HeroEquipScreen.attrName((byte)k) + "+" + this.heroes[i].equipmentStats[j][k];
 							}
 							else {
-								final String[] equipAttrs = this.heroes[i].equipAttrs;
-								equipAttrs[j] = new StringBuffer(String.valueOf(equipAttrs[j])).append(HeroEquipScreen.attrName((byte)k)).append("+").append(this.heroes[i].equipmentStats[j][k]).toString();
+								this.heroes[i].equipAttrs[j] += HeroEquipScreen.attrName((byte)k) + "+" + this.heroes[i].equipmentStats[j][k];
 							}
 						}
 					}
 					for(int k = 0; k < 3; ++k) {
 						if(this.heroes[i].equipmentStats[j][k + 16] != 0) {
 							if(this.heroes[i].equipSkills[j] == null) {
-								this.heroes[i].equipSkills[j] = new StringBuffer().append(this.skillTable.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+								this.heroes[i].equipSkills[j] = this.skillTable.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0] + "+1\u6280\u80fd\u7b49\u7ea7  ";
 							}
 							else {
-								final String[] equipSkills = this.heroes[i].equipSkills;
-								equipSkills[j] = new StringBuffer(String.valueOf(equipSkills[j])).append(this.skillTable.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+								this.heroes[i].equipSkills[j] += this.skillTable.skillNames[this.heroes[i].equipmentStats[j][k + 16]][0] + "+1\u6280\u80fd\u7b49\u7ea7  ";
 							}
 						}
 					}
@@ -8003,7 +8000,7 @@ if (animTick < (actionDelay + 30)) {
 					// head portraits are loaded on first use
 					if(this.headImages[head] == null) {
 						try {
-							this.headImages[head] = Image.createImage(new StringBuffer("/head/h").append(head).append(".png").toString());
+							this.headImages[head] = Image.createImage("/head/h" + head + ".png");
 						}
 						catch(IOException ex) {
 							System.out.println("head error");
@@ -8014,7 +8011,7 @@ if (animTick < (actionDelay + 30)) {
 					graphics.drawString(this.slotDetails[i], 56 + this.getSelectionOffset(i), 52 + i * 63, 0);
 					// Anchor 24 is RIGHT|TOP, so the gold amount ends 10 pixels from the right
 					// edge.
-					graphics.drawString(new StringBuffer(String.valueOf(this.slotGold[i])).append("\u91d1\u5e01").toString(), GameCanvas.screenWidth - 10 + this.getSelectionOffset(i), 28 + i * 63, 24);
+					graphics.drawString(this.slotGold[i] + "\u91d1\u5e01", GameCanvas.screenWidth - 10 + this.getSelectionOffset(i), 28 + i * 63, 24);
 				}
 				this.drawFrame(0, 17 + i * 63, GameCanvas.screenWidth, 63, graphics);
 			}
@@ -8072,7 +8069,7 @@ if (animTick < (actionDelay + 30)) {
 		// Spell images load on first use and stay cached until clearSpellImages drops them.
 		if(this.spellImages[spellId] == null) {
 			try {
-				this.spellImages[spellId] = Image.createImage(new StringBuffer("/spell/").append(spellId).append(".png").toString());
+				this.spellImages[spellId] = Image.createImage("/spell/" + spellId + ".png");
 			}
 			catch(IOException ex) {
 				System.out.println("spell\u9b54\u6cd5\u56fe\u7247\u52a0\u8f7d\u51fa\u9519");
