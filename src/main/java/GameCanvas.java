@@ -526,9 +526,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // finishes, not when it starts.
             if(this.battleStep == 1) {
                for(int i = 0; i < 10; ++i) {
-                  byte slot;
+                  byte slot = this.enemies[this.enemyTurn].hitSlots[i];
                   // Skill slots are numbered from 11.
-                  if((slot = this.enemies[this.enemyTurn].hitSlots[i]) != -1 && !this.enemies[this.enemyTurn].buffActive[slot - 11]) {
+                  if(slot != -1 && !this.enemies[this.enemyTurn].buffActive[slot - 11]) {
                      this.applyEnemySkill(slot, this.enemyTurn);
                      this.enemies[this.enemyTurn].buffActive[slot - 11] = true;
                   }
@@ -1935,14 +1935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.itemMenuState = -4;
                                             this.openPanel(20, screenHeight / 3 - lineHeight / 2, screenWidth - 40, (lineHeight + 8) << 1);
                                             bag.gold -= Math.abs(bag.itemGrid[this.fusionFirst][20] << 2);
-                                            byte selectionIndex;
+                                            byte roll = (byte) Math.abs(this.random.nextInt() % 10);
                                             // The roll is 0..9. Values 0-5 (6 in 10) pass the
                                             // pair's shared value to fuse, 6-8 (3 in 10)
                                             // pass -2, and 9 (1 in 10) passes -4. The gold was
                                             // already charged whatever the outcome.
-                                            if ((selectionIndex = (byte) Math.abs(this.random.nextInt() % 10)) <= 5) {
+                                            if (roll <= 5) {
                                                 this.itemTable.fuse(bag.itemGrid[this.fusionFirst][20]);
-                                            } else if (selectionIndex <= 8) {
+                                            } else if (roll <= 8) {
                                                 this.itemTable.fuse((short) -2);
                                             } else {
                                                 this.itemTable.fuse((short) -4);
@@ -2664,10 +2664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
-                CursorAnimator cur;
+                CursorAnimator cur = this.dialog;
                 // A new dialog line waits 30 paints before it is shown. The delay starts only when
                 // no line is showing and the next entry exists and is non-null.
-                if (!(cur = this.dialog).active && cur.index < cur.lines.length && cur.lines[cur.index] != null) {
+                if (!cur.active && cur.index < cur.lines.length && cur.lines[cur.index] != null) {
                     cur.pending = true;
                 }
                 if (cur.pending) {
@@ -3064,8 +3064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 // Page label, e.g. itemCursor 2 gives "3/8页", anchored to the right edge.
                 graphics.drawString(this.itemCursor + 1 + "/" + 8 + "页", screenWidth, 20, 40);
-                char[] chars;
-                int length = (chars = this.helpText[this.itemCursor][1].toCharArray()).length;
+                char[] chars = this.helpText[this.itemCursor][1].toCharArray();
+                int length = chars.length;
                 // Help text wraps by character count: with screenWidth 176 and lineHeight 12, 14
                 // characters fit per row, and character 20 lands in row 1, column 6.
                 int perRow = screenWidth / lineHeight;
@@ -3607,8 +3607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// itemTable.stats.
 				this.itemTable = new ItemTable(this);
 				this.damageCalc = new DamageCalc();
-				InputStream resourceAsStream;
-				if ((resourceAsStream = this.damageCalc.getClass().getResourceAsStream("/file/1.txt")) != null) {
+				InputStream resourceAsStream = this.damageCalc.getClass().getResourceAsStream("/file/1.txt");
+				if (resourceAsStream != null) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					try {
 						// skip the UTF-8 byte order mark
@@ -4788,22 +4788,22 @@ private void drawVisibilityEffect(Graphics g) {
    }
 
    private static int calcBonus(short base, byte factor, short divisor) {
-      int scaled;
-      if((scaled = base / 50) > 50) {
+      int scaled = base / 50;
+      if(scaled > 50) {
          scaled = 50;
       }
 
-      int product;
+      int product = factor * divisor;
       // Products under 15 become 20, so the factor below is at least 5. A divisor of 0 still
       // reaches the division and throws ArithmeticException.
-      if((product = factor * divisor) < 15) {
+      if(product < 15) {
          product = 20;
       }
 
-      int bonus;
+      int bonus = scaled * (product - 15) / divisor / 2;
       // For example, base 1000 gives 20, factor 2 with divisor 10 gives 20, and 20*5/10/2 = 5.
       // Integer division truncates, and the result is capped at 75.
-      if((bonus = scaled * (product - 15) / divisor / 2) >= 75) {
+      if(bonus >= 75) {
          bonus = 75;
       }
 
@@ -7732,8 +7732,8 @@ if (animTick < (actionDelay + 30)) {
 			}
 			for(int i = 0; i < partySize; ++i) {
 				for(int j = 0; j < 5; ++j) {
-					String equipName;
-					if(!(equipName = dataInputStream.readUTF()).equals("\u7a7a")) {
+					String equipName = dataInputStream.readUTF();
+					if(!equipName.equals("\u7a7a")) {
 						this.heroes[i].equipNames[j] = equipName;
 						if(equipName.indexOf("\u5f3a\u5316\u7684") == -1 && equipName.indexOf("\u8d85\u5f3a\u7684") == -1
 								&& equipName.indexOf("\u795e\u5668.") == -1) {
@@ -7901,12 +7901,12 @@ if (animTick < (actionDelay + 30)) {
 					dataOutputStream.writeByte(this.heroes[i].skillIds[j]);
 					dataOutputStream.writeShort(this.heroes[i].skillLevels[j]);
 					dataOutputStream.writeByte(this.heroes[i].skillScopes[j]);
-					String s3;
+					String label = this.heroes[i].skillLabels[j];
 					// Null labels are written as the placeholder and come back as that string, not
 					// null.
-					dataOutputStream.writeUTF((s3 = this.heroes[i].skillLabels[j]) == null ? "\u7a7a" : s3);
-					String s4;
-					dataOutputStream.writeUTF((s4 = this.heroes[i].skillTexts[j]) == null ? "\u7a7a" : s4);
+					dataOutputStream.writeUTF(label == null ? "\u7a7a" : label);
+					String text = this.heroes[i].skillTexts[j];
+					dataOutputStream.writeUTF(text == null ? "\u7a7a" : text);
 				}
 			}
 			if(this.assets.targetName != null) {
