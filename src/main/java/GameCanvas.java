@@ -2821,20 +2821,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.mapAnimTick > 1) {
                     this.mapAnimTick = 0;
                     if (this.heroes[0].sprite.isPlaying()) {
-                        (this.heroes[0].sprite).animation.nextFrame();
+                        this.heroes[0].sprite.animation.nextFrame();
                     }
                     if (this.heroes[1].sprite.isPlaying()) {
-                        (this.heroes[1].sprite).animation.nextFrame();
+                        this.heroes[1].sprite.animation.nextFrame();
                     }
                     if (this.heroes[2].sprite.isPlaying()) {
-                        (this.heroes[2].sprite).animation.nextFrame();
+                        this.heroes[2].sprite.animation.nextFrame();
                     }
                     /**
                      * 特效
                      * **/
                     for (int i = 0; i < 10; ++i) {
                         if (this.effectSprites[i] != null) {
-                            (this.effectSprites[i]).advanceFrame();
+                            this.effectSprites[i].advanceFrame();
                         }
                     }
                 }
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     this.logoFirst = null;
                     this.titleImage = null;
-                    GameCanvas.phase = 5;
+                    phase = 5;
                     break;
                 }
             case 7:
@@ -3745,12 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		byte npcCreated = 0;
 		for (i = 0; i < assets.npcCount; ++i) {
-			boolean flag;
-			if (assets.npcFlags[i] == 0) {
-				flag = false;
-			} else {
-				flag = true;
-			}
+			boolean flag = assets.npcFlags[i] != 0;
 			// Once attributeFlags[mode] is set for this scene, NPCs named "障碍" are not recreated.
 			if (!attributeFlags[mode]
 					|| !assets.npcNames[i].equals("障碍")) {
@@ -3767,12 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		for (i = 0; i < this.assets.objectCount; ++i) {
-			boolean flag;
-			if (this.assets.objectFlags[i] == 0) {
-				flag = false;
-			} else {
-				flag = true;
-			}
+			boolean flag = this.assets.objectFlags[i] != 0;
 			// Objects go directly after the NPCs actually created, so skipped obstacles leave no
 			// gaps.
 			this.effectSprites[i + npcCreated] = new Effect(this,
@@ -4415,10 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}else if((assets.scriptLines[scriptLine].indexOf("BLA"))!=-1){
 				// Any nonzero value turns the blackout on.
 				byte bac=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0));
-                if(bac==0)
-                    blackout=false;
-                else
-                    blackout=true;
+                blackout = bac != 0;
 				advanceTurn();
 			}else if((assets.scriptLines[scriptLine].indexOf("LEV"))!=-1){//等级变化
 				byte lev=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0));
@@ -6400,9 +6387,9 @@ if (animTick < (actionDelay + 30)) {
         }
                 // end of this hero's action: hand over to the next slot, the next hero or the enemy turn
                 if ((animTick >= 80 && activeHero == 2)
-                        || ((!heroes[0].canAct || !heroes[0].canAct) && (!heroes[1].canAct || !heroes[1].canAct) && (!heroes[2].canAct || !heroes[2].canAct))
-                        || (animTick >= 80 && activeHero == 1 && (!heroes[2].alive || !heroes[2].canAct || !heroes[2].canAct))
-                        || (animTick >= 80 && activeHero == 0 && (!heroes[2].alive || !heroes[2].canAct || !heroes[2].canAct) && (!heroes[1].alive || !heroes[1].canAct || !heroes[1].canAct)))
+                        || (!heroes[0].canAct && !heroes[1].canAct && !heroes[2].canAct)
+                        || (animTick >= 80 && activeHero == 1 && (!heroes[2].alive || !heroes[2].canAct))
+                        || (animTick >= 80 && activeHero == 0 && (!heroes[2].alive || !heroes[2].canAct) && (!heroes[1].alive || !heroes[1].canAct)))
     {
        if((activeHero==2)&&(heroes[activeHero].chosenSkills[0]==21)){
         
@@ -7688,16 +7675,16 @@ if (animTick < (actionDelay + 30)) {
 						// Both of these names are looked up under one shared base name and keep
 						// their grown name.
 						if(!string.equals("\u9f99\u9aa8\u5251") && !string.equals("\u9f99\u795e\u5251")) {
-							this.addItemByName(string, (int)itemLevel);
+							this.addItemByName(string, itemLevel);
 						}
 						else {
-							this.addItemByName("\u9f99\u9aa8\u523a", (int)itemLevel);
+							this.addItemByName("\u9f99\u9aa8\u523a", itemLevel);
 							this.bag.itemNames[k] = string;
 						}
 					}
 					else {
 						// prefixed names keep the full name, the base item is looked up without the prefix
-						this.addItemByName(string.substring(3), (int)itemLevel);
+						this.addItemByName(string.substring(3), itemLevel);
 						this.bag.itemNames[k] = string;
 					}
 				}
