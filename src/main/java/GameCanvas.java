@@ -2087,19 +2087,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // lowering its level on the hero by one.
                                                             byte heroSlot = bag.selectedHero;
                                                             byte skillId = (byte) this.heroes[bag.selectedHero].equipmentStats[slot][spellIdx + 16];
-                                                            for (int gIdx = 0; gIdx < this.heroes[heroSlot].skillIds.length; gIdx += 1) {
-                                                                if (this.heroes[heroSlot].skillIds[gIdx] == skillId) {
-                                                                    this.heroes[heroSlot].skillLevels[gIdx] -= 1;
+                                                            for (int skillIdx = 0; skillIdx < this.heroes[heroSlot].skillIds.length; skillIdx += 1) {
+                                                                if (this.heroes[heroSlot].skillIds[skillIdx] == skillId) {
+                                                                    this.heroes[heroSlot].skillLevels[skillIdx] -= 1;
                                                                     // Skill ids below 8 with a use mark of 1 are not
                                                                     // dropped when their level falls to 0. They revert
                                                                     // to level 4 with their built-in name, so the hero
                                                                     // keeps them.
-                                                                    if (skillId < 8 && this.heroes[heroSlot].skillLevels[gIdx] <= 0
-                                                                            && this.heroes[heroSlot].skillScopes[gIdx] == 1) {
-                                                                        this.heroes[heroSlot].skillLevels[gIdx] = 4;
-                                                                        this.heroes[heroSlot].skillScopes[gIdx] = 0;
+                                                                    if (skillId < 8 && this.heroes[heroSlot].skillLevels[skillIdx] <= 0
+                                                                            && this.heroes[heroSlot].skillScopes[skillIdx] == 1) {
+                                                                        this.heroes[heroSlot].skillLevels[skillIdx] = 4;
+                                                                        this.heroes[heroSlot].skillScopes[skillIdx] = 0;
                                                                         String[] names = this.heroes[heroSlot].skillLabels;
-                                                                        int nameIdx = gIdx;
+                                                                        int nameIdx = skillIdx;
                                                                         String spellName;
                                                                         switch (skillId) {
                                                                             case 1:
@@ -2135,11 +2135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                     // per-hero arrays need at least 30 entries. Vacated
                                                                     // tail slots are reset to id -1, level 1 and no
                                                                     // labels.
-                                                                    if (this.heroes[heroSlot].skillLevels[gIdx] == 0) {
-                                                                        this.heroes[heroSlot].skillIds[gIdx] = -1;
-                                                                        this.heroes[heroSlot].skillLabels[gIdx] = null;
-                                                                        this.heroes[heroSlot].skillTexts[gIdx] = null;
-                                                                        for (int shiftIdx = gIdx; shiftIdx < 29; shiftIdx += 1) {
+                                                                    if (this.heroes[heroSlot].skillLevels[skillIdx] == 0) {
+                                                                        this.heroes[heroSlot].skillIds[skillIdx] = -1;
+                                                                        this.heroes[heroSlot].skillLabels[skillIdx] = null;
+                                                                        this.heroes[heroSlot].skillTexts[skillIdx] = null;
+                                                                        for (int shiftIdx = skillIdx; shiftIdx < 29; shiftIdx += 1) {
                                                                             this.heroes[heroSlot].skillLabels[shiftIdx] = this.heroes[heroSlot].skillLabels[shiftIdx + 1];
                                                                             this.heroes[heroSlot].skillTexts[shiftIdx] = this.heroes[heroSlot].skillTexts[shiftIdx + 1];
                                                                             this.heroes[heroSlot].skillIds[shiftIdx] = this.heroes[heroSlot].skillIds[shiftIdx + 1];
@@ -3987,20 +3987,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTextScroll(Graphics graphics){
-        int supportSize = screenWidth/lineHeight;//支持的每行大小
-        char[] charArry=storyText.toCharArray();
-        int rowSize = (charArry.length/ supportSize)+1;//行的大小
-        int textHeight = rowSize*(lineHeight +5);//文本总长度
+        int charsPerRow = screenWidth/lineHeight;//支持的每行大小
+        char[] chars=storyText.toCharArray();
+        int rowCount = (chars.length/ charsPerRow)+1;//行的大小
+        int textHeight = rowCount*(lineHeight +5);//文本总长度
         graphics.setColor(0);//黑底
         graphics.fillRect(0,0,screenWidth,screenHeight);
         graphics.setColor(0xffffff);
-        for(int i=0;i<rowSize;i++)//绘制文本
-            for (int j0=0;j0<supportSize;j0++) {
-                // Character k sits at column j0 of row i. With 15 per row, row 2 column 3 is k=33.
+        for(int i=0;i<rowCount;i++)//绘制文本
+            for (int col=0;col<charsPerRow;col++) {
+                // Character k sits at column col of row i. With 15 per row, row 2 column 3 is k=33.
                 // Rows are lineHeight+5 apart.
-                int k = j0 +i* supportSize;
-                if(k<charArry.length)
-                    graphics.drawChar(charArry[k],j0 * lineHeight,i*(lineHeight +5)+bottomY,0);
+                int k = col +i* charsPerRow;
+                if(k<chars.length)
+                    graphics.drawChar(chars[k],col * lineHeight,i*(lineHeight +5)+bottomY,0);
             }
         if(insertImage==null){
             try {
@@ -4022,10 +4022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //提示条
     private void drawSlideBar(Graphics graphics){
-        int soffset=2;
+        int inset=2;
         int boxTop = screenHeight/2- lineHeight -10;//框体顶部坐标
         int maxLength=screenWidth-40;//最大的长度
-        int h1= lineHeight +soffset*6;//框体的相对的高度
+        int barHeight= lineHeight +inset*6;//框体的相对的高度
         //动画
         if (slideBarOpen){//展开提示条
             // The bar grows and shrinks 14 px per frame, clamped to 0..maxLength.
@@ -4061,24 +4061,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(slideWidth!=0){
             graphics.setColor(0xD5AB6E);
-            graphics.fillRect(20+soffset+1,boxTop+soffset+1,slideWidth-soffset,h1);
+            graphics.fillRect(20+inset+1,boxTop+inset+1,slideWidth-inset,barHeight);
             graphics.setColor(0);
-            graphics.drawRect(20+soffset,boxTop,slideWidth-soffset,h1+3);
-            graphics.drawRect(20,boxTop+soffset,slideWidth+soffset+1,h1-1);
+            graphics.drawRect(20+inset,boxTop,slideWidth-inset,barHeight+3);
+            graphics.drawRect(20,boxTop+inset,slideWidth+inset+1,barHeight-1);
             graphics.setColor(0xffbc2d);
-            graphics.fillRect(20+1,boxTop+1,slideWidth+soffset,h1);
+            graphics.fillRect(20+1,boxTop+1,slideWidth+inset,barHeight);
             graphics.setColor(0x904a28);
-            graphics.drawRect(20+2,boxTop+soffset,slideWidth-soffset+1,h1-soffset+1);
+            graphics.drawRect(20+2,boxTop+inset,slideWidth-inset+1,barHeight-inset+1);
             // Corners use a 4x4 region with transforms none, mirror, mirror-rot180 and rot180.
             graphics.drawRegion(slideCornerImage,0,0,4,4,0,20,boxTop,0);
             graphics.drawRegion(slideCornerImage,0,0,4,4,2,20+slideWidth,boxTop,0);
-            graphics.drawRegion(slideCornerImage,0,0,4,4,1,20,boxTop+h1,0);
-            graphics.drawRegion(slideCornerImage,0,0,4,4,3,20+slideWidth,boxTop+h1,0);
+            graphics.drawRegion(slideCornerImage,0,0,4,4,1,20,boxTop+barHeight,0);
+            graphics.drawRegion(slideCornerImage,0,0,4,4,3,20+slideWidth,boxTop+barHeight,0);
         }
         // Text is drawn only once the bar is fully open.
         if(slideWidth>=maxLength){
             graphics.setColor(0x904a28);
-            graphics.drawString(message, screenWidth /2,boxTop+h1/2-lineHeight/2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(message, screenWidth /2,boxTop+barHeight/2-lineHeight/2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -4176,28 +4176,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialog.start();
                 //改变人物表情
             }else if((assets.scriptLines[scriptLine].indexOf("EXP"))!=-1){
-                // An unmatched expression keeps num at 0.
+                // An unmatched expression keeps mood at 0.
                 String name=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
-                int num=0;
+                int mood=0;
                 if(assets.scriptLines[scriptLine].indexOf("开心")!=-1)
-                    num=0;
+                    mood=0;
                 else if(assets.scriptLines[scriptLine].indexOf("奇怪")!=-1)
-                    num=1;
+                    mood=1;
                 else if(assets.scriptLines[scriptLine].indexOf("无语")!=-1)
-                    num=2;
+                    mood=2;
                 else if(assets.scriptLines[scriptLine].indexOf("生气")!=-1)
-                    num=3;
+                    mood=3;
                 else if(assets.scriptLines[scriptLine].indexOf("冒汗")!=-1)
-                    num=4;
+                    mood=4;
                 for(int i=0;i<10;i++)
                     if(effectSprites[i]!=null&&effectSprites[i].name.equals(name)){
-                        effectSprites[i].expression=(byte)num;
+                        effectSprites[i].expression=(byte)mood;
                         effectSprites[i].showExpression=true;
                         break;
                     }
                 for(int i=0;i<partySize;i++){//英雄表情
                     if(heroes[i].roleName.equals(name)){
-                        heroes[i].expression=(byte)num;
+                        heroes[i].expression=(byte)mood;
                         heroes[i].showExpression=true;
                         break;
                     }
@@ -4301,30 +4301,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Pool entries are 1-based ids, hence the -1. The remainder lies strictly
                     // between -totalWeight and totalWeight, so the index is always in range even
                     // for Integer.MIN_VALUE.
-                    short randomNumber=(short) (battleData.weights[Math.abs(random.nextInt() % totalWeight)] - 1);//随机数值
+                    short enemyKind=(short) (battleData.weights[Math.abs(random.nextInt() % totalWeight)] - 1);//随机数值
                     enemies[i]=new Enemy();
-                    String str=battleData.names[randomNumber];//姓名
-                    short imgId=battleData.stats[randomNumber][5];
-                    short le=battleData.stats[randomNumber][0];//等级
+                    String str=battleData.names[enemyKind];//姓名
+                    short imgId=battleData.stats[enemyKind][5];
+                    short enemyLevel=battleData.stats[enemyKind][0];//等级
                     // Slot 1 is the scripted enemy. Name, image and level are replaced, but its
                     // other stats still come from the random pick.
                     if(i==1){//指定的
                         str=name;
                         imgId=url;
-                        le=level;
+                        enemyLevel=level;
                     }
-                    enemies[i].setup(str, le,battleData.stats[randomNumber][1],battleData.stats[randomNumber][2],battleData.stats[randomNumber][3],battleData.stats[randomNumber][4],imgId,random);
+                    enemies[i].setup(str, enemyLevel,battleData.stats[enemyKind][1],battleData.stats[enemyKind][2],battleData.stats[enemyKind][3],battleData.stats[enemyKind][4],imgId,random);
                     try{
                         if(enemies[i].image==null)
                             enemies[i].image=Image.createImage("/h/"+enemies[i].imageName+".png");
                     }catch (Exception ex){
                         System.out.println("h error");
                     }
-                    int off=Device.screenType==0?60:110;
+                    int bottomMargin=Device.screenType==0?60:110;
                     enemies[i].posX=screenWidth/5-enemies[i].image.getWidth()/4;
-                    // Rows are stacked 30 px apart from the bottom. With off=60: i=0 sits 150 px
+                    // Rows are stacked 30 px apart from the bottom. With bottomMargin=60: i=0 sits 150 px
                     // up, i=1 sits 120 px up, i=2 sits 90 px up, each centred on its image.
-                    enemies[i].posY=screenHeight-off-(4-(i+1))*30-enemies[i].image.getHeight()/2;
+                    enemies[i].posY=screenHeight-bottomMargin-(4-(i+1))*30-enemies[i].image.getHeight()/2;
                 }
             }else if((assets.scriptLines[scriptLine].indexOf("VIS"))!=-1){
                 visTargetName=DamageCalc.extract(assets.scriptLines[scriptLine],"(",",",0);
@@ -4369,24 +4369,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Layout: arg[0..13] take stats[1..14], arg[14..15] take stats[15..16],
                     // arg[20] takes stats[0], and arg[21] takes stats[17]. arg[16..19] stay 0.
                     short arg[]=new short[22];
-                    short anInt=(short) findItemIndex(value);
+                    short itemIndex=(short) findItemIndex(value);
                     for (short j1=0; j1 <=13; j1++)
-                        arg[j1]=itemTable.stats[anInt][j1+1];
-                    arg[14]=itemTable.stats[anInt][15];
-                    arg[15]=itemTable.stats[anInt][16];
-                    arg[21]=itemTable.stats[anInt][17];
-                    arg[20]=itemTable.stats[anInt][0];
-                    bag.addItem(value,itemTable.names[anInt][1],arg,(short)1);
+                        arg[j1]=itemTable.stats[itemIndex][j1+1];
+                    arg[14]=itemTable.stats[itemIndex][15];
+                    arg[15]=itemTable.stats[itemIndex][16];
+                    arg[21]=itemTable.stats[itemIndex][17];
+                    arg[20]=itemTable.stats[itemIndex][0];
+                    bag.addItem(value,itemTable.names[itemIndex][1],arg,(short)1);
                     System.out.println("item");
                     message="获得"+value;
                     slideBarOpen=true;
                 }
 				//修改脚本事件的状态
 			}else if((assets.scriptLines[scriptLine].indexOf("EVE"))!=-1){//修改脚本事件的状态
-				// manID selects any scene's flag, not only the current one.
-				byte manID=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(","=",0));
+				// flagIndex selects any scene's flag, not only the current one.
+				byte flagIndex=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"(","=",0));
 				byte value=Byte.parseByte(DamageCalc.extract(assets.scriptLines[scriptLine],"=",")",0));
-				flags[manID]=value;
+				flags[flagIndex]=value;
 				advanceTurn();
 			}else if((assets.scriptLines[scriptLine].indexOf("MAN"))!=-1){
 				assets.targetName=DamageCalc.extract(assets.scriptLines[scriptLine],"(",")",0);
@@ -4436,16 +4436,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A plot's script is the block between "S<plot>H" and "S<plot>E"; plot 2 reads
 				// from "S2H" to "S2E". The block needs "CE=<count>:" followed by count bracketed
 				// lines. Without "CE" the old lines stay but scriptLine is already 0.
-				String pools=DamageCalc.extract(assets.scriptText,"S"+flags[mode]+"H","S"+flags[mode]+"E",0);
-				if(pools.indexOf("CE")!=-1){
-					assets.scriptLength=Integer.parseInt(DamageCalc.extract(pools,"CE=",":",0));
+				String plotBlock=DamageCalc.extract(assets.scriptText,"S"+flags[mode]+"H","S"+flags[mode]+"E",0);
+				if(plotBlock.indexOf("CE")!=-1){
+					assets.scriptLength=Integer.parseInt(DamageCalc.extract(plotBlock,"CE=",":",0));
 					assets.scriptLines=new String[assets.scriptLength];
-					int point=0;
+					int searchFrom=0;
 					for(int i=0;i<assets.scriptLength;i++){
-						assets.scriptLines[i]=DamageCalc.extract(pools,"[","]",point);
+						assets.scriptLines[i]=DamageCalc.extract(plotBlock,"[","]",searchFrom);
 						// Each search starts just past the previous "]", so lines are read in
 						// order and none is read twice.
-						point = pools.indexOf("]", point) + 1;//顺序继续
+						searchFrom = plotBlock.indexOf("]", searchFrom) + 1;//顺序继续
 					}
 				}
 			}
@@ -5403,23 +5403,23 @@ private void drawVisibilityEffect(Graphics g) {
         // Party status panel: portraits, HP/MP bars and numbers
          if (needsRedraw) {
             needsRedraw = false;
-            int yy = Device.screenType==0?0:112;
+            int panelTop = Device.screenType==0?0:112;
             for (int i = 0; i < partySize; i++) {
                 
-                graphics.drawImage(statusPanelImage, i * statusPanelImage.getWidth(), yy+ 145, 0);
-                int xx=Device.screenType==0?60:80;
-              graphics.setClip((statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + xx * i, yy + 146, 54, 32);
+                graphics.drawImage(statusPanelImage, i * statusPanelImage.getWidth(), panelTop+ 145, 0);
+                int columnPitch=Device.screenType==0?60:80;
+              graphics.setClip((statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + columnPitch * i, panelTop + 146, 54, 32);
               if(i==1){
-                      graphics.drawImage(battleHeadImages[i], (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + xx * i, yy + 125, 0);
+                      graphics.drawImage(battleHeadImages[i], (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + columnPitch * i, panelTop + 125, 0);
              }else{
-                  graphics.drawImage(battleHeadImages[i], (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + xx * i, yy + 130, 0);
+                  graphics.drawImage(battleHeadImages[i], (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + columnPitch * i, panelTop + 130, 0);
              }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.setClip((statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * xx,  yy + 185,heroes[i].finalStats[5] * 50/heroes[i].finalStats[6], 5);
-            graphics.drawImage(statusBarImage, (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * xx,  yy + 185, 0);
+            graphics.setClip((statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * columnPitch,  panelTop + 185,heroes[i].finalStats[5] * 50/heroes[i].finalStats[6], 5);
+            graphics.drawImage(statusBarImage, (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * columnPitch,  panelTop + 185, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.setClip((statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * xx,  yy + 199,heroes[i].finalStats[7] * 50/heroes[i].finalStats[8], 5);
-            graphics.drawImage(statusBarImage, (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * xx,  yy + 199-5, 0); 
+            graphics.setClip((statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * columnPitch,  panelTop + 199,heroes[i].finalStats[7] * 50/heroes[i].finalStats[8], 5);
+            graphics.drawImage(statusBarImage, (statusPanelImage.getWidth() - battleHeadImages[i].getWidth()) / 2 + i * columnPitch,  panelTop + 199-5, 0); 
             graphics.setClip(0, 0, screenWidth, screenHeight);
              
                      short curHp = heroes[i].finalStats[5];
@@ -5437,19 +5437,19 @@ private void drawVisibilityEffect(Graphics g) {
             high = high <= 0 ? 0 : high;
             mid = mid <= 0 ? 0 : mid;
             low = low <= 0 ? 0 : low;
-            int xbase = Device.screenType==0?0:11;
-              graphics.drawImage(splitNumImage, (statusPanelImage.getWidth() - splitNumImage.getWidth()) / 2 + i * xx, yy+177, 0);
-              graphics.drawRegion(statusDigitsImage, low * 7, 0, 7, 7, 0, xbase+4 + i*xx+14, yy+176, 0);
-                graphics.drawRegion(statusDigitsImage, mid * 7, 0, 7, 7, 0, xbase+4 + i*xx+7, yy+176, 0);
-                graphics.drawRegion(statusDigitsImage, high * 7, 0, 7, 7, 0, xbase+4 + i*xx, yy+176, 0);
+            int digitBaseX = Device.screenType==0?0:11;
+              graphics.drawImage(splitNumImage, (statusPanelImage.getWidth() - splitNumImage.getWidth()) / 2 + i * columnPitch, panelTop+177, 0);
+              graphics.drawRegion(statusDigitsImage, low * 7, 0, 7, 7, 0, digitBaseX+4 + i*columnPitch+14, panelTop+176, 0);
+                graphics.drawRegion(statusDigitsImage, mid * 7, 0, 7, 7, 0, digitBaseX+4 + i*columnPitch+7, panelTop+176, 0);
+                graphics.drawRegion(statusDigitsImage, high * 7, 0, 7, 7, 0, digitBaseX+4 + i*columnPitch, panelTop+176, 0);
                  high = shownMaxHp / 100;
             mid = shownMaxHp % 100 / 10;
             low = shownMaxHp % 100 % 10;
               
-                graphics.drawRegion(statusDigitsImage, low * 7, 0, 7, 7, 0, xbase+32 + i*xx+14, yy+176, 0);
-                graphics.drawRegion(statusDigitsImage, mid * 7, 0, 7, 7, 0, xbase+32 + i*xx+7, yy+176, 0);
-                graphics.drawRegion(statusDigitsImage, high * 7, 0, 7, 7, 0, xbase+32 + i*xx, yy+176, 0);
-                 graphics.drawImage(splitNumImage, (statusPanelImage.getWidth() - splitNumImage.getWidth()) / 2 + i * xx, yy+192, 0);
+                graphics.drawRegion(statusDigitsImage, low * 7, 0, 7, 7, 0, digitBaseX+32 + i*columnPitch+14, panelTop+176, 0);
+                graphics.drawRegion(statusDigitsImage, mid * 7, 0, 7, 7, 0, digitBaseX+32 + i*columnPitch+7, panelTop+176, 0);
+                graphics.drawRegion(statusDigitsImage, high * 7, 0, 7, 7, 0, digitBaseX+32 + i*columnPitch, panelTop+176, 0);
+                 graphics.drawImage(splitNumImage, (statusPanelImage.getWidth() - splitNumImage.getWidth()) / 2 + i * columnPitch, panelTop+192, 0);
 
                 high = shownCurMp / 100;
                 mid = shownCurMp % 100 / 10;
@@ -5457,15 +5457,15 @@ private void drawVisibilityEffect(Graphics g) {
                 high = high <= 0 ? 0 : high;
                 mid = mid <= 0 ? 0 : mid;
                 low = low <= 0 ? 0 : low;
-                graphics.drawRegion(statusDigitsImage, low * 7, 0, 7, 7, 0, xbase + 4 + i * xx + 14, yy + 191, 0);
-                graphics.drawRegion(statusDigitsImage, mid * 7, 0, 7, 7, 0, xbase + 4 + i * xx + 7, yy + 191, 0);
-                graphics.drawRegion(statusDigitsImage, high * 7, 0, 7, 7, 0, xbase + 4 + i * xx, yy + 191, 0);
+                graphics.drawRegion(statusDigitsImage, low * 7, 0, 7, 7, 0, digitBaseX + 4 + i * columnPitch + 14, panelTop + 191, 0);
+                graphics.drawRegion(statusDigitsImage, mid * 7, 0, 7, 7, 0, digitBaseX + 4 + i * columnPitch + 7, panelTop + 191, 0);
+                graphics.drawRegion(statusDigitsImage, high * 7, 0, 7, 7, 0, digitBaseX + 4 + i * columnPitch, panelTop + 191, 0);
                 hundreds = shownMaxMp / 100;
                 tens = shownMaxMp % 100 / 10;
                 ones = shownMaxMp % 100 % 10;
-                graphics.drawRegion(statusDigitsImage, ones * 7, 0, 7, 7, 0, xbase + 32 + i * xx + 14, yy + 191, 0);
-                graphics.drawRegion(statusDigitsImage, tens * 7, 0, 7, 7, 0, xbase + 32 + i * xx + 7, yy + 191, 0);
-                graphics.drawRegion(statusDigitsImage, hundreds * 7, 0, 7, 7, 0, xbase + 32 + i * xx, yy + 191, 0);
+                graphics.drawRegion(statusDigitsImage, ones * 7, 0, 7, 7, 0, digitBaseX + 32 + i * columnPitch + 14, panelTop + 191, 0);
+                graphics.drawRegion(statusDigitsImage, tens * 7, 0, 7, 7, 0, digitBaseX + 32 + i * columnPitch + 7, panelTop + 191, 0);
+                graphics.drawRegion(statusDigitsImage, hundreds * 7, 0, 7, 7, 0, digitBaseX + 32 + i * columnPitch, panelTop + 191, 0);
             }
          }
         
@@ -5531,12 +5531,12 @@ private void drawVisibilityEffect(Graphics g) {
 
             case 5:
                      // skip heroes that cannot act; when none is left the enemy turn starts
-                     boolean xxx=false;
+                     boolean noHeroCanAct=false;
                      do {
                                 if(heroes[activeHero].statusTimers[0]>0||heroes[activeHero].statusTimers[5]>0||!heroes[activeHero].alive||!heroes[activeHero].canAct){
                                 if(activeHero<2)
                                     activeHero++;
-                                else{xxx=true;
+                                else{noHeroCanAct=true;
                                 animTick=0;
                          menuState=8;
                          actionStep2 = 0;
@@ -5545,12 +5545,12 @@ private void drawVisibilityEffect(Graphics g) {
                          break;
                                 }
                             }else{
-                         xxx=false;
+                         noHeroCanAct=false;
                          break;
                         }
                         }  while(heroes[activeHero].statusTimers[0]>0||heroes[activeHero].statusTimers[5]>0||!heroes[activeHero].alive||!heroes[activeHero].canAct);
 
-if(!xxx){
+if(!noHeroCanAct){
                         if(heroes[activeHero].chosenSkills[activeLinkSlot]==-1)
                 {
                         do
@@ -6568,44 +6568,44 @@ if (animTick < (actionDelay + 30)) {
 
     //取技能威力
     private short calcSkillDamage(short caster, short target) {
-        short type = 0;
-        short element;
+        short resisted = 0;
+        short elementPower;
         switch (caster) {
             case 2:
-                byte selectSkill = heroes[activeHero].chosenSkills[activeLinkSlot];
-                byte bLevel = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
+                byte skillId = heroes[activeHero].chosenSkills[activeLinkSlot];
+                byte skillLevel = heroes[activeHero].findSkillLevel(heroes[activeHero].chosenSkills[activeLinkSlot]);
                 // Element power is skillParams[..][1] times the caster level. For example, 40 * 3 = 120;
                 // with resistance 25 the reduction is 30 and the damage is 90. Skill ids other
                 // than 1..4 get no reduction.
-                element = (short) (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][1] * bLevel);
-                if (selectSkill == 1) {
-                    type = (short) (element * enemies[target].resistance[0] / 100);
-                } else if (selectSkill == 2) {
-                    type = (short) (element * enemies[target].resistance[1] / 100);
-                } else if (selectSkill == 3) {
-                    type = (short) (element * enemies[target].resistance[2] / 100);
-                } else if (selectSkill == 4) {
-                    type = (short) (element * enemies[target].resistance[3] / 100);
+                elementPower = (short) (skillTable.skillParams[heroes[activeHero].chosenSkills[activeLinkSlot]][1] * skillLevel);
+                if (skillId == 1) {
+                    resisted = (short) (elementPower * enemies[target].resistance[0] / 100);
+                } else if (skillId == 2) {
+                    resisted = (short) (elementPower * enemies[target].resistance[1] / 100);
+                } else if (skillId == 3) {
+                    resisted = (short) (elementPower * enemies[target].resistance[2] / 100);
+                } else if (skillId == 4) {
+                    resisted = (short) (elementPower * enemies[target].resistance[3] / 100);
                 }
-                lastDamage = (short) (element - type);
+                lastDamage = (short) (elementPower - resisted);
                 break;
             case 1:
                 byte enemySkill = this.enemies[this.enemyIndex].currentSkill;
-                int hl = this.enemies[this.enemyIndex].level / 10;
+                int levelTier = this.enemies[this.enemyIndex].level / 10;
                 // Enemy power scales with level / 10 + 1, so a level 25 enemy uses factor 3.
-                element = (short) (this.skillTable.skillParams[this.enemies[this.enemyIndex].currentSkill][1] * (hl + 1));
+                elementPower = (short) (this.skillTable.skillParams[this.enemies[this.enemyIndex].currentSkill][1] * (levelTier + 1));
                 if (enemySkill == 1) {
                     // Enemy caster ids 1..4 read the hero's finalStats 11, 10, 12, 13 in that
                     // order, not 10..13.
-                    type = (short) (element * this.heroes[target].finalStats[11] / 100);
+                    resisted = (short) (elementPower * this.heroes[target].finalStats[11] / 100);
                 } else if (enemySkill == 2) {
-                    type = (short) (element * this.heroes[target].finalStats[10] / 100);
+                    resisted = (short) (elementPower * this.heroes[target].finalStats[10] / 100);
                 } else if (enemySkill == 3) {
-                    type = (short) (element * this.heroes[target].finalStats[12] / 100);
+                    resisted = (short) (elementPower * this.heroes[target].finalStats[12] / 100);
                 } else if (enemySkill == 4) {
-                    type = (short) (element * this.heroes[target].finalStats[13] / 100);
+                    resisted = (short) (elementPower * this.heroes[target].finalStats[13] / 100);
                 }
-                this.lastDamage = (short) (element - type);
+                this.lastDamage = (short) (elementPower - resisted);
                 break;
         }
         return lastDamage;
@@ -6617,7 +6617,7 @@ if (animTick < (actionDelay + 30)) {
      */
     private void applyDamageOverTime(boolean startNewRound, Graphics g) {
 
-        boolean hasAttackTurn = false;
+        boolean hasPendingDamage = false;
 
         timeShow++;
 
@@ -6626,16 +6626,16 @@ if (animTick < (actionDelay + 30)) {
             // The same index j walks heroes and enemies, so only the first partySize enemies are
             // checked for pending damage.
             if (heroes[j].pendingDamage != 0) {
-                hasAttackTurn = true;
+                hasPendingDamage = true;
                 damageKind = 1;
             }
             if (enemies[j] != null && enemies[j].pendingDamage != 0) {
-                hasAttackTurn = true;
+                hasPendingDamage = true;
                 damageKind = 1;
             }
         }
 
-        if (!hasAttackTurn) {
+        if (!hasPendingDamage) {
             timeShow = 20;
         }
 
@@ -6663,7 +6663,7 @@ if (animTick < (actionDelay + 30)) {
             }
         }
         if (timeShow == 20) {
-            if (hasAttackTurn) {
+            if (hasPendingDamage) {
                 for (int j = 0; j < partySize; j++) {
                     if (heroes[j].pendingDamage != 0) {
                         // finalStats[5] is the value reduced by damage; at 0 or below the hero
@@ -7063,7 +7063,7 @@ if (animTick < (actionDelay + 30)) {
         int srcX = 0;
         // Non-zero screen types move drawings down 80 pixels: the fixed-position copies of types
         // 1, 4 and 5, and both stages of type 3.
-        int crouchOffset = Device.screenType == 0 ? 0 : 80;
+        int screenShiftY = Device.screenType == 0 ? 0 : 80;
 
         switch (type) {
         case 1: {
@@ -7099,15 +7099,15 @@ if (animTick < (actionDelay + 30)) {
                     clearSpellImages();
                 }
                 if (spellActive) {
-                    g.drawRegion(img, srcX, 0, 31, 64, 0, 21 + 19, 10 + crouchOffset, 0);
+                    g.drawRegion(img, srcX, 0, 31, 64, 0, 21 + 19, 10 + screenShiftY, 0);
                     if (spellFrame > 6)
-                        g.drawRegion(img, srcX, 0, 31, 64, 0, 21, 25 + crouchOffset, 0);
+                        g.drawRegion(img, srcX, 0, 31, 64, 0, 21, 25 + screenShiftY, 0);
                     if (spellFrame > 10)
-                        g.drawRegion(img, srcX, 0, 31, 64, 0, 21 + 17, 53 + crouchOffset, 0);
+                        g.drawRegion(img, srcX, 0, 31, 64, 0, 21 + 17, 53 + screenShiftY, 0);
                     if (spellFrame > 11)
-                        g.drawRegion(img, srcX, 0, 31, 64, 0, 8, 32 + 10 + crouchOffset, 0);
+                        g.drawRegion(img, srcX, 0, 31, 64, 0, 8, 32 + 10 + screenShiftY, 0);
                     if (spellFrame > 14)
-                        g.drawRegion(img, srcX, 0, 31, 64, 0, 5 + 21, 66 + 5 + crouchOffset, 0);
+                        g.drawRegion(img, srcX, 0, 31, 64, 0, 5 + 21, 66 + 5 + screenShiftY, 0);
                 }
             }
             break;
@@ -7165,10 +7165,10 @@ if (animTick < (actionDelay + 30)) {
             if (stage == 0) {
                 if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = -48;
-                    effectOffsetY[heroIdx] = crouchOffset - 40;
+                    effectOffsetY[heroIdx] = screenShiftY - 40;
                 }
-                // Offsets start at (-48, crouchOffset - 40) and move 6 each way on frames 1 to 6,
-                // ending at (-12, crouchOffset - 4); frame 27 ends the effect.
+                // Offsets start at (-48, screenShiftY - 40) and move 6 each way on frames 1 to 6,
+                // ending at (-12, screenShiftY - 4); frame 27 ends the effect.
                 if (spellFrame <= 6) {
                     effectOffsetX[heroIdx] += 6;
                     effectOffsetY[heroIdx] += 6;
@@ -7186,7 +7186,7 @@ if (animTick < (actionDelay + 30)) {
             } else {
                 if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = -48;
-                    effectOffsetY[heroIdx] = crouchOffset - 40;
+                    effectOffsetY[heroIdx] = screenShiftY - 40;
                 }
                 if (spellFrame <= 6) {
                     effectOffsetX[heroIdx] += 6;
@@ -7234,7 +7234,7 @@ if (animTick < (actionDelay + 30)) {
             } else {
                 if (spellFrame == 1) {
                     effectOffsetX[heroIdx] = 0;
-                    effectOffsetY[heroIdx] = crouchOffset;
+                    effectOffsetY[heroIdx] = screenShiftY;
                 }
                 if (spellFrame <= 5) srcX = 0;
                 else if (spellFrame <= 10) srcX = 60;
@@ -7355,17 +7355,17 @@ if (animTick < (actionDelay + 30)) {
                 }
                 // three copies at fixed screen positions, independent of x and y
                 if (spellFrame <= 20 && spellActive && img != null)
-                    g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 50 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                    g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 50 + effectOffsetY[heroIdx] + screenShiftY, 0);
                 else if (spellFrame <= 60 && spellActive && sleepImage != null)
-                    g.drawRegion(sleepImage, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 50 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                    g.drawRegion(sleepImage, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 50 + effectOffsetY[heroIdx] + screenShiftY, 0);
                 if (spellFrame <= 20 && spellActive && img != null)
-                    g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 20 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                    g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 20 + effectOffsetY[heroIdx] + screenShiftY, 0);
                 else if (spellFrame <= 60 && spellActive && sleepImage != null)
-                    g.drawRegion(sleepImage, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 20 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                    g.drawRegion(sleepImage, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 20 + effectOffsetY[heroIdx] + screenShiftY, 0);
                 if (spellFrame <= 20 && spellActive && img != null)
-                    g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                    g.drawRegion(img, srcX, 0, 39, 39, 0, 35 + effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx] + screenShiftY, 0);
                 else if (spellFrame <= 60 && spellActive && sleepImage != null)
-                    g.drawRegion(sleepImage, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx] + crouchOffset, 0);
+                    g.drawRegion(sleepImage, srcX, 0, 32, 32, 0, 35 + effectOffsetX[heroIdx], 70 + effectOffsetY[heroIdx] + screenShiftY, 0);
             }
             break;
         }
@@ -7575,20 +7575,20 @@ if (animTick < (actionDelay + 30)) {
                 if (weaponRenamed && heroPanelFlags[i]) {
                     if (panelOffset >= panelWidth) {
                         g.setColor(255, 253, 176);
-                        String weaponName = "\u7ec3\u6210" + HeroEquipScreen.dragonWeaponName((byte) heroes[0].baseStats[14]);
-                        g.drawString(weaponName, panelX + panelWidth / 2, panelY + 2, 17);
+                        String notice = "\u7ec3\u6210" + HeroEquipScreen.dragonWeaponName((byte) heroes[0].baseStats[14]);
+                        g.drawString(notice, panelX + panelWidth / 2, panelY + 2, 17);
                     }
                 } else if (levelUpShown && heroPanelFlags[i]) {
                     if (panelOffset >= panelWidth) {
                         g.setColor(255, 253, 176);
-                        String weaponName = HeroEquipScreen.dragonWeaponName((byte) heroes[0].baseStats[14]) + "\u53d8\u5f3a\u4e86";
-                        g.drawString(weaponName, panelX + panelWidth / 2, panelY + 2, 17);
+                        String notice = HeroEquipScreen.dragonWeaponName((byte) heroes[0].baseStats[14]) + "\u53d8\u5f3a\u4e86";
+                        g.drawString(notice, panelX + panelWidth / 2, panelY + 2, 17);
                     }
                 } else if (heroPanelFlags[i]) {
                     if (panelOffset >= panelWidth) {
                         g.setColor(255, 253, 176);
-                        String weaponName = heroes[i].roleName + "\u4e0a\u5347\u5230" + heroes[i].finalStats[14] + "\u7ea7";
-                        g.drawString(weaponName, panelX + panelWidth / 2, panelY + 2, 17);
+                        String notice = heroes[i].roleName + "\u4e0a\u5347\u5230" + heroes[i].finalStats[14] + "\u7ea7";
+                        g.drawString(notice, panelX + panelWidth / 2, panelY + 2, 17);
                     }
                     break;
                 } else if (heroPanelFlags[0] || heroPanelFlags[1] || heroPanelFlags[2]) {
