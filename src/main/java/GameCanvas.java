@@ -3939,11 +3939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLoadingScreen(Graphics graphics) {
         try{
             if(loadingBar==null)
-                this.loadingBar=Image.createImage("/boardOpen.png");
+                this.loadingBar=Image.createImage("/loading.png");
            if(shellImage==null)
                this.shellImage=Image.createImage("/shell.png");
         }catch(IOException e){
-            System.out.println("boardOpen error");
+            System.out.println("loading error");
         }
         graphics.setColor(0xffffff);
         // Clip width scales with progress: 50% on a 240 px screen shows 120 px of the bar.
@@ -6467,7 +6467,7 @@ if (animTick < (actionDelay + 30)) {
                     try {
                         frogImage = Image.createImage("/frog.png");
                     } catch (IOException ex) {
-                        System.out.println(" frogImage error");
+                        System.out.println(" imgFrog error");
                     }
                 }
                 frogFrame[i]++;
