@@ -67,7 +67,7 @@ public final class HeroEquipScreen {
      * equipHero -1 selects the inventory branch of upgradeEquip.
      */
     public HeroEquipScreen(GameCanvas game) {
-        game = game;
+        this.game = game;
         itemGrid = new short[25][22];
         itemNames = new String[25];
         itemInfos = new String[25];
